@@ -1,0 +1,10 @@
+package app.currency.format;
+
+/**
+ * Supplies the formatter for a currency and the language code it serves.
+ */
+public interface RussianLanguage {
+    CurrencyFormatter formatterFor(CurrencyCode currencyCode);
+
+    String getLanguageCode();
+}

@@ -1,0 +1,40 @@
+package app.format
+
+import java.text.ChoiceFormat
+import java.text.DecimalFormat
+import java.text.Format
+import java.text.MessageFormat
+import java.text.SimpleDateFormat
+import java.util.TimeZone
+
+import common.localization.money.Currency
+import common.localization.money.CurrencyFormatter
+import common.localization.money.Localization
+
+class FormatSet {
+    val amountFormat: Format
+    val timeFormat: Format
+    val choiceFormat: Format
+    
+    private val currencyFormatter: CurrencyFormatter
+    /**
+     * Read-only view of the private formatter.
+     */
+    val currencyFormatter2: CurrencyFormatter
+        get() = currencyFormatter
+    
+    constructor(currency: Currency) {
+        amountFormat = DecimalFormat("0.##")
+        // This MessageFormat is built and thrown away; no field keeps it.
+        MessageFormat("{0,number,0.##}%")
+        // Maps 0, 1 and 2 to payment labels; values of 3 or more get the last label.
+        choiceFormat = ChoiceFormat("0#Наличными|1#По договору|2#Банковской картой")
+        val format = SimpleDateFormat("HH:mm:ss")
+        // Pinned to GMT+0 so a duration in milliseconds prints as elapsed time, e.g. 3723000 gives
+        // 01:02:03.
+        format.setTimeZone(TimeZone.getTimeZone("GMT+0"))
+        timeFormat = format
+        val formatter = Localization.getLocalization().getCurrencyFormatter(currency)
+        currencyFormatter = formatter
+    }
+}

@@ -1,0 +1,8 @@
+package rhen.taxiandroid.comm
+
+/**
+ * Carries no message or cause; only the type tells what happened.
+ */
+class ConnectionLostException: Exception {
+    constructor(): super()
+}

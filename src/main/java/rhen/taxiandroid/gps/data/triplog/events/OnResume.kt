@@ -1,0 +1,9 @@
+package rhen.taxiandroid.gps.data.triplog.events
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties
+
+/**
+ * Unknown JSON fields are skipped, so logs with extra fields still read as a resume event.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+class OnResume(val ts: Long) : TripEvents()

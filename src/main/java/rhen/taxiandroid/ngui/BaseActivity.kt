@@ -1,0 +1,126 @@
+package rhen.taxiandroid.ngui
+
+import android.annotation.SuppressLint
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.media.AudioManager
+import android.os.Bundle
+import android.os.Handler
+import lime.taxi.driver.id191.R
+import p.b.c
+import rhen.taxiandroid.comm.Session
+import rhen.taxiandroid.system.AppSettings
+
+abstract class BaseActivity : Activity() {
+    private val log = c.i(javaClass)
+    /**
+     * Lazy and non-null: the first access throws if Session has no instance.
+     */
+    val session: Session by lazy { Session.getInstance()!! }
+    private val messageHandler = Handler()
+    private val pollHandler = Handler()
+    protected lateinit var prefs: AppSettings
+
+    /**
+     * Reschedules itself every second until onPause clears pollHandler; each tick opens the main
+     * form unless an event is pending.
+     */
+    private fun keepAlive() {
+        val session = Session.getInstance()
+        if (session != null) {
+            if (!session.eventBus.isPending()) {
+                session.openMainForm()
+            }
+        }
+
+        pollHandler.postDelayed({ keepAlive() }, 1000)
+    }
+
+
+    private val sessionCheck = Runnable { showPendingMessages() }
+
+    /**
+     * Runs once, 1 s after onResume; opens frmMessage through the application context, so it needs
+     * FLAG_ACTIVITY_NEW_TASK.
+     */
+    private fun showPendingMessages() {
+        val session = Session.getInstance()
+        if (session != null) {
+            val msgList = session.messages
+            if (msgList != null && msgList.isNotEmpty()) {
+                val intent = Intent(baseContext, frmMessage::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                application.startActivity(intent)
+            }
+        }
+    }
+
+    @SuppressLint("WrongConstant")
+    private fun applyOrientation(orientation: Int) {
+        // Values outside 0..3 leave the requested orientation unchanged.
+        when (orientation) {
+            0 -> requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+            1 -> requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+            2 -> requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT
+            3 -> requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        log.g("onCreate")
+        // The theme is set before super.onCreate, because themes must be applied before the views
+        // are created.
+        prefs = (this.application as TaxiApplication).prefs
+        if (prefs.isDayTheme)
+            setTheme(R.style.DayTheme)
+        else
+            setTheme(R.style.NightTheme)
+
+        super.onCreate(savedInstanceState)
+        applyOrientation(prefs.orientation)
+        volumeControlStream = AudioManager.STREAM_MUSIC
+    }
+
+    override fun onDestroy() {
+        log.g("onDestroy")
+        super.onDestroy()
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        log.g("onNewIntent")
+        super.onNewIntent(intent)
+    }
+
+    override fun onPause() {
+        log.g("onPause")
+        // frmMessage neither schedules nor cancels the message check, so it cannot reopen itself.
+        if (this !is frmMessage)
+            messageHandler.removeCallbacksAndMessages(null)
+        super.onPause()
+        pollHandler.removeCallbacksAndMessages(null)
+    }
+
+    override fun onResume() {
+        log.g("onResume")
+        if (this !is frmMessage)
+            messageHandler.postDelayed(sessionCheck, 1000)
+
+        val name = javaClass.name
+        // Stores the resumed activity's class name in prefs.
+        prefs.baseDir = name
+        super.onResume()
+        keepAlive()
+    }
+
+    override fun onStart() {
+        log.g("onStart")
+        val session = Session.getInstance()
+        session?.appSettings?.reportScreenView(this)
+        super.onStart()
+    }
+
+    override fun onStop() {
+        log.g("onStop")
+        super.onStop()
+    }
+}

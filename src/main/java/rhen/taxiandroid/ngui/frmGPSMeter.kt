@@ -1,0 +1,1089 @@
+package rhen.taxiandroid.ngui
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.app.ProgressDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.PorterDuff
+import android.location.LocationManager
+import android.os.Bundle
+import android.view.KeyEvent
+import android.view.View
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import android.widget.Toast
+import app.format.FormatSet
+import app.gps.meter.TripMeter
+import app.model.TripTracker
+import app.model.UiMessage
+import java.io.FileInputStream
+import java.math.BigDecimal
+import java.math.RoundingMode
+import java.text.MessageFormat
+import java.util.Date
+import java.util.Timer
+import java.util.TimerTask
+import java.util.UUID
+import lime.taxi.driver.id191.R
+import p.b.b
+import p.b.c
+import rhen.taxiandroid.protocol.AddressRecord
+import rhen.taxiandroid.protocol.TariffCond
+import rhen.taxiandroid.protocol.Tarificator
+import rhen.taxiandroid.system.Base64AddressCoder
+import rhen.taxiandroid.system.ServerClock
+import rhen.taxiandroid.system.SoundPlayer
+import rhen.taxiandroid.system.task.BaseTask
+import rhen.taxiandroid.system.task.FiscalCheckTask
+import rhen.taxiandroid.system.task.TaskCompleteListener
+import rhen.taxiandroid.system.task.TaskDialogController
+
+class frmGPSMeter : BaseActivity(), TaskCompleteListener {
+    private var waitRequested: Boolean = false
+    private var state: TripTracker.TrackerMode? = null
+    private var lastTick: Date? = null
+    private var ticker: Timer? = null
+    private var movingDialog: AlertDialog? = null
+    private var freeWaitDialog: AlertDialog? = null
+    private var defaultTextColor: Int = 0
+    private var fiscalFailed = false
+    private var autoRun: Boolean = false
+    private lateinit var progressDialog: ProgressDialog
+    private lateinit var fiscalTaskRunner: TaskDialogController
+
+    lateinit var statusBar: StatusBar
+    lateinit var gpsMeter: TripMeter
+
+    private val requestTariff: Int = 1
+
+    private val requestAlarm: Int = 2
+
+    private val requestRate: Int = 4
+
+    val waitLimit = 180
+
+    private val log2: b = c.i(frmGPSMeter::class.java)
+
+    lateinit var soundPlayer: SoundPlayer
+
+    private val waitListener = View.OnClickListener { view -> onWaitToggleClick(this, view) }
+
+    private val fiscalListener = View.OnClickListener { view -> onFiscalClick(this, view) }
+
+    private val addPointListener = View.OnClickListener { view -> onAddPointClick(this, view) }
+
+    private val forceWaitListener = View.OnClickListener { view -> onForceWaitClick(this, view) }
+
+    fun requestFiscalOrFinish() {
+        // The receipt prompt is shown only when all three fiscal settings allow it; if any one is
+        // off the trip goes straight to rating or finishing.
+        if (!session2.isFiscalNotNo || !session2.isFiscalRequiredNotNo || !session2.isFiscalReqRequired) {
+            finishTripRating()
+        } else AlertDialog.Builder(this).setTitle(
+            "Внимание"
+        ).setMessage("Сформировать чек ?").setPositiveButton(
+            "Да"
+        ) { di, i -> sendFiscalOnConfirm(this, di, i) }.setNegativeButton(
+            "Нет"
+        ) { di, i -> dismissAndRate(this, di, i) }.setNeutralButton(
+            "Отмена"
+        ) { di, i -> dismissDialog(di, i) }.show()
+    }
+
+    private fun startOrShowWait() {
+        // With a taxable wait allowed and an automatic start, wait mode turns on only when the
+        // tariff has a nonzero waiting cost; compareTo is used so 0 and 0.00 both count as zero.
+        if (session2.getClientState().order.isCanTaxWaitTime && autoRun) {
+            if (gpsMeter.recorder.tarificator!!.costWaiting.compareTo(
+                    BigDecimal.ZERO
+                ) != 0
+            ) {
+                setWaiting(true)
+                return
+            }
+            setWaiting(false)
+        } else if (waitRequested) {
+            if (freeWaitDialog == null) {
+                createFreeWaitDialog()
+            }
+            freeWaitDialog!!.show()
+        } else {
+            setWaiting(false)
+        }
+    }
+
+    private fun fillTariffCaption(formatSet: FormatSet, tarificator: Tarificator) {
+        val paytype = session2.getClientState().order.paymenttype
+        var taxCaption: String? =
+            tarificator.taxCaption
+        // An empty caption is treated like a missing one so the built-in per-km and per-minute
+        // text is used instead.
+        if (taxCaption == null || !(taxCaption.length > 0)) {
+            taxCaption = null
+        }
+        // costidle is divided by 60 to show a per-minute price, e.g. 300 per hour becomes 5.00,
+        // rounded half up to 2 places.
+        val caption = taxCaption ?: MessageFormat.format(
+            "{0}/км\n{1}/мин\nОплата: {2}",
+            *arrayOf(formatSet.currencyFormatter2.format(tarificator.costkm),
+                formatSet.currencyFormatter2.format(
+                    tarificator.costidle.divide(BigDecimal(60), 2,
+                        RoundingMode.HALF_UP)
+                ), formatSet.paytFmt.format(paytype))
+        )
+        // Longer placeholders sharing a prefix are replaced after shorter ones, so "%waith%" and
+        // "%costwaitingh%" only work if "%wait%" and "%costwaiting%" do not match inside them;
+        // "%timefreewaitingm%" is hit by "%timefreewaiting%" first. Carriage returns are stripped
+        // so templates with CRLF line ends show single breaks.
+        val caption2 = caption
+            .replace("%dv%", formatSet.decFmt.format(tarificator.costkm))
+            .replace("%wait%", formatSet.decFmt.format(tarificator.costidle.divide(BigDecimal(60), 2, RoundingMode.HALF_UP)))
+            .replace("%waith%", formatSet.decFmt.format(tarificator.costidle))
+            .replace("%pos%", formatSet.decFmt.format(tarificator.costposad))
+            .replace("%min%", formatSet.decFmt.format(tarificator.mincost))
+            .replace("%free%", formatSet.decFmt.format(tarificator.maxFreeStandTime))
+            .replace("%paytype%", formatSet.paytFmt.format(paytype))
+            .replace("%timefreewaiting%", formatSet.decFmt.format(tarificator.timeFreeWaiting))
+            .replace("%timefreewaitingm%", formatSet.decFmt.format(BigDecimal(tarificator.timeFreeWaiting).divide(BigDecimal(60), 1, RoundingMode.HALF_UP)))
+            .replace("%costwaiting%", formatSet.decFmt.format(tarificator.costWaiting.divide(BigDecimal(60),  2, RoundingMode.HALF_UP)))
+            .replace("%costwaitingh%", formatSet.decFmt.format(tarificator.costWaiting))
+            .replace(Character.toString('\r'), "")
+
+        (findViewById<View>(ViewIds.txtTariffCaption) as TextView).text = caption2
+        (findViewById<View>(ViewIds.txtTariffName) as TextView).text = tarificator.name
+    }
+
+    /**
+     * The clock is synced right after the mode change so the new mode's time accounting starts
+     * from now.
+     */
+    private fun setWaiting(z: Boolean) {
+        gpsMeter.setWaitMode(z)
+        gpsMeter.syncTimeNow()
+        updateButtons()
+    }
+
+    private fun dismissInfoDialogShow(title: String, message: String?) {
+        AlertDialog.Builder(this).setTitle(title).setMessage(message).setPositiveButton(
+            "ОК"
+        ) { di, i -> dismissInfoDialog(di, i) }.show()
+    }
+
+    private fun startTicker() {
+        ticker = Timer()
+        // Runs every 1000 ms from the start on a Timer thread; the work is posted to the trip-time
+        // view so that all view and dialog access happens on the UI thread.
+        ticker!!.schedule(object : TimerTask() {
+            override fun run() {
+                (findViewById<View>(ViewIds.txtTripTime) as TextView)
+                    .post { checkStaleState(this@frmGPSMeter) }
+            }
+
+            // Returns to the order screens when the last tick is older than waitLimit seconds
+            private fun checkStaleState(meter: frmGPSMeter) {
+                meter.refreshTrip()
+                // The check is done in whole seconds; with waitLimit 180, a last tick at 12:00:00
+                // triggers on the first pass after 12:03:00, and lastTick is cleared first so the
+                // close happens only once per stale period.
+                if (lastTick != null && ((ServerClock.getNow().time / 1000) - (lastTick!!.time / 1000)) > waitLimit) {
+                    lastTick = null
+                    log2.g("CatchError 25 OldState = " + session2.getClientState()
+                            .state + ",OldSubState = " + session2.getClientState()
+                            .subState)
+                    session2.closeAllActivities(
+                        session2.getClientState().state,
+                        session2.getClientState().subState
+                    )
+                }
+            }
+        }, 0, 1000)
+    }
+
+    private fun updateButtons() {
+        // The cached state drives the helper methods below, so it is refreshed before any of them
+        // run.
+        state = gpsMeter.getMode()
+        if (state == TripTracker.TrackerMode.none) {
+            (findViewById<View>(ViewIds.btnRight) as Button)
+                .setTextSize(2, 22.0f)
+            // Sub-states 6 and 7 turn the left button into a return to the order, 8 into the
+            // route, and 9 into back; the start button is then enabled only by updateStartButton.
+            if (session2.getClientState().subState == 7 ||
+                session2.getClientState().subState == 6) {
+                findViewById<Button>(ViewIds.btnLeft)
+                    .text = "К заказу"
+                findViewById<Button>(ViewIds.btnLeft)
+                    .setCompoundDrawablesWithIntrinsicBounds(
+                        resources.getDrawable(R.drawable.back_small),
+                        null, null, null
+                    )
+            } else if (session2.getClientState().subState == 8) {
+                findViewById<Button>(ViewIds.btnLeft)
+                    .text = "Маршрут"
+                findViewById<Button>(ViewIds.btnLeft)
+                    .setCompoundDrawablesWithIntrinsicBounds(
+                        resources.getDrawable(R.drawable.route_small),
+                        null, null, null
+                    )
+            } else if (session2.getClientState().subState ==
+                    9) {
+                findViewById<Button>(ViewIds.btnLeft)
+                    .text = "Назад"
+                findViewById<Button>(ViewIds.btnLeft)
+                    .setCompoundDrawablesWithIntrinsicBounds(
+                        resources.getDrawable(R.drawable.back_small),
+                        null, null, null
+                    )
+                updateStartButton()
+            } else if (session2.getClientState().state == 0) {
+                findViewById<Button>(ViewIds.btnLeft)
+                    .text = "Маршрут"
+                findViewById<Button>(ViewIds.btnLeft)
+                    .setCompoundDrawablesWithIntrinsicBounds(
+                        resources.getDrawable(R.drawable.route_small),
+                        null, null, null
+                    )
+            }
+            findViewById<Button>(ViewIds.btnRight).text = "Старт"
+            findViewById<Button>(ViewIds.btnRight)
+                .setCompoundDrawablesWithIntrinsicBounds(
+                    resources.getDrawable(R.drawable.play),
+                    null, null, null
+                )
+        }
+        if (state == TripTracker.TrackerMode.active) {
+            findViewById<Button>(ViewIds.btnRight)
+                .setTextSize(2, 22.0f)
+            findViewById<Button>(ViewIds.btnLeft).text =
+                "Маршрут"
+            findViewById<Button>(ViewIds.btnLeft)
+                .setCompoundDrawablesWithIntrinsicBounds(
+                    resources.getDrawable(R.drawable.route_small),
+                    null, null, null
+                )
+            findViewById<Button>(ViewIds.btnRight)
+                .text = "Пауза"
+            findViewById<Button>(ViewIds.btnRight)
+                .setCompoundDrawablesWithIntrinsicBounds(
+                    resources.getDrawable(R.drawable.pause),
+                    null, null, null
+                )
+            findViewById<Button>(ViewIds.btnRight)
+                .setEnabled(true)
+        }
+        if (state == TripTracker.TrackerMode.pause) {
+            findViewById<Button>(ViewIds.btnRight)
+                .setTextSize(2, 18.0f)
+            findViewById<Button>(ViewIds.btnLeft).text =
+                "Стоп"
+            findViewById<Button>(ViewIds.btnLeft)
+                .setCompoundDrawablesWithIntrinsicBounds(
+                    resources.getDrawable(R.drawable.stop),
+                    null, null, null
+                )
+            findViewById<Button>(ViewIds.btnRight)
+                .maxLines = 1
+            findViewById<Button>(ViewIds.btnRight)
+                .text = "Продолжить"
+            findViewById<Button>(ViewIds.btnRight)
+                .setCompoundDrawablesWithIntrinsicBounds(
+                    resources.getDrawable(R.drawable.resume),
+                    null, null, null
+                )
+            updateStartButton()
+        }
+        updateRouteButton()
+        updateWaitButton()
+        // The trip button row collapses only when the meter is idle or both of its buttons are
+        // hidden.
+        if (gpsMeter.getMode() != TripTracker.TrackerMode.none && (
+                    (findViewById<View>(ViewIds.btnAddPoint) as Button).visibility != View.INVISIBLE || (
+                            (findViewById<View>(ViewIds.btnWait) as Button).visibility != View.INVISIBLE
+                            ))) {
+            (findViewById<View>(ViewIds.layoutTripButtons) as LinearLayout).visibility = View.VISIBLE
+        } else {
+            (findViewById<View>(ViewIds.layoutTripButtons) as LinearLayout)
+                .visibility =
+                View.GONE
+        }
+        // The receipt button appears only after the trip, in sub-state 9, with fiscal mode on; it
+        // is shown but disabled when a receipt is not required.
+        if (gpsMeter.getMode() == TripTracker.TrackerMode.none && session2.getClientState()
+                .subState == 9 && session2.isFiscalNotNo) {
+            (findViewById<View>(ViewIds.btnFiscal) as Button).visibility = View.VISIBLE
+            (findViewById<View>(ViewIds.btnFiscal) as Button).isEnabled =
+                session2.isFiscalRequiredNotNo
+        } else {
+            (findViewById<View>(ViewIds.btnFiscal) as Button).visibility = View.INVISIBLE
+        }
+        updateWaitTimeButton()
+        // The extra row is hidden only when both of its buttons are invisible.
+        if ((findViewById<View>(ViewIds.layoutExtraButtons) as LinearLayout) != null && (
+                    (findViewById<View>(ViewIds.btnFiscal) as Button).visibility == View.INVISIBLE && (
+                            (findViewById<View>(ViewIds.btnPaidWait) as Button).visibility == View.INVISIBLE
+                            ))) {
+            (findViewById<View>(ViewIds.layoutExtraButtons) as LinearLayout).visibility = View.GONE
+        } else {
+            (findViewById<View>(ViewIds.layoutExtraButtons) as LinearLayout)
+                .visibility =
+                View.VISIBLE
+        }
+    }
+
+    private fun updateRouteButton() {
+        if (state == TripTracker.TrackerMode.active && gpsTariffGridOrTariffCond()) {
+            (findViewById<View>(ViewIds.btnAddPoint) as Button).visibility = View.VISIBLE
+        } else {
+            (findViewById<View>(ViewIds.btnAddPoint) as Button)
+                .visibility =
+                View.INVISIBLE
+        }
+    }
+
+    /**
+     * Adding a route point makes sense only when a tariff grid with both polygons and a matrix
+     * exists, or some tariff condition prices route changes.
+     */
+    private fun gpsTariffGridOrTariffCond(): Boolean {
+        return gpsMeter.tariff != null && (gpsMeter.tariff!!.gpsTariffGrid.polygonList.isNotEmpty() &&
+                gpsMeter.tariff!!.gpsTariffGrid.tariffingMatrix.isNotEmpty() ||
+                (hasRouteCostChange(gpsMeter.tariff!!.tariffcondList)
+                        ))
+    }
+
+    private fun hasRouteCostChange(tariffConds: List<TariffCond>): Boolean {
+        for (tariffCond in tariffConds) {
+            // This is an equals check on BigDecimal, so a zero with a different scale such as 0.00
+            // counts as a change.
+            if (tariffCond.tarificator.costChangeRoute != BigDecimal.ZERO) {
+                return true
+            }
+        }
+        return false
+    }
+
+    private fun updateStartButton() {
+        // Start is blocked only when the last completed order is this trip, the meter is idle and
+        // restart skipping is set, which prevents restarting a finished trip.
+        findViewById<Button>(ViewIds.btnRight)
+            .isEnabled =
+            prefs2.getLastCompletedOrderIdx() != gpsMeter.getTripNumber()
+                    || gpsMeter.getMode() !== TripTracker.TrackerMode.none || !prefs2.isRestartSkipped
+    }
+
+    private fun finishTripRating() {
+        gpsMeter.ignoreFlag(false)
+        // The rating screen opens whenever isNeedsReset is set; the trip-number part adds no
+        // further condition.
+        if (prefs2.isNeedsReset && gpsMeter.getTripNumber() > 0 || prefs2.isNeedsReset) {
+            val intent = Intent().setClass(this, frmRating::class.java)
+            startActivityForResult(intent, requestRate)
+        } else {
+            session2.finishOrder()
+        }
+    }
+
+    private fun updateWaitTimeButton() {
+        if (gpsMeter.getMode() == TripTracker.TrackerMode.none && session2.getClientState()
+                .subState != 9) {
+            // Status code 0 hides the paid-wait button; its enabled state still follows whether
+            // the order allows taxable waiting.
+            if (session2.prefs.getStatusCode() == 0) {
+                (findViewById<View>(ViewIds.btnPaidWait) as Button).visibility = View.INVISIBLE
+            } else {
+                (findViewById<View>(ViewIds.btnPaidWait) as Button).visibility = View.VISIBLE
+            }
+            (findViewById<View>(ViewIds.btnPaidWait) as Button).isEnabled =
+                session2.getClientState().order.isCanTaxWaitTime
+        } else {
+            (findViewById<View>(ViewIds.btnPaidWait) as Button).visibility = View.INVISIBLE
+        }
+    }
+
+    private fun updateWaitButton() {
+        // The wait toggle shows only during an active trip with a nonzero waiting cost; its colour
+        // is set after layout by a posted call.
+        if (gpsMeter.tarificator.costWaiting.compareTo(BigDecimal.ZERO) != 0 && state === TripTracker.TrackerMode.active) {
+            (findViewById<View>(ViewIds.btnWait) as Button).visibility = View.VISIBLE
+            (findViewById<View>(ViewIds.btnWait) as Button).post { updateWaitButtonColor(this@frmGPSMeter) }
+            return
+        }
+        (findViewById<View>(ViewIds.btnWait) as Button).visibility = View.INVISIBLE
+    }
+
+    private fun refreshTrip() {
+        statusBar.refresh()
+        val refreshFormatSet =
+            FormatSet(n.a.a.a.a(session2.prefs.lastSyncToken))
+        val refreshTarificator = gpsMeter.tarificator
+        fillTariffCaption(refreshFormatSet, refreshTarificator)
+
+        if (session2.getClientState().subState ==
+            9
+        ) {
+            (findViewById<TextView>(ViewIds.txtCost))
+                .setBackgroundColor(
+                    resources.getColor(R.color.Green)
+                )
+        }
+
+        val cost = findViewById<TextView>(
+            ViewIds.txtCost
+        )
+        if (gpsMeter.signal === TripTracker.SignalState.BadSignal) {
+            cost.setTextColor(resources.getColor(R.color.Orange))
+        } else if (session2.getClientState().subState == 9) {
+            cost.setTextColor(resources.getColor(R.color.Black))
+        } else {
+            cost.setTextColor(defaultTextColor)
+        }
+        // In sub-state 9 the credit line shows the full cost, while the big cost field then shows
+        // calcTotalSum instead.
+        var newCost = gpsMeter.calcCost()
+        val recOrder = session2.getClientState().order
+        // b1 and b2 mark a credit limit by amount and by percent; the text differs for contract
+        // payment (type 1) and other payment types.
+        val b1 = recOrder.maxcredit.compareTo(
+            BigDecimal.ZERO
+        ) != 0
+        val b2 = recOrder.maxcredit_percent.compareTo(
+            BigDecimal.ZERO
+        ) != 0
+        var maxCredit = ""
+        if (!b1 && !b2) {
+            findViewById<TextView>(ViewIds.txtCredit)
+                .visibility =
+                View.GONE
+        } else {
+            if (session2.getClientState().subState ==
+                9
+            ) {
+                (findViewById<View>(ViewIds.txtCredit) as TextView)
+                    .setText(
+                        MessageFormat
+                            .format(
+                                "Полная стоимость: {0}.", refreshFormatSet
+                                    .currencyFormatter2
+                                    .format(newCost)
+                            )
+                    )
+                newCost = gpsMeter.calcTotalSum()
+            } else {
+                if (recOrder.paymenttype == 1) {
+                    maxCredit = ""
+                    if (b1) {
+                        maxCredit = "Оплата по договору до {0}"
+                    }
+                    if (b2) {
+                        maxCredit = if (b1) {
+                            maxCredit + " или {1,number,percent}"
+                        } else {
+                            "Скидка {1,number,percent}"
+                        }
+                    }
+                } else {
+                    maxCredit = ""
+                    if (b1) {
+                        maxCredit = "Оплата бонусами до {0}"
+                    }
+                    if (b2) {
+                        maxCredit = if (b1)
+                            maxCredit + " или {1,number,percent}"
+                         else {
+                            "Оплата бонусами до {1,number,percent}"
+                        }
+                    }
+                }
+                findViewById<TextView>(ViewIds.txtCredit)
+                            .text = MessageFormat.format(
+                                maxCredit, refreshFormatSet.currencyFormatter2.format(recOrder.maxcredit),
+                                recOrder.maxcredit_percent.divide(BigDecimal(100), 2,
+                                    RoundingMode.HALF_UP)
+                            )
+            }
+            findViewById<TextView>(ViewIds.txtCredit)
+                .visibility =
+                View.VISIBLE
+        }
+        findViewById<TextView>(ViewIds.txtDistance)
+            .text = MessageFormat.format(
+            "Расстояние: {0,number,0.#} км.",
+            gpsMeter.recorder.distance
+        )
+        findViewById<TextView>(ViewIds.txtTripTime)
+            .text = MessageFormat.format(
+            "Время в пути: {0}",
+            refreshFormatSet.timeFormat.format(gpsMeter.recorderTime)
+        )
+        val cost2: String = refreshFormatSet.currencyFormatter2.formatTotal(newCost)
+        findViewById<TextView>(ViewIds.txtCost)
+            .text = cost2
+        session2.showOverlayCost(cost2,
+            findViewById<TextView>(ViewIds.txtCost)
+            .currentTextColor)
+        // isPriceFixed is a one-shot flag: it is cleared here so the tariff name toast and beep
+        // happen once.
+        if (gpsMeter.isPriceFixed) {
+            gpsMeter.isPriceFixed = false
+            Toast.makeText(
+                this,
+                refreshTarificator.name,
+                Toast.LENGTH_LONG
+            ).show()
+            soundPlayer.playBeep()
+        }
+        // The moving dialog is shown once per stop event by clearing isStopped, and hidden again
+        // when the condition no longer holds.
+        if (gpsMeter.isStopped2 && !gpsMeter.isNoticed) {
+            if (!movingDialog!!.isShowing) {
+                movingDialog!!.show()
+                gpsMeter.isStopped = false
+            }
+        } else if(movingDialog!!.isShowing) {
+            movingDialog!!.dismiss()
+        }
+
+        updateButtons()
+    }
+
+    fun createMovingDialog() {
+        val builder = AlertDialog.Builder(
+            this
+        )
+        builder.setMessage("Вы начали движение. Отключить режим ожидания?").setCancelable(true).setPositiveButton(
+            "Отмена"
+        ) { di, i -> resumeFromWait(this, di, i) }.setNegativeButton(
+            "Отключить"
+        ) { di, i -> stopWaitAndRefresh(this, di, i) }
+        movingDialog = builder.create()
+    }
+
+    fun createFreeWaitDialog() {
+        val builder = AlertDialog.Builder(
+            this
+        )
+        builder.setMessage("Бесплатное время ожидания вышло. Запустить таксометр в режиме платного ожидания?").setCancelable(true).setPositiveButton(
+            "Отмена"
+        ) { di, i -> closeFreeWaitDialog(di, i) }.setNegativeButton(
+            "Запустить"
+        ) { di, i -> startMeterFromFreeWait(this, di, i) }
+        freeWaitDialog = builder.create()
+    }
+
+    /**
+     * Reads a cached logo from the logo folder under baseDir; any read or decode error is logged
+     * and null is returned, leaving the image empty.
+     */
+    fun getRemoteImage(logoId: String): Bitmap? {
+        val fileName: String = prefs2.baseDir + "logo/" + logoId
+        try {
+            return FileInputStream(fileName).buffered().use { input ->
+                BitmapFactory.decodeStream(input)
+            }
+        } catch (th: Throwable) {
+            log2.e("getRemoteImage: $fileName",th)
+        }
+        return null
+    }
+
+    fun setPaymentHandler(paymentHandler: NavAppAdapter) {
+    }
+
+    override fun onTaskComplete(task: BaseTask) {
+        if (task is FiscalCheckTask) {
+            // A cancelled task or status 3 counts as a failure; fiscalFailed is passed to the next
+            // FiscalCheckTask.
+            if (task.isCancelled || task.response!!.status == 3) {
+                Toast.makeText(this, "Ошибка при формировании чека", Toast.LENGTH_SHORT).show()
+                fiscalFailed = true
+                return
+            }
+            startActivity(
+                Intent(
+                    this,
+                    frmNews::class.java
+                ).putExtra("showtype", 7).putExtra(
+                    "webpath",
+                    task.response!!.url
+                )
+            )
+            session2.getClientState().order.fiscalUrl =
+                task.response!!.url
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // The alarm starts only after a confirmed dialog and a successful send of the alarm
+        // message.
+        if (resultCode == Activity.RESULT_OK && requestCode == requestAlarm && session2.sendMessage(
+                true,
+                -2,
+                "ТРЕВОГА! ПРОШУ ПОМОЩИ!!!"
+            )
+        ) {
+            session2.appSettings.startAlarm()
+        }
+        var idx: Int? = null
+
+        if (resultCode == Activity.RESULT_OK && requestCode == requestTariff) {
+            // -1 is the default when the extra is absent, which matches no tariff, so nothing is
+            // applied.
+            idx = if (data == null) null else data.getIntExtra("idx", -1)
+            for (tariff in prefs2.tariffs) {
+                if (idx != null && tariff.idx == idx) {
+                    gpsMeter.applyTariff(tariff)
+                    startOrShowWait()
+                }
+            }
+        }
+        // A missing result gives rate 0, which is still sent before the order is finished.
+        if (resultCode == Activity.RESULT_OK && requestCode == requestRate) {
+            val rate: Int = if (data != null) data.getIntExtra("rate", 0) else 0
+            session2.sendRating(gpsMeter.getTripNumber(), rate)
+            session2.finishOrder()
+        }
+    }
+
+    fun onClickBtnAlarm(view: View) {
+        startActivityForResult(
+            Intent(
+                baseContext,
+                frmConfirmation::class.java
+            ).putExtra("namebutton", "ТРЕВОГА").putExtra("text", "ВЫ УВЕРЕНЫ ?").putExtra(
+                "iconid",
+                R.drawable.alarm
+            ).putExtra("visiblebtn", true),
+            requestAlarm
+        )
+    }
+
+    fun onClickBtnLeft(view: View) {
+        // Buttons are refreshed first so state matches the meter before choosing an action.
+        updateButtons()
+        if (state == TripTracker.TrackerMode.none) {
+            if (session2.getClientState()
+                    .subState == 9
+            ) {
+                requestFiscalOrFinish()
+                return
+            } else if (session2.getClientState()
+                    .subState == 7 ||
+                session2.getClientState()
+                    .subState == 6) {
+                log2.g("CatchError 24 OldState = " + session2.getClientState()
+                    .state + ",OldSubState = " + session2.getClientState().subState)
+                session2.closeAllActivities(
+                    session2.getClientState().state,
+                    session2.getClientState().subState
+                )
+                return
+            }
+        }
+        if (state == TripTracker.TrackerMode.active || session2.getClientState()
+                .state == 0) {
+            startActivity(
+                Intent(
+                    baseContext,
+                    frmChooseAddress::class.java
+                ).putExtra(
+                    "adrlist",
+                    AddressRecord.packToStr(
+                        session2.getClientState().order.addressList,
+                        Base64AddressCoder.getInstance()
+                    )
+                )
+            )
+        }
+        // Stopping from pause gives the finished trip a new UUID, then announces cost and total
+        // and redraws.
+        if (state == TripTracker.TrackerMode.pause) {
+            setWaitLabelVisible(false)
+            prefs2.saveTripUuid(UUID.randomUUID().toString())
+            gpsMeter.refreshTime()
+            val calcCost = gpsMeter.calcCost()
+            val calcTotalSum =
+                gpsMeter.calcTotalSum()
+            soundPlayer.announceTripCostAsync(
+                calcCost,
+                calcTotalSum,
+                session2.prefs.lastSyncToken,
+                if (gpsMeter.tariff == null) null else gpsMeter.tariff!!.taxometrSounds
+            )
+            refreshTrip()
+        }
+        updateButtons()
+    }
+
+    fun onClickBtnMenu(view: View) {
+        startActivity(
+            Intent(
+                baseContext,
+                frmGpsMeterMenu::class.java
+            )
+        )
+    }
+
+    fun onClickBtnRight(view: View?) {
+        // The action depends on the current meter mode: idle starts after address, GPS and tariff
+        // checks; active pauses; paused resumes.
+        updateButtons()
+        if (state == TripTracker.TrackerMode.none) {
+            if (!checkAddressOk()) {
+                return
+            }
+            if (!(getSystemService("location") as LocationManager).isProviderEnabled("gps")) {
+                AlertDialog.Builder(this).setIcon(
+                    android.R.drawable.ic_dialog_alert
+                ).setTitle(
+                    "Включите GPS"
+                ).setMessage(
+                    "На вашем устройстве выключен GPS. Для продолжения работы включите его в настройках устройства."
+                ).setPositiveButton(
+                    android.R.string.ok,
+                    null as DialogInterface.OnClickListener?
+                ).show()
+                return
+            } else if (gpsMeter.tarificator.idx == -1) {
+                val tariffs = prefs2.tariffs
+                if (tariffs.size != 0) {
+                    if (tariffs.size == 1) {
+                        gpsMeter.applyTariff(tariffs[0])
+                        startOrShowWait()
+                    } else {
+                        startActivityForResult(
+                            Intent(
+                                this,
+                                frmButtonList::class.java
+                            ),
+                            requestTariff
+                        )
+                    }
+                }
+            } else {
+                startOrShowWait()
+            }
+            (findViewById<View>(ViewIds.txtCost) as TextView)
+                .setBackgroundColor(0)
+        } else if(state == TripTracker.TrackerMode.active) {
+            setWaitLabelVisible(true)
+            gpsMeter.pauseTrip()
+        } else if (state == TripTracker.TrackerMode.pause) {
+            setWaitLabelVisible(false)
+            gpsMeter.syncTimeNow()
+        }
+        updateButtons()
+    }
+
+    private fun checkAddressOk(): Boolean {
+        session2.getGpsMeter().updateEkipInPlace()
+        // An unset tariff skips the address check, so the driver is not blocked before a tariff
+        // exists.
+        if (session2.getGpsMeter().isEkipInPlace() || gpsMeter.tarificator.idx == -1) {
+            return true
+        }
+        session2.showError(
+            "Внимание!!!",
+            "Вы находитесь не по адресу!"
+        )
+        return false
+    }
+
+    private fun setWaitLabelVisible(z: Boolean) {
+        if (z) {
+            findViewById<TextView>(ViewIds.txtPause)
+                .visibility =
+                View.VISIBLE
+            findViewById<LinearLayout>(ViewIds.layoutMeterInfo)
+                .visibility =
+                View.INVISIBLE
+            return
+        }
+        findViewById<TextView>(ViewIds.txtPause)
+            .visibility =
+            View.INVISIBLE
+        findViewById<LinearLayout>(ViewIds.layoutMeterInfo)
+            .visibility =
+            View.VISIBLE
+    }
+
+    override fun onCreate(bundle: Bundle?) {
+        // The window type and flags are set before super.onCreate and setContentView, because
+        // window features must be requested before content is set.
+        getWindow().setType(2009)
+        super.onAttachedToWindow()
+        super.onCreate(bundle)
+        if (prefs2.isDayTheme) {
+            setTheme(R.style.DayTheme)
+        } else {
+            setTheme(R.style.NightTheme)
+        }
+        autoRun = getIntent().getBooleanExtra("param_auto_run", false)
+        getWindow().clearFlags(2048)
+        getWindow().addFlags(1024)
+        getWindow().setFlags(1024, 1024)
+        requestWindowFeature(2)
+        requestWindowFeature(1)
+        setContentView(R.layout.frmgpsmeter)
+        findViewById<Button>(ViewIds.btnFiscal)
+            .setOnClickListener(fiscalListener)
+        (findViewById<View>(ViewIds.btnLeft) as Button).maxLines =
+            1
+        (findViewById<View>(ViewIds.btnRight) as Button).maxLines = 1
+        defaultTextColor =
+            (findViewById<View>(ViewIds.txtCost) as TextView).textColors.defaultColor
+        (findViewById<View>(ViewIds.btnWait))
+            .setOnClickListener(waitListener)
+        (findViewById<View>(ViewIds.btnAddPoint))
+            .setOnClickListener(addPointListener)
+        findViewById<Button>(ViewIds.btnPaidWait)
+            .setOnClickListener(forceWaitListener)
+        // lastTick starts null, so the stale-state check in the ticker does nothing until it is
+        // set.
+        lastTick = null as Date?
+        soundPlayer = TaxiApplication.getInstance().soundPlayer
+        progressDialog = ProgressDialog(this)
+        fiscalTaskRunner = TaskDialogController(this, progressDialog)
+        createMovingDialog()
+        gpsMeter = session2.gpsMeter
+        state = gpsMeter.mode
+        val remoteImage = getRemoteImage(gpsMeter.logoName)
+        (findViewById<ImageView>(ViewIds.imgLogo))
+            .setImageBitmap(remoteImage)
+        session2.setOverlayLogo(remoteImage)
+        if (state == TripTracker.TrackerMode.pause) {
+            setWaitLabelVisible(true)
+        }
+        statusBar = StatusBar(this)
+        findViewById<LinearLayout>(ViewIds.layoutStatusBar)
+            .addView(statusBar)
+        // Screen state is drawn before the ticker starts; an automatic start runs only after the
+        // view is fully set up.
+        refreshTrip()
+        updateButtons()
+        startTicker()
+        if (autoRun) {
+            onClickBtnRight(null)
+        }
+        setPaymentHandler(NavAppAdapter.create(this,
+            session2
+        ))
+    }
+
+    override fun onDestroy() {
+        // The ticker is cancelled so posted callbacks no longer touch this screen; open dialogs
+        // and a running receipt task are closed with it.
+        super.onDestroy()
+        findViewById<LinearLayout>(ViewIds.layoutStatusBar)
+            .removeView(statusBar)
+        if (ticker != null) {
+            ticker!!.cancel()
+        }
+        if (freeWaitDialog != null) {
+            freeWaitDialog!!.dismiss()
+        }
+        if (movingDialog != null) {
+            movingDialog!!.dismiss()
+        }
+        val fiscalTask = fiscalTaskRunner.getTask()
+        if (fiscalTask != null && !fiscalTask.isCancelled) {
+            fiscalTask.cancel(true)
+        }
+    }
+
+    override fun onKeyDown(i: Int, keyEvent: KeyEvent): Boolean {
+        // Key codes 3, 4 and 84 are consumed so the meter screen cannot be left with those keys.
+        return if (i == 3 || i == 4 || i == 84) {
+            true
+        } else {
+            super.onKeyDown(i, keyEvent)
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        soundPlayer.setEnabled(false)
+    }
+
+    override fun onStart() {
+        // The battery receiver is registered in onStart and removed in onStop to keep the two in
+        // pairs.
+        statusBar.registerBatteryReceiver(this)
+        super.onStart()
+    }
+
+    override fun onStop() {
+        statusBar.unregisterBatteryReceiver(this)
+        super.onStop()
+    }
+
+    companion object {
+        private fun updateWaitButtonColor(activity: frmGPSMeter) {
+            // While the trip is started the wait button is tinted orange; otherwise the tint is
+            // removed.
+            if (activity.gpsMeter.isTripStarted) {
+                val waitButton = activity
+                    .findViewById<Button>(
+                        ViewIds.btnWait
+                    )
+                (waitButton.background)
+                    .setColorFilter(
+                        activity
+                            .resources
+                            .getColor(
+                                R.color.Orange60
+                            ), PorterDuff.Mode.SRC_ATOP
+                    )
+                return
+            }
+            val waitButton = activity
+                .findViewById<Button>(
+                    ViewIds.btnWait
+                )
+            (waitButton.background).clearColorFilter()
+        }
+
+        private fun sendFiscalOnConfirm(outter: frmGPSMeter, di: DialogInterface, i: Int) {
+            di.dismiss()
+            outter.fiscalTaskRunner.startTask(FiscalCheckTask(outter.fiscalFailed), outter.progressDialog)
+        }
+
+        private fun dismissAndRate(outter: frmGPSMeter, di: DialogInterface, i: Int) {
+            di.dismiss()
+            outter.finishTripRating()
+        }
+
+        private fun dismissDialog(di: DialogInterface, i: Int) {
+            di.dismiss()
+        }
+
+        private fun onFiscalClick(outter: frmGPSMeter, view: View?) {
+            // A receipt is refused while trip data for the current UUID is still pending or a
+            // payment is running.
+            if (outter.gpsMeter.tripSender.isPending(outter.prefs2.tripUuid)) {
+                Toast.makeText(outter, "Данные о поездке еще не отправлены!", Toast.LENGTH_SHORT).show()
+            } else if (outter.session2.hasPaidOrder()) {
+                Toast.makeText(outter, "Идет оплата!", Toast.LENGTH_SHORT)
+                    .show()
+            } else {
+                outter.log2.g(
+                    "fiscal_click, order=" + outter.session2.getClientState()
+                        .order
+                )
+                if (outter.session2.isFiscalAskRequired) {
+                    AlertDialog.Builder(outter).setTitle("Внимание").setMessage(
+                        "Сформировать чек ?"
+                    ).setPositiveButton("Ок") { di, i ->
+                        outter.fiscalTaskRunner
+                            .startTask(FiscalCheckTask(outter.fiscalFailed), outter.progressDialog)
+                    }.setNegativeButton(
+                        "Отмена"
+                    ) { di, i -> di.dismiss() }.show()
+                } else {
+                    val x = FiscalCheckTask(outter.fiscalFailed)
+                    val w = outter.progressDialog
+                    outter.fiscalTaskRunner.startTask(x, w)
+                }
+            }
+        }
+
+        private fun onAddPointClick(outter: frmGPSMeter, view: View) {
+            val message = outter.gpsMeter.addPointMessage
+            if (message == UiMessage.MsgNotGpsData) {
+                outter.dismissInfoDialogShow("Ошибка", message.text)
+                return
+            }
+            if (message == UiMessage.MsgTimeLimits) {
+                AlertDialog.Builder(outter).setTitle("Внимание").setMessage(
+                    String.format(
+                        message.text!!,
+                        Math.ceil(outter.gpsMeter.timeLimitSeconds.toDouble() / 60.0).toInt()
+                    )
+                ).setPositiveButton(
+                    "Ок"
+                ) { di, i -> confirmTripReset(outter, di, i) }.setNegativeButton(
+                    "Отмена"
+                ) { di, i -> dismissResetDialog(di, i) }.show()
+            } else {
+                AlertDialog.Builder(outter).setTitle("Добавить точку заезда?").setMessage(
+                    "Это повлияет на расчет стоймости поездки"
+                ).setPositiveButton(
+                    "Добавить"
+                ) { di, i -> confirmAddPoint(outter, di, i) }.setNegativeButton(
+                    "Отмена"
+                ) { di, i -> dismissAddPointDialog(di, i) }.show()
+            }
+        }
+
+        /**
+         * The flag is set only for the duration of this call, so startOrShowWait sees
+         * waitRequested true only when the start comes from the paid-wait button; it is reset
+         * right after, whatever the start path did.
+         */
+        private fun onForceWaitClick(outter: frmGPSMeter, view: View?) {
+            outter.waitRequested = true
+            outter.onClickBtnRight(null)
+            outter.waitRequested = false
+        }
+
+        private fun onWaitToggleClick(outter: frmGPSMeter, view: View) {
+            // The toggle flips the started state and redraws the buttons to match.
+            outter.gpsMeter.changeTripState(!outter.gpsMeter.isTripStarted)
+            outter.updateButtons()
+        }
+
+        private fun dismissInfoDialog(di: DialogInterface, i: Int) {
+            di.dismiss()
+        }
+
+        private fun confirmTripReset(outter: frmGPSMeter, di: DialogInterface, i: Int) {
+            outter.gpsMeter.restartRoute()
+        }
+
+        private fun dismissResetDialog(di: DialogInterface, i: Int) {
+            di.dismiss()
+        }
+
+        private fun confirmAddPoint(outter: frmGPSMeter, di: DialogInterface, i: Int) {
+            outter.gpsMeter.restartRoute()
+        }
+
+        private fun dismissAddPointDialog(di: DialogInterface, i: Int) {
+            di.dismiss()
+        }
+
+        private fun resumeFromWait(outter: frmGPSMeter, di: DialogInterface, i: Int) {
+            outter.gpsMeter.setNoticed(true)
+            di.dismiss()
+        }
+
+        private fun stopWaitAndRefresh(outter: frmGPSMeter, di: DialogInterface, i: Int) {
+            // The wait is turned off only if the trip is started, so a second call does nothing.
+            if (outter.gpsMeter.isTripStarted) {
+                outter.gpsMeter.changeTripState(false)
+            }
+            outter.updateButtons()
+            di.dismiss()
+        }
+
+        private fun closeFreeWaitDialog(di: DialogInterface, i: Int) {
+            di.dismiss()
+        }
+
+        /**
+         * Same pattern as the paid-wait button: autoRun is true only while onClickBtnRight runs,
+         * so startOrShowWait takes the automatic wait branch just for this start.
+         */
+        private fun startMeterFromFreeWait(outter: frmGPSMeter, di: DialogInterface, i: Int) {
+            outter.autoRun = true
+            outter.onClickBtnRight(null)
+            outter.autoRun = false
+            di.dismiss()
+        }
+    }
+}

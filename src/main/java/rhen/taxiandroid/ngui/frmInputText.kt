@@ -1,0 +1,69 @@
+package rhen.taxiandroid.ngui
+
+import android.annotation.SuppressLint
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.widget.EditText
+import android.widget.RadioButton
+import android.widget.Toast
+import lime.taxi.driver.id191.R
+
+class frmInputText : BaseActivity() {
+    /**
+     * Crew number entry is allowed only when the message is not for the dispatcher; switching to
+     * dispatcher clears it.
+     */
+    private fun setInputEnabled(forDisp: Boolean) {
+        findViewById<EditText>(ViewIds.edEkip).isEnabled = !forDisp
+        this.forDisp = forDisp
+        if (forDisp) {
+            findViewById<EditText>(ViewIds.edEkip).setText("")
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.frminputtext)
+
+        // Dispatcher is the default recipient, so the crew field starts out disabled.
+        findViewById<RadioButton>(ViewIds.rbDispatcher).isChecked = true
+        findViewById<RadioButton>(ViewIds.rbDispatcher).setOnClickListener(checkedChangeListener)
+        findViewById<RadioButton>(ViewIds.rbEkip).setOnClickListener(checkedChangeListener)
+        setInputEnabled(findViewById<RadioButton>(ViewIds.rbDispatcher).isChecked)
+    }
+
+    fun onClickBtnBack(view: View) {
+        finish()
+    }
+
+    @SuppressLint("WrongConstant")
+    fun onClickBtnSend(view: View) {
+        val ekip = findViewById<EditText>(ViewIds.edEkip).getText().toString()
+        val text = findViewById<EditText>(ViewIds.edText).getText().toString()
+        try {
+            // -1 stands for the dispatcher; any other input must parse as an integer or the catch
+            // below shows a toast and keeps the screen open.
+            val ekip1 = if (!forDisp) ekip.toInt() else -1
+            val data = Intent()
+                .putExtra("ekip", ekip1)
+                .putExtra("text", text)
+                .putExtra("forDisp", forDisp)
+            setResult(Activity.RESULT_OK, data)
+            finish()
+        } catch (ex: Exception) {
+            // The raw number is passed as the duration, hence the lint suppression on this method.
+            val toast = Toast.makeText(this, "Неправльно выбран экипаж: " + ekip, 4000)
+            toast.show()
+        }
+    }
+
+    private var forDisp = false
+    /**
+     * Click rather than checked-change events: both radio buttons re-read the dispatcher button's
+     * state.
+     */
+    private val checkedChangeListener =
+        View.OnClickListener { this.setInputEnabled(findViewById<RadioButton>(ViewIds.rbDispatcher).isChecked) }
+}

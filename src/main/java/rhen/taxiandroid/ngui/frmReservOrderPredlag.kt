@@ -1,0 +1,392 @@
+package rhen.taxiandroid.ngui
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.view.KeyEvent
+import android.view.View
+import android.view.Window
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import app.format.FormatSet
+import lime.taxi.driver.id191.R
+import money.core.unit.Currency
+import rhen.taxiandroid.comm.ConnectionLostException
+import rhen.taxiandroid.protocol.AddressRecord
+import rhen.taxiandroid.protocol.OrderCostType
+import rhen.taxiandroid.protocol.OrderRecord
+import rhen.taxiandroid.protocol.PacketPredlagRequest
+import rhen.taxiandroid.system.Base64AddressCoder
+import java.math.BigDecimal
+import java.text.DecimalFormat
+import java.text.SimpleDateFormat
+import java.util.TimeZone
+import java.util.Timer
+import java.util.TimerTask
+
+/**
+ * Screen for a reserved order, either a dispatcher offer or a free reserve order picked by the
+ * driver (extra "freeorder"); the driver must decide before a countdown runs out.
+ */
+class frmReservOrderPredlag : BaseActivity() {
+    private lateinit var orderRec: OrderRecord
+    private var timer: Timer? = null
+    private var timeLeft = 0
+    private var takenReserve = false
+    private var freeOrder = false
+    private val cancelRequestCode = 1
+    private val acceptRequestCode = 2
+
+    /**
+     * Sends the driver's answer, then always closes the screen with RESULT_OK, even when the
+     * server reports an error, which is only shown as a message.
+     */
+    @Throws(ConnectionLostException::class)
+    private fun sendDecision(cancel: Boolean) {
+        val s = session
+        val order = orderRec
+
+        // A free order is taken or released directly; an offer is answered with a predlag response
+        // instead, and only that path updates the accepted or refused counters in appSettings.
+        if (freeOrder) {
+            if (cancel) {
+                val err = s.cancelReservOrder(order)
+                if (!err.isSuccessful) {
+                    session.showMessage(10, "Ошибка", err.message)
+                }
+            } else {
+                val err = s.takeReservOrder(order)
+                if (!err.isSuccessful) {
+                    session.showMessage(10, "Ошибка", err.message)
+                }
+            }
+        } else {
+            val err = s.sendPredlagResponse(order, !cancel, 0)
+            if (!err.isSuccessful) {
+                session.showMessage(10, "Ошибка", "Ошибка. ${err.message}")
+            } else {
+                if (cancel) {
+                    session.appSettings.onOrderRefused()
+                } else {
+                    session.appSettings.onOrderAccepted()
+                }
+            }
+        }
+
+        setResult(RESULT_OK, Intent())
+        finish()
+    }
+
+    private fun updateColors() {
+        var bgColor = resources.getColor(R.color.Green)
+
+        if (!prefs.isLightTheme()) {
+            bgColor = resources.getColor(R.color.Green_dark)
+            findViewById<LinearLayout>(ViewId.ReservOrderPredlag).setBackgroundColor(resources.getColor(R.color.Black))
+            findViewById<TextView>(ViewId.ModalCaption).setBackgroundColor(resources.getColor(R.color.Red_dark))
+            findViewById<TextView>(ViewId.tvcaptionfineinfo).setBackgroundColor(resources.getColor(R.color.Red_dark))
+
+        } else {
+            findViewById<TextView>(ViewId.ModalCaption).setTextColor(resources.getColor(R.color.Black))
+            findViewById<LinearLayout>(ViewId.ReservOrderPredlag).setBackgroundColor(resources.getColor(R.color.White))
+        }
+
+        findViewById<TextView>(ViewId.tvcaption1).setBackgroundColor(bgColor)
+        findViewById<TextView>(ViewId.tvcaption2).setBackgroundColor(bgColor)
+        findViewById<LinearLayout>(ViewId.acaption).setBackgroundColor(bgColor)
+        findViewById<TextView>(ViewId.tvto).setBackgroundColor(bgColor)
+    }
+
+    private fun bindOrder(orderRec: OrderRecord) {
+
+        if (orderRec.idxDistrict != prefs.currentDistrict().idx) {
+            findViewById<TextView>(ViewId.tvoblastcaption).text = "Регион: ${prefs.districtName(orderRec.idxDistrict)}"
+            findViewById<TextView>(ViewId.tvoblastcaption).visibility = View.VISIBLE
+        } else {
+            findViewById<TextView>(ViewId.tvoblastcaption).visibility = View.GONE
+        }
+
+        // These labels are built by appending to the text already in the layout, so bindOrder must
+        // run only once per view inflation or the values repeat.
+        findViewById<TextView>(ViewId.tvcaption2).text = "${findViewById<TextView>(ViewId.tvcaption2).text}${orderRec.comment}"
+
+        if (orderRec.distance > 0) {
+            // distance is divided by 1000 and shown with at most one decimal, e.g. 2350 becomes
+            // "2.4км." (DecimalFormat rounds half to even).
+            findViewById<TextView>(ViewId.tvoffrom).text = "${findViewById<TextView>(ViewId.tvoffrom).text}${DecimalFormat("#.#").format(orderRec.distance / 1000f)}км. ${orderRec.from}"
+        } else {
+            findViewById<TextView>(ViewId.tvoffrom).text = "${findViewById<TextView>(ViewId.tvoffrom).text}${orderRec.from}"
+        }
+
+        findViewById<TextView>(ViewId.tvto).text = "${findViewById<TextView>(ViewId.tvto).text}${orderRec.to}"
+        findViewById<TextView>(ViewId.tvophone).text = "${findViewById<TextView>(ViewId.tvophone).text}${orderRec.phoneCat}"
+        findViewById<TextView>(ViewId.tvcaption1).text = "${findViewById<TextView>(ViewId.tvcaption1).text}${orderRec.fio}"
+
+        val dateFormatter = SimpleDateFormat("dd.MM.yyyy HH:mm")
+        // The date is formatted in the configured offset, e.g. an offset of 3 gives zone "GMT+3";
+        // a negative offset would give "GMT+-3", which TimeZone does not parse and falls back to
+        // GMT.
+        dateFormatter.timeZone = TimeZone.getTimeZone("GMT+${(applicationContext as TaxiApplication).prefs.timeZoneOffset()}")
+        findViewById<TextView>(ViewId.tvtimedate).text = "${findViewById<TextView>(ViewId.tvtimedate).text}${dateFormatter.format(orderRec.finishOrderTime)}"
+
+        if (orderRec.rating > 0) {
+            findViewById<TextView>(ViewId.tvratingcaption).visibility = View.VISIBLE
+            findViewById<ImageView>(ViewId.ivclientrating).visibility = View.VISIBLE
+            findViewById<TextView>(ViewId.tvcommentrating).visibility = View.VISIBLE
+
+            // Ratings above 5 keep the visible image without setting a drawable for it.
+            if (orderRec.rating == 1)
+                findViewById<ImageView>(ViewId.ivclientrating).setImageResource(R.drawable.ratingb1)
+            if (orderRec.rating == 2)
+                findViewById<ImageView>(ViewId.ivclientrating).setImageResource(R.drawable.ratingb2)
+            if (orderRec.rating == 3)
+                findViewById<ImageView>(ViewId.ivclientrating).setImageResource(R.drawable.ratingb3)
+            if (orderRec.rating == 4)
+                findViewById<ImageView>(ViewId.ivclientrating).setImageResource(R.drawable.ratingb4)
+            if (orderRec.rating == 5)
+                findViewById<ImageView>(ViewId.ivclientrating).setImageResource(R.drawable.ratingb5)
+
+            // Plural form of the rating count depends on its last one or two digits
+            val s = orderRec.ratingCnt.toString().substring(orderRec.ratingCnt.toString().length - 1)
+            val lastNumber = Integer.parseInt(s)
+            var lastTwoDigits = 0
+            // Only counts above 10 need two digits; 11 to 14 take the genitive plural, e.g. 112
+            // gives " оценок" while 102 gives " оценки".
+            if (orderRec.ratingCnt > 10) {
+                val s1 = orderRec.ratingCnt.toString().substring(orderRec.ratingCnt.toString().length - 2)
+                lastTwoDigits = Integer.parseInt(s1)
+            }
+            val caption: String
+            if (lastTwoDigits in 11..14)
+                caption = " оценок"
+            else if (lastNumber == 1)
+                caption = " оценка"
+            else if (lastNumber >= 2 && lastNumber <= 4)
+                caption = " оценки"
+            else
+                caption = " оценок"
+
+            findViewById<TextView>(ViewId.tvcommentrating).text = "${orderRec.ratingCnt}$caption"
+        } else {
+            findViewById<TextView>(ViewId.tvratingcaption).visibility = View.GONE
+            findViewById<ImageView>(ViewId.ivclientrating).visibility = View.GONE
+            findViewById<TextView>(ViewId.tvcommentrating).visibility = View.GONE
+        }
+
+        if ("" == orderRec.fineInfo) {
+            findViewById<TextView>(ViewId.tvcaptionfineinfo).visibility = View.GONE
+        } else {
+            findViewById<TextView>(ViewId.tvcaptionfineinfo).visibility = View.VISIBLE
+            findViewById<TextView>(ViewId.tvcaptionfineinfo).text = orderRec.fineInfo
+        }
+        if (freeOrder) {
+            findViewById<Button>(ViewId.btncansel).text = "Назад"
+        } else {
+            findViewById<Button>(ViewId.btncansel).text = "Отказ"
+        }
+        showOrderCost()
+    }
+
+    private fun sendCancelSignal() {
+        TaxiApplication.instance.signalSender().sendCancelSignal()
+    }
+
+    private fun showOrderCost() {
+        val orderCostRec = orderRec.orderCostRecord
+
+        // The cost block is hidden when the cost is unknown or not positive, so a zero cost is
+        // never shown.
+        if (orderCostRec.costType == OrderCostType.UNKNOWN || orderCostRec.cost <= BigDecimal.ZERO) {
+            findViewById<LinearLayout>(ViewId.acaption).visibility = View.GONE
+            return
+        }
+
+        val currencyFormatter3 = FormatSet(Currency.of(session.prefs.currencyCode()))
+        findViewById<LinearLayout>(ViewId.acaption).visibility = View.VISIBLE
+        var costStr = currencyFormatter3.currencyFormatter2.format(orderCostRec.cost)
+        // Only approximate costs get the type's sign prefixed.
+        if (orderCostRec.costType == OrderCostType.APPROXIMATE){
+            costStr = "${orderCostRec.costType.sign}${costStr}"
+        }
+        findViewById<TextView>(ViewId.tvcostorder).text = costStr
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (resultCode == Activity.RESULT_OK && requestCode == cancelRequestCode) {
+            try {
+                sendDecision(true)
+            } catch (e1: ConnectionLostException) {
+                e1.printStackTrace()
+            }
+        }
+        if (resultCode == Activity.RESULT_OK && requestCode == acceptRequestCode) {
+            try {
+
+                sendDecision(false)
+            } catch (e1: ConnectionLostException) {
+                e1.printStackTrace()
+            }
+        }
+    }
+
+
+    /**
+     * With no fine info and no taken reserve, the order is booked at once; otherwise a
+     * confirmation screen decides, and its OK result comes back through onActivityResult.
+     */
+    fun onClickBtnAccept(view: View) {
+        if (!freeOrder) {
+            // The cancel signal is sent only for offers, before any decision is made.
+            sendCancelSignal()
+        }
+        // The countdown stops here so it cannot refuse the offer while the confirmation screen is
+        // open.
+        timer?.cancel()
+        if ("" == orderRec.fineInfo && !takenReserve) {
+            try {
+
+                sendDecision(false)
+            } catch (e1: ConnectionLostException) {}
+        } else {
+            val i = Intent(this, frmConfirmation::class.java)
+            val i2 = i.putExtra("text", "ВЫ УВЕРЕНЫ?")
+                    .putExtra("iconid", R.drawable.back)
+                    .putExtra("visiblebtn", true)
+                    .putExtra("fineinfo", orderRec.fineInfo)
+            // For an already taken reserve the accept button acts as a refusal, matching its
+            // "Отказ" label set in onCreate.
+            if (takenReserve) {
+                i2.putExtra("namebutton", "ОТКАЗ")
+                        .putExtra("iconid", R.drawable.close)
+                startActivityForResult(i2, cancelRequestCode)
+            } else {
+                i2.putExtra("namebutton", "ЗАБРОНИРОВАТЬ ЗАКАЗ")
+                        .putExtra("iconid", R.drawable.accept)
+                startActivityForResult(i2, acceptRequestCode)
+            }
+        }
+    }
+
+    /**
+     * For a free order "Назад" just closes without telling the server; for an offer the refusal
+     * still needs confirmation.
+     */
+    fun onClickBtnCansel(view: View) {
+        if (freeOrder) {
+            finish()
+        } else {
+            // The countdown keeps running while the confirmation is open, so a timeout can still
+            // refuse the offer first.
+            sendCancelSignal()
+
+            val i = Intent(this, frmConfirmation::class.java)
+            val i2 = i.putExtra("text", "ВЫ УВЕРЕНЫ ?")
+                    .putExtra("iconid", R.drawable.back)
+                    .putExtra("visiblebtn", true)
+                    .putExtra("fineinfo", orderRec.fineInfo)
+                    .putExtra("namebutton", "ОТКАЗ")
+
+            startActivityForResult(i2, cancelRequestCode)
+        }
+
+    }
+
+    fun onClickBtnMap(view: View) {
+        val adrListStr = AddressRecord.packToStr(orderRec.addressList, Base64AddressCoder.instance)
+        val intent = Intent(baseContext, frmChooseAddress::class.java).putExtra("adrlist", adrListStr)
+        startActivity(intent)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        requestWindowFeature(Window.FEATURE_NO_TITLE)
+
+        setContentView(R.layout.frmreservorderpredlag)
+
+        findViewById<TextView>(ViewId.ModalCaption).text = "БРОНИРОВАНИЕ ЗАКАЗА"
+
+        val intent = intent
+        val b = intent.extras
+        // The caller must pass the extras; with no extras the !! throws and the screen fails to
+        // open.
+        freeOrder = b!!.getBoolean("freeorder")
+
+        updateColors()
+        if (freeOrder) {
+            orderRec = session.reservOrder
+            // Free orders get a fixed 30 second window; offers use the server's timeout.
+            timeLeft = 30
+        } else {
+            val prReq: PacketPredlagRequest = session.predlagRequest
+            orderRec = prReq.orderRecord
+            timeLeft = prReq.timeOut
+        }
+
+        // takenReserve has to be set before bindOrder and the button labels, which both read it.
+        takenReserve = orderRec.takenreserve
+
+        if (takenReserve) {
+            findViewById<Button>(ViewId.btnaccept).text = "Отказ"
+        } else {
+            findViewById<Button>(ViewId.btnaccept).text = "Бронь"
+        }
+
+        bindOrder(orderRec)
+
+        // Counts down once a second; when time runs out an offer is declined
+        timer = Timer()
+        // The first run is immediate, so the label appears right away.
+        timer!!.schedule(object : TimerTask() {
+            private fun updateTimerLabel() {
+                findViewById<TextView>(ViewId.ModalOrderTime).text = "Таймер: ${timeLeft} сек."
+            }
+
+            // Runs on the Timer thread, so the label update is posted to the UI thread; the
+            // timeLeft checks and sendDecision run off the UI thread.
+            override fun run() {
+                findViewById<TextView>(ViewId.ModalOrderTime).post {
+                    updateTimerLabel()
+                }
+                // At zero an offer is refused on the driver's behalf; a free order is only closed.
+                // The tick after that (timeLeft below zero) calls finish again in case the
+                // activity is still up.
+                if (timeLeft == 0) {
+                    if (freeOrder) {
+                        finish()
+                    } else {
+                        try {
+                            sendDecision(true)
+                        } catch (e1: ConnectionLostException) {
+                            e1.printStackTrace()
+                        }
+                        finish()
+                    }
+                }
+                if (timeLeft < 0)
+                    finish()
+                // Decremented after the checks, so the label shows the starting value first and
+                // the zero check fires on the tick after "0 сек." is shown, about timeLeft + 1
+                // seconds after start.
+                timeLeft--
+            }
+        }, 0, 1000)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // The timer is cancelled here so it cannot touch views or send a refusal after the
+        // activity is gone.
+        timer?.cancel()
+    }
+
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
+        // Home and Back are swallowed so the driver must answer with the buttons or let the timer
+        // run out.
+        return if (keyCode == KeyEvent.KEYCODE_HOME || keyCode == KeyEvent.KEYCODE_BACK) {
+            true
+        } else super.onKeyDown(keyCode, event)
+    }
+}

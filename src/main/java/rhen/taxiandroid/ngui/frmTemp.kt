@@ -1,0 +1,179 @@
+package rhen.taxiandroid.ngui
+
+import android.content.Intent
+import android.os.Bundle
+import lime.taxi.driver.id191.R
+import p.b.c
+import rhen.taxiandroid.system.AppSettings
+
+/**
+ * Routing screen: reads a client state and sub-state, opens the matching form, and shows its own
+ * layout only when no form was opened.
+ */
+class frmTemp : BaseActivity() {
+
+    private val log5 = c.i(frmTemp::class.java)
+
+    private var state = 0
+    private var subState = 0
+
+    private fun checkBlockingApp() {
+        val prefs = (applicationContext as TaxiApplication).prefs
+        val listApp = prefs.incompatiblePrograms
+        val blockingApp: AppSettings.PackageInfo2? = when {
+            // With no configured programs, the installed-package scan is skipped and no app is
+            // blocking.
+            listApp.size == 0 -> null
+            else -> {
+                val applicationList = packageManager.getInstalledPackages(0)
+                // Picks the first configured incompatible program whose name equals the package
+                // name of any installed package.
+                listApp.find { app ->
+                    applicationList.firstOrNull { packageInfo ->
+                        if (packageInfo != null) {
+                            log5.g("packageName=" + packageInfo.packageName)
+                            if (app.name == packageInfo.packageName) {
+                                log5.g("MATCH")
+                                return@firstOrNull true
+                            }
+                        }
+                        false
+                    } != null
+                }
+            }
+        }
+
+        val old = session.prefsListener
+        session.prefsListener = blockingApp
+
+        // setState() runs only when the blocking app appears, disappears or changes name;
+        // rechecking with the same result does not reset the state.
+        if (((null == old) != (null == blockingApp)) || (old != null && blockingApp != null && old.name != blockingApp.name)) {
+            log5.g("CatchError 18 OldState = ${session.clientState.state},OldSubState = ${session.clientState.subState}")
+            session.setState()
+        }
+    }
+
+    /**
+     * Returns true when another form was started; false tells onCreate to show the frmtemp layout
+     * instead.
+     */
+    private fun showStateForm(newState: Int, newSubState: Int): Boolean {
+        log5.g("CatchError frmTemp show form OldState = ${session.clientState.state},OldSubState = ${session.clientState.subState},NewState = $newState,NewSubState = $newSubState")
+        val prefs = (applicationContext as TaxiApplication).prefs
+        return when (newState) {
+            -5 -> {
+                startActivity(Intent(this, frmGPSMeter::class.java).putExtra("param_auto_run", true))
+                true
+            }
+            -4 -> true
+            -2 -> {
+                startActivity(Intent(this, frmGPSMeter::class.java))
+                true
+            }
+            -1 -> {
+                // -1 closes this screen; returning false still lets onCreate call setContentView
+                // on the finishing activity.
+                finish()
+                false
+            }
+            0 -> {
+                // the blocking application check runs in the background
+                object : Thread() {
+                    override fun run() {
+                        checkBlockingApp()
+                    }
+                }.start()
+                // The check thread was only just started, so this reads the prefsListener from an
+                // earlier check, not the result of the thread above.
+                if (prefs.session != null && session.prefsListener != null) {
+                    val blockingApp = session.prefsListener
+                    // CLEAR_TOP brings an existing frmBlockByState forward, with the blocking
+                    // package and its description as extras.
+                    val intent = Intent(this, frmBlockByState::class.java)
+                        .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                        .putExtra("pkgname", blockingApp!!.name)
+                        .putExtra("appname", blockingApp.description)
+
+                    startActivity(intent)
+                    true
+                } else {
+                    startActivity(Intent(this, frmStoyanList::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                    true
+                }
+            }
+            1, 2, 3, 4, 5, 15, 17, 151 -> {
+                startActivity(Intent(this, frmBlockByState::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
+                true
+            }
+            6 ->
+                when (newSubState) {
+                    // Sub-state 0 of state 6 finishes the order and opens no form.
+                    0 -> {
+                        log5.g("CatchError FAIL!!  OldState = ${session.clientState.state},OldSubState = ${session.clientState.subState}")
+                        session.finishOrder()
+                        false
+                    }
+                    6, 7 -> {
+                        startActivity(Intent(this, frmOrderAccept::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
+                        true
+                    }
+                    8, 9 -> {
+                        startActivity(Intent(this, frmGPSMeter::class.java))
+                        true
+                    }
+                    else -> false
+                }
+            11 -> {
+                startActivity(Intent(this, frmBlockByState::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
+                // The block screen is started first, then the cancellation is reported; state 11
+                // always returns true.
+                session.appSettings.reportOrderCanceledOnServer()
+                true
+            }
+            12, 121 -> {
+                startActivity(Intent(this, frmOrderAccept::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
+                true
+            }
+            13, 131 -> {
+                startActivity(Intent(this, frmReservOrderConfirm::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+                true
+            }
+            else -> false
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        log5.g("onCreate")
+
+        // State passed in the intent wins over the event bus's pending state; getInt yields 0 for
+        // a missing key.
+        val extras = intent.extras
+        if (extras != null) {
+            state = extras.getInt("stateclient")
+            subState = extras.getInt("substateclient")
+        } else {
+            val pendingEvent = session.eventBus.pendingState
+            if (pendingEvent != null) {
+                state = pendingEvent.state
+                subState = pendingEvent.subState
+            } else {
+                // With neither extras nor a pending state there is nothing to route, so the screen
+                // closes without a layout.
+                log5.error("notFound pendingState")
+                finish()
+                return
+            }
+        }
+        log5.g("CatchError 26 newState = $state, newSubstate = $subState")
+        if (!showStateForm(state, subState)) {
+            setContentView(R.layout.frmtemp)
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        log5.g("onNewIntent")
+        super.onNewIntent(intent)
+    }
+}

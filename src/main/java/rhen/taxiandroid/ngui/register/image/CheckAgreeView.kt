@@ -1,0 +1,59 @@
+package rhen.taxiandroid.ngui.register.image
+
+import android.content.Context
+import android.graphics.Color
+import android.util.AttributeSet
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.CheckBox
+import android.widget.LinearLayout
+import android.widget.TextView
+import lime.taxi.driver.id191.R
+import rhen.taxiandroid.ngui.ViewIds
+import rhen.taxiandroid.register.result.ElementData
+import rhen.taxiandroid.register.spec.CheckAgree
+
+/**
+ * Agreement checkbox that must be ticked for the form to pass validation.
+ */
+class CheckAgreeView(context: Context, val descrView: CheckAgree, attrs: AttributeSet? = null) : LinearLayout(context, attrs),
+    FormElement {
+    init {
+        val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        inflater.inflate(R.layout.checkbox_widget,this)
+        findViewById<CheckBox>(ViewIds.checkBox).setText(descrView.text)
+
+    }
+
+    override fun validate(): String {
+        // An unticked box turns its text red and adds a fragment ending in ", ", so callers can
+        // join the fragments from several elements.
+        if(!findViewById<CheckBox>(ViewIds.checkBox).isChecked){
+            findViewById<CheckBox>(ViewIds.checkBox).setTextColor(Color.RED)
+            return "отметить \"${descrView.text}\", "
+        }
+        return ""
+    }
+
+    override fun resetColors() {
+        // Undoes the red colour set by validate.
+        findViewById<CheckBox>(ViewIds.checkBox).setTextColor(Color.BLACK)
+    }
+
+    override fun getData(): ElementData {
+        return ElementData(descrView.id,findViewById<CheckBox>(ViewIds.checkBox).isChecked)
+    }
+
+    fun setData(obj: ElementData) {
+        // Any data that is not a Boolean, including null, leaves the box unticked.
+        findViewById<CheckBox>(ViewIds.checkBox).isChecked = obj.data as? Boolean ?: false
+    }
+
+    fun setRemark(remark: String) {
+        // The remark view stays hidden until a remark is set, and nothing here hides it again.
+        val tv = findViewById<TextView>(ViewIds.remarkText)
+        tv.text=remark
+        tv.visibility = View.VISIBLE
+
+    }
+}

@@ -1,0 +1,12 @@
+package rhen.taxiandroid.ngui.register.image
+
+import rhen.taxiandroid.register.result.ElementData
+
+interface FormElement:LayoutHelper{
+    /**
+     * Returns an empty string when valid, otherwise a message fragment ending in ", ".
+     */
+    fun validate():String
+    fun resetColors()
+    fun getData():ElementData
+}

@@ -1,0 +1,71 @@
+package rhen.taxiandroid.ngui.register.image
+
+import android.content.Context
+import android.graphics.Color
+import android.util.AttributeSet
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.TextView
+import lime.taxi.driver.id191.R
+import rhen.taxiandroid.ngui.ViewIds
+import rhen.taxiandroid.register.result.ElementData
+import rhen.taxiandroid.register.spec.InputVehicleVin
+
+class InputVehicleVinView(context: Context, val descrView: InputVehicleVin, attrs: AttributeSet? = null) : LinearLayout(context, attrs), FormElement {
+    init {
+        val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        inflater.inflate(R.layout.input_autovin_widget,this)
+        // The edit text is already attached by inflate, so it is added to this layout again here.
+        addView(findViewById<EditText>(ViewIds.vinEdit))
+    }
+
+    override fun validate(): String {
+        val sb = StringBuilder()
+        // The VIN is trimmed and upper-cased only for checking; getData sends the raw text.
+        val vin=findViewById<EditText>(ViewIds.vinEdit).text.toString()
+                .trim().toUpperCase()
+        if (descrView.required){
+            // An empty required field reddens the hint, because there is no text to colour.
+            if(vin==""){
+                sb.append(findViewById<EditText>(ViewIds.vinEdit).hint.toString()+", ")
+                findViewById<EditText>(ViewIds.vinEdit).setHintTextColor(Color.RED)
+            }
+        }
+        // The format check runs only on non-empty input, so an optional field left blank passes.
+        if(vin!=""){
+            if (!descrView.valid(vin)){
+                findViewById<EditText>(ViewIds.vinEdit).setTextColor(Color.RED)
+                sb.append(findViewById<EditText>(ViewIds.vinEdit).hint.toString()+" введен некорректно, ")
+            }
+        }
+        return sb.toString()
+    }
+
+    override fun resetColors() {
+        // Puts back both colours that validate may have changed.
+        findViewById<EditText>(ViewIds.vinEdit).apply {
+            setHintTextColor(Color.GRAY)
+            setTextColor(Color.BLACK)
+        }
+    }
+
+    override fun getData(): ElementData {
+        // Sends the text untrimmed and in its original case.
+        return ElementData(descrView.id,findViewById<EditText>(ViewIds.vinEdit).text.toString())
+    }
+
+    fun setData(obj: ElementData) {
+        findViewById<EditText>(ViewIds.vinEdit).apply {
+            // Data that is not a CharSequence, including null, clears the field.
+            setText(obj.data as? CharSequence ?: "")
+        }
+    }
+
+    fun setRemark(remark: String) {
+        val tv = findViewById<TextView>(ViewIds.remarkText)
+        tv.text=remark
+        tv.visibility = View.VISIBLE
+    }
+}

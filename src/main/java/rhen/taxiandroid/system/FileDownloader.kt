@@ -1,0 +1,155 @@
+package rhen.taxiandroid.system
+
+import android.os.Build
+import rhen.taxiandroid.system.task.BaseTask
+import java.io.File
+import java.io.FileOutputStream
+import java.io.InputStream
+import java.net.HttpURLConnection
+import java.net.URI
+import java.net.URL
+import java.util.Locale
+
+class FileDownloader(private val prefs: AppSettings, private val task: BaseTask) {
+    private val logger: p.b.b = p.b.c.i(FileDownloader::class.java)
+    private var downloadedBytes:Long = 0
+    private var cancelled = false
+    private var needsUpdate = false
+
+    private fun isInsideBaseDir(file: File): Boolean {
+        val base = File(prefs.baseDir, ".").canonicalFile
+        var current: File? = file.canonicalFile.parentFile
+        while (current != null) {
+            if (current == base) return true
+            current = current.parentFile
+        }
+        return false
+    }
+
+    private fun downloadFile(fileItem: UpdateInfo.FileWithHash, totalSize: Long, initialDownloaded: Long): Boolean {
+        val outputStream: FileOutputStream
+        val inputStream: InputStream
+        val saveFile: File
+        try {
+            saveFile = File(prefs.baseDir, fileItem.name!!)
+            if (!isInsideBaseDir(saveFile)) throw Exception("Недопустимое имя файла: " + fileItem.name)
+
+            val resultUrl: String = URI.create(prefs.buildBaseUrl() + fileItem.name!!).toASCIIString()
+            val u = URL(resultUrl)
+            val c = u.openConnection() as HttpURLConnection
+            c.requestMethod = "GET"
+            c.connect()
+
+            if (cancelled) throw Exception("Обновление было прервано")
+
+            inputStream = c.inputStream
+            // the input stream is closed before any failure here is passed on
+            val canWrite = try {
+                saveFile.parentFile.mkdirs()
+                !cancelled && !task.isCancelled
+            } catch (openEx: Exception) {
+                inputStream.close()
+                throw openEx
+            }
+
+            if (!canWrite) {
+                inputStream.close()
+                return false
+            }
+
+            outputStream = try {
+                FileOutputStream(saveFile)
+            } catch (openEx: Exception) {
+                inputStream.close()
+                throw openEx
+            }
+        } catch (e: Exception) {
+            logger.e("", e)
+            return false
+        }
+
+        var outerEx: Exception? = null
+        try {
+            val data = ByteArray(1024)
+            var count: Int = inputStream.read(data)
+            downloadedBytes = initialDownloaded
+
+            while (count != -1 && !cancelled && !task.isCancelled) {
+                outputStream.write(data, 0, count)
+                downloadedBytes += count.toLong()
+
+                if (!cancelled && !task.isCancelled) {
+                    task.publishElapsed(downloadedBytes / 1024)
+                }
+                count = inputStream.read(data)
+            }
+        } catch (ngh: Exception) {
+            outerEx = ngh
+        } finally {
+            // a failure while closing the output replaces an earlier read error
+            try {
+                outputStream.close()
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
+                    saveFile.setReadable(true, false)
+                }
+            } catch (closeEx: Exception) {
+                outerEx = closeEx
+            }
+            try {
+                inputStream.close()
+            } catch (igh: Exception) {
+                logger.e("", igh)
+                return false
+            }
+
+            if (outerEx != null) {
+                logger.e("", outerEx)
+                return false
+            }
+        }
+
+        return try {
+            val remoteFileHash = UpdateInfo.Md5Hasher.md5Hex(saveFile.path).uppercase(Locale.getDefault())
+
+            remoteFileHash == fileItem.hash!!.uppercase(Locale.getDefault())
+        } catch (e: Exception) {
+            false
+        }
+    }
+
+    fun downloadFiles() {
+        try {
+            if (cancelled)
+                throw Exception("Обновление было прервано")
+
+            var bytesProcessed = 0L
+            val totalFiles = prefs.fileStore.ListFileWithHash().size
+            for (i in 0 until totalFiles) {
+                val fileName = prefs.fileStore.ListFileWithHash().elementAt(i) as UpdateInfo.FileWithHash
+
+                if (cancelled || prefs.fileStore.index != 2) throw Exception("Обновление было прервано")
+                fileName.skipped = downloadFile(fileName, prefs.fileStore.totalSize, bytesProcessed)
+
+                bytesProcessed += fileName.size.toLong()
+            }
+
+            needsUpdate = false
+
+            val versionCodeToCheck = prefs.version + ".0"
+            if (!versionCodeToCheck.startsWith(prefs.fileStore.nameVersion)
+                && !cancelled && prefs.fileStore.index == 2) {
+                 needsUpdate = true
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    fun isUpdateRequired(): Boolean {
+        if (!cancelled) {
+            downloadFiles()
+            return (!cancelled && needsUpdate)
+        }
+        return false
+    }
+}

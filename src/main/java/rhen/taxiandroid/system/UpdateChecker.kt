@@ -1,0 +1,61 @@
+package rhen.taxiandroid.system
+
+import java.io.BufferedInputStream
+import java.io.ByteArrayOutputStream
+import java.net.URL
+
+class UpdateChecker(private val prefs: AppSettings) {
+    private val log: p.b.b = p.b.c.i(UpdateChecker::class.java)
+
+    fun isUpdateAvailable(): Boolean {
+        val updInfo = prefs.fileStore
+        var res = true
+
+        val abc: ByteArrayOutputStream
+        try {
+            val u = URL(prefs.buildBaseUrl() + "taxiandroid.ver")
+            val c = u.openConnection()
+            log.g("UpdateChecker" + prefs.buildBaseUrl() + "taxiandroid.ver")
+            log.g("0 ")
+            c.connect()
+
+            val t = BufferedInputStream(c.getInputStream())
+            abc = ByteArrayOutputStream()
+
+            try {
+                var c1 = t.read()
+                while (c1 != -1) {
+                    abc.write(c1)
+                    c1 = t.read()
+                }
+            } finally {
+                t.close()
+            }
+
+            val strFromFile = abc.toString("utf-8")
+            log.i("UpdateChecker", "strFromFile=$strFromFile")
+
+            updInfo.loadData(strFromFile, null)
+            log.i("UpdateChecker", "updInfo.ListFileWithHash()=" + updInfo.ListFileWithHash())
+            res = updInfo.ListFileWithHash().size > 0
+
+            val updVer = updInfo.nameVersion
+            val updVerA: Array<String> = updVer.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+            if (updVerA.size == 4 || updVerA.size == 3) {
+                val curVer = prefs.version + ".0"
+                if (!curVer.startsWith(updVer)) {
+                    res = true
+                }
+            } else {
+                return false
+            }
+        } catch (e: Exception) {
+            log.h("UpdateChecker", "error", e)
+            res = false
+
+            log.g("exception: " + e.message)
+        }
+        log.i("UpdateChecker", "res=$res")
+        return res
+    }
+}

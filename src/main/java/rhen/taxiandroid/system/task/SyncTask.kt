@@ -1,0 +1,34 @@
+package rhen.taxiandroid.system.task
+
+import rhen.taxiandroid.system.AppSettings
+import rhen.taxiandroid.system.FileDownloader
+
+class SyncTask : BaseTask {
+    private var prefs: AppSettings
+
+    constructor(prefs: AppSettings) {
+        this.prefs = prefs
+        statusText = "Проверка обновления"
+    }
+
+    override fun doInBackground(vararg arg0: Void): Boolean {
+        // Status 2 marks a sync as running; both the normal end and cancellation reset it to 3.
+        prefs.fileStore.setDownloadStatus(2)
+        var hasUpdate = false
+        try {
+            // The task is passed in so the downloader can publish progress through it.
+            hasUpdate = FileDownloader(prefs, this).isUpdateRequired
+        } catch (e: Exception) {
+            logger.c("Ошибка при обновлении ", e)
+        }
+
+            prefs.fileStore.setDownloadStatus(3)
+            return hasUpdate
+        }
+
+        override fun onCancelled() {
+            super.onCancelled()
+            // Without this, a cancelled sync would leave status 2 behind.
+            prefs.fileStore.setDownloadStatus(3)
+        }
+}

@@ -1,0 +1,28 @@
+package rhen.taxiandroid.system.task
+
+import rhen.taxiandroid.system.AppSettings
+import rhen.taxiandroid.system.UpdateChecker
+
+class UpdateCheckTask : BaseTask {
+    private var prefs: AppSettings
+
+    constructor(prefs: AppSettings) {
+        this.prefs = prefs
+        statusText = "Проверка обновления"
+    }
+
+    override fun doInBackground(vararg arg0: Void): Boolean {
+        // Status 1 marks an update check as running; 3 is set when done, even after an error.
+        prefs.fileStore.setDownloadStatus(1)
+        var hasUpdate = false
+        try {
+            hasUpdate = UpdateChecker(prefs).isUpdateAvailable
+        } catch (e: Exception) {
+            logger.c("Ошибка при обновлении ", e)
+        }
+
+        // Set even after an exception, so the stored status never stays at 1.
+        prefs.fileStore.setDownloadStatus(3)
+        return hasUpdate
+    }
+}
