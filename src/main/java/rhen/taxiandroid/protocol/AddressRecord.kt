@@ -36,7 +36,7 @@ data class AddressRecord(val name: String, val latitude: Double, val longitude: 
             return b.toString()
         }
 
-        fun parseFromStr(adrList: String, coder: ICoder): List<AddressRecord> {
+        fun parseFromStr(adrList: String, coder: ICoder): MutableList<AddressRecord> {
             var ret: MutableList<AddressRecord>
             ret = ArrayList()
             try {

@@ -585,7 +585,7 @@ object PacketFabric {
             in_.skip(header.packetsize.toLong())
             // An unknown type does not raise an error. The caller gets a PacketUnknown carrying
             // the raw code, and can log or ignore it while reading continues.
-            return PacketUnknown(header.packettype)
+            return PacketUnknown(header.packettype.toInt())
         }
 
         // The factory reads the body itself. The header's size is not checked against what the

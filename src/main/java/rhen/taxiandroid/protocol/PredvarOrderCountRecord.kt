@@ -4,7 +4,7 @@ class PredvarOrderCountRecord(
         val idxDistrict: Int,
         val count: Int) {
     companion object {
-        private const val DISTRICT_IDX = "DISTRICT_IDX"
+        private const val DISTRICT_IDX = "PREDVAR_DISTRICT_IDX"
         private const val PREDVAR_ORDER_COUNT = "PREDVAR_ORDER_COUNT"
 
         /**
