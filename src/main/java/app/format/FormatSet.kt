@@ -7,9 +7,9 @@ import java.text.MessageFormat
 import java.text.SimpleDateFormat
 import java.util.TimeZone
 
-import common.localization.money.Currency
-import common.localization.money.CurrencyFormatter
-import common.localization.money.Localization
+import app.currency.format.CurrencyCode
+import app.currency.format.CurrencyFormatter
+import app.currency.format.Localizations
 
 class FormatSet {
     val amountFormat: Format
@@ -23,7 +23,7 @@ class FormatSet {
     val currencyFormatter2: CurrencyFormatter
         get() = currencyFormatter
     
-    constructor(currency: Currency) {
+    constructor(currency: CurrencyCode) {
         amountFormat = DecimalFormat("0.##")
         // This MessageFormat is built and thrown away; no field keeps it.
         MessageFormat("{0,number,0.##}%")
@@ -34,7 +34,7 @@ class FormatSet {
         // 01:02:03.
         format.setTimeZone(TimeZone.getTimeZone("GMT+0"))
         timeFormat = format
-        val formatter = Localization.getLocalization().getCurrencyFormatter(currency)
+        val formatter = Localizations.current().formatterFor(currency)
         currencyFormatter = formatter
     }
 }
