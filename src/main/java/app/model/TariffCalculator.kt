@@ -41,7 +41,7 @@ object TariffCalculator {
         }
         if (line != null) {
             // The first segment of a trip is charged costOfArrival, every later one costAdd.
-            val cost: BigDecimal? = if (isNotFirst) line!!.costAdd else line!!.costOfArrival
+            val cost: BigDecimal = if (isNotFirst) line!!.costAdd else line!!.costOfArrival
             return RoutePartGpsData(
                 prev, curr, line!!.idx,
                 line!!.idPolygonFrom, line!!.idPolygonTo, cost

@@ -75,12 +75,12 @@ class TariffCalculator2(private val gpsMeter: TripTracker) {
             // re-evaluation would start a new segment.
             if (activeTG.idx == tmp.idx && !isActivateActionsEnabledFlag) return
         }
-        if (gpsMeter.isDebug()) {
+        if (gpsMeter.debug) {
             gpsMeter.logInfo("setActiveTarificator=$activeTG")
         }
         this.activeTarificator = activeTG
         startTripInfo(activeTG, cond.idx, cond.groupCost)
-        gpsMeter.setPriceFixed(true)
+        gpsMeter.priceFixed = true
     }
 
     /**
@@ -88,26 +88,26 @@ class TariffCalculator2(private val gpsMeter: TripTracker) {
      * activeTarificator must already be set, because the minimum speed is read from it.
      */
     fun startTripInfo(t: Tarificator, idTariffCond: Int, groupCost: Int) { //здесь метод окончания предыдущей поездки и начала новой
-        val curTime = gpsMeter.getCurrentTime()
+        val curTime = gpsMeter.currentTime
         fixEndTime(curTime)
-        tripList.add(TripMInfo(gpsMeter.getTripNumber(), BigDecimal.ZERO, 0.0, 0.0, 0L, 0L, t, curTime, curTime, 0L, idTariffCond, groupCost, gpsMeter.getRouteNum(), 0L, 0L))
+        tripList.add(TripMInfo(gpsMeter.tripNumber, BigDecimal.ZERO, 0.0, 0.0, 0L, 0L, t, curTime, curTime, 0L, idTariffCond, groupCost, gpsMeter.routeNum, 0L, 0L))
         gpsMeter.resetTrip()
-        gpsMeter.setMinSpeed(activeTarificator!!.minSpeed.toDouble())
+        gpsMeter.updateMinSpeed(activeTarificator!!.minSpeed.toDouble())
     }
 
     fun calculateActiveTarificator(inIsActivateActionsEnabledFlag: Boolean) {
         synchronized(lock) {
-            if (gpsMeter.isDebug()) {
+            if (gpsMeter.debug) {
                 gpsMeter.logInfo("calculateActiveTarificator")
                 gpsMeter.logInfo("calculateActiveTarificator this.activeTarificator =" + this.getCurrentTarificator())
-                gpsMeter.logInfo("calculateActiveTarificator gpsMeter.IsPositionValid() =" + gpsMeter.hasGoodSignal() + ", gpsMeter.getLastPoint()=" + gpsMeter.getLastPoint())
+                gpsMeter.logInfo("calculateActiveTarificator gpsMeter.IsPositionValid() =" + gpsMeter.hasGoodSignal() + ", gpsMeter.lastPoint=" + gpsMeter.lastPoint)
             }
             var selectedTarif: Tarificator? = null
             // A new tarificator is searched for only with a good fix and a last point, or when
             // none is active yet. Otherwise the current one is kept, and the conditions loop below
             // is skipped.
-            if (gpsMeter.hasGoodSignal() && gpsMeter.getLastPoint() != null || getCurrentTarificator() == null) {
-                if (gpsMeter.isDebug()) {
+            if (gpsMeter.hasGoodSignal() && gpsMeter.lastPoint != null || getCurrentTarificator() == null) {
+                if (gpsMeter.debug) {
                     val curTarif = tariff!!; gpsMeter.logInfo("calculateActiveTarificator TariffCond =" + curTarif.tariffcondList)
                 }
             } else {
@@ -121,7 +121,7 @@ class TariffCalculator2(private val gpsMeter: TripTracker) {
             // Conditions are checked in list order and the first one whose checks all pass wins.
             while (selectedTarif == null && i < (tariff!!).tariffcondList.size) {
                 val item = (tariff!!).tariffcondList.get(i)
-                if (gpsMeter.isDebug()) {
+                if (gpsMeter.debug) {
                     gpsMeter.logInfo("calculateActiveTarificator i =$i")
                 }
 
@@ -131,7 +131,7 @@ class TariffCalculator2(private val gpsMeter: TripTracker) {
                     // They are compared against the totals over all segments.
                     isfromKmOk = getCurrentTarificator() != null && this.getTotalDistKoef() > item.fromkm
                     if (isfromKmOk) {
-                        if (gpsMeter.isDebug()) {
+                        if (gpsMeter.debug) {
                             gpsMeter.logInfo("calculateActiveTarificator 1 ")
                         }
                     }
@@ -140,19 +140,19 @@ class TariffCalculator2(private val gpsMeter: TripTracker) {
                 if (item.fromtime > 0) {
                     isfromTimeOk = getCurrentTarificator() != null && this.getTotalTimeTrip().toDouble() / 60000.0 > item.fromtime
                     if (isfromTimeOk) {
-                        if (gpsMeter.isDebug()) {
+                        if (gpsMeter.debug) {
                             gpsMeter.logInfo("calculateActiveTarificator 2 ")
                         }
                     }
                 }
                 var isTimeLimitsOk = true
                 if (item.timelimits != null && (item.timelimits)!!.timeIntList.size != 0) {
-                    if (gpsMeter.isDebug()) {
+                    if (gpsMeter.debug) {
                         gpsMeter.logInfo("calculateActiveTarificator item.getTimelimits()= " + item.timelimits)
                     }
-                    isTimeLimitsOk = (item.timelimits)!!.getIsBetween(gpsMeter.getCurrentTime())
+                    isTimeLimitsOk = (item.timelimits)!!.getIsBetween(gpsMeter.currentTime)
                     if (isTimeLimitsOk) {
-                        if (gpsMeter.isDebug()) {
+                        if (gpsMeter.debug) {
                             gpsMeter.logInfo("calculateActiveTarificator 5 ")
                         }
                     }
@@ -160,29 +160,29 @@ class TariffCalculator2(private val gpsMeter: TripTracker) {
 
                 var isMapOk = true
                 if (item.maprayon != null && (item.maprayon)!!.pointList.size != 0) {
-                    var lastPoint = gpsMeter.getLastPoint()
+                    var lastPoint = gpsMeter.lastPoint
                     // without a current point and before any tarificator, fall back to the saved point if it is recent enough
                     if (lastPoint == null && getCurrentTarificator() == null) {
                         // With no current point and no tarificator yet, the saved point is used
                         // only if its device time is less than 30 s old.
-                        if (gpsMeter.getCurrentTime().getTime() - (gpsMeter.getCurrentPoint()?.deviceTime ?: 0L) < 30000) {
-                            lastPoint = gpsMeter.getCurrentPoint()
+                        if (gpsMeter.currentTime.getTime() - (gpsMeter.currentPoint?.deviceTime ?: 0L) < 30000) {
+                            lastPoint = gpsMeter.currentPoint
                             this@TariffCalculator2.gpsMeter.logInfo("calculateActiveTarificator  selected lastPointSaved")
                         }
                     }
-                    if (gpsMeter.isDebug()) {
+                    if (gpsMeter.debug) {
                         gpsMeter.logInfo("calculateActiveTarificator  _lastPoint=$lastPoint")
                     }
                     // A map condition never passes without a good signal and a point.
                     if (!(gpsMeter.hasGoodSignal()) || lastPoint == null) {
                         isMapOk = false
                     } else {
-                        if (gpsMeter.isDebug()) {
+                        if (gpsMeter.debug) {
                             gpsMeter.logInfo("calculateActiveTarificator item.MapRayon()= " + item.maprayon)
                         }
                         isMapOk = (item.maprayon)!!.getIsInner(lastPoint.longitude, lastPoint.latitude)
                         if (isMapOk) {
-                            if (gpsMeter.isDebug()) {
+                            if (gpsMeter.debug) {
                                 gpsMeter.logInfo("calculateActiveTarificator 6 ")
                             }
                         }
@@ -191,9 +191,9 @@ class TariffCalculator2(private val gpsMeter: TripTracker) {
 
                 var isroutNumOk = true
                 if (item.routeNum > 0) {
-                    isroutNumOk = gpsMeter.getRouteNum() >= item.routeNum
+                    isroutNumOk = gpsMeter.routeNum >= item.routeNum
                     if (isroutNumOk) {
-                        if (gpsMeter.isDebug()) {
+                        if (gpsMeter.debug) {
                             gpsMeter.logInfo("calculateActiveTarificator 7 ")
                         }
                     }
@@ -202,7 +202,7 @@ class TariffCalculator2(private val gpsMeter: TripTracker) {
                 if (isfromKmOk && isfromTimeOk && isTimeLimitsOk && isMapOk && isroutNumOk) {
 
                     selectedTarif = item.tarificator
-                    if (gpsMeter.isDebug()) {
+                    if (gpsMeter.debug) {
                         gpsMeter.logInfo("calculateActiveTarificator choosed $selectedTarif")
                     }
                     cond = item
@@ -245,7 +245,7 @@ class TariffCalculator2(private val gpsMeter: TripTracker) {
         var allShort = true
         val costSum = CostAccumulator()
         if (tariff != null) {
-            costSum.setStartSum(gpsMeter.getTariff()!!.startSum)
+            costSum.setStartSum(gpsMeter.tariff!!.startSum)
         }
         var lastRouteNum = 0
         var i = 0
@@ -272,7 +272,7 @@ class TariffCalculator2(private val gpsMeter: TripTracker) {
                 lastRouteNum = routeNum
             }
             var cost: BigDecimal
-            if (gpsMeter.isRouteChanged()) {
+            if (gpsMeter.routeChanged) {
                 cost = plusCost.add(tmst.multiply(tarificator.estimKoeff))
             } else {
                 cost = plusCost.add(tmst)
@@ -309,8 +309,8 @@ class TariffCalculator2(private val gpsMeter: TripTracker) {
             val filteredL = ArrayList(pointList)
             val filteredLi = TripGpsPointList(filteredL)
 
-            if (!finishOnly && gpsMeter.getLastRoutePoint() != null) {
-                filteredLi.pointList.add(TripGpsPoint(gpsMeter.getLastRoutePoint()!!.latitude, gpsMeter.getLastRoutePoint()!!.longitude, gpsMeter.getCurrentTime().getTime()))
+            if (!finishOnly && gpsMeter.lastRoutePoint != null) {
+                filteredLi.pointList.add(TripGpsPoint(gpsMeter.lastRoutePoint!!.latitude, gpsMeter.lastRoutePoint!!.longitude, gpsMeter.currentTime.getTime()))
             }
             ttCostRunning = TariffCalculator.totalCost(curTariff.gpsTariffGrid, filteredLi)
         }
@@ -351,7 +351,7 @@ class TariffCalculator2(private val gpsMeter: TripTracker) {
         if (tripList.size > 0) {
             activeTripMInfo.endTime = endTime
 
-            if (gpsMeter.isDebug()) {
+            if (gpsMeter.debug) {
                 gpsMeter.logInfo("fix activeTripMInfo=$activeTripMInfo")
             }
         }

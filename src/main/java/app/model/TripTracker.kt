@@ -66,7 +66,7 @@ abstract class TripTracker {
     var standSum: Long = 0
     var moveSum: Long = 0
     protected var speed: Float = 0.0f
-    lateinit var timeStart: Date
+    var timeStart: Date? = null
     var finishTime: Date? = null
     protected var minSpeed = 18.0
     var maxSpeed = 200.0
@@ -80,7 +80,7 @@ abstract class TripTracker {
     var signal = SignalState.BadSignal
 
     var debug = true
-        private set
+        protected set
     var routeNum: Int = -1
     var recorder: TariffCalculator2 = TariffCalculator2(this)
         private set
@@ -115,9 +115,9 @@ abstract class TripTracker {
         return dist
     }
 
-    protected abstract fun onTripActive()
+    protected abstract fun notifyWaitModeEnd()
 
-    protected abstract fun onTimeUpdated()
+    protected abstract fun onTimeChanged()
 
     protected abstract fun prepareTimeUpdate()
 
@@ -153,7 +153,7 @@ abstract class TripTracker {
             // info entry with it.
             if (routeNum == -1 && !tripStarted) {
                 routeNum++
-                for (info in recorder.tripInfoList) {
+                for (info in recorder.getTripInfoList()) {
                     info.routenum = routeNum
                 }
             }
@@ -175,7 +175,7 @@ abstract class TripTracker {
 
         // Leaving waiting mode here only when waiting is free of charge and the trip info list
         // does not hold exactly one entry.
-        if (tarificator.costWaiting.compareTo(BigDecimal.ZERO) == 0 && recorder.tripInfoList.size != 1) {
+        if (tarificator.costWaiting.compareTo(BigDecimal.ZERO) == 0 && recorder.getTripInfoList().size != 1) {
             changeTripState(false)
         }
 
@@ -184,7 +184,7 @@ abstract class TripTracker {
 
     protected fun addCurrentPoint() {
         if (lastRoutePoint != null) {
-            recorder.gpsPoints.pointList.add(TripGpsPoint(lastRoutePoint!!.latitude, lastRoutePoint!!.longitude, currentTime().time))
+            recorder.getGpsPoints().pointList.add(TripGpsPoint(lastRoutePoint!!.latitude, lastRoutePoint!!.longitude, currentTime.time))
         }
     }
 
@@ -199,7 +199,7 @@ abstract class TripTracker {
         // The cap is applied after onStandTimeUpdated has run, so listeners can see a value above
         // maxFreeStandTime seconds converted to ms.
         if (freeStandTime > (tarificator.maxFreeStandTime * 1000)) {
-            freeStandTime = tarificator.maxFreeStandTime * 1000
+            freeStandTime = tarificator.maxFreeStandTime * 1000L
         }
     }
 
@@ -394,13 +394,11 @@ abstract class TripTracker {
         logRouteState()
     }
 
-    open fun setTariff(taxomtrTariff: TaxometrTariff?) {
-        recorder.setTariffAndReset(taxomtrTariff)
-    }
-
-    open fun getTariff(): TaxometrTariff? {
-        return recorder.getTariff()
-    }
+    open var tariff: TaxometrTariff?
+        get() = recorder.getTariff()
+        set(taxomtrTariff) {
+            recorder.setTariffAndReset(taxomtrTariff)
+        }
 
     fun applyTariff(t: TaxometrTariff) {
         recorder.setTariff(t)
@@ -416,7 +414,7 @@ abstract class TripTracker {
         var routeCost = BigDecimal.ZERO
         var routeParts: List<RoutePartGpsData> = ArrayList()
         if (tariff.gpsTariffGrid.polygonList.isNotEmpty() && tariff.gpsTariffGrid.tariffingMatrix.isNotEmpty()) {
-            routeParts = buildRouteParts(tariff.gpsTariffGrid, recorder.gpsPoints)
+            routeParts = TariffCalculator.buildRouteParts(tariff.gpsTariffGrid, recorder.getGpsPoints())
             for (rp in routeParts)
                 routeCost = routeCost.add(rp.component6())
         }
@@ -429,7 +427,7 @@ abstract class TripTracker {
                 timeFinish,
                 tripNumber,
                 recorder.getTotalFreeStand(),
-                Vector(recorder.tripInfoList),
+                Vector(recorder.getTripInfoList()),
                 lstCost,
                 rstCost,
                 tariff.name,
@@ -441,7 +439,7 @@ abstract class TripTracker {
                 routeParts)
     }
 
-    abstract fun updateTime(currentDate: Date)
+    abstract fun finishTrip(dateFinish: Date)
 
     fun beginNewRoute() {
         routeNum++
@@ -463,9 +461,9 @@ abstract class TripTracker {
         logDebug("set lastRoutePoint")
     }
 
-    fun addPseudoPoints(velocity: Float, latitude: Double, longitude: Double, deviceTime: Long, quality: Int, locTime: Long): List<MapPoint> {
-        val result = ArrayList<MapPoint>()
-        result.add(MapPoint(0, latitude, longitude))
+    fun addPseudoPoints(velocity: Float, latitude: Double, longitude: Double, deviceTime: Long, quality: Int, locTime: Long): List<Point> {
+        val result = ArrayList<Point>()
+        result.add(Point(0, latitude, longitude))
 
         if (!isStopped && isFixAcceptable(quality, satelliteCount) && !isPrevPositionEmpty) {
 
@@ -513,7 +511,7 @@ abstract class TripTracker {
                             // pseudo point.
                             processFix(avgSpeedPseudo, pseudoLatitude, pseudoLongitude, pseudoPointTS, quality, pseudoPointTS)
                             recordPoint(pseudoPointTS, pseudoPointTS, pseudoLatitude, pseudoLongitude, avgSpeedPseudo)
-                            result.add(MapPoint(0, pseudoLatitude, pseudoLongitude))
+                            result.add(Point(0, pseudoLatitude, pseudoLongitude))
                         }
                     }
                 }
@@ -522,8 +520,8 @@ abstract class TripTracker {
         processFix(velocity, latitude, longitude, deviceTime, quality, locTime)
         if (isFixAcceptable(quality, satelliteCount)) {
             if (lastFixTime != null) {
-                recordRoutePoint(currentTime().time, deviceTime, latitude, longitude, speed)
-                val aRoute = recorder.gpsPoints.pointList
+                recordRoutePoint(currentTime.time, deviceTime, latitude, longitude, speed)
+                val aRoute = recorder.getGpsPoints().pointList
                 if (aRoute.isEmpty()) {
                     aRoute.add(TripGpsPoint(lastRoutePoint!!.latitude,
                             lastRoutePoint!!.longitude,
@@ -535,23 +533,23 @@ abstract class TripTracker {
     }
 
     fun calcTotalSum(): BigDecimal {
-        return recorder.calcAllCost(isWaitingPaid)
+        return recorder.calcAllCost(isMovementState())
     }
 
     fun getTotalCostValue(): BigDecimal {
         val cost = calcTotalSum()
-        return if (isWaitingPaid) applyWaitDiscount(cost) else cost
+        return if (isMovementState()) applyWaitDiscount(cost) else cost
     }
 
     fun getTripTime(): Long {
         return recorder.getTotalTimeTrip()
     }
 
-    fun getGpsMessage(): GpsMessage {
+    fun getGpsMessage(): UiMessage {
         if (lastRoutePoint == null) {
-            return GpsMessage.MsgNotGpsData
+            return UiMessage.MsgNotGpsData
         }
-        return if (calcSecondsSinceRoutePoint() > maxWaitSec) GpsMessage.MsgTimeLimits else GpsMessage.Default
+        return if (calcSecondsSinceRoutePoint() > maxWaitSec) UiMessage.MsgTimeLimits else UiMessage.Default
     }
 
     protected fun checkSignal() {
@@ -565,9 +563,9 @@ abstract class TripTracker {
             prepareTimeUpdate()
 
             if (mode == TrackerMode.active) {
-                onTripActive()
+                notifyWaitModeEnd()
 
-                val newStamp = currentTime()
+                val newStamp = currentTime
                 val delta = newStamp.time - oldTS.time
 
                 logDebug("${newStamp.toLocaleString()}; set newTS=${newStamp.time}; oldTS=${oldTS.time};locDateOld=$prevTime")
@@ -608,7 +606,7 @@ abstract class TripTracker {
                     }
                 }
 
-                onTimeUpdated()
+                onTimeChanged()
 
                 setUpdating(false)
             }
@@ -626,7 +624,7 @@ abstract class TripTracker {
 
     protected abstract fun notifyTripState(showState: Boolean)
 
-    protected abstract fun onTripStateStarted(startPoint: GPSPointRecord?)
+    protected abstract fun onTripStarted(startPoint: GPSPointRecord?)
 
     protected abstract fun setUpdating(state: Boolean)
 
@@ -644,11 +642,11 @@ abstract class TripTracker {
 
     abstract val isStopped: Boolean
 
-    abstract fun currentTime(): Date
+    abstract val currentTime: Date
 
-    abstract fun setCurrentTime(date: Date?)
+    abstract fun startTrip(dateStart: Date)
 
-    protected abstract val isWaitingPaid: Boolean
+    protected abstract fun isMovementState(): Boolean
 
     fun moveState(): MoveState {
         if (mode != TrackerMode.active) {
@@ -676,9 +674,9 @@ abstract class TripTracker {
     open fun changeTripState(newState: Boolean) {
         tripStarted = newState
         if (newState) {
-            waitStart = currentTime()
+            waitStart = currentTime
             if (hasGoodSignal()) {
-                onTripStateStarted(tripStartPoint)
+                onTripStarted(tripStartPoint)
             }
         } else {
             waitStart = null
@@ -691,22 +689,22 @@ abstract class TripTracker {
     }
 
     val tarificator: Tarificator
-        get() = recorder.tarificator
+        get() = recorder.getActiveTarificator()
 
     protected val isPrevPositionEmpty: Boolean
         get() = prevTime == 0L
 
     fun calcSecondsSinceRoutePoint(): Long {
         // Requires lastRoutePoint to be set; getGpsMessage checks it first.
-        return (currentTime().time - lastRoutePoint!!.deviceTime) / 1000
+        return (currentTime.time - lastRoutePoint!!.deviceTime) / 1000
     }
 
     fun refreshTime() {
-        updateTime(currentTime())
+        finishTrip(currentTime)
     }
 
     fun syncTimeNow() {
-        setCurrentTime(currentTime())
+        startTrip(currentTime)
     }
 
     fun clearLastPoint() {
