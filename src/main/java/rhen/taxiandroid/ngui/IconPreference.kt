@@ -22,9 +22,9 @@ class IconPreference @JvmOverloads constructor(context: Context, attrs: Attribut
         layoutResource = R.layout.preference_icon
 
         val a = context.obtainStyledAttributes(
-                attrs, Styleables.iconPreference, defStyle, 0
+                attrs, Styleables.ATTRS, defStyle, 0
         )
-        // Index 0 is the first attribute of Styleables.iconPreference; null when the attribute is
+        // Index 0 is the first attribute of Styleables.ATTRS; null when the attribute is
         // absent.
         icon = a.getDrawable(0)
 

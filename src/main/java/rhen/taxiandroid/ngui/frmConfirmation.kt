@@ -51,7 +51,7 @@ class frmConfirmation : BaseActivity() {
             // finish() does not stop this method, so the views below are still filled in.
             onClickBtnConfirm(null)
         }
-        (findViewById<View>(R.id.tvConfirm) as TextView).text = text
+        (findViewById<View>(R.id.confirmTextView) as TextView).text = text
         val confrirm = findViewById<View>(R.id.btnConfirm) as Button
         confrirm.text = buttonName
         // iconid must name a drawable; the default 0 from a missing key makes this lookup fail.

@@ -251,10 +251,10 @@ class frmFreeOrderList : BackgroundTaskActivity<List<OrderRecord>>() {
                 itemLayout.findViewById<TextView>(ViewIds.fromText).setBackgroundColor(color)
                 itemLayout.findViewById<TextView>(ViewIds.toText).setBackgroundColor(color)
                 itemLayout.findViewById<ImageView>(ViewIds.ratingImage).setBackgroundColor(color)
-                itemLayout.findViewById<LinearLayout>(ViewIds.rowBackground).setBackgroundColor(color)
+                itemLayout.findViewById<LinearLayout>(ViewIds.layoutOrderRow).setBackgroundColor(color)
                 // The listener is set on every bind so a recycled row reports its current order,
                 // not an earlier one.
-                itemLayout.findViewById<LinearLayout>(ViewIds.rowLayout).setOnClickListener { clickItem(row) }
+                itemLayout.findViewById<LinearLayout>(ViewIds.layoutOrderItem).setOnClickListener { clickItem(row) }
                 // Cost is shown only when enabled, of a known type and strictly positive; anything
                 // else hides the field.
                 if (session2.settings().isCostShown()

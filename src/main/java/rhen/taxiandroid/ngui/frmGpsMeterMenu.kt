@@ -257,7 +257,7 @@ class frmGpsMeterMenu : MenuActivity() {
         val app = getApplicationContext() as TaxiApplication
         this.prefs = app.prefs
         this.menuAdapter = MenuAdapter()
-        val menuGrid = findViewById<GridView>(ViewIds.gridMenu)
+        val menuGrid = findViewById<GridView>(ViewIds.menuGrid)
         menuGrid.adapter = this.menuAdapter
 
         refreshMenu()

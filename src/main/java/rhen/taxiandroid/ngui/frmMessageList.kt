@@ -49,19 +49,19 @@ class frmMessageList : BaseActivity() {
 
     @SuppressLint("WrongConstant")
     private fun setupGrid(items: Array<out String>) {
-        findViewById<GridView>(ViewIds.gridView).setNumColumns(1)
+        findViewById<GridView>(ViewIds.gvButtons).setNumColumns(1)
 
         this.grid = ButtonAdapter(this)
         this.grid.setItems(items)
-        findViewById<GridView>(ViewIds.gridView).setAdapter(this.grid)
-        findViewById<GridView>(ViewIds.gridView).setOnItemClickListener(AdapterView.OnItemClickListener { parent: AdapterView<*>, view: View?, position: Int, id: Long -> onItemPicked(parent, view, position, id) })
+        findViewById<GridView>(ViewIds.gvButtons).setAdapter(this.grid)
+        findViewById<GridView>(ViewIds.gvButtons).setOnItemClickListener(AdapterView.OnItemClickListener { parent: AdapterView<*>, view: View?, position: Int, id: Long -> onItemPicked(parent, view, position, id) })
 
 
         if (items.size == 0) {
-            findViewById<TextView>(ViewIds.txtNoData).setText("НЕТ ДАННЫХ")
-            findViewById<TextView>(ViewIds.txtNoData).setVisibility(View.VISIBLE)
+            findViewById<TextView>(ViewIds.tvEmptyList).setText("НЕТ ДАННЫХ")
+            findViewById<TextView>(ViewIds.tvEmptyList).setVisibility(View.VISIBLE)
         } else {
-            findViewById<TextView>(ViewIds.txtNoData).setVisibility(View.GONE)
+            findViewById<TextView>(ViewIds.tvEmptyList).setVisibility(View.GONE)
         }
     }
 

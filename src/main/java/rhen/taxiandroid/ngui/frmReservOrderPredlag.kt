@@ -84,69 +84,69 @@ class frmReservOrderPredlag : BaseActivity() {
 
         if (!prefs.isLightTheme()) {
             bgColor = resources.getColor(R.color.Green_dark)
-            findViewById<LinearLayout>(ViewId.ReservOrderPredlag).setBackgroundColor(resources.getColor(R.color.Black))
-            findViewById<TextView>(ViewId.ModalCaption).setBackgroundColor(resources.getColor(R.color.Red_dark))
-            findViewById<TextView>(ViewId.tvcaptionfineinfo).setBackgroundColor(resources.getColor(R.color.Red_dark))
+            findViewById<LinearLayout>(ViewIds.layoutRoot).setBackgroundColor(resources.getColor(R.color.Black))
+            findViewById<TextView>(ViewIds.txtHeader).setBackgroundColor(resources.getColor(R.color.Red_dark))
+            findViewById<TextView>(ViewIds.txtFineInfo).setBackgroundColor(resources.getColor(R.color.Red_dark))
 
         } else {
-            findViewById<TextView>(ViewId.ModalCaption).setTextColor(resources.getColor(R.color.Black))
-            findViewById<LinearLayout>(ViewId.ReservOrderPredlag).setBackgroundColor(resources.getColor(R.color.White))
+            findViewById<TextView>(ViewIds.txtHeader).setTextColor(resources.getColor(R.color.Black))
+            findViewById<LinearLayout>(ViewIds.layoutRoot).setBackgroundColor(resources.getColor(R.color.White))
         }
 
-        findViewById<TextView>(ViewId.tvcaption1).setBackgroundColor(bgColor)
-        findViewById<TextView>(ViewId.tvcaption2).setBackgroundColor(bgColor)
-        findViewById<LinearLayout>(ViewId.acaption).setBackgroundColor(bgColor)
-        findViewById<TextView>(ViewId.tvto).setBackgroundColor(bgColor)
+        findViewById<TextView>(ViewIds.txtFio).setBackgroundColor(bgColor)
+        findViewById<TextView>(ViewIds.txtComment).setBackgroundColor(bgColor)
+        findViewById<LinearLayout>(ViewIds.layoutCost).setBackgroundColor(bgColor)
+        findViewById<TextView>(ViewIds.txtTo).setBackgroundColor(bgColor)
     }
 
     private fun bindOrder(orderRec: OrderRecord) {
 
         if (orderRec.idxDistrict != prefs.currentDistrict().idx) {
-            findViewById<TextView>(ViewId.tvoblastcaption).text = "Регион: ${prefs.districtName(orderRec.idxDistrict)}"
-            findViewById<TextView>(ViewId.tvoblastcaption).visibility = View.VISIBLE
+            findViewById<TextView>(ViewIds.txtRegion).text = "Регион: ${prefs.districtName(orderRec.idxDistrict)}"
+            findViewById<TextView>(ViewIds.txtRegion).visibility = View.VISIBLE
         } else {
-            findViewById<TextView>(ViewId.tvoblastcaption).visibility = View.GONE
+            findViewById<TextView>(ViewIds.txtRegion).visibility = View.GONE
         }
 
         // These labels are built by appending to the text already in the layout, so bindOrder must
         // run only once per view inflation or the values repeat.
-        findViewById<TextView>(ViewId.tvcaption2).text = "${findViewById<TextView>(ViewId.tvcaption2).text}${orderRec.comment}"
+        findViewById<TextView>(ViewIds.txtComment).text = "${findViewById<TextView>(ViewIds.txtComment).text}${orderRec.comment}"
 
         if (orderRec.distance > 0) {
             // distance is divided by 1000 and shown with at most one decimal, e.g. 2350 becomes
             // "2.4км." (DecimalFormat rounds half to even).
-            findViewById<TextView>(ViewId.tvoffrom).text = "${findViewById<TextView>(ViewId.tvoffrom).text}${DecimalFormat("#.#").format(orderRec.distance / 1000f)}км. ${orderRec.from}"
+            findViewById<TextView>(ViewIds.txtFrom).text = "${findViewById<TextView>(ViewIds.txtFrom).text}${DecimalFormat("#.#").format(orderRec.distance / 1000f)}км. ${orderRec.from}"
         } else {
-            findViewById<TextView>(ViewId.tvoffrom).text = "${findViewById<TextView>(ViewId.tvoffrom).text}${orderRec.from}"
+            findViewById<TextView>(ViewIds.txtFrom).text = "${findViewById<TextView>(ViewIds.txtFrom).text}${orderRec.from}"
         }
 
-        findViewById<TextView>(ViewId.tvto).text = "${findViewById<TextView>(ViewId.tvto).text}${orderRec.to}"
-        findViewById<TextView>(ViewId.tvophone).text = "${findViewById<TextView>(ViewId.tvophone).text}${orderRec.phoneCat}"
-        findViewById<TextView>(ViewId.tvcaption1).text = "${findViewById<TextView>(ViewId.tvcaption1).text}${orderRec.fio}"
+        findViewById<TextView>(ViewIds.txtTo).text = "${findViewById<TextView>(ViewIds.txtTo).text}${orderRec.to}"
+        findViewById<TextView>(ViewIds.txtPhoneCat).text = "${findViewById<TextView>(ViewIds.txtPhoneCat).text}${orderRec.phoneCat}"
+        findViewById<TextView>(ViewIds.txtFio).text = "${findViewById<TextView>(ViewIds.txtFio).text}${orderRec.fio}"
 
         val dateFormatter = SimpleDateFormat("dd.MM.yyyy HH:mm")
         // The date is formatted in the configured offset, e.g. an offset of 3 gives zone "GMT+3";
         // a negative offset would give "GMT+-3", which TimeZone does not parse and falls back to
         // GMT.
         dateFormatter.timeZone = TimeZone.getTimeZone("GMT+${(applicationContext as TaxiApplication).prefs.timeZoneOffset()}")
-        findViewById<TextView>(ViewId.tvtimedate).text = "${findViewById<TextView>(ViewId.tvtimedate).text}${dateFormatter.format(orderRec.finishOrderTime)}"
+        findViewById<TextView>(ViewIds.txtTime).text = "${findViewById<TextView>(ViewIds.txtTime).text}${dateFormatter.format(orderRec.finishOrderTime)}"
 
         if (orderRec.rating > 0) {
-            findViewById<TextView>(ViewId.tvratingcaption).visibility = View.VISIBLE
-            findViewById<ImageView>(ViewId.ivclientrating).visibility = View.VISIBLE
-            findViewById<TextView>(ViewId.tvcommentrating).visibility = View.VISIBLE
+            findViewById<TextView>(ViewIds.txtRatingLabel).visibility = View.VISIBLE
+            findViewById<ImageView>(ViewIds.imgRating).visibility = View.VISIBLE
+            findViewById<TextView>(ViewIds.txtRatingCnt).visibility = View.VISIBLE
 
             // Ratings above 5 keep the visible image without setting a drawable for it.
             if (orderRec.rating == 1)
-                findViewById<ImageView>(ViewId.ivclientrating).setImageResource(R.drawable.ratingb1)
+                findViewById<ImageView>(ViewIds.imgRating).setImageResource(R.drawable.ratingb1)
             if (orderRec.rating == 2)
-                findViewById<ImageView>(ViewId.ivclientrating).setImageResource(R.drawable.ratingb2)
+                findViewById<ImageView>(ViewIds.imgRating).setImageResource(R.drawable.ratingb2)
             if (orderRec.rating == 3)
-                findViewById<ImageView>(ViewId.ivclientrating).setImageResource(R.drawable.ratingb3)
+                findViewById<ImageView>(ViewIds.imgRating).setImageResource(R.drawable.ratingb3)
             if (orderRec.rating == 4)
-                findViewById<ImageView>(ViewId.ivclientrating).setImageResource(R.drawable.ratingb4)
+                findViewById<ImageView>(ViewIds.imgRating).setImageResource(R.drawable.ratingb4)
             if (orderRec.rating == 5)
-                findViewById<ImageView>(ViewId.ivclientrating).setImageResource(R.drawable.ratingb5)
+                findViewById<ImageView>(ViewIds.imgRating).setImageResource(R.drawable.ratingb5)
 
             // Plural form of the rating count depends on its last one or two digits
             val s = orderRec.ratingCnt.toString().substring(orderRec.ratingCnt.toString().length - 1)
@@ -168,23 +168,23 @@ class frmReservOrderPredlag : BaseActivity() {
             else
                 caption = " оценок"
 
-            findViewById<TextView>(ViewId.tvcommentrating).text = "${orderRec.ratingCnt}$caption"
+            findViewById<TextView>(ViewIds.txtRatingCnt).text = "${orderRec.ratingCnt}$caption"
         } else {
-            findViewById<TextView>(ViewId.tvratingcaption).visibility = View.GONE
-            findViewById<ImageView>(ViewId.ivclientrating).visibility = View.GONE
-            findViewById<TextView>(ViewId.tvcommentrating).visibility = View.GONE
+            findViewById<TextView>(ViewIds.txtRatingLabel).visibility = View.GONE
+            findViewById<ImageView>(ViewIds.imgRating).visibility = View.GONE
+            findViewById<TextView>(ViewIds.txtRatingCnt).visibility = View.GONE
         }
 
         if ("" == orderRec.fineInfo) {
-            findViewById<TextView>(ViewId.tvcaptionfineinfo).visibility = View.GONE
+            findViewById<TextView>(ViewIds.txtFineInfo).visibility = View.GONE
         } else {
-            findViewById<TextView>(ViewId.tvcaptionfineinfo).visibility = View.VISIBLE
-            findViewById<TextView>(ViewId.tvcaptionfineinfo).text = orderRec.fineInfo
+            findViewById<TextView>(ViewIds.txtFineInfo).visibility = View.VISIBLE
+            findViewById<TextView>(ViewIds.txtFineInfo).text = orderRec.fineInfo
         }
         if (freeOrder) {
-            findViewById<Button>(ViewId.btncansel).text = "Назад"
+            findViewById<Button>(ViewIds.btnCancel).text = "Назад"
         } else {
-            findViewById<Button>(ViewId.btncansel).text = "Отказ"
+            findViewById<Button>(ViewIds.btnCancel).text = "Отказ"
         }
         showOrderCost()
     }
@@ -199,18 +199,18 @@ class frmReservOrderPredlag : BaseActivity() {
         // The cost block is hidden when the cost is unknown or not positive, so a zero cost is
         // never shown.
         if (orderCostRec.costType == OrderCostType.UNKNOWN || orderCostRec.cost <= BigDecimal.ZERO) {
-            findViewById<LinearLayout>(ViewId.acaption).visibility = View.GONE
+            findViewById<LinearLayout>(ViewIds.layoutCost).visibility = View.GONE
             return
         }
 
         val currencyFormatter3 = FormatSet(Currency.of(session.prefs.currencyCode()))
-        findViewById<LinearLayout>(ViewId.acaption).visibility = View.VISIBLE
+        findViewById<LinearLayout>(ViewIds.layoutCost).visibility = View.VISIBLE
         var costStr = currencyFormatter3.currencyFormatter2.format(orderCostRec.cost)
         // Only approximate costs get the type's sign prefixed.
         if (orderCostRec.costType == OrderCostType.APPROXIMATE){
             costStr = "${orderCostRec.costType.sign}${costStr}"
         }
-        findViewById<TextView>(ViewId.tvcostorder).text = costStr
+        findViewById<TextView>(ViewIds.txtCost).text = costStr
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -306,7 +306,7 @@ class frmReservOrderPredlag : BaseActivity() {
 
         setContentView(R.layout.frmreservorderpredlag)
 
-        findViewById<TextView>(ViewId.ModalCaption).text = "БРОНИРОВАНИЕ ЗАКАЗА"
+        findViewById<TextView>(ViewIds.txtHeader).text = "БРОНИРОВАНИЕ ЗАКАЗА"
 
         val intent = intent
         val b = intent.extras
@@ -329,9 +329,9 @@ class frmReservOrderPredlag : BaseActivity() {
         takenReserve = orderRec.takenreserve
 
         if (takenReserve) {
-            findViewById<Button>(ViewId.btnaccept).text = "Отказ"
+            findViewById<Button>(ViewIds.btnAccept).text = "Отказ"
         } else {
-            findViewById<Button>(ViewId.btnaccept).text = "Бронь"
+            findViewById<Button>(ViewIds.btnAccept).text = "Бронь"
         }
 
         bindOrder(orderRec)
@@ -341,13 +341,13 @@ class frmReservOrderPredlag : BaseActivity() {
         // The first run is immediate, so the label appears right away.
         timer!!.schedule(object : TimerTask() {
             private fun updateTimerLabel() {
-                findViewById<TextView>(ViewId.ModalOrderTime).text = "Таймер: ${timeLeft} сек."
+                findViewById<TextView>(ViewIds.ModalOrderTime).text = "Таймер: ${timeLeft} сек."
             }
 
             // Runs on the Timer thread, so the label update is posted to the UI thread; the
             // timeLeft checks and sendDecision run off the UI thread.
             override fun run() {
-                findViewById<TextView>(ViewId.ModalOrderTime).post {
+                findViewById<TextView>(ViewIds.ModalOrderTime).post {
                     updateTimerLabel()
                 }
                 // At zero an offer is refused on the driver's behalf; a free order is only closed.

@@ -118,17 +118,17 @@ internal class frmReservationOrderList : BackgroundTaskActivity<List<OrderRecord
                 val Predv_var = order.predvar
 
                 // Телефон
-                view.findViewById<TextView>(ViewIds.tvPhone).text = order.phoneCat
+                view.findViewById<TextView>(ViewIds.phoneCatText).text = order.phoneCat
 
                 // рейтинг клиента
                 if (order.rating > 0) {
-                    view.findViewById<ImageView>(ViewIds.imgRating).visibility = View.VISIBLE
-                    if (order.rating == 1) view.findViewById<ImageView>(ViewIds.imgRating).setImageResource(R.drawable.ratingww1)
-                    if (order.rating == 2) view.findViewById<ImageView>(ViewIds.imgRating).setImageResource(R.drawable.ratingww2)
-                    if (order.rating == 3) view.findViewById<ImageView>(ViewIds.imgRating).setImageResource(R.drawable.ratingww3)
-                    if (order.rating == 4) view.findViewById<ImageView>(ViewIds.imgRating).setImageResource(R.drawable.ratingww4)
-                    if (order.rating == 5) view.findViewById<ImageView>(ViewIds.imgRating).setImageResource(R.drawable.ratingww5)
-                } else view.findViewById<ImageView>(ViewIds.imgRating).visibility = View.INVISIBLE
+                    view.findViewById<ImageView>(ViewIds.ratingImage).visibility = View.VISIBLE
+                    if (order.rating == 1) view.findViewById<ImageView>(ViewIds.ratingImage).setImageResource(R.drawable.ratingww1)
+                    if (order.rating == 2) view.findViewById<ImageView>(ViewIds.ratingImage).setImageResource(R.drawable.ratingww2)
+                    if (order.rating == 3) view.findViewById<ImageView>(ViewIds.ratingImage).setImageResource(R.drawable.ratingww3)
+                    if (order.rating == 4) view.findViewById<ImageView>(ViewIds.ratingImage).setImageResource(R.drawable.ratingww4)
+                    if (order.rating == 5) view.findViewById<ImageView>(ViewIds.ratingImage).setImageResource(R.drawable.ratingww5)
+                } else view.findViewById<ImageView>(ViewIds.ratingImage).visibility = View.INVISIBLE
 
                 var amfromtext = ""
                 if (Predv_var) {
@@ -150,9 +150,9 @@ internal class frmReservationOrderList : BackgroundTaskActivity<List<OrderRecord
                         amfromtext = "(" + OrderRecord.normalize(c[Calendar.DAY_OF_MONTH]) + "." + OrderRecord.normalize(c[Calendar.MONTH] + 1) + "." + OrderRecord.normalize(c[Calendar.YEAR] - 2000) + " " + OrderRecord.normalize(c[Calendar.HOUR_OF_DAY]) + ":" + OrderRecord.normalize(c[Calendar.MINUTE]) + ")"
                     }
                 }
-                view.findViewById<TextView>(ViewIds.tvFrom).text = amfromtext + "" + order.from
-                val from = view.findViewById<TextView>(ViewIds.tvFrom)
-                val to = view.findViewById<TextView>(ViewIds.tvTo)
+                view.findViewById<TextView>(ViewIds.fromText).text = amfromtext + "" + order.from
+                val from = view.findViewById<TextView>(ViewIds.fromText)
+                val to = view.findViewById<TextView>(ViewIds.toText)
                 to.text = "-> " + order.to
                 var color = R.color.Blue_dark
                 if (prefs.isDayTheme) color = R.color.White
@@ -170,7 +170,7 @@ internal class frmReservationOrderList : BackgroundTaskActivity<List<OrderRecord
                 // strictly positive. Zero or negative costs hide the field.
                 if (taxiService.session.isShowOrderCost && (orderCostRecord.orderCostType != OrderCostType.UNKNOWN) && (orderCostRecord.cost.compareTo(BigDecimal.ZERO) > 0)) {
                     val f = FormatSet(CurrencyCode.of(taxiService.session.currencyCode))
-                    val tvCost = view.findViewById<TextView>(ViewIds.tvCost)
+                    val tvCost = view.findViewById<TextView>(ViewIds.costText)
                     tvCost.visibility = View.VISIBLE
                     var costText = f.getCostFormat().format(orderCostRecord.cost)
                     // Only approximate costs get the type's sign in front of the amount.
@@ -180,13 +180,13 @@ internal class frmReservationOrderList : BackgroundTaskActivity<List<OrderRecord
                     val costTextColor = if (prefs.isDayTheme) R.color.Gray_dark else R.color.Gray
                     tvCost.setTextColor(resources.getColor(costTextColor))
                 } else {
-                    view.findViewById<TextView>(ViewIds.tvCost).visibility = View.GONE
+                    view.findViewById<TextView>(ViewIds.costText).visibility = View.GONE
                 }
 
-                view.findViewById<TextView>(ViewIds.tvPhone).setBackgroundColor(resources.getColor(colorcost))
+                view.findViewById<TextView>(ViewIds.phoneCatText).setBackgroundColor(resources.getColor(colorcost))
                 from.setBackgroundColor(resources.getColor(colorcost))
                 to.setBackgroundColor(resources.getColor(colorcost))
-                val img_rating_cash = view.findViewById<ImageView>(ViewIds.imgRating)
+                val img_rating_cash = view.findViewById<ImageView>(ViewIds.ratingImage)
                 img_rating_cash.setBackgroundColor(resources.getColor(colorcost))
                 val stoyan2 = view.findViewById<LinearLayout>(ViewIds.layoutOrderRow)
                 stoyan2.setBackgroundColor(resources.getColor(colorcost))

@@ -261,13 +261,13 @@ class frmRegister : Activity() {
 
     private fun focusInput(inputView : View) {
         if (inputView is TextInput) {
-            val inputViewChild = inputView.findViewById<EditText>(ViewIds.etInput)
+            val inputViewChild = inputView.findViewById<EditText>(ViewIds.etValue)
             inputViewChild.requestFocus()
             inputViewChild.setSelection(inputViewChild.text.length)
 
             showKeyboard(inputViewChild)
         } else if (inputView is PhoneNumberInput) {
-            val inputViewChild = inputView.findViewById<EditText>(ViewIds.etInput)
+            val inputViewChild = inputView.findViewById<EditText>(ViewIds.etValue)
             inputViewChild.requestFocus()
             inputViewChild.setSelection(inputViewChild.text.length)
 
@@ -285,13 +285,13 @@ class frmRegister : Activity() {
 
             showKeyboard(inputViewChild)
         } else if (inputView is InputEmailView) {
-            val inputViewChild = inputView.findViewById<EditText>(ViewIds.etEmail)
+            val inputViewChild = inputView.findViewById<EditText>(ViewIds.emailEdit)
             inputViewChild.requestFocus()
             inputViewChild.setSelection(inputViewChild.text.length)
 
             showKeyboard(inputViewChild)
         } else if (inputView is InputNumberView) {
-            val inputViewChild = inputView.findViewById<EditText>(ViewIds.etInput)
+            val inputViewChild = inputView.findViewById<EditText>(ViewIds.etValue)
             inputViewChild.requestFocus()
             inputViewChild.setSelection(inputViewChild.text.length)
 
@@ -634,7 +634,7 @@ class frmRegister : Activity() {
 
 
     private fun scaleAndSetImage(loadPhotoWidget : LoadPhotoWidget) {
-        val imageViewChild = loadPhotoWidget.findViewById<ImageView>(ViewIds.ivImage)
+        val imageViewChild = loadPhotoWidget.findViewById<ImageView>(ViewIds.previewImage)
 
         val originalBmp = imageToJpegBytes(imageViewChild)
         // Two passes: the second one catches a side still over its limit after the first pass, and
@@ -730,14 +730,14 @@ class frmRegister : Activity() {
 
         if (requestCode == LoadPhotoWidget.cameraRequest) {
             if (resultCode == Activity.RESULT_OK) {
-                photoWidget.findViewById<ImageView>(ViewIds.ivImage)
+                photoWidget.findViewById<ImageView>(ViewIds.previewImage)
                     .setImageURI(Uri.parse(currentPhotoPath))
                 scaleAndSetImage(photoWidget)
                 photoWidget.setPhotoShown(true)
             }
         } else if (requestCode == LoadPhotoWidget.galleryRequest) {
             if (resultCode == Activity.RESULT_OK) {
-                val imageView = photoWidget.findViewById<ImageView>(ViewIds.ivImage)
+                val imageView = photoWidget.findViewById<ImageView>(ViewIds.previewImage)
                 // A successful gallery result is required to carry an intent. The !! throws if it
                 // is missing.
                 imageView.setImageURI(imageReturnedIntent!!.data)

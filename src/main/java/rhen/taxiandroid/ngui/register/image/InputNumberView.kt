@@ -19,7 +19,7 @@ class InputNumberView(context: Context, val descrView: InputNumber, attrs: Attri
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         inflater.inflate(R.layout.input_widget,this)
         findViewById<TextView>(ViewIds.nameText).setText(descrView.name+":")
-        findViewById<EditText>(ViewIds.numberEdit).apply {
+        findViewById<EditText>(ViewIds.etValue).apply {
             hint=descrView.hint
             // A scale of 0 allows whole numbers only; any other scale also allows a decimal point.
             if(descrView.scale==0)
@@ -34,7 +34,7 @@ class InputNumberView(context: Context, val descrView: InputNumber, attrs: Attri
         // Only emptiness is checked; the value's range and its number of decimal places are not
         // checked here.
         if (descrView.required){
-        val str=findViewById<EditText>(ViewIds.numberEdit).text.toString()
+        val str=findViewById<EditText>(ViewIds.etValue).text.toString()
             .trim()
             if(str==""){
                 sb.append(descrView.name+", ")
@@ -51,11 +51,11 @@ class InputNumberView(context: Context, val descrView: InputNumber, attrs: Attri
 
     override fun getData(): ElementData {
         // Sends the raw text, so an empty field gives "" and not a number.
-        return ElementData(descrView.id,findViewById<EditText>(ViewIds.numberEdit).text.toString())
+        return ElementData(descrView.id,findViewById<EditText>(ViewIds.etValue).text.toString())
     }
 
     fun setData(obj: ElementData) {
-        findViewById<EditText>(ViewIds.numberEdit).apply {
+        findViewById<EditText>(ViewIds.etValue).apply {
             // Data that is not a CharSequence, including null, clears the field.
             setText(obj.data as? CharSequence ?: "")
         }

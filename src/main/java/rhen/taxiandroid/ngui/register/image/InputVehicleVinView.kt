@@ -18,26 +18,26 @@ class InputVehicleVinView(context: Context, val descrView: InputVehicleVin, attr
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         inflater.inflate(R.layout.input_autovin_widget,this)
         // The edit text is already attached by inflate, so it is added to this layout again here.
-        addView(findViewById<EditText>(ViewIds.vinEdit))
+        addView(findViewById<EditText>(ViewIds.etVehicleVin))
     }
 
     override fun validate(): String {
         val sb = StringBuilder()
         // The VIN is trimmed and upper-cased only for checking; getData sends the raw text.
-        val vin=findViewById<EditText>(ViewIds.vinEdit).text.toString()
+        val vin=findViewById<EditText>(ViewIds.etVehicleVin).text.toString()
                 .trim().toUpperCase()
         if (descrView.required){
             // An empty required field reddens the hint, because there is no text to colour.
             if(vin==""){
-                sb.append(findViewById<EditText>(ViewIds.vinEdit).hint.toString()+", ")
-                findViewById<EditText>(ViewIds.vinEdit).setHintTextColor(Color.RED)
+                sb.append(findViewById<EditText>(ViewIds.etVehicleVin).hint.toString()+", ")
+                findViewById<EditText>(ViewIds.etVehicleVin).setHintTextColor(Color.RED)
             }
         }
         // The format check runs only on non-empty input, so an optional field left blank passes.
         if(vin!=""){
             if (!descrView.valid(vin)){
-                findViewById<EditText>(ViewIds.vinEdit).setTextColor(Color.RED)
-                sb.append(findViewById<EditText>(ViewIds.vinEdit).hint.toString()+" введен некорректно, ")
+                findViewById<EditText>(ViewIds.etVehicleVin).setTextColor(Color.RED)
+                sb.append(findViewById<EditText>(ViewIds.etVehicleVin).hint.toString()+" введен некорректно, ")
             }
         }
         return sb.toString()
@@ -45,7 +45,7 @@ class InputVehicleVinView(context: Context, val descrView: InputVehicleVin, attr
 
     override fun resetColors() {
         // Puts back both colours that validate may have changed.
-        findViewById<EditText>(ViewIds.vinEdit).apply {
+        findViewById<EditText>(ViewIds.etVehicleVin).apply {
             setHintTextColor(Color.GRAY)
             setTextColor(Color.BLACK)
         }
@@ -53,11 +53,11 @@ class InputVehicleVinView(context: Context, val descrView: InputVehicleVin, attr
 
     override fun getData(): ElementData {
         // Sends the text untrimmed and in its original case.
-        return ElementData(descrView.id,findViewById<EditText>(ViewIds.vinEdit).text.toString())
+        return ElementData(descrView.id,findViewById<EditText>(ViewIds.etVehicleVin).text.toString())
     }
 
     fun setData(obj: ElementData) {
-        findViewById<EditText>(ViewIds.vinEdit).apply {
+        findViewById<EditText>(ViewIds.etVehicleVin).apply {
             // Data that is not a CharSequence, including null, clears the field.
             setText(obj.data as? CharSequence ?: "")
         }

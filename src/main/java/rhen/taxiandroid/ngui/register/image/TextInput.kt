@@ -28,13 +28,13 @@ class TextInput(context: Context, private val spec: Input, attrs: AttributeSet? 
         if (spec.required)
             if (findViewById<EditText>(ViewIds.etValue).text.toString().trim() == "") {
                 resText.append(spec.name + ", ")
-                findViewById<TextView>(ViewIds.tvName).setTextColor(Color.RED)
+                findViewById<TextView>(ViewIds.nameText).setTextColor(Color.RED)
             }
         return resText.toString()
     }
 
     override fun clearError() {
-        findViewById<TextView>(ViewIds.tvName).setTextColor(Color.BLACK)
+        findViewById<TextView>(ViewIds.nameText).setTextColor(Color.BLACK)
     }
 
     override fun getData() :ElementData {
@@ -53,7 +53,7 @@ class TextInput(context: Context, private val spec: Input, attrs: AttributeSet? 
     }
 
     fun setRemark(remark: String) {
-        val tv = findViewById<TextView>(ViewIds.tvRemark)
+        val tv = findViewById<TextView>(ViewIds.remarkText)
         tv.text = remark
         tv.visibility = VISIBLE
     }
@@ -62,7 +62,7 @@ class TextInput(context: Context, private val spec: Input, attrs: AttributeSet? 
         val inflater =context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         inflater.inflate(R.layout.input_widget, this)
         // The label gets a trailing ":" added here.
-        findViewById<TextView>(ViewIds.tvName).text=spec.name+":"
+        findViewById<TextView>(ViewIds.nameText).text=spec.name+":"
         findViewById<EditText>(ViewIds.etValue).hint = spec.hint
         findViewById<EditText>(ViewIds.etValue).inputType = InputType.TYPE_CLASS_TEXT
 
