@@ -111,11 +111,11 @@ class TaxiApplication : Application(), LifecycleObserver {
         instance = this
     }
 
-    internal lateinit var tracker: MetricaTracker
+    lateinit var tracker: MetricaTracker
 
-    internal lateinit var prefs: AppSettings
+    lateinit var prefs: AppSettings
 
-    internal lateinit var soundPlayer: SoundPlayer
+    lateinit var soundPlayer: SoundPlayer
 
 
     override fun attachBaseContext(base: Context) {
@@ -135,11 +135,11 @@ class TaxiApplication : Application(), LifecycleObserver {
         if (getProcessName2().contains(":")) return
 
         val metricaTracker = MetricaTracker
-        metricaTracker.registry(this)
+        metricaTracker.initialize(this)
         // prefs comes before soundPlayer, which needs prefs.baseDir.
         prefs = AppSettings(this)
         soundPlayer = SoundPlayer(prefs.baseDir)
-        LogConfigurator.configure()
+        LogConfigurator.getInstance()
         NotificationChannels.createChannels(this)
         tracker = MetricaTracker(this)
         ProcessLifecycleOwner

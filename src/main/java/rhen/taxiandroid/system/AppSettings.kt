@@ -105,6 +105,17 @@ class AppSettings(private val context: Context) {
      */
     val tripUuid get() = prefs.getString(context.resources.getString(R.string.tripuuid), "")!!
     var workingShift: Boolean = false
+    // Server settings (PacketPrefsCommon), filled by the Session when they arrive
+    var isPayByCardEnabled = false; var callClientDirect = false; var freeOrderListShowDistance = false
+    var showCostInOrderList = false; var breakingnewsid = -1; var isShowFeatures = false
+    var limDistEnableTax = 0; var intervalSendGPS = 0; var showFreeOrder_strict = false; var maxFinishRayonCnt = 0
+    // Breaking news and new features are shown once per run
+    var newsShown = false
+    // Wait times ("1,3,5") the order being answered allows; the Session sets them with the offer or the free order
+    var waitingList = ""
+    fun waitTimes(): ArrayList<Int> = ArrayList(waitingList.split(",").mapNotNull { it.trim().toIntOrNull() })
+    fun isGrayWhenNotChecked(): Boolean = prefs.getBoolean("grayWhenNotChecked", true)
+    fun setPermissionRequestState(state: String?) { prefsEditor.putString("permissionRequestState", state); prefsEditor.apply() }
     var offlineMode = false; var dialogVisible = false
 
     val fileStore: ApkListParser
@@ -123,7 +134,7 @@ class AppSettings(private val context: Context) {
         // Requires an attached session; if it is null, this throws. The current activity is closed
         // so it restarts with the new theme.
         val session = this.session!!
-        logger.g("CatchError 2 OldState = " + session.getCurrentState().getState() + ",OldSubState = " + session.getCurrentState().getSubState())
+        logger.g("CatchError 2 OldState = " + session.clientState.state + ",OldSubState = " + session.clientState.subState)
         session.requestCloseCurrentActivity()
     }
 
@@ -133,7 +144,7 @@ class AppSettings(private val context: Context) {
         // immediately, while auto mode waits for a point.
         updateThemeByGps(null)
         val session = this.session!!
-        logger.g("CatchError 1 OldState = " + session.getCurrentState().getState() + ",OldSubState = " + session.getCurrentState().getSubState())
+        logger.g("CatchError 1 OldState = " + session.clientState.state + ",OldSubState = " + session.clientState.subState)
         session.requestCloseCurrentActivity()
     }
 
@@ -187,7 +198,7 @@ class AppSettings(private val context: Context) {
     val fullVersion: String get() = "$version.$buildNumber"
 
     fun getDistrictName(districtId: Int): String {
-        for (district in districts) { if (district.id == districtId) { return district.name } }
+        for (district in districts) { if (district.idx == districtId) { return district.name } }
         return "Не определен"
     }
 
@@ -231,10 +242,10 @@ class AppSettings(private val context: Context) {
     private fun initCrashHandler() {
         val crashReporter = CrashReporter
         crashReporter.install()
-        Thread.setDefaultUncaughtExceptionHandler(crashReporter.getExceptionHandler())
+        Thread.setDefaultUncaughtExceptionHandler(crashReporter.instance)
     }
 
-    private fun saveCallSign(sign: Int) { callSign = sign; MetricaTracker.updateCallSign(context, sign) }
+    private fun saveCallSign(sign: Int) { callSign = sign; MetricaTracker.updateUserProfile(context, sign) }
 
     /**
      * Day maps to 0; any other theme value maps to NIGHT_FLAG.
