@@ -24,12 +24,12 @@ abstract class BaseActivity : Activity() {
 
     /**
      * Reschedules itself every second until onPause clears pollHandler; each tick opens the main
-     * form unless an event is pending.
+     * form when a state is pending, and frmTemp takes it.
      */
     private fun keepAlive() {
         val session = Session.getInstance()
         if (session != null) {
-            if (!session.eventBus.isPending()) {
+            if (!session.eventBus.isEmpty()) {
                 session.openMainForm()
             }
         }
@@ -107,7 +107,7 @@ abstract class BaseActivity : Activity() {
 
         val name = javaClass.name
         // Stores the resumed activity's class name in prefs.
-        prefs.baseDir = name
+        prefs.currentScreen = name
         super.onResume()
         keepAlive()
     }

@@ -19,7 +19,7 @@ class frmTemp : BaseActivity() {
 
     private fun checkBlockingApp() {
         val prefs = (applicationContext as TaxiApplication).prefs
-        val listApp = prefs.incompatiblePrograms
+        val listApp = prefs.getIncompatiblePrograms()
         val blockingApp: AppSettings.PackageInfo2? = when {
             // With no configured programs, the installed-package scan is skipped and no app is
             // blocking.
@@ -32,7 +32,7 @@ class frmTemp : BaseActivity() {
                     applicationList.firstOrNull { packageInfo ->
                         if (packageInfo != null) {
                             log5.g("packageName=" + packageInfo.packageName)
-                            if (app.name == packageInfo.packageName) {
+                            if (app.pkgName == packageInfo.packageName) {
                                 log5.g("MATCH")
                                 return@firstOrNull true
                             }
@@ -48,7 +48,7 @@ class frmTemp : BaseActivity() {
 
         // setState() runs only when the blocking app appears, disappears or changes name;
         // rechecking with the same result does not reset the state.
-        if (((null == old) != (null == blockingApp)) || (old != null && blockingApp != null && old.name != blockingApp.name)) {
+        if (((null == old) != (null == blockingApp)) || (old != null && blockingApp != null && old.pkgName != blockingApp.pkgName)) {
             log5.g("CatchError 18 OldState = ${session.clientState.state},OldSubState = ${session.clientState.subState}")
             session.setState()
         }
@@ -92,8 +92,8 @@ class frmTemp : BaseActivity() {
                     // package and its description as extras.
                     val intent = Intent(this, frmBlockByState::class.java)
                         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                        .putExtra("pkgname", blockingApp!!.name)
-                        .putExtra("appname", blockingApp.description)
+                        .putExtra("pkgname", blockingApp!!.pkgName)
+                        .putExtra("appname", blockingApp.pkgDescr)
 
                     startActivity(intent)
                     true
@@ -154,7 +154,7 @@ class frmTemp : BaseActivity() {
             state = extras.getInt("stateclient")
             subState = extras.getInt("substateclient")
         } else {
-            val pendingEvent = session.eventBus.pendingState
+            val pendingEvent = session.eventBus.take()
             if (pendingEvent != null) {
                 state = pendingEvent.state
                 subState = pendingEvent.subState

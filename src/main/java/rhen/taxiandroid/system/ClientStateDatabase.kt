@@ -56,7 +56,7 @@ class ClientStateDatabase(context: Context) : SQLiteOpenHelper(context, database
                 val com = cursor.getString(cursor.getColumnIndex(commentColumn))
                 val ftext = cursor.getString(cursor.getColumnIndex(fromColumn))
                 val ttext = cursor.getString(cursor.getColumnIndex(toColumn))
-                var tar: TaxometrTariff
+                var tar: TaxometrTariff?
                 val tariffStr = cursor.getString(cursor.getColumnIndex(tariffColumn))
                 // A non-empty plain tariff column takes precedence; otherwise the JSON written by
                 // saveState into the tariff_encrypted column is read.
@@ -68,11 +68,11 @@ class ClientStateDatabase(context: Context) : SQLiteOpenHelper(context, database
                     } catch (e: Exception) {
                         logger.error(e.toString())
                         // Fall back to the older hex-encoded tariff format
-                        tar = TariffParser.instance.parseTariff(TariffParser.instance.decodeHex(s2))
+                        tar = TariffParser.parseTariff(TariffParser.decodeHex(s2))
                     }
 
                 } else {
-                    tar = TariffParser.instance.parseTariff(tariffStr)
+                    tar = TariffParser.parseTariff(tariffStr)
                 }
 
                 val fio = cursor.getString(cursor.getColumnIndex(fioColumn))
@@ -147,7 +147,7 @@ class ClientStateDatabase(context: Context) : SQLiteOpenHelper(context, database
         // Reset values used when no state could be restored; -1 marks the absence of a saved
         // state.
         if (!res) {
-            val nullOrderRecord = OrderRecord.getNullOrderRecord()
+            val nullOrderRecord = OrderRecord.NullOrderRecord
 
             target.state = -1
             target.statePhotoOsmotr = 0

@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper
 import rhen.taxiandroid.protocol.PacketClientEventRequest
 
 class EventDbHelper(context: Context) : SQLiteOpenHelper(
-        context, ClientStateDatabase.name, null, ClientStateDatabase.version
+        context, ClientStateDatabase.name(), null, ClientStateDatabase.version()
 ) {
     private val logger = p.b.c.i(EventDbHelper::class.java)
 

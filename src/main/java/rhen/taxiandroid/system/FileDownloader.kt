@@ -26,7 +26,7 @@ class FileDownloader(private val prefs: AppSettings, private val task: BaseTask)
         return false
     }
 
-    private fun downloadFile(fileItem: UpdateInfo.FileWithHash, totalSize: Long, initialDownloaded: Long): Boolean {
+    private fun downloadFile(fileItem: ApkListParser.ApkEntry, totalSize: Long, initialDownloaded: Long): Boolean {
         val outputStream: FileOutputStream
         val inputStream: InputStream
         val saveFile: File
@@ -109,7 +109,7 @@ class FileDownloader(private val prefs: AppSettings, private val task: BaseTask)
         }
 
         return try {
-            val remoteFileHash = UpdateInfo.Md5Hasher.md5Hex(saveFile.path).uppercase(Locale.getDefault())
+            val remoteFileHash = ApkListParser.Md5Hasher.md5Hex(saveFile.path).uppercase(Locale.getDefault())
 
             remoteFileHash == fileItem.hash!!.uppercase(Locale.getDefault())
         } catch (e: Exception) {
@@ -123,12 +123,12 @@ class FileDownloader(private val prefs: AppSettings, private val task: BaseTask)
                 throw Exception("Обновление было прервано")
 
             var bytesProcessed = 0L
-            val totalFiles = prefs.fileStore.ListFileWithHash().size
+            val totalFiles = prefs.fileStore.entries.size
             for (i in 0 until totalFiles) {
-                val fileName = prefs.fileStore.ListFileWithHash().elementAt(i) as UpdateInfo.FileWithHash
+                val fileName = prefs.fileStore.entries.elementAt(i)
 
                 if (cancelled || prefs.fileStore.index != 2) throw Exception("Обновление было прервано")
-                fileName.skipped = downloadFile(fileName, prefs.fileStore.totalSize, bytesProcessed)
+                fileName.setSkipped(downloadFile(fileName, prefs.fileStore.totalSize.toLong(), bytesProcessed))
 
                 bytesProcessed += fileName.size.toLong()
             }

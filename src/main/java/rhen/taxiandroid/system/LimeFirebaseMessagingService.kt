@@ -41,7 +41,7 @@ class LimeFirebaseMessagingService : FirebaseMessagingService() {
 
         // Runs even with an empty data payload, so the screen can open with no extras.
         startActivity(notificationIntent)
-        TaxiApplication.getInstance().soundPlayer.notifyNewMessage()
+        TaxiApplication.getApplication().soundPlayer.playBeep()
     }
 
     private fun shortLivedTaskDone() {

@@ -71,7 +71,7 @@ object PermissionHelper {
 
     fun openAppSettings(activity: Activity, code: Int) {
         val appSettingsIntent =  Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-            Uri.parse("package:${TaxiApplication.instance.applicationContext.packageName}"))
+            Uri.parse("package:${TaxiApplication.getApplication().applicationContext.packageName}"))
         // Started for result under the caller's code so the Activity can recheck grants when the
         // user comes back from settings.
         activity.startActivityForResult(appSettingsIntent, code)
@@ -81,21 +81,21 @@ object PermissionHelper {
     private fun buildNotificationRequest(): PermissionRequest {
         return PermissionRequest(
             arrayOf(Manifest.permission.POST_NOTIFICATIONS),
-            TaxiApplication.instance.getString(R.string.permission_notification_request_hint)
+            TaxiApplication.getApplication().getString(R.string.permission_notification_request_hint)
         )
     }
 
     private fun buildCameraRequest(): PermissionRequest {
         return PermissionRequest(
             arrayOf(Manifest.permission.CAMERA),
-            TaxiApplication.instance.getString(R.string.permission_camera_request_hint)
+            TaxiApplication.getApplication().getString(R.string.permission_camera_request_hint)
         )
     }
 
     private fun buildLocationRequest(): PermissionRequest {
         return PermissionRequest(
             arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
-            TaxiApplication.instance.getString(R.string.permission_location_request_hint)
+            TaxiApplication.getApplication().getString(R.string.permission_location_request_hint)
         )
     }
 }

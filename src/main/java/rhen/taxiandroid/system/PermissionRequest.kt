@@ -3,4 +3,4 @@ package rhen.taxiandroid.system
 /**
  * Holds the permissions to ask for together and the hint shown with the request.
  */
-class PermissionRequest(val perimissions: Array<String>, val requestHint: String)
+class PermissionRequest(val permissions: Array<String>, val requestHint: String)

@@ -4,9 +4,9 @@ import android.media.AudioManager
 import android.media.MediaPlayer
 import java.io.File
 import java.math.BigDecimal
-import n.a.a.a
-import n.a.a.c
-import n.a.a.d
+import app.currency.format.CurrencyCode
+import app.currency.format.Localizations
+import app.currency.format.RussianLanguage
 import rhen.taxiandroid.protocol.TaxometrSounds
 
 class SoundPlayer constructor(pathToData: String) {
@@ -14,11 +14,11 @@ class SoundPlayer constructor(pathToData: String) {
     private var sirenPlayer: MediaPlayer? = null
     private val basePath: String = pathToData
     private var enabled = true
-    private val numberSpeaker: c
+    private val numberSpeaker: RussianLanguage
     private val logger = p.b.c.i(SoundPlayer::class.java)
 
     init {
-        numberSpeaker = d.a()
+        numberSpeaker = Localizations.current()
     }
 
     /**
@@ -26,7 +26,7 @@ class SoundPlayer constructor(pathToData: String) {
      * end with a separator.
      */
     private fun buildSoundPath(s: String, ext: String?, withSpeaker: Boolean): String {
-        val speaker = numberSpeaker.b()
+        val speaker = numberSpeaker.languageCode
         val speakerStr = if (withSpeaker) "$speaker/" else ""
         return "${basePath}sounds/$speakerStr$s.$ext"
     }
@@ -141,14 +141,14 @@ class SoundPlayer constructor(pathToData: String) {
         playSound("beep", false)
     }
 
-    fun announceTripCost(costFull: BigDecimal, costToPay: BigDecimal, currency: a, sounds: TaxometrSounds?) {
+    fun announceTripCost(costFull: BigDecimal, costToPay: BigDecimal, currency: CurrencyCode, sounds: TaxometrSounds?) {
         // Holding lock for the whole announcement keeps two announcements from interleaving. The
         // lock is reentrant, so the nested playSound calls still enter it.
         synchronized(lock) {
-            val speaker = numberSpeaker.a(currency)
+            val speaker = numberSpeaker.formatterFor(currency)
             playBeforeTripCost(if (sounds != null) sounds.beforeTripCost else null)
             playSound("announcefullcost", true)
-            for (sound: String in speaker.b(costFull))
+            for (sound: String in speaker.spell(costFull))
                 playSound(sound, true)
             // compareTo ignores scale, so 10.0 and 10.00 count as equal and the pay amount is not
             // repeated.
@@ -158,7 +158,7 @@ class SoundPlayer constructor(pathToData: String) {
                 } catch (ignored: InterruptedException) {
                 }
                 playSound("announcepaycost", true)
-                for (sound: String in speaker.b(costToPay))
+                for (sound: String in speaker.spell(costToPay))
                     playSound(sound, true)
             }
             playAfterTripCost(if (sounds != null) sounds.afterTripCost else null)
@@ -198,7 +198,7 @@ class SoundPlayer constructor(pathToData: String) {
      * Runs on a new thread because announceTripCost blocks until every part has played.
      */
     fun announceTripCostAsync(costFull: BigDecimal, costToPay: BigDecimal, currencyCode: String?, sounds: TaxometrSounds?) {
-        val currency = a.a(currencyCode)
+        val currency = CurrencyCode.of(currencyCode)
         object : Thread() {
             override fun run() {
                 announceTripCost(costFull, costToPay, currency, sounds)

@@ -33,11 +33,11 @@ class UpdateChecker(private val prefs: AppSettings) {
             }
 
             val strFromFile = abc.toString("utf-8")
-            log.i("UpdateChecker", "strFromFile=$strFromFile")
+            log.g("UpdateChecker: strFromFile=$strFromFile")
 
             updInfo.loadData(strFromFile, null)
-            log.i("UpdateChecker", "updInfo.ListFileWithHash()=" + updInfo.ListFileWithHash())
-            res = updInfo.ListFileWithHash().size > 0
+            log.g("UpdateChecker: updInfo.entries=" + updInfo.entries)
+            res = updInfo.entries.size > 0
 
             val updVer = updInfo.nameVersion
             val updVerA: Array<String> = updVer.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
@@ -50,12 +50,12 @@ class UpdateChecker(private val prefs: AppSettings) {
                 return false
             }
         } catch (e: Exception) {
-            log.h("UpdateChecker", "error", e)
+            log.e("UpdateChecker error", e)
             res = false
 
             log.g("exception: " + e.message)
         }
-        log.i("UpdateChecker", "res=$res")
+        log.g("UpdateChecker: res=$res")
         return res
     }
 }

@@ -5,6 +5,7 @@ import android.util.Log
 import org.apache.log4j.Level
 import org.apache.log4j.Logger
 import org.apache.log4j.PatternLayout
+import app.log.android.AndroidLogAppender
 import rhen.taxiandroid.ngui.TaxiApplication
 
 /**
@@ -40,14 +41,14 @@ class LogConfigurator {
         appender = dbAppender
         rootLogger.addAppender(dbAppender)
         // A second appender goes on the root logger as well, so events reach both.
-        rootLogger.addAppender( l.a.a.a.a.a() )
+        rootLogger.addAppender( AndroidLogAppender() )
     }
     //</editor-fold>
 
     //<editor-fold desc="Read / Save settings from shared prefs">
     private fun readLogLevel() : Int {
         return try {
-            val prefs = TaxiApplication.application.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
+            val prefs = TaxiApplication.getApplication().getSharedPreferences(prefsName, Context.MODE_PRIVATE)
             // Default 0 means logging is OFF until a level has been set.
             prefs.getInt(logLevelKey, 0)
         } catch (e : Exception){
@@ -64,14 +65,14 @@ class LogConfigurator {
                 1
             else
                 level
-        val sharedPreferences = TaxiApplication.application.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
+        val sharedPreferences = TaxiApplication.getApplication().getSharedPreferences(prefsName, Context.MODE_PRIVATE)
         val ed = sharedPreferences.edit()
         ed.putInt(logLevelKey, levelToSet)
         ed.commit()
     }
 
     private fun saveSendUrl(sendUrl: String?) {
-        val sharedPreferences = TaxiApplication.application.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
+        val sharedPreferences = TaxiApplication.getApplication().getSharedPreferences(prefsName, Context.MODE_PRIVATE)
         val ed = sharedPreferences.edit()
         ed.putString(sendUrlKey, sendUrl)
         ed.commit()
@@ -83,7 +84,7 @@ class LogConfigurator {
      */
     fun readSendUrl(): String? {
         try {
-            val sharedPreferences = TaxiApplication.application.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
+            val sharedPreferences = TaxiApplication.getApplication().getSharedPreferences(prefsName, Context.MODE_PRIVATE)
             val value = sharedPreferences.getString(sendUrlKey, null)
             if (value != null) return value + uploadPath
         } catch (e : Exception){

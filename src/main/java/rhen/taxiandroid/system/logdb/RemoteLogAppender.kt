@@ -31,7 +31,7 @@ class RemoteLogAppender : AppenderSkeleton() {
 
     init {
         Log.d(tag, "startInit")
-        logStore = LogDbHelper(TaxiApplication.application)
+        logStore = LogDbHelper(TaxiApplication.getApplication())
         thread(start = true) {
             this.sendToServer()
         }
@@ -61,8 +61,8 @@ class RemoteLogAppender : AppenderSkeleton() {
             urlConnection.requestMethod = "POST"
             urlConnection.setRequestProperty("Content-Type", "text/plain")
             urlConnection.setRequestProperty("Content-Length", "${byteArrayOutputSteam.size()}")
-            urlConnection.setRequestProperty("L-Id", TaxiApplication.application.prefs.androidId)
-            urlConnection.setRequestProperty("L-Pozyvnoi", "${TaxiApplication.application.prefs.callSignCopy}")
+            urlConnection.setRequestProperty("L-Id", TaxiApplication.getApplication().prefs.androidId)
+            urlConnection.setRequestProperty("L-Pozyvnoi", "${TaxiApplication.getApplication().prefs.callSignCopy}")
             // The header carries the time of the first entry in the batch, so the server can place
             // the batch.
             urlConnection.setRequestProperty("L-FMDate", "${logItems.first().time}")

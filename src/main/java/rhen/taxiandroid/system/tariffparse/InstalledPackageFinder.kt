@@ -14,7 +14,7 @@ object InstalledPackageFinder {
 		if (packageNamesToCheck.isEmpty()) return emptyList()
 
 		return try {
-			val context = TaxiApplication.getContext()
+			val context = TaxiApplication.getApplication()
 			val pm = context.packageManager
 			val installedPackages = pm.getInstalledPackages(PackageManager.GET_META_DATA)
 

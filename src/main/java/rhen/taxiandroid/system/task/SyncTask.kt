@@ -13,22 +13,22 @@ class SyncTask : BaseTask {
 
     override fun doInBackground(vararg arg0: Void): Boolean {
         // Status 2 marks a sync as running; both the normal end and cancellation reset it to 3.
-        prefs.fileStore.setDownloadStatus(2)
+        prefs.fileStore.index = 2
         var hasUpdate = false
         try {
             // The task is passed in so the downloader can publish progress through it.
-            hasUpdate = FileDownloader(prefs, this).isUpdateRequired
+            hasUpdate = FileDownloader(prefs, this).isUpdateRequired()
         } catch (e: Exception) {
             logger.c("Ошибка при обновлении ", e)
         }
 
-            prefs.fileStore.setDownloadStatus(3)
+            prefs.fileStore.index = 3
             return hasUpdate
         }
 
         override fun onCancelled() {
             super.onCancelled()
             // Without this, a cancelled sync would leave status 2 behind.
-            prefs.fileStore.setDownloadStatus(3)
+            prefs.fileStore.index = 3
         }
 }

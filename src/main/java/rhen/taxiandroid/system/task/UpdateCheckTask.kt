@@ -13,16 +13,16 @@ class UpdateCheckTask : BaseTask {
 
     override fun doInBackground(vararg arg0: Void): Boolean {
         // Status 1 marks an update check as running; 3 is set when done, even after an error.
-        prefs.fileStore.setDownloadStatus(1)
+        prefs.fileStore.index = 1
         var hasUpdate = false
         try {
-            hasUpdate = UpdateChecker(prefs).isUpdateAvailable
+            hasUpdate = UpdateChecker(prefs).isUpdateAvailable()
         } catch (e: Exception) {
             logger.c("Ошибка при обновлении ", e)
         }
 
         // Set even after an exception, so the stored status never stays at 1.
-        prefs.fileStore.setDownloadStatus(3)
+        prefs.fileStore.index = 3
         return hasUpdate
     }
 }
