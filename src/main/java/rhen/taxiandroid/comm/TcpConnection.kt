@@ -124,8 +124,8 @@ class TcpConnection(eventListener: EventListener, private val prefs: AppSettings
                 eventListener.onPacket(packet)
             }
         } catch (e: IOException) {
-            // Read errors caused by our own close() are not reported.
-            if (!closed) {
+            // Read errors caused by our own close(), or on a socket a newer connect() replaced, are not reported.
+            if (!closed && myThread == thread) {
                 eventListener.onError("Ошибка ввода-вывода при приеме данных", e)
             }
         } catch (e: Exception) {

@@ -112,6 +112,13 @@ class MetricaTracker(val context: Context) {
         var userProfileId = ""
     }
 
+    /**
+     * Forgets the profile id, so the next call sign starts a new profile.
+     */
+    fun resetGUID() {
+        userProfileId = ""
+    }
+
     fun reportPredvOrderBookingConfirmationCancel() {
         reportEvent(predvOrderBookingConfirmationCancel)
     }
