@@ -6,12 +6,12 @@ import java.io.Serializable
 
 /**
  * Serializable is declared, but the action lambdas must also be serializable for an instance to
- * actually serialize.
+ * actually serialize. action comes last, so a trailing lambda is the action.
  */
 data class MainMenuRec(
         val title: String,
         val imageResId: Int,
         val enabled: Boolean,
-        val action: () -> Unit,
-        val actionTimerTick: ((Button) -> Unit)? = null
+        val actionTimerTick: ((Button) -> Unit)? = null,
+        val action: () -> Unit
         ): Serializable
