@@ -227,6 +227,7 @@ public class Session extends Service implements EventListener {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (!active) {
             active = true;
+            routeOnNextState = true;
             startActivity(new Intent(this, frmConnecting.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             worker.execute(this::connect);
         }
@@ -242,6 +243,7 @@ public class Session extends Service implements EventListener {
     public void onDestroy() {
         active = false;
         dropLink();
+        state = STATE_STOPPED;
         worker.shutdownNow();
         gpsMeter.getTripSender().stopTimer();
         dismissOverlay();
@@ -410,10 +412,14 @@ public class Session extends Service implements EventListener {
         T run() throws ConnectionLostException, InterruptedException;
     }
 
-    /** Runs job on the worker thread and waits for it; the UI thread never touches the socket. */
+    /**
+     * Runs job on the worker thread and waits for it; the UI thread never touches the socket.
+     * Offline it fails at once rather than wait behind a connection attempt.
+     */
     private <T> T onWorker(Job<T> job) throws ConnectionLostException {
         try {
             if (Thread.currentThread() == workerThread) return job.run();
+            if (state != STATE_ONLINE) throw new ConnectionLostException();
             Future<T> future = worker.submit(job::run);
             return future.get();
         } catch (InterruptedException | java.util.concurrent.RejectedExecutionException e) {
@@ -447,7 +453,6 @@ public class Session extends Service implements EventListener {
     // ---------------------------------------------------------------- login
 
     private void logIn() throws ConnectionLostException {
-        routeOnNextState = true;
         if (!prefs.getSessionKey().isEmpty()) {
             PacketLoginResponse response = sendLogin(false);
             if (response.isSuccessful()) return;
@@ -827,12 +832,12 @@ public class Session extends Service implements EventListener {
         return stoyanResponse;
     }
 
-    /** The stands of the current district; the free-order tile (idx -1) is always kept. */
+    /** The stands of the current district, its free-order tile (idx -1) among them; all while the district is unknown. */
     public List<StoyanRecord> getStoyanList2() {
         int district = prefs.getCurrentDistrict().getIdx();
         List<StoyanRecord> result = new ArrayList<>();
         for (StoyanRecord s : stoyanResponse.getStoyanList()) {
-            if (s.getIdx() == -1 || district == -1 || s.getIdxDistrict() == district) result.add(s);
+            if (district == -1 || s.getIdxDistrict() == district) result.add(s);
         }
         return result;
     }
@@ -1098,9 +1103,9 @@ public class Session extends Service implements EventListener {
         return electronicTrip;
     }
 
-    /** The server's receipt mode for the current order's payment: 0 none, 1 ask, 2 required. */
+    /** The server's receipt mode (PacketPrefsCommon.FISCALMODE_*) for the current order's payment. */
     private int fiscalMode() {
-        if (serverPrefs == null) return 0;
+        if (serverPrefs == null) return PacketPrefsCommon.Companion.getFISCALMODE_NO();
         OrderRecord order = clientState.getOrderRecord();
         if (order.getPaymenttype() != OrderRecord.PAYMENTTYPE_CARD) return serverPrefs.getFiscalModeCash();
         return order.getPaymentStatus() == OrderRecord.PAYMENTSTATUS_PAYEDBYCARD_DIRECT
@@ -1108,7 +1113,7 @@ public class Session extends Service implements EventListener {
     }
 
     public boolean isFiscalNotNo() {
-        return fiscalMode() != 0;
+        return fiscalMode() != PacketPrefsCommon.Companion.getFISCALMODE_NO();
     }
 
     /** A receipt is still to be made: receipts are on and the order has none yet. */
@@ -1117,11 +1122,11 @@ public class Session extends Service implements EventListener {
     }
 
     public boolean isFiscalReqRequired() {
-        return fiscalMode() == 2;
+        return fiscalMode() == PacketPrefsCommon.Companion.getFISCALMODE_REQ();
     }
 
     public boolean isFiscalAskRequired() {
-        return fiscalMode() == 1;
+        return fiscalMode() == PacketPrefsCommon.Companion.getFISCALMODE_ASK();
     }
 
     public PacketFiscalCheckResponse fiscalCheck(boolean recreate) {
