@@ -30,8 +30,6 @@ import java.util.Date
 import java.util.Timer
 import java.util.TimerTask
 import lime.taxi.driver.id191.R
-import logging.core.LogWriter
-import logging.core.LogWriterFactory
 import rhen.taxiandroid.comm.Session
 import rhen.taxiandroid.gps.data.triplog.CalcTripMInfo
 import rhen.taxiandroid.gps.data.triplog.dto.GpsCoord
@@ -66,7 +64,6 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
     private var waitStartTime: Long = 0
     var stopped = false
     private var noticed = false
-    private var routeChanged = false
 
     @Volatile
     private var disposed = false
@@ -75,7 +72,7 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
     val appContext: Context = context
     private val updateIntervalMs = 1000
     private var lastUpdateTime: Long = ServerClock.getNow().time
-    private val log: LogWriter = LogWriterFactory.getLogger(TripMeter::class.java)
+    private val log: p.b.b = p.b.c.i(TripMeter::class.java)
     private val jsonMapper = ObjectMapper()
     private var lastSendTime: Long = System.currentTimeMillis()
     private var lastWaitReset: Long = System.currentTimeMillis()
@@ -90,7 +87,7 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
     private val gnssCallback: GnssCallback by lazy { GnssCallback() }
 
     init {
-        setLocatorMode(false)
+        debug = false
     }
 
     val prefs: AppSettings = (appContext as Session).appSettings
@@ -121,13 +118,13 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
      * The refresh timer ticks every second from the start, on its own timer thread.
      */
     init {
-        oldTimestamp = currentTime
+        oldTS = currentTime
         tripTimer = Timer()
         val timer = Timer()
         refreshTimer = timer
         timer.schedule(object : TimerTask() {
             override fun run() {
-                tick()
+                onTripActiveCheck()
             }
         }, 0L, 1000L)
         jsonMapper.registerModule(KotlinModule())
@@ -155,7 +152,7 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
             super.tariff = value
             try {
                 val time = currentTime.time
-                log.info(
+                log.f(
                     "TRIPTRIPTRIP " + jsonMapper.writeValueAsString(
                         OnSetTariff(
                             time,
@@ -212,7 +209,7 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
         // trip is reset before the taximeter screen opens.
         val order = session.clientState.order
         session.tripMeter.tariff = order.tariff
-        session.tripMeter.setOrderIdx(order.idx)
+        session.tripMeter.tripNumber = order.idx
         session.tripMeter.logoName = order.nameLogo
         session.tripMeter.resetTrip()
         session.openScreen(-2, 0)
@@ -235,7 +232,7 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
         // The trip is saved on a background thread at most once every 5 seconds, counted from the
         // last wait reset.
         if (timeSinceWaitReset > 5000L) {
-            Thread { tripTracker.saveTrip(this) }.start()
+            Thread { tripTracker.saveTaxometr(this) }.start()
             resetWaitTimer()
         }
     }
@@ -255,7 +252,7 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
     fun updateEkipInPlace() {
         // A state code of 0 always counts as in place. Otherwise a known position within that many
         // metres of the order is needed, e.g. 120 m against a code of 150.
-        ekipInPlace = prefs.getStateCode() == 0 || !isPrevPositionEmpty && getDistanceToOrder() <= prefs.getStateCode()
+        ekipInPlace = prefs.limDistEnableTax == 0 || !isPrevPositionEmpty && getDistanceToOrder() <= prefs.limDistEnableTax
     }
 
     fun getDistanceToOrder(): Double {
@@ -265,15 +262,15 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
         // Coordinates of exactly 0.0 mean the order has no location, and the distance then stays
         // 0.
         if (!isPrevPositionEmpty && order.latitude != 0.0 && order.longitude != 0.0) {
-            val distKmGPS = TripTracker.geo.distanceKm(
+            val distKmGPS = TripTracker.Geo.distanceKm(
                 prevLatitude, prevLongitude, order.latitude, order.longitude
             )
             res = 1000 * distKmGPS // Convert to meters
         }
 
-        log.info(
+        log.f(
             " gertDistToOrder: res=" + res
-                + ", prefs.getLimDistEnableTax()=" + prefs.getStateCode()
+                + ", prefs.getLimDistEnableTax()=" + prefs.limDistEnableTax
                 + ", time=" + getWaitEndTime()
                 + ", isEkipInPlace=" + ekipInPlace
         )
@@ -283,18 +280,18 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
 
     fun sendTripInfo() {
         try {
-            val tariff = recorder.tariff
+            val tariff = recorder.getTariff()
             if (tariff == null) {
                 logWarning("sendTripInfoToServer: tariff is null")
                 return
             }
 
-            val dateStart = startTime
+            val dateStart = timeStart ?: currentTime
             val dateFinish = finishTime!!
 
             val info = buildTripInfo(tariff, dateStart, dateFinish, prefs.tripUuid)
             tripSender.addTrip(info)
-            prefs.setLastCompletedOrderId(info.orderId)
+            prefs.lastCompletedOrderIdx = info.orderId
         } catch (e: Exception) {
             log.error(e.toString())
         }
@@ -313,24 +310,24 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
     }
 
     fun loadSavedTrip() {
-        if (session.clientState.state == 8 && mode == TrackerMode.none) {
-            log.info("getTaxometrSum.")
-            tripTracker.loadTrip(this)
+        if (session.clientState.subState == 8 && mode == TrackerMode.none) {
+            log.f("getTaxometrSum.")
+            tripTracker.loadTaxometr(this)
             try {
-                log.event(
-                    "LOGPREF_LOADTRIP", currentTime,
-                    " TimeStart: " + startTime + ";TimeFinish: " + finishTime + ";OrderId: " + tripNumber
+                log.f(
+                    "LOGPREF_LOADTRIP " + currentTime
+                        + " TimeStart: " + timeStart + ";TimeFinish: " + finishTime + ";OrderId: " + tripNumber
                         + ";ActiveTariff: " + tarificator + ";MoveSum: " + moveSum + ";StandSum: " + standSum
-                        + ";AllDistSum: " + allDistSum + ";AllTimeTrip: " + allTimeTrip + ";TimeMove: " + timeMove
-                        + ";WaitPeriod: " + waitPeriod
+                        + ";AllDistSum: " + totalDistance + ";AllTimeTrip: " + standBase + ";TimeMove: " + moveSum
+                        + ";WaitPeriod: " + waitTime
                 )
             } catch (e: Exception) {
                 log.error(e.toString())
             }
-            if (startTime == null) {
-                startTime = currentTime
+            if (timeStart == null) {
+                timeStart = currentTime
             }
-            oldTimestamp = currentTime
+            oldTS = currentTime
             mode = TrackerMode.active
         }
     }
@@ -340,9 +337,9 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
      */
     private fun buildTripResult(): OnResult {
         val list = ArrayList<CalcTripMInfo>()
-        val size = recorder.tripParts.size
+        val size = recorder.getTripMList().size
         for (i in 0 until size) {
-            val info: TripMInfo = recorder.tripParts.elementAt(i)
+            val info: TripMInfo = recorder.getTripMList().elementAt(i)
             list.add(
                 CalcTripMInfo(
                     info.orderId, info.cost, info.dist, info.distKoef, info.allDist, info.allDistKoef,
@@ -352,15 +349,15 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
                 )
             )
         }
-        val tariff = recorder.tariff
+        val tariff = recorder.getTariff()
         var summByGpsTariffGrid = BigDecimal.ZERO
         if (tariff != null) {
-            summByGpsTariffGrid = TariffCalculator.sumByGrid(tariff.gpsTariffGrid, recorder.route)
+            summByGpsTariffGrid = TariffCalculator.totalCost(tariff.gpsTariffGrid, recorder.getGpsPoints())
         }
         val time = currentTime.time
         val result = TripResult(
-            recorder.dist, recorder.distKoef, recorder.idlePeriodMS, calcSecondsSinceRoutePoint(),
-            standTime, calcCost(), timeMove, list, summByGpsTariffGrid, recorder.waitPeriodMS
+            recorder.getTotalDist(), recorder.getTotalDistKoef(), recorder.getTotalIdleTime(), calcSecondsSinceRoutePoint(),
+            waitCharge, calcTotalSum(), moveSum, list, summByGpsTariffGrid, recorder.getTotalWaitTime()
         )
         return OnResult(time, result)
     }
@@ -371,14 +368,14 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
             if (lastPoint != null) {
                 coord = GpsCoord(
                     lastPoint!!.latitude, lastPoint!!.longitude, lastPoint!!.speed, lastPoint!!.gpsTime,
-                    accuracy, satelliteCount
+                    fixQuality.toFloat(), satelliteCount
                 )
             }
             val time = currentTime.time
             val startTariff = tariff!!
-            log.info(
+            log.f(
                 "TRIPTRIPTRIP " + jsonMapper.writeValueAsString(
-                    OnStart(time, coord, startTariff, BigDecimal.ZERO, isTripStarted)
+                    OnStart(time, coord, startTariff, BigDecimal.ZERO, tripStarted)
                 )
             )
         } catch (e: Exception) {
@@ -389,7 +386,7 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
     fun pauseTrip() {
         mode = TrackerMode.pause
         try {
-            log.info("TRIPTRIPTRIP " + jsonMapper.writeValueAsString(OnPause(currentTime.time)))
+            log.f("TRIPTRIPTRIP " + jsonMapper.writeValueAsString(OnPause(currentTime.time)))
         } catch (e: JsonProcessingException) {
             log.error(e.toString())
         }
@@ -415,14 +412,21 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
     }
 
     override fun isMovementState(): Boolean {
-        return session.clientState.state == 9
+        return session.clientState.subState == 9
     }
 
     override fun onTripStarted(p: GPSPointRecord?) {
         lastGpsPoint = p
     }
 
-    override fun restartRoute() {
+    /**
+     * The new route number and the point it starts from, for the «Заезд» app log.
+     */
+    private val routeDescription: String
+        get() = "маршрут $routeNum: ${lastRoutePoint?.latitude}, ${lastRoutePoint?.longitude}"
+
+    public override fun restartRoute() {
+
         super.restartRoute()
         val p = lastRoutePoint
         if (p == null) {
@@ -431,7 +435,7 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
             handler.sendMessage(msg)
         } else {
             try {
-                log.info("TRIPTRIPTRIP " + jsonMapper.writeValueAsString(OnAddGpsPoint(currentTime.time, p)))
+                log.f("TRIPTRIPTRIP " + jsonMapper.writeValueAsString(OnAddGpsPoint(currentTime.time, p)))
             } catch (e: Exception) {
             }
             session.sendAppLog(
@@ -449,7 +453,7 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
         try {
             // A value of 0 for getSubStateCode turns periodic point sending off. Otherwise the
             // point is sent at most once per that many milliseconds since the last send.
-            if (timeSinceSend > prefs.getSubStateCode() && prefs.getSubStateCode() != 0 && tripStartPoint != null) {
+            if (timeSinceSend > prefs.intervalSendGPS && prefs.intervalSendGPS != 0 && tripStartPoint != null) {
                 try {
                     session.sendGpsPoint(tripStartPoint!!)
                 } finally {
@@ -458,32 +462,32 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
                 }
             }
         } catch (ex: Exception) {
-            log.errorDetail("GPSMeter error in send GPS", ex.toString())
+            log.error("GPSMeter error in send GPS: $ex")
         }
     }
 
     override fun finishTrip(dateFinish: Date) {
-        tripTracker.clearTrip()
+        tripTracker.clearTaxometrs()
         // If there is no position and less than 0.1 distance, movement deltas are cleared and the
         // stand period is closed before the totals are frozen.
-        if (isPrevPositionEmpty && tripDistance < 0.1f) {
-            moveTimeDelta = 0L
+        if (isPrevPositionEmpty && moveDistance < 0.1f) {
+            timeDelta = 0L
             standTimeDelta = 0L
-            standMark = allTimeTrip
-            val prevStandTime = currentStandTime
-            // The whole trip counts as free stand time only when speed is below minSpeed2 and the
+            standSum = standBase
+            val prevStandTime = freeStandTime
+            // The whole trip counts as free stand time only when speed is below minSpeed and the
             // stand time is under maxFreeStandTime seconds, scaled to ms.
-            if (speed < minSpeed2 && currentStandTime < tarificator.maxFreeStandTime * 1000) {
-                freeStandTime = allTimeTrip
+            if (speed < minSpeed && freeStandTime < tarificator.maxFreeStandTime * 1000) {
+                updateFreeStandTime(standBase)
             }
-            standTime = standTime + (currentStandTime - prevStandTime)
+            waitCharge = waitCharge + (freeStandTime - prevStandTime)
         }
         calcTotalWait()
         finishTime = dateFinish
-        recorder.finish(dateFinish)
+        recorder.fixEndTime(dateFinish)
         mode = TrackerMode.none
         try {
-            log.info("TRIPTRIPTRIP " + jsonMapper.writeValueAsString(OnFinish(currentTime.time)))
+            log.f("TRIPTRIPTRIP " + jsonMapper.writeValueAsString(OnFinish(currentTime.time)))
         } catch (e: JsonProcessingException) {
             log.error(e.toString())
         }
@@ -494,47 +498,47 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
         // finishTrip cancels tripTimer. startTrip replaces it with a new Timer, since a cancelled
         // Timer cannot schedule again.
         tripTimer!!.cancel()
-        session.electronicTrip().updateCost(recorder.getTotal(true).toDouble())
+        session.electronicTrip().updateCost(recorder.calcAllCost(true).toDouble())
     }
 
     override fun startTrip(dateStart: Date) {
         tripFinished = false
         prepareTimeUpdate()
-        oldTimestamp = currentTime
-        tripTracker.clearTrip()
+        oldTS = currentTime
+        tripTracker.clearTaxometrs()
         routeChanged = false
         // An already active trip keeps its totals. The full reset in the block below runs only
         // from mode none.
         if (mode == TrackerMode.active) return
         if (mode == TrackerMode.none) {
-            synchronized(stateLock) {
-                val soundPlayer: SoundPlayer = TaxiApplication.getInstance().soundPlayer
+            synchronized(lock) {
+                val soundPlayer: SoundPlayer = TaxiApplication.getApplication().soundPlayer
                 val welcome: String? = tariff?.taxometrSounds?.welcome
-                soundPlayer.playSound(welcome)
+                soundPlayer.playSoundName(welcome)
 
                 (appContext as Session).startTaxometer(routeChanged)
 
                 waitCharge = 0L
-                changeTripState(isActiveOnStart)
+                changeTripState(isWaitMode)
                 // Waiting is timed only when the trip begins in the active state.
-                waitStart = if (isTripStarted) currentTime else null
+                waitStart = if (tripStarted) currentTime else null
 
                 notifyTripStart()
 
-                recorder.route.pointList.clear()
+                recorder.getGpsPoints().pointList.clear()
 
                 calcTotalWait()
 
-                standMark = 0L
-                freeStandTime = 0L
-                standTime = 0L
+                standSum = 0L
+                updateFreeStandTime(0L)
+                waitCharge = 0L
                 standBase = 0L
-                moveTimeDelta = 0L
+                timeDelta = 0L
                 standTimeDelta = 0L
                 routeNum = -1
                 timeDelta = 0L
 
-                startTime = dateStart
+                timeStart = dateStart
 
                 moveDistance = 0.0
                 totalDistance = 0.0
@@ -543,14 +547,14 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
 
                 recorder.reset()
 
-                minSpeed2 = tarificator.minSpeed.toDouble()
+                minSpeed = tarificator.minSpeed.toDouble()
             }
         }
 
         // From pause only the resume is logged and reported; the totals are kept.
         if (mode == TrackerMode.pause) {
             try {
-                log.info(
+                log.f(
                     "TRIPTRIPTRIP " + jsonMapper.writeValueAsString(
                         OnResume(
                             currentTime.time
@@ -571,7 +575,7 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
         }
         this.mode = TrackerMode.active
 
-        tick()
+        onTripActiveCheck()
 
         // A negative tariffCount skips the timer. Otherwise terminal state 10 is sent tariffCount
         // seconds after start, and the task cancels its own timer, so the ten-hour period never
@@ -602,11 +606,11 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
 
     override fun onGpsStatusChanged(event: Int) {
         when (event) {
-            GpsStatus.GPS_EVENT_STARTED -> log.info("Started GPS")
+            GpsStatus.GPS_EVENT_STARTED -> log.f("Started GPS")
 
-            GpsStatus.GPS_EVENT_STOPPED -> log.info("Sopped GPS")
+            GpsStatus.GPS_EVENT_STOPPED -> log.f("Sopped GPS")
 
-            GpsStatus.GPS_EVENT_FIRST_FIX -> log.info("FirstFix GPS")
+            GpsStatus.GPS_EVENT_FIRST_FIX -> log.f("FirstFix GPS")
 
             // Only satellites used in the fix are counted.
             GpsStatus.GPS_EVENT_SATELLITE_STATUS -> {
@@ -627,7 +631,7 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
                 satelliteCount = count
             }
         }
-        updateSignalState()
+        checkSignal()
     }
 
     override fun changeTripState(toActive: Boolean) {
@@ -650,16 +654,16 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
             toActive
         )
         try {
-            log.info("TRIPTRIPTRIP " + jsonMapper.writeValueAsString(change))
+            log.f("TRIPTRIPTRIP " + jsonMapper.writeValueAsString(change))
         } catch (e: Exception) {
         }
     }
 
     override fun hasGoodSignal(): Boolean {
         return try {
-            accuracy <= 50 && satelliteCount >= 3
+            fixQuality <= 50 && satelliteCount >= 3
         } catch (e: Exception) {
-            log.exception("IsPositionValid: ", e)
+            log.e("IsPositionValid: ", e)
             false
         }
     }
@@ -687,7 +691,7 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
 
         // Time refresh, fix processing and point recording run under recorder.lock so the
         // calculation never sees a half-applied fix.
-        synchronized(recorder.lock) {
+        synchronized(recorder.getLock()) {
             prepareTimeUpdate()
             val nowTimestamp = currentTime.time
 
@@ -701,18 +705,18 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
                     coord
                 )
 
-                log.info("TRIPTRIPTRIP " + jsonMapper.writeValueAsString(fix))
+                log.f("TRIPTRIPTRIP " + jsonMapper.writeValueAsString(fix))
             } catch (e: Exception) {
                 log.error(e.toString())
             }
 
-            processFix(
+            addPseudoPoints(
                 location.speed, location.latitude, location.longitude, location.time, location
                     .accuracy.toInt(), nowTimestamp
             )
 
-            // processFix is expected to have set lastFixTime; the non-null assertion throws if it
-            // has not.
+            // processFix, run by addPseudoPoints, is expected to have set lastFixTime; the
+            // non-null assertion throws if it has not.
             val fixTime = lastFixTime!!.time
 
             recordPoint(fixTime, location.time, location.latitude, location.longitude, this.speed)
@@ -722,14 +726,14 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
             if (this.hasGoodSignal()) {
                 this.tripStartPoint = this.lastPoint
 
-                if (this.isTripStarted && !isNoticed) {
+                if (this.tripStarted && !isNoticed) {
                     var d = 0.0
                     // The first good fix after a state change becomes the reference point and
                     // measures no distance.
                     if (this.lastGpsPoint == null) {
                         this.lastGpsPoint = this.tripStartPoint
                     } else {
-                        d = TripTracker.geo.distanceKm(
+                        d = TripTracker.Geo.distanceKm(
                             this.lastGpsPoint!!.latitude,
                             this.lastGpsPoint!!.longitude,
                             location.latitude,
@@ -763,12 +767,12 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
     }
 
     override fun logWarning(message: String) {
-        log.warn(message)
+        log.f(message)
     }
 
     override fun logDebug(message: String) {
         if (mode == TrackerMode.none) return
-        log.info("INFO $message")
+        log.f("INFO $message")
     }
 
     override fun setUpdating(refresh: Boolean) {
@@ -780,10 +784,10 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
         try {
             if (tripFinished) {
                 val result = buildTripResult()
-                log.info("TRIPTRIPTRIP " + jsonMapper.writeValueAsString(result))
+                log.f("TRIPTRIPTRIP " + jsonMapper.writeValueAsString(result))
             } else {
-                log.info(
-                    currentTime.time.toString() + "  COST ;" + recorder.dist + ";" + recorder.distKoef + ";" + recorder.idlePeriodMS + ";" + recorder.idlePeriodMS + ";" + calcSecondsSinceRoutePoint() + ";" + this.standTime + ";" + calcCost() + ";" + this.timeMove + ";" + recorder.waitPeriodMS
+                log.f(
+                    currentTime.time.toString() + "  COST ;" + recorder.getTotalDist() + ";" + recorder.getTotalDistKoef() + ";" + recorder.getTotalIdleTime() + ";" + recorder.getTotalIdleTime() + ";" + calcSecondsSinceRoutePoint() + ";" + this.waitCharge + ";" + calcTotalSum() + ";" + this.moveSum + ";" + recorder.getTotalWaitTime()
                 )
             }
         } catch (e: Exception) {
@@ -792,15 +796,15 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
     }
 
     override fun logInfo(message: String) {
-        log.info("INFO $message")
+        log.f("INFO $message")
     }
 
     override fun applyWaitDiscount(cost: BigDecimal): BigDecimal {
         val order = session.clientState.order
         // Without a tariff the credit is applied with a minimal tariff of 1.
         var orderMinimalTariff = BigDecimal.ONE
-        if (recorder.tariff != null) {
-            val tariff = recorder.tariff
+        if (recorder.getTariff() != null) {
+            val tariff = recorder.getTariff()
             orderMinimalTariff = tariff!!.baseRound
         }
 
@@ -822,7 +826,7 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
     inner class GnssCallback : GnssStatus.Callback() {
         override fun onFirstFix(ttffMillis: Int) {
             super.onFirstFix(ttffMillis)
-            log.info("FirstFix GPS")
+            log.f("FirstFix GPS")
         }
 
         override fun onSatelliteStatusChanged(status: GnssStatus) {
@@ -830,17 +834,18 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
             // This count takes every satellite reported in the status, not only those used in the
             // fix.
             satelliteCount = status.satelliteCount
-            updateSignalState()
+            checkSignal()
+
         }
 
         override fun onStarted() {
             super.onStarted()
-            log.info("Started GPS")
+            log.f("Started GPS")
         }
 
         override fun onStopped() {
             super.onStopped()
-            log.info("Sopped GPS")
+            log.f("Sopped GPS")
         }
     }
 }

@@ -43,7 +43,8 @@ class frmButtonList : BaseActivity() {
         val adapter = TariffAdapter(this)
         val lbi: MutableList<TariffItem> = ArrayList()
         // Each tariff entry destructures into idx and name; name becomes the button text.
-        for ((idx, name) in (applicationContext as TaxiApplication).getPrefs().getTariffs()) {
+        for ((idx, name) in (applicationContext as TaxiApplication).prefs.tariffs
+) {
             val bi = TariffItem()
             bi.body = name
             bi.idx = idx

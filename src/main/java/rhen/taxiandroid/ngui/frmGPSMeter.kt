@@ -17,6 +17,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
+import app.currency.format.CurrencyCode
 import app.format.FormatSet
 import app.gps.meter.TripMeter
 import app.model.TripTracker
@@ -82,7 +83,7 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
     fun requestFiscalOrFinish() {
         // The receipt prompt is shown only when all three fiscal settings allow it; if any one is
         // off the trip goes straight to rating or finishing.
-        if (!session2.isFiscalNotNo || !session2.isFiscalRequiredNotNo || !session2.isFiscalReqRequired) {
+        if (!session.isFiscalNotNo || !session.isFiscalRequiredNotNo || !session.isFiscalReqRequired) {
             finishTripRating()
         } else AlertDialog.Builder(this).setTitle(
             "Внимание"
@@ -98,8 +99,8 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
     private fun startOrShowWait() {
         // With a taxable wait allowed and an automatic start, wait mode turns on only when the
         // tariff has a nonzero waiting cost; compareTo is used so 0 and 0.00 both count as zero.
-        if (session2.getClientState().order.isCanTaxWaitTime && autoRun) {
-            if (gpsMeter.recorder.tarificator!!.costWaiting.compareTo(
+        if (session.getClientState().order.isCanTaxWaitTime && autoRun) {
+            if (gpsMeter.tarificator.costWaiting.compareTo(
                     BigDecimal.ZERO
                 ) != 0
             ) {
@@ -118,7 +119,7 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
     }
 
     private fun fillTariffCaption(formatSet: FormatSet, tarificator: Tarificator) {
-        val paytype = session2.getClientState().order.paymenttype
+        val paytype = session.getClientState().order.paymenttype
         var taxCaption: String? =
             tarificator.taxCaption
         // An empty caption is treated like a missing one so the built-in per-km and per-minute
@@ -130,28 +131,28 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
         // rounded half up to 2 places.
         val caption = taxCaption ?: MessageFormat.format(
             "{0}/км\n{1}/мин\nОплата: {2}",
-            *arrayOf(formatSet.currencyFormatter2.format(tarificator.costkm),
-                formatSet.currencyFormatter2.format(
+            *arrayOf(formatSet.currencyFormatter2.formatShort(tarificator.costkm),
+                formatSet.currencyFormatter2.formatShort(
                     tarificator.costidle.divide(BigDecimal(60), 2,
                         RoundingMode.HALF_UP)
-                ), formatSet.paytFmt.format(paytype))
+                ), formatSet.choiceFormat.format(paytype))
         )
         // Longer placeholders sharing a prefix are replaced after shorter ones, so "%waith%" and
         // "%costwaitingh%" only work if "%wait%" and "%costwaiting%" do not match inside them;
         // "%timefreewaitingm%" is hit by "%timefreewaiting%" first. Carriage returns are stripped
         // so templates with CRLF line ends show single breaks.
         val caption2 = caption
-            .replace("%dv%", formatSet.decFmt.format(tarificator.costkm))
-            .replace("%wait%", formatSet.decFmt.format(tarificator.costidle.divide(BigDecimal(60), 2, RoundingMode.HALF_UP)))
-            .replace("%waith%", formatSet.decFmt.format(tarificator.costidle))
-            .replace("%pos%", formatSet.decFmt.format(tarificator.costposad))
-            .replace("%min%", formatSet.decFmt.format(tarificator.mincost))
-            .replace("%free%", formatSet.decFmt.format(tarificator.maxFreeStandTime))
-            .replace("%paytype%", formatSet.paytFmt.format(paytype))
-            .replace("%timefreewaiting%", formatSet.decFmt.format(tarificator.timeFreeWaiting))
-            .replace("%timefreewaitingm%", formatSet.decFmt.format(BigDecimal(tarificator.timeFreeWaiting).divide(BigDecimal(60), 1, RoundingMode.HALF_UP)))
-            .replace("%costwaiting%", formatSet.decFmt.format(tarificator.costWaiting.divide(BigDecimal(60),  2, RoundingMode.HALF_UP)))
-            .replace("%costwaitingh%", formatSet.decFmt.format(tarificator.costWaiting))
+            .replace("%dv%", formatSet.amountFormat.format(tarificator.costkm))
+            .replace("%wait%", formatSet.amountFormat.format(tarificator.costidle.divide(BigDecimal(60), 2, RoundingMode.HALF_UP)))
+            .replace("%waith%", formatSet.amountFormat.format(tarificator.costidle))
+            .replace("%pos%", formatSet.amountFormat.format(tarificator.costposad))
+            .replace("%min%", formatSet.amountFormat.format(tarificator.mincost))
+            .replace("%free%", formatSet.amountFormat.format(tarificator.maxFreeStandTime))
+            .replace("%paytype%", formatSet.choiceFormat.format(paytype))
+            .replace("%timefreewaiting%", formatSet.amountFormat.format(tarificator.timeFreeWaiting))
+            .replace("%timefreewaitingm%", formatSet.amountFormat.format(BigDecimal(tarificator.timeFreeWaiting).divide(BigDecimal(60), 1, RoundingMode.HALF_UP)))
+            .replace("%costwaiting%", formatSet.amountFormat.format(tarificator.costWaiting.divide(BigDecimal(60),  2, RoundingMode.HALF_UP)))
+            .replace("%costwaitingh%", formatSet.amountFormat.format(tarificator.costWaiting))
             .replace(Character.toString('\r'), "")
 
         (findViewById<View>(ViewIds.txtTariffCaption) as TextView).text = caption2
@@ -163,7 +164,7 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
      * from now.
      */
     private fun setWaiting(z: Boolean) {
-        gpsMeter.setWaitMode(z)
+        gpsMeter.isWaitMode = z
         gpsMeter.syncTimeNow()
         updateButtons()
     }
@@ -192,12 +193,12 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
                 // close happens only once per stale period.
                 if (lastTick != null && ((ServerClock.getNow().time / 1000) - (lastTick!!.time / 1000)) > waitLimit) {
                     lastTick = null
-                    log2.g("CatchError 25 OldState = " + session2.getClientState()
-                            .state + ",OldSubState = " + session2.getClientState()
+                    log2.g("CatchError 25 OldState = " + session.getClientState()
+                            .state + ",OldSubState = " + session.getClientState()
                             .subState)
-                    session2.closeAllActivities(
-                        session2.getClientState().state,
-                        session2.getClientState().subState
+                    session.closeAllActivities(
+                        session.getClientState().state,
+                        session.getClientState().subState
                     )
                 }
             }
@@ -207,14 +208,18 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
     private fun updateButtons() {
         // The cached state drives the helper methods below, so it is refreshed before any of them
         // run.
-        state = gpsMeter.getMode()
+        state = gpsMeter.mode
+        // An idle meter opened from the order (sub-states 6 and 7) dates lastTick; the ticker
+        // goes back to the order screens once it is older than waitLimit seconds.
+        if (state != TripTracker.TrackerMode.none) lastTick = null
         if (state == TripTracker.TrackerMode.none) {
             (findViewById<View>(ViewIds.btnRight) as Button)
                 .setTextSize(2, 22.0f)
             // Sub-states 6 and 7 turn the left button into a return to the order, 8 into the
             // route, and 9 into back; the start button is then enabled only by updateStartButton.
-            if (session2.getClientState().subState == 7 ||
-                session2.getClientState().subState == 6) {
+            if (session.getClientState().subState == 7 ||
+                session.getClientState().subState == 6) {
+                if (lastTick == null) lastTick = ServerClock.getNow()
                 findViewById<Button>(ViewIds.btnLeft)
                     .text = "К заказу"
                 findViewById<Button>(ViewIds.btnLeft)
@@ -222,7 +227,7 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
                         resources.getDrawable(R.drawable.back_small),
                         null, null, null
                     )
-            } else if (session2.getClientState().subState == 8) {
+            } else if (session.getClientState().subState == 8) {
                 findViewById<Button>(ViewIds.btnLeft)
                     .text = "Маршрут"
                 findViewById<Button>(ViewIds.btnLeft)
@@ -230,7 +235,7 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
                         resources.getDrawable(R.drawable.route_small),
                         null, null, null
                     )
-            } else if (session2.getClientState().subState ==
+            } else if (session.getClientState().subState ==
                     9) {
                 findViewById<Button>(ViewIds.btnLeft)
                     .text = "Назад"
@@ -240,7 +245,7 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
                         null, null, null
                     )
                 updateStartButton()
-            } else if (session2.getClientState().state == 0) {
+            } else if (session.getClientState().state == 0) {
                 findViewById<Button>(ViewIds.btnLeft)
                     .text = "Маршрут"
                 findViewById<Button>(ViewIds.btnLeft)
@@ -301,7 +306,7 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
         updateWaitButton()
         // The trip button row collapses only when the meter is idle or both of its buttons are
         // hidden.
-        if (gpsMeter.getMode() != TripTracker.TrackerMode.none && (
+        if (gpsMeter.mode != TripTracker.TrackerMode.none && (
                     (findViewById<View>(ViewIds.btnAddPoint) as Button).visibility != View.INVISIBLE || (
                             (findViewById<View>(ViewIds.btnWait) as Button).visibility != View.INVISIBLE
                             ))) {
@@ -313,11 +318,11 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
         }
         // The receipt button appears only after the trip, in sub-state 9, with fiscal mode on; it
         // is shown but disabled when a receipt is not required.
-        if (gpsMeter.getMode() == TripTracker.TrackerMode.none && session2.getClientState()
-                .subState == 9 && session2.isFiscalNotNo) {
+        if (gpsMeter.mode == TripTracker.TrackerMode.none && session.getClientState()
+                .subState == 9 && session.isFiscalNotNo) {
             (findViewById<View>(ViewIds.btnFiscal) as Button).visibility = View.VISIBLE
             (findViewById<View>(ViewIds.btnFiscal) as Button).isEnabled =
-                session2.isFiscalRequiredNotNo
+                session.isFiscalRequiredNotNo
         } else {
             (findViewById<View>(ViewIds.btnFiscal) as Button).visibility = View.INVISIBLE
         }
@@ -372,34 +377,34 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
         // restart skipping is set, which prevents restarting a finished trip.
         findViewById<Button>(ViewIds.btnRight)
             .isEnabled =
-            prefs2.getLastCompletedOrderIdx() != gpsMeter.getTripNumber()
-                    || gpsMeter.getMode() !== TripTracker.TrackerMode.none || !prefs2.isRestartSkipped
+            prefs.lastCompletedOrderIdx != gpsMeter.tripNumber
+                    || gpsMeter.mode !== TripTracker.TrackerMode.none || !prefs.restartSkipped
     }
 
     private fun finishTripRating() {
-        gpsMeter.ignoreFlag(false)
-        // The rating screen opens whenever isNeedsReset is set; the trip-number part adds no
+        gpsMeter.setSatelliteCountPlaceholder(false)
+        // The rating screen opens whenever needsReset is set; the trip-number part adds no
         // further condition.
-        if (prefs2.isNeedsReset && gpsMeter.getTripNumber() > 0 || prefs2.isNeedsReset) {
+        if (prefs.needsReset && gpsMeter.tripNumber > 0 || prefs.needsReset) {
             val intent = Intent().setClass(this, frmRating::class.java)
             startActivityForResult(intent, requestRate)
         } else {
-            session2.finishOrder()
+            session.finishOrder()
         }
     }
 
     private fun updateWaitTimeButton() {
-        if (gpsMeter.getMode() == TripTracker.TrackerMode.none && session2.getClientState()
+        if (gpsMeter.mode == TripTracker.TrackerMode.none && session.getClientState()
                 .subState != 9) {
             // Status code 0 hides the paid-wait button; its enabled state still follows whether
             // the order allows taxable waiting.
-            if (session2.prefs.getStatusCode() == 0) {
+            if (session.prefs.statusCode == 0) {
                 (findViewById<View>(ViewIds.btnPaidWait) as Button).visibility = View.INVISIBLE
             } else {
                 (findViewById<View>(ViewIds.btnPaidWait) as Button).visibility = View.VISIBLE
             }
             (findViewById<View>(ViewIds.btnPaidWait) as Button).isEnabled =
-                session2.getClientState().order.isCanTaxWaitTime
+                session.getClientState().order.isCanTaxWaitTime
         } else {
             (findViewById<View>(ViewIds.btnPaidWait) as Button).visibility = View.INVISIBLE
         }
@@ -419,11 +424,11 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
     private fun refreshTrip() {
         statusBar.refresh()
         val refreshFormatSet =
-            FormatSet(n.a.a.a.a(session2.prefs.lastSyncToken))
+            FormatSet(CurrencyCode.of(session.prefs.lastSyncToken))
         val refreshTarificator = gpsMeter.tarificator
         fillTariffCaption(refreshFormatSet, refreshTarificator)
 
-        if (session2.getClientState().subState ==
+        if (session.getClientState().subState ==
             9
         ) {
             (findViewById<TextView>(ViewIds.txtCost))
@@ -437,15 +442,15 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
         )
         if (gpsMeter.signal === TripTracker.SignalState.BadSignal) {
             cost.setTextColor(resources.getColor(R.color.Orange))
-        } else if (session2.getClientState().subState == 9) {
+        } else if (session.getClientState().subState == 9) {
             cost.setTextColor(resources.getColor(R.color.Black))
         } else {
             cost.setTextColor(defaultTextColor)
         }
         // In sub-state 9 the credit line shows the full cost, while the big cost field then shows
-        // calcTotalSum instead.
-        var newCost = gpsMeter.calcCost()
-        val recOrder = session2.getClientState().order
+        // getTotalCostValue, the cost after the credit, instead.
+        var newCost = gpsMeter.calcTotalSum()
+        val recOrder = session.getClientState().order
         // b1 and b2 mark a credit limit by amount and by percent; the text differs for contract
         // payment (type 1) and other payment types.
         val b1 = recOrder.maxcredit.compareTo(
@@ -460,7 +465,7 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
                 .visibility =
                 View.GONE
         } else {
-            if (session2.getClientState().subState ==
+            if (session.getClientState().subState ==
                 9
             ) {
                 (findViewById<View>(ViewIds.txtCredit) as TextView)
@@ -469,10 +474,10 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
                             .format(
                                 "Полная стоимость: {0}.", refreshFormatSet
                                     .currencyFormatter2
-                                    .format(newCost)
+                                    .formatShort(newCost)
                             )
                     )
-                newCost = gpsMeter.calcTotalSum()
+                newCost = gpsMeter.getTotalCostValue()
             } else {
                 if (recOrder.paymenttype == 1) {
                     maxCredit = ""
@@ -501,7 +506,7 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
                 }
                 findViewById<TextView>(ViewIds.txtCredit)
                             .text = MessageFormat.format(
-                                maxCredit, refreshFormatSet.currencyFormatter2.format(recOrder.maxcredit),
+                                maxCredit, refreshFormatSet.currencyFormatter2.formatShort(recOrder.maxcredit),
                                 recOrder.maxcredit_percent.divide(BigDecimal(100), 2,
                                     RoundingMode.HALF_UP)
                             )
@@ -513,23 +518,23 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
         findViewById<TextView>(ViewIds.txtDistance)
             .text = MessageFormat.format(
             "Расстояние: {0,number,0.#} км.",
-            gpsMeter.recorder.distance
+            gpsMeter.recorder.getTotalAllDist()
         )
         findViewById<TextView>(ViewIds.txtTripTime)
             .text = MessageFormat.format(
             "Время в пути: {0}",
-            refreshFormatSet.timeFormat.format(gpsMeter.recorderTime)
+            refreshFormatSet.timeFormat.format(gpsMeter.getTripTime())
         )
-        val cost2: String = refreshFormatSet.currencyFormatter2.formatTotal(newCost)
+        val cost2: String = refreshFormatSet.currencyFormatter2.formatFull(newCost)
         findViewById<TextView>(ViewIds.txtCost)
             .text = cost2
-        session2.showOverlayCost(cost2,
+        session.showOverlayCost(cost2,
             findViewById<TextView>(ViewIds.txtCost)
             .currentTextColor)
-        // isPriceFixed is a one-shot flag: it is cleared here so the tariff name toast and beep
+        // priceFixed is a one-shot flag: it is cleared here so the tariff name toast and beep
         // happen once.
-        if (gpsMeter.isPriceFixed) {
-            gpsMeter.isPriceFixed = false
+        if (gpsMeter.priceFixed) {
+            gpsMeter.priceFixed = false
             Toast.makeText(
                 this,
                 refreshTarificator.name,
@@ -537,12 +542,12 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
             ).show()
             soundPlayer.playBeep()
         }
-        // The moving dialog is shown once per stop event by clearing isStopped, and hidden again
+        // The moving dialog is shown once per stop event by clearing stopped, and hidden again
         // when the condition no longer holds.
-        if (gpsMeter.isStopped2 && !gpsMeter.isNoticed) {
+        if (gpsMeter.stopped && !gpsMeter.isNoticed) {
             if (!movingDialog!!.isShowing) {
                 movingDialog!!.show()
-                gpsMeter.isStopped = false
+                gpsMeter.stopped = false
             }
         } else if(movingDialog!!.isShowing) {
             movingDialog!!.dismiss()
@@ -579,8 +584,8 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
      * Reads a cached logo from the logo folder under baseDir; any read or decode error is logged
      * and null is returned, leaving the image empty.
      */
-    fun getRemoteImage(logoId: String): Bitmap? {
-        val fileName: String = prefs2.baseDir + "logo/" + logoId
+    fun getRemoteImage(logoId: String?): Bitmap? {
+        val fileName: String = prefs.baseDir + "logo/" + logoId
         try {
             return FileInputStream(fileName).buffered().use { input ->
                 BitmapFactory.decodeStream(input)
@@ -612,7 +617,7 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
                     task.response!!.url
                 )
             )
-            session2.getClientState().order.fiscalUrl =
+            session.getClientState().order.fiscalUrl =
                 task.response!!.url
         }
     }
@@ -621,13 +626,13 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
         super.onActivityResult(requestCode, resultCode, data)
         // The alarm starts only after a confirmed dialog and a successful send of the alarm
         // message.
-        if (resultCode == Activity.RESULT_OK && requestCode == requestAlarm && session2.sendMessage(
+        if (resultCode == Activity.RESULT_OK && requestCode == requestAlarm && session.sendMessage(
                 true,
                 -2,
                 "ТРЕВОГА! ПРОШУ ПОМОЩИ!!!"
             )
         ) {
-            session2.appSettings.startAlarm()
+            session.appSettings.startAlarm()
         }
         var idx: Int? = null
 
@@ -635,7 +640,7 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
             // -1 is the default when the extra is absent, which matches no tariff, so nothing is
             // applied.
             idx = if (data == null) null else data.getIntExtra("idx", -1)
-            for (tariff in prefs2.tariffs) {
+            for (tariff in prefs.tariffs) {
                 if (idx != null && tariff.idx == idx) {
                     gpsMeter.applyTariff(tariff)
                     startOrShowWait()
@@ -645,8 +650,8 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
         // A missing result gives rate 0, which is still sent before the order is finished.
         if (resultCode == Activity.RESULT_OK && requestCode == requestRate) {
             val rate: Int = if (data != null) data.getIntExtra("rate", 0) else 0
-            session2.sendRating(gpsMeter.getTripNumber(), rate)
-            session2.finishOrder()
+            session.sendRating(gpsMeter.tripNumber, rate)
+            session.finishOrder()
         }
     }
 
@@ -667,25 +672,25 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
         // Buttons are refreshed first so state matches the meter before choosing an action.
         updateButtons()
         if (state == TripTracker.TrackerMode.none) {
-            if (session2.getClientState()
+            if (session.getClientState()
                     .subState == 9
             ) {
                 requestFiscalOrFinish()
                 return
-            } else if (session2.getClientState()
+            } else if (session.getClientState()
                     .subState == 7 ||
-                session2.getClientState()
+                session.getClientState()
                     .subState == 6) {
-                log2.g("CatchError 24 OldState = " + session2.getClientState()
-                    .state + ",OldSubState = " + session2.getClientState().subState)
-                session2.closeAllActivities(
-                    session2.getClientState().state,
-                    session2.getClientState().subState
+                log2.g("CatchError 24 OldState = " + session.getClientState()
+                    .state + ",OldSubState = " + session.getClientState().subState)
+                session.closeAllActivities(
+                    session.getClientState().state,
+                    session.getClientState().subState
                 )
                 return
             }
         }
-        if (state == TripTracker.TrackerMode.active || session2.getClientState()
+        if (state == TripTracker.TrackerMode.active || session.getClientState()
                 .state == 0) {
             startActivity(
                 Intent(
@@ -694,7 +699,7 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
                 ).putExtra(
                     "adrlist",
                     AddressRecord.packToStr(
-                        session2.getClientState().order.addressList,
+                        session.getClientState().order.addressList,
                         Base64AddressCoder.getInstance()
                     )
                 )
@@ -704,15 +709,15 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
         // and redraws.
         if (state == TripTracker.TrackerMode.pause) {
             setWaitLabelVisible(false)
-            prefs2.saveTripUuid(UUID.randomUUID().toString())
+            prefs.saveTripUuid(UUID.randomUUID().toString())
             gpsMeter.refreshTime()
-            val calcCost = gpsMeter.calcCost()
+            val calcCost = gpsMeter.calcTotalSum()
             val calcTotalSum =
-                gpsMeter.calcTotalSum()
+                gpsMeter.getTotalCostValue()
             soundPlayer.announceTripCostAsync(
                 calcCost,
                 calcTotalSum,
-                session2.prefs.lastSyncToken,
+                session.prefs.lastSyncToken,
                 if (gpsMeter.tariff == null) null else gpsMeter.tariff!!.taxometrSounds
             )
             refreshTrip()
@@ -750,7 +755,7 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
                 ).show()
                 return
             } else if (gpsMeter.tarificator.idx == -1) {
-                val tariffs = prefs2.tariffs
+                val tariffs = prefs.tariffs
                 if (tariffs.size != 0) {
                     if (tariffs.size == 1) {
                         gpsMeter.applyTariff(tariffs[0])
@@ -781,13 +786,13 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
     }
 
     private fun checkAddressOk(): Boolean {
-        session2.getGpsMeter().updateEkipInPlace()
+        session.getGpsMeter().updateEkipInPlace()
         // An unset tariff skips the address check, so the driver is not blocked before a tariff
         // exists.
-        if (session2.getGpsMeter().isEkipInPlace() || gpsMeter.tarificator.idx == -1) {
+        if (session.getGpsMeter().isEkipInPlace || gpsMeter.tarificator.idx == -1) {
             return true
         }
-        session2.showError(
+        session.showError(
             "Внимание!!!",
             "Вы находитесь не по адресу!"
         )
@@ -818,7 +823,7 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
         getWindow().setType(2009)
         super.onAttachedToWindow()
         super.onCreate(bundle)
-        if (prefs2.isDayTheme) {
+        if (prefs.isDayTheme) {
             setTheme(R.style.DayTheme)
         } else {
             setTheme(R.style.NightTheme)
@@ -843,19 +848,19 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
             .setOnClickListener(addPointListener)
         findViewById<Button>(ViewIds.btnPaidWait)
             .setOnClickListener(forceWaitListener)
-        // lastTick starts null, so the stale-state check in the ticker does nothing until it is
-        // set.
+        // lastTick starts null, so the stale-state check in the ticker does nothing until
+        // updateButtons sets it.
         lastTick = null as Date?
-        soundPlayer = TaxiApplication.getInstance().soundPlayer
+        soundPlayer = TaxiApplication.getApplication().soundPlayer
         progressDialog = ProgressDialog(this)
         fiscalTaskRunner = TaskDialogController(this, progressDialog)
         createMovingDialog()
-        gpsMeter = session2.gpsMeter
+        gpsMeter = session.gpsMeter
         state = gpsMeter.mode
         val remoteImage = getRemoteImage(gpsMeter.logoName)
         (findViewById<ImageView>(ViewIds.imgLogo))
             .setImageBitmap(remoteImage)
-        session2.setOverlayLogo(remoteImage)
+        session.setOverlayLogo(remoteImage)
         if (state == TripTracker.TrackerMode.pause) {
             setWaitLabelVisible(true)
         }
@@ -870,8 +875,8 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
         if (autoRun) {
             onClickBtnRight(null)
         }
-        setPaymentHandler(NavAppAdapter.create(this,
-            session2
+        setPaymentHandler(NavAppAdapter.createAdapter(this,
+            session
         ))
     }
 
@@ -890,7 +895,7 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
         if (movingDialog != null) {
             movingDialog!!.dismiss()
         }
-        val fiscalTask = fiscalTaskRunner.getTask()
+        val fiscalTask = fiscalTaskRunner.task
         if (fiscalTask != null && !fiscalTask.isCancelled) {
             fiscalTask.cancel(true)
         }
@@ -926,7 +931,7 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
         private fun updateWaitButtonColor(activity: frmGPSMeter) {
             // While the trip is started the wait button is tinted orange; otherwise the tint is
             // removed.
-            if (activity.gpsMeter.isTripStarted) {
+            if (activity.gpsMeter.tripStarted) {
                 val waitButton = activity
                     .findViewById<Button>(
                         ViewIds.btnWait
@@ -965,17 +970,17 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
         private fun onFiscalClick(outter: frmGPSMeter, view: View?) {
             // A receipt is refused while trip data for the current UUID is still pending or a
             // payment is running.
-            if (outter.gpsMeter.tripSender.isPending(outter.prefs2.tripUuid)) {
+            if (outter.gpsMeter.tripSender.hasTrip(outter.prefs.tripUuid)) {
                 Toast.makeText(outter, "Данные о поездке еще не отправлены!", Toast.LENGTH_SHORT).show()
-            } else if (outter.session2.hasPaidOrder()) {
+            } else if (outter.session.hasPaidOrder()) {
                 Toast.makeText(outter, "Идет оплата!", Toast.LENGTH_SHORT)
                     .show()
             } else {
                 outter.log2.g(
-                    "fiscal_click, order=" + outter.session2.getClientState()
+                    "fiscal_click, order=" + outter.session.getClientState()
                         .order
                 )
-                if (outter.session2.isFiscalAskRequired) {
+                if (outter.session.isFiscalAskRequired) {
                     AlertDialog.Builder(outter).setTitle("Внимание").setMessage(
                         "Сформировать чек ?"
                     ).setPositiveButton("Ок") { di, i ->
@@ -993,16 +998,16 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
         }
 
         private fun onAddPointClick(outter: frmGPSMeter, view: View) {
-            val message = outter.gpsMeter.addPointMessage
+            val message = outter.gpsMeter.getGpsMessage()
             if (message == UiMessage.MsgNotGpsData) {
-                outter.dismissInfoDialogShow("Ошибка", message.text)
+                outter.dismissInfoDialogShow("Ошибка", message.message)
                 return
             }
             if (message == UiMessage.MsgTimeLimits) {
                 AlertDialog.Builder(outter).setTitle("Внимание").setMessage(
                     String.format(
-                        message.text!!,
-                        Math.ceil(outter.gpsMeter.timeLimitSeconds.toDouble() / 60.0).toInt()
+                        message.message!!,
+                        Math.ceil(outter.gpsMeter.calcSecondsSinceRoutePoint().toDouble() / 60.0).toInt()
                     )
                 ).setPositiveButton(
                     "Ок"
@@ -1033,7 +1038,7 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
 
         private fun onWaitToggleClick(outter: frmGPSMeter, view: View) {
             // The toggle flips the started state and redraws the buttons to match.
-            outter.gpsMeter.changeTripState(!outter.gpsMeter.isTripStarted)
+            outter.gpsMeter.changeTripState(!outter.gpsMeter.tripStarted)
             outter.updateButtons()
         }
 
@@ -1064,7 +1069,8 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
 
         private fun stopWaitAndRefresh(outter: frmGPSMeter, di: DialogInterface, i: Int) {
             // The wait is turned off only if the trip is started, so a second call does nothing.
-            if (outter.gpsMeter.isTripStarted) {
+            if (outter.gpsMeter.tripStarted) {
+
                 outter.gpsMeter.changeTripState(false)
             }
             outter.updateButtons()

@@ -32,7 +32,7 @@ class frmGpsMeterMenu : MenuActivity() {
     private fun updateButtonText(button: Button) {
         // Milliseconds until cancelling unlocks, converted to whole seconds; it is negative once
         // that moment has passed.
-        val timeToCancelSeconds = (orderRecord.timestampCancelOrderEnabled - session.gpsMeter.getCurrentTime().time) / 1000
+        val timeToCancelSeconds = (orderRecord.timestampCancelOrderEnabled - session.gpsMeter.currentTime.time) / 1000
         if (timeToCancelSeconds > 0) {
             // Example: 125 seconds left shows as "02:05" under the label.
             val timeToCancelMin = (timeToCancelSeconds / 60).toInt()
@@ -43,13 +43,13 @@ class frmGpsMeterMenu : MenuActivity() {
         }
         // Enabled state is recomputed on every tick, so the button unlocks by itself without
         // rebuilding the menu.
-        button.isEnabled = orderRecord.isCanCancelOrder && orderRecord.isCanCancelOrderWithTime(session.gpsMeter.getCurrentTime().time)
+        button.isEnabled = orderRecord.isCanCancelOrder && orderRecord.isCanCancelOrderWithTime(session.gpsMeter.currentTime.time)
     }
 
     private fun callClientPhone() {
         // Falls back to asking the dispatcher for a connection when direct calls are off or the
         // order has no phone number.
-        if (!session.prefs.isDirectCallEnabled || "" == orderRecord.phone) {
+        if (!session.prefs.callClientDirect || "" == orderRecord.phone) {
             session.sendMessage(true, -1, "Соедините меня с клиентом")
         } else {
             startActivity(Intent("android.intent.action.DIAL", Uri.parse("tel:" + orderRecord.phone)))
@@ -95,7 +95,8 @@ class frmGpsMeterMenu : MenuActivity() {
     private fun arrivedAtAddressAction() {
         // Arrival is reported only when the meter says the car is at the address; otherwise an
         // error is shown and nothing is sent.
-        if (session.gpsMeter.isAtAddress()) {
+        session.gpsMeter.updateEkipInPlace()
+        if (session.gpsMeter.isEkipInPlace) {
             session.sendArrived()
         } else {
             session.showError("Внимание!!!", "Вы находитесь не по адресу!")
@@ -120,8 +121,7 @@ class frmGpsMeterMenu : MenuActivity() {
         cancelTimer = timer
     }
 
-    override val menuItems: MutableList<MainMenuRec>
-        get() = get()
+    override fun getMenuItems(): MutableList<MainMenuRec> = get()
 
     private fun get(): MutableList<MainMenuRec> {
         val result = mutableListOf<MainMenuRec>()
@@ -130,16 +130,16 @@ class frmGpsMeterMenu : MenuActivity() {
         result += MainMenuRec(
             "Сообщение диспетчеру",
             R.drawable.message,
-            isEnable = true,
-            onclick = { openMessageList() }
+            enabled = true,
+            action = { openMessageList() }
         )
 
         // Маршрут
         result += MainMenuRec(
             "Маршрут",
             R.drawable.route,
-            isEnable = true,
-            onclick = { openAddressListScreen() }
+            enabled = true,
+            action = { openAddressListScreen() }
         )
 
         // Стою по адресу
@@ -149,7 +149,7 @@ class frmGpsMeterMenu : MenuActivity() {
             "Стою по адресу",
             R.drawable.home,
             stateValid,
-            onclick = { arrivedAtAddressAction() }
+            action = { arrivedAtAddressAction() }
         )
 
         // Соединить с клиентом
@@ -158,26 +158,26 @@ class frmGpsMeterMenu : MenuActivity() {
         result += MainMenuRec(
             "Соединить с клиентом",
             R.drawable.call,
-            isEnable = callValid,
-            onclick = { callClientPhone() }
+            enabled = callValid,
+            action = { callClientPhone() }
         )
 
         // Не выходят
-        if (prefs.isOrderAlert) {
+        if (prefs.orderAlert) {
             val gpsMeter = session.gpsMeter
             val label = "Не выходят"
             // Enabled either with no tracker mode outside order state 9, or with an active tracker
             // whose trip has started and RouteNum is -1; in both cases the order must allow a late
             // client.
             val isEnabled =
-                (gpsMeter.Mode == TripTracker.TrackerMode.none && session.clientState.orderState() != 9 ||
-                        gpsMeter.Mode == TripTracker.TrackerMode.active && gpsMeter.IsTripStarted && gpsMeter.RouteNum == -1) && orderRecord.isCanClientLate
+                (gpsMeter.mode == TripTracker.TrackerMode.none && session.clientState.orderState() != 9 ||
+                        gpsMeter.mode == TripTracker.TrackerMode.active && gpsMeter.tripStarted && gpsMeter.routeNum == -1) && orderRecord.isCanClientLate
 
             result += MainMenuRec(
                 label,
                 R.drawable.clock,
                 isEnabled,
-                onclick = { releaseOrderAction() }
+                action = { releaseOrderAction() }
             )
         }
 
@@ -185,14 +185,14 @@ class frmGpsMeterMenu : MenuActivity() {
         result += MainMenuRec(
             "Снять заказ",
             R.drawable.stop,
-            isEnable = false,
-            onclick = { showCancelConfirmation() },
-            postInit = ::startTimerUpdater
+            enabled = false,
+            action = { showCancelConfirmation() },
+            actionTimerTick = ::startTimerUpdater
         )
 
         // Встретить заказ и авто
-        if (prefs.isPaused) {
-            val iconEnabled = if (prefs.isAutoRefresh) {
+        if (prefs.paused) {
+            val iconEnabled = if (prefs.autoRefresh) {
                 R.drawable.people_meet
             } else {
                 R.drawable.people_meet_blocked
@@ -201,13 +201,14 @@ class frmGpsMeterMenu : MenuActivity() {
             result += MainMenuRec(
                 getString(R.string.menu_meet_order_for_auto),
                 iconEnabled,
-                isEnable = true,
-                onclick = { meetOrderAction() }
+                enabled = true,
+                action = { meetOrderAction() }
             )
         }
 
         // Предварительный заказ
-        val preIconEnabled = if (session.prefs.isShowAll) {
+        val preIconEnabled = if (session.prefs.showAll) {
+
             R.drawable.predvar_offer
         } else {
             R.drawable.predvar_offer_blocked
@@ -215,16 +216,16 @@ class frmGpsMeterMenu : MenuActivity() {
         result += MainMenuRec(
             getString(R.string.menu_predvar_order_for_auto),
             preIconEnabled,
-            isEnable = true,
-            onclick = { openPredvarOfferAction() }
+            enabled = true,
+            action = { openPredvarOfferAction() }
         )
 
         // Предварительные заказы
         result += MainMenuRec(
             "Предварит. заказы",
             R.drawable.predvar,
-            isEnable = true,
-            onclick = { openReservationOrderList() }
+            enabled = true,
+            action = { openReservationOrderList() }
         )
 
         return result
@@ -264,8 +265,9 @@ class frmGpsMeterMenu : MenuActivity() {
     }
 
     override fun onDestroy() {
-        // The timer exists only once postInit has run for the cancel item, hence the null-safe
-        // call.
+        // The timer exists only once actionTimerTick has run for the cancel item, hence the
+        // null-safe call.
+
         cancelTimer?.cancel()  // Останавливаем таймер при завершении Activity
         cancelTimer = null
         super.onDestroy()

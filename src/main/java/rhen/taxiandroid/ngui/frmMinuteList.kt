@@ -14,16 +14,16 @@ import java.math.BigDecimal
 
 import lime.taxi.driver.id191.R
 
-import app.text.util.declension.GrammaticalCase
-import app.text.util.declension.WordForms
+import app.currency.format.ru.FourFormWords
+import app.currency.format.ru.GrammaticalCase
 
 // Возвращает время (в минутах), которое выбрал пользователь
 class frmMinuteList : BaseActivity() {
     /**
-     * The word forms are used by forNumber to pick the noun that agrees with the number, for
+     * The word forms are used by inflect to pick the noun that agrees with the number, for
      * example "1 минута", "2 минуты", "5 минут".
      */
-    private val minuteForms = WordForms("минута", "минуты", "минут", "минуту")
+    private val minuteForms = FourFormWords("минута", "минуты", "минут", "минуту")
 
     private fun onMinuteClicked(minute: Int, view: View) {
         this.returnMinute(minute)
@@ -31,7 +31,7 @@ class frmMinuteList : BaseActivity() {
 
     fun createMinuteButton(minute: Int): Button {
         var button: Button
-        if (!this.prefs.isDayMode()) {
+        if (!this.prefs.isDayTheme) {
             button = Button(ContextThemeWrapper(this.applicationContext, R.style.night_btn_style))
             button.setBackgroundDrawable(this.getResources().getDrawable(R.drawable.btn_default_transparent))
         } else {
@@ -40,7 +40,8 @@ class frmMinuteList : BaseActivity() {
             button.setTextColor(this.getResources().getColor(R.color.Black))
         }
 
-        button.setText(minute.toString() + " " + this.minuteForms.forNumber(minute, GrammaticalCase.IMENITEL))
+        button.setText(minute.toString() + " " + this.minuteForms.inflect(minute, GrammaticalCase.IMENITEL))
+
         button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24.0f)
         button.setAllCaps(false)
         button.setMinimumHeight(

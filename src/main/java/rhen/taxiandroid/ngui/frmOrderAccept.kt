@@ -17,7 +17,8 @@ import java.text.DecimalFormat
 
 import lime.taxi.driver.id191.R
 
-import n.a.a.a
+import app.currency.format.CurrencyCode
+import app.format.FormatSet
 
 import p.b.c
 
@@ -53,32 +54,31 @@ class frmOrderAccept : BaseActivity() {
      * is not offered again on the next tick.
      */
     private fun showWaitTimeDialog() {
-        val orderStatus = session2.orderController().currentOrder()
-        if (session2.taximeter().isWaitDialogPending())
+        val orderStatus = session.orderController().currentOrder()
+        if (session.taximeter().waitDialogShown)
             if (orderStatus.isCanTaxWaitTime) {
-                session2.taximeter().setCanTaxWaitTime(true)
                 // The dialog is built once and reused. Each one-second tick only re-shows it, with
                 // an alert, if it has been closed.
                 if (alertDialog == null)
-                    alertDialog = session2.taximeter().createWaitTimeDialog(this)
+                    alertDialog = session.taximeter().createWaitExpiredDialog(this)
                 if (alertDialog != null)
                     if (!alertDialog!!.isShowing) {
-                        session2.notifier().alert()
+                        session.notifier().alert()
                         alertDialog!!.show()
                     }
             } else
-                session2.taximeter().setWaitDialogPending(false)
+                session.taximeter().waitDialogShown = false
     }
 
     private fun showCost() {
-        val (value, costType) = session2.orderController().currentOrder().orderCostRecord
+        val (value, costType) = session.orderController().currentOrder().orderCostRecord
 
         // The cost row is shown only for a known cost type with a positive amount. It is never
         // hidden again here, so once shown it stays visible for the rest of this screen.
         if (costType != OrderCostType.UNKNOWN && value > BigDecimal.ZERO) {
-            val format = q.a.c.a(a.a(session2.settings().currencyCode()))
+            val format = FormatSet(CurrencyCode.of(prefs.lastSyncToken))
             findViewById<LinearLayout>(R.id.frmorderaccept_lyCalcCost).visibility = View.VISIBLE
-            var s = format.a().a(value)
+            var s = format.currencyFormatter2.formatShort(value)
             // Only approximate costs get the type's sign placed in front of the formatted amount.
             if (costType == OrderCostType.APPROXIMATE)
                 s = costType.sign + s
@@ -87,13 +87,13 @@ class frmOrderAccept : BaseActivity() {
     }
 
     private fun showOrderInfo() {
-        val orderStatus = session2.orderController().currentOrder()
+        val orderStatus = session.orderController().currentOrder()
 
         // The region name appears only when the order's district differs from the driver's current
         // one.
-        if (orderStatus.idxDistrict != prefs2.currentDistrict().idx) {
+        if (orderStatus.idxDistrict != prefs.currentDistrict.idx) {
             findViewById<TextView>(R.id.frmorderaccept_lblDistrictName).text =
-                    "Регион: " + prefs2.districtName(orderStatus.idxDistrict)
+                    "Регион: " + prefs.getDistrictName(orderStatus.idxDistrict)
             findViewById<TextView>(R.id.frmorderaccept_lblDistrictName).visibility = View.VISIBLE
         } else
             findViewById<TextView>(R.id.frmorderaccept_lblDistrictName).visibility = View.GONE
@@ -106,22 +106,23 @@ class frmOrderAccept : BaseActivity() {
         // In state 6 the left button becomes the taximeter button, and distance and timer come
         // from the running taximeter. In every other state the button is "Back" and the distance
         // comes from the order itself.
-        if (session2.orderController().state() == 6) {
+        if (session.orderController().state() == 6) {
             findViewById<Button>(R.id.frmorderaccept_btnLeft).text = "Такcометр"
             findViewById<Button>(R.id.frmorderaccept_btnLeft).setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
 
-            val dist = session2.taximeter().getDistance()
-            session2.taximeter().recalculate()
+            val dist = session.taximeter().getDistanceToOrder()
+            session.taximeter().updateEkipInPlace()
             // Distance is in metres and shown in km with at most one decimal, for example 2345 m
             // gives "2.3км.". It is left out when hidden in settings or when nothing has been
             // driven yet.
-            if (!this.prefs2.hideDistance() && dist > 0) {
+            if (this.prefs.freeOrderListShowDistance && dist > 0) {
+
                 val vol_rast = DecimalFormat("#.#")
                 findViewById<TextView>(R.id.frmorderaccept_txtFrom).text = strFromBeg + vol_rast.format((dist / 1000.0))+"км. "+orderStatus.from
             } else {
                 findViewById<TextView>(R.id.frmorderaccept_txtFrom).text = "$strFromBeg ${orderStatus.from}"
             }
-            findViewById<TextView>(R.id.frmorderaccept_txtTimer).text = "Таймер: " + formatElapsed(session2.taximeter().waitTimer().time)
+            findViewById<TextView>(R.id.frmorderaccept_txtTimer).text = "Таймер: " + formatElapsed(session.taximeter().getWaitEndTime().time)
         } else {
             findViewById<Button>(R.id.frmorderaccept_btnLeft).text = "Назад"
             findViewById<Button>(R.id.frmorderaccept_btnLeft).setCompoundDrawablesWithIntrinsicBounds(resources.getDrawable(R.drawable.back), null, null, null)
@@ -134,10 +135,10 @@ class frmOrderAccept : BaseActivity() {
     }
 
     private fun showRating() {
-        val orderStatus = session2.orderController().currentOrder()
+        val orderStatus = session.orderController().currentOrder()
         // Rating is shown only in states 0, 12 and 121 and only when there is a positive rating.
         // The star image is chosen only for ratings 1 to 5.
-        if (session2.orderController().state() == 0 || session2.orderController().state() == 12 || session2.orderController().state() == 121)
+        if (session.orderController().state() == 0 || session.orderController().state() == 12 || session.orderController().state() == 121)
             if (orderStatus.rating > 0) {
                 findViewById<TextView>(R.id.frmorderaccept_lblInfoRating).visibility = View.VISIBLE
                 findViewById<ImageView>(R.id.frmorderaccept_imgRatingStar).visibility = View.VISIBLE
@@ -171,7 +172,7 @@ class frmOrderAccept : BaseActivity() {
 
     private fun applyColors() {
         var accentColor = resources.getColor(R.color.Green)
-        if (!prefs2.isLightTheme()) {
+        if (!prefs.isDayTheme) {
             accentColor = resources.getColor(R.color.Green_dark)
             findViewById<LinearLayout>(R.id.frmOrderAccept).setBackgroundColor(resources.getColor(R.color.Black))
         }
@@ -229,17 +230,18 @@ class frmOrderAccept : BaseActivity() {
      * other combination does nothing.
      */
     fun onClickBtnLeft(view: View) {
-        val orderStatus = session2.orderController().currentOrder()
-        if (session2.orderController().state() == 12 || session2.orderController().state() == 121) {
-            logger.g("CatchError 19 OldState = ${session2.orderController().state()},OldSubState = ${session2.orderController().subState()}")
-            session2.setState(0, 0)
-        } else if (session2.orderController().subState() == 0 || session2.orderController().subState() == 7 || session2.orderController().subState() == 6) {
-            session2.taximeter().setTariff(orderStatus.tariff)
-            session2.taximeter().setOrderIdx(orderStatus.idx)
-            session2.taximeter().setNameLogo(orderStatus.nameLogo)
-            session2.taximeter().start()
-            logger.g("CatchError 20 OldState = ${session2.orderController().state()},OldSubState = ${session2.orderController().subState()}")
-            session2.setState(-2, 0)
+        val orderStatus = session.orderController().currentOrder()
+        if (session.orderController().state() == 12 || session.orderController().state() == 121) {
+            logger.g("CatchError 19 OldState = ${session.orderController().state()},OldSubState = ${session.orderController().subState()}")
+            session.setState(0, 0)
+        } else if (session.orderController().subState() == 0 || session.orderController().subState() == 7 || session.orderController().subState() == 6) {
+            session.taximeter().tariff = orderStatus.tariff
+            session.taximeter().tripNumber = orderStatus.idx
+            session.taximeter().logoName = orderStatus.nameLogo
+            session.taximeter().resetTrip()
+
+            logger.g("CatchError 20 OldState = ${session.orderController().state()},OldSubState = ${session.orderController().subState()}")
+            session.setState(-2, 0)
         }
     }
 
@@ -253,7 +255,7 @@ class frmOrderAccept : BaseActivity() {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        logger.g("CatchError 26 OldState = ${session2.orderController().state()},OldSubState = ${session2.orderController().subState()}")
+        logger.g("CatchError 26 OldState = ${session.orderController().state()},OldSubState = ${session.orderController().subState()}")
         requestWindowFeature(Window.FEATURE_NO_TITLE)
 
         setContentView(R.layout.frmorderaccept)
@@ -273,15 +275,15 @@ class frmOrderAccept : BaseActivity() {
         refreshLoop()
         // The listener is registered after the first refresh has already started the one-second
         // loop. It is removed in onDestroy to stop updates reaching a destroyed screen.
-        session2.orderController().orderListeners().add(orderListener)
+        session.orderController().orderListeners().add(orderListener)
     }
 
     override fun onDestroy() {
-        logger.g("CatchError 28 OldState = ${session2.orderController().state()},OldSubState = ${session2.orderController().subState()}")
+        logger.g("CatchError 28 OldState = ${session.orderController().state()},OldSubState = ${session.orderController().subState()}")
         super.onDestroy()
         val statusBarParent = findViewById<LinearLayout>(R.id.frmOrderAccept_lyStatusBar)
         statusBarParent.removeView(this.statusBar)
-        session2.orderController().orderListeners().remove(orderListener)
+        session.orderController().orderListeners().remove(orderListener)
         // Pending ticks are cleared here, otherwise the one-second loop would keep re-posting
         // itself after the screen is gone.
         handler.removeCallbacksAndMessages(null)
@@ -301,13 +303,14 @@ class frmOrderAccept : BaseActivity() {
     }
 
     override fun onStart() {
-        this.statusBar.register(this)
+        this.statusBar.registerBatteryReceiver(this)
         super.onStart()
     }
 
     override fun onStop() {
-        logger.g("CatchError 27 OldState = ${session2.orderController().state()},OldSubState = ${session2.orderController().subState()}")
-        this.statusBar.unregister(this)
+        logger.g("CatchError 27 OldState = ${session.orderController().state()},OldSubState = ${session.orderController().subState()}")
+        this.statusBar.unregisterBatteryReceiver(this)
+
         super.onStop()
     }
 }

@@ -16,7 +16,7 @@ class frmRating : BaseActivity() {
     private fun setRating(rating: Int) {
         // Saved before finish() so the settings hold the value even if the caller ignores the
         // result.
-        session2.appSettings.lastRating = rating
+        session.appSettings.lastRating = rating
     }
 
     fun onClickBtn1(view: View) {

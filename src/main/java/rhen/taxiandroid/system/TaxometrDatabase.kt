@@ -99,23 +99,23 @@ class TaxometrDatabase(context: Context) : SQLiteOpenHelper(context, DB_NAME, nu
 
         try {
             val cv = ContentValues()
-            cv.put(COL_ORDER_ID, gpsMeter.orderIdx)
+            cv.put(COL_ORDER_ID, gpsMeter.tripNumber)
             // The cost column is always written as zero here; loadTaxometr uses it as the start
             // sum of a tariff whose own start sum is zero.
             cv.put(COL_COST, BigDecimal.ZERO.toDouble())
-            cv.put(COL_DISTANCE, gpsMeter.distance)
-            cv.put(COL_ALL_DISTANCE, gpsMeter.allDistance)
-            cv.put(COL_IDLE_PERIOD, gpsMeter.idlePeriod)
-            cv.put(COL_TRIP_TIME, gpsMeter.tripTime)
+            cv.put(COL_DISTANCE, gpsMeter.moveDistance)
+            cv.put(COL_ALL_DISTANCE, gpsMeter.totalDistance)
+            cv.put(COL_IDLE_PERIOD, gpsMeter.standSum)
+            cv.put(COL_TRIP_TIME, gpsMeter.standBase)
             cv.put(COL_NAME_LOGO, gpsMeter.logoName)
             try {
                 // A failure reading the start time stores 0, which loads back as the epoch.
-                cv.put(COL_START_TIME, gpsMeter.startTime.time)
+                cv.put(COL_START_TIME, gpsMeter.timeStart!!.time)
             } catch (e: Exception) {
                 cv.put(COL_START_TIME, 0)
             }
 
-            val endTime = gpsMeter.endTime
+            val endTime = gpsMeter.finishTime
             if (endTime == null) {
                 // A missing end time is stored as 0, and loadTaxometr turns it into Date(0) rather
                 // than null.
@@ -123,7 +123,7 @@ class TaxometrDatabase(context: Context) : SQLiteOpenHelper(context, DB_NAME, nu
             } else
                 cv.put(COL_END_TIME, endTime.time)
 
-            cv.put(COL_ALL_FREE_STAND_TIME, gpsMeter.allFreeStandTime)
+            cv.put(COL_ALL_FREE_STAND_TIME, gpsMeter.waitCharge)
             cv.put(COL_FREE_STAND_TIME, gpsMeter.freeStandTime)
 
             // Each JSON column is written under its own try block, so one value that fails to
@@ -141,22 +141,23 @@ class TaxometrDatabase(context: Context) : SQLiteOpenHelper(context, DB_NAME, nu
                 // The minfo list is copied into an ArrayList and wrapped in TripMInfoList, which
                 // is the type loadTaxometr reads back.
                 cv.put(COL_TRIP_MINFO, mapper.writeValueAsString(TripMInfo.TripMInfoList(
-                        ArrayList<TripMInfo>(gpsMeter.recorder.minfoList))
+                        ArrayList<TripMInfo>(gpsMeter.recorder.getTripInfoList()))
                 ))
             } catch (e: Exception) {
                 logger.error(e.toString())
             }
 
             cv.put(COL_TIME_MOVE_INFO, gpsMeter.moveSum)
-            val sessionKey = gpsMeter.prefs.getSessionKey()
-            // An empty session key leaves the column null; on load that null is passed to
-            // saveSessionKey.
+            val sessionKey = gpsMeter.prefs.sessionKey
+            // An empty session key leaves the column null; on load that null is restored as an
+            // empty key.
+
             if (!TextUtils.isEmpty(sessionKey)) {
                 cv.put(COL_SESSION_KEY, sessionKey)
             }
 
             try {
-                cv.put(COL_TRIP_POINT, mapper.writeValueAsString(gpsMeter.recorder.pointTrack))
+                cv.put(COL_TRIP_POINT, mapper.writeValueAsString(gpsMeter.recorder.getGpsPoints()))
             } catch (e: Exception) {
                 logger.error(e.toString())
             }
@@ -175,7 +176,7 @@ class TaxometrDatabase(context: Context) : SQLiteOpenHelper(context, DB_NAME, nu
 
             db.insert(TABLE_NAME, null, cv)
 
-            logger.g("Сохранение таксометра : OrderIdx=" + gpsMeter.orderIdx)
+            logger.g("Сохранение таксометра : OrderIdx=" + gpsMeter.tripNumber)
         } catch (t: Throwable) {
             logger.e("setTaxometrSum: ", t)
         }
@@ -218,11 +219,11 @@ class TaxometrDatabase(context: Context) : SQLiteOpenHelper(context, DB_NAME, nu
                 try {
                     val (parsedList) = mapper.readValue(tripminfo, TripMInfo.TripMInfoList::class.java)
 
-                    minfoList2 = parsedList
-                    gpsMeter.recorder.minfoList = Vector(minfoList2)
+                    minfoList2 = parsedList ?: emptyList()
+                    gpsMeter.recorder.setTripList(Vector(minfoList2))
                     if (minfoList2 != null) {
                         if (minfoList2.size > 0) {
-                            gpsMeter.minSpeed = minfoList2[minfoList2.size - 1].tarificator.minSpeed.toDouble()
+                            gpsMeter.updateMinSpeed(minfoList2[minfoList2.size - 1].tarificator.minSpeed.toDouble())
                             gpsMeter.routeNum = minfoList2.last().routenum
                         }
 
@@ -232,9 +233,9 @@ class TaxometrDatabase(context: Context) : SQLiteOpenHelper(context, DB_NAME, nu
                     // JSON that does not parse falls back to TripInfoParser, which reads the older
                     // text format of this column.
                     val minfoList = TripInfoParser.parseTripList(tripminfo)
-                    gpsMeter.recorder.minfoList = minfoList
+                    gpsMeter.recorder.setTripList(minfoList)
                     if (minfoList.size > 0) {
-                        gpsMeter.minSpeed = minfoList.elementAt(minfoList.size - 1).tarificator.minSpeed.toDouble()
+                        gpsMeter.updateMinSpeed(minfoList.elementAt(minfoList.size - 1).tarificator.minSpeed.toDouble())
                     }
                 }
 
@@ -246,7 +247,7 @@ class TaxometrDatabase(context: Context) : SQLiteOpenHelper(context, DB_NAME, nu
                     logger.error(e.toString())
                     // Tariff text that is not JSON is handed to TariffParser in the same way.
                     val tariff = TariffParser.parseTariff(tripminfo)
-                    gpsMeter.applyTariff(tariff)
+                    if (tariff != null) gpsMeter.applyTariff(tariff)
                 }
 
                 tripminfo = cursor.getString(cursor.getColumnIndex(COL_TRIP_POINT))
@@ -262,9 +263,9 @@ class TaxometrDatabase(context: Context) : SQLiteOpenHelper(context, DB_NAME, nu
 
                 }
 
-                gpsMeter.recorder.pointTrack.pointList.clear()
+                gpsMeter.recorder.getGpsPoints().pointList.clear()
                 if (trace != null)
-                    gpsMeter.recorder.pointTrack.pointList.addAll(trace!!.pointList)
+                    gpsMeter.recorder.getGpsPoints().pointList.addAll(trace!!.pointList)
 
                 // a tariff without a start sum takes the saved cost as its start sum
                 val tariff = gpsMeter.tariff
@@ -277,26 +278,26 @@ class TaxometrDatabase(context: Context) : SQLiteOpenHelper(context, DB_NAME, nu
                     }
                 }
 
-                gpsMeter.setTripNumber(cursor.getInt(cursor.getColumnIndex(COL_ORDER_ID)))
-                gpsMeter.setMoveDistance(cursor.getDouble(cursor.getColumnIndex(COL_DISTANCE)))
-                gpsMeter.setTotalDistance(cursor.getDouble(cursor.getColumnIndex(COL_ALL_DISTANCE)))
-                gpsMeter.setStandSum(cursor.getLong(cursor.getColumnIndex(COL_IDLE_PERIOD)))
-                gpsMeter.setStandBase(cursor.getLong(cursor.getColumnIndex(COL_TRIP_TIME)))
-                gpsMeter.setLogoName(cursor.getString(cursor.getColumnIndex(COL_NAME_LOGO)))
-                gpsMeter.setStartTime(Date(cursor.getLong(cursor.getColumnIndex(COL_START_TIME))))
-                gpsMeter.setFinishTime(Date(cursor.getLong(cursor.getColumnIndex(COL_END_TIME))))
-                gpsMeter.setWaitCharge(cursor.getLong(cursor.getColumnIndex(COL_ALL_FREE_STAND_TIME)))
+                gpsMeter.tripNumber = cursor.getInt(cursor.getColumnIndex(COL_ORDER_ID))
+                gpsMeter.moveDistance = cursor.getDouble(cursor.getColumnIndex(COL_DISTANCE))
+                gpsMeter.totalDistance = cursor.getDouble(cursor.getColumnIndex(COL_ALL_DISTANCE))
+                gpsMeter.standSum = cursor.getLong(cursor.getColumnIndex(COL_IDLE_PERIOD))
+                gpsMeter.standBase = cursor.getLong(cursor.getColumnIndex(COL_TRIP_TIME))
+                gpsMeter.logoName = cursor.getString(cursor.getColumnIndex(COL_NAME_LOGO))
+                gpsMeter.timeStart = Date(cursor.getLong(cursor.getColumnIndex(COL_START_TIME)))
+                gpsMeter.finishTime = Date(cursor.getLong(cursor.getColumnIndex(COL_END_TIME)))
+                gpsMeter.waitCharge = cursor.getLong(cursor.getColumnIndex(COL_ALL_FREE_STAND_TIME))
                 gpsMeter.updateFreeStandTime(cursor.getLong(cursor.getColumnIndex(COL_FREE_STAND_TIME)))
-                gpsMeter.prefs.saveSessionKey(cursor.getString(cursor.getColumnIndex(COL_SESSION_KEY)))
+                gpsMeter.prefs.saveSessionKey(cursor.getString(cursor.getColumnIndex(COL_SESSION_KEY)) ?: "")
 
-                gpsMeter.setMoveSum(cursor.getLong(cursor.getColumnIndex(COL_TIME_MOVE_INFO)))
-                gpsMeter.setWaitTime(cursor.getLong(cursor.getColumnIndex(COL_WAIT_PERIOD)))
-                gpsMeter.setTripStarted(cursor.getInt(cursor.getColumnIndex(COL_MODE_CALC_WAITING)) == 1)
+                gpsMeter.moveSum = cursor.getLong(cursor.getColumnIndex(COL_TIME_MOVE_INFO))
+                gpsMeter.waitTime = cursor.getLong(cursor.getColumnIndex(COL_WAIT_PERIOD))
+                gpsMeter.updateTripStarted(cursor.getInt(cursor.getColumnIndex(COL_MODE_CALC_WAITING)) == 1)
 
                 val waitStart = cursor.getLong(cursor.getColumnIndex(COL_LAST_TIME_RUN_CALC_FOR_WAITING))
                 // Zero means no waitStart was saved, so the field is left as it is.
                 if (waitStart != 0L) {
-                    gpsMeter.setWaitStart(Date(waitStart))
+                    gpsMeter.waitStart = Date(waitStart)
                 }
 
                 val lastPoint = cursor.getString(cursor.getColumnIndex(COL_POINT_RUN_WAITING_MODE))
@@ -309,7 +310,8 @@ class TaxometrDatabase(context: Context) : SQLiteOpenHelper(context, DB_NAME, nu
 
                 }
 
-                logger.f("Восстановление таксометра при загрузке: OrderIdx=" + gpsMeter.orderIdx)
+                logger.f("Восстановление таксометра при загрузке: OrderIdx=" + gpsMeter.tripNumber)
+
             } while (cursor.moveToNext())
         }
 

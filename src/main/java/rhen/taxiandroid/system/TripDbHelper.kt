@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.module.kotlin.KotlinModule
-import rhen.taxiandroid.protocol.RoutePartData
+import rhen.taxiandroid.protocol.RoutePartGpsData
 import rhen.taxiandroid.protocol.RoutePartDataList
 import rhen.taxiandroid.protocol.TripInfo
 import rhen.taxiandroid.protocol.TripMInfo
@@ -89,7 +89,7 @@ class TripDbHelper(context: Context) : SQLiteOpenHelper(context, DB_NAME, null, 
                     // A missing or unreadable route part list leaves an empty list rather than
                     // dropping the trip.
                     val colRoutePartDataList = cursor.getString(cursor.getColumnIndex(ROUTE_PART_DATA_LIST))
-                    var routePartDataList : List<RoutePartData> = mutableListOf()
+                    var routePartDataList : List<RoutePartGpsData> = mutableListOf()
                     try {
                         routePartDataList = mapper.readValue(colRoutePartDataList, RoutePartDataList::class.java).list
                     }
@@ -285,34 +285,6 @@ class TripDbHelper(context: Context) : SQLiteOpenHelper(context, DB_NAME, null, 
     }
 
     companion object {
-        private const val DROP_TABLE_SQL = "drop table if exists $TABLE_NAME"
-        /**
-         * Column names here must match the constants read in trips; a column missing from the
-         * table makes the query fail and the table is recreated empty.
-         */
-        private const val CREATE_TABLE_SQL =
-            "create table $TABLE_NAME (idx integer primary key autoincrement, " +
-                    "$ORDER_ID integer, " +
-                    "$COST double, " +
-                    "$DISTANCE double, " +
-                    "$ALL_DISTANCE double, " +
-                    "$IDLE_PERIOD long, " +
-                    "$TIME_TRIP long, " +
-                    "$ID_TARIFF integer, " +
-                    "$TARIFFNAME text, " +
-                    "$START_TIME long, " +
-                    "$END_TIME long, " +
-                    "$FREE_STAND long," +
-                    "$TRIP_MINFO text," +
-                    "$FIX_SUM integer," +
-                    "$START_SUM integer," +
-                    "$COSTFIX double, " +
-                    "$COSTTAX double," +
-                    "$TIME_MOVE long ," +
-                    "$WAIT_PERIOD long," +
-                    "$SUMMGPSTARIFFGRID double," +
-                    "$UUID text, " +
-                    "$ROUTE_PART_DATA_LIST text ) "
         /**
          * Raising this needs a matching "version ==" step in onUpgrade and the column in
          * CREATE_TABLE_SQL, or new installs and upgraded ones get different tables.
@@ -341,5 +313,33 @@ class TripDbHelper(context: Context) : SQLiteOpenHelper(context, DB_NAME, null, 
         private const val SUMMGPSTARIFFGRID = "summgpstariffgrid"
         private const val UUID = "uuid"
         private const val ROUTE_PART_DATA_LIST = "routepartdatalist"
+        private const val DROP_TABLE_SQL = "drop table if exists $TABLE_NAME"
+        /**
+         * Column names here must match the constants read in trips; a column missing from the
+         * table makes the query fail and the table is recreated empty.
+         */
+        private const val CREATE_TABLE_SQL =
+            "create table $TABLE_NAME (idx integer primary key autoincrement, " +
+                    "$ORDER_ID integer, " +
+                    "$COST double, " +
+                    "$DISTANCE double, " +
+                    "$ALL_DISTANCE double, " +
+                    "$IDLE_PERIOD long, " +
+                    "$TIME_TRIP long, " +
+                    "$ID_TARIFF integer, " +
+                    "$TARIFFNAME text, " +
+                    "$START_TIME long, " +
+                    "$END_TIME long, " +
+                    "$FREE_STAND long," +
+                    "$TRIP_MINFO text," +
+                    "$FIX_SUM integer," +
+                    "$START_SUM integer," +
+                    "$COSTFIX double, " +
+                    "$COSTTAX double," +
+                    "$TIME_MOVE long ," +
+                    "$WAIT_PERIOD long," +
+                    "$SUMMGPSTARIFFGRID double," +
+                    "$UUID text, " +
+                    "$ROUTE_PART_DATA_LIST text ) "
     }
 }

@@ -61,7 +61,7 @@ class TripSender(context: Context) {
             if (tripList.isEmpty()) {
                 // An empty in-memory list is filled again from storage, so trips saved before a
                 // restart get sent.
-                tripList = ArrayList(tripStorage.loadTrips())
+                tripList = ArrayList(tripStorage.trips)
             }
             val listAfterSending: MutableList<TripInfo> = ArrayList()
             for (trip in tripList) {
@@ -98,7 +98,8 @@ class TripSender(context: Context) {
         synchronized(lock) {
             var i = 0
             // The check runs against stored trips, not the in-memory list.
-            val list = tripStorage.loadTrips()
+            val list = tripStorage.trips
+
             while (i < list.size) {
                 if (tripToken == list[i].uuid) {
                     return true
