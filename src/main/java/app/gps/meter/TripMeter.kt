@@ -90,7 +90,7 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
         debug = false
     }
 
-    val prefs: AppSettings = (appContext as Session).appSettings
+    val prefs: AppSettings = (appContext as Session).prefs
     private var currentTimeValue: Date? = ServerClock.getNow()
     private val locationManager: LocationManager =
         appContext.getSystemService(Context.LOCATION_SERVICE) as LocationManager
@@ -201,20 +201,21 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
 
     private fun onWaitCancelClicked(dialog: DialogInterface) {
         dialog.dismiss()
-        session.tripMeter.waitDialogShown = false
+        session.gpsMeter.waitDialogShown = false
     }
 
     private fun onWaitTaximeterClicked(dialog: DialogInterface) {
         // The meter is started for the current order: tariff, order index and logo are set and the
         // trip is reset before the taximeter screen opens.
-        val order = session.clientState.order
-        session.tripMeter.tariff = order.tariff
-        session.tripMeter.tripNumber = order.idx
-        session.tripMeter.logoName = order.nameLogo
-        session.tripMeter.resetTrip()
+        val order = session.clientState.orderRecord
+        session.gpsMeter.tariff = order.tariff
+        session.gpsMeter.tripNumber = order.idx
+        session.gpsMeter.logoName = order.nameLogo
+        session.gpsMeter.resetTrip()
         session.openScreen(-2, 0)
         dialog.dismiss()
-        session.tripMeter.waitDialogShown = false
+        session.gpsMeter.waitDialogShown = false
+
     }
 
     fun setNoticed(noticed2: Boolean) {
@@ -256,7 +257,7 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
     }
 
     fun getDistanceToOrder(): Double {
-        val order = session.clientState.order
+        val order = session.clientState.orderRecord
         var res = 0.0
 
         // Coordinates of exactly 0.0 mean the order has no location, and the distance then stays
@@ -298,7 +299,7 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
     }
 
     fun getWaitEndTime(): Time {
-        val nt = session.clientState.order
+        val nt = session.clientState.orderRecord
 
         val waitEndTime = Time(0)
         // The result is the time left until the paid wait begins: finish time plus waiting minutes
@@ -800,7 +801,7 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
     }
 
     override fun applyWaitDiscount(cost: BigDecimal): BigDecimal {
-        val order = session.clientState.order
+        val order = session.clientState.orderRecord
         // Without a tariff the credit is applied with a minimal tariff of 1.
         var orderMinimalTariff = BigDecimal.ONE
         if (recorder.getTariff() != null) {

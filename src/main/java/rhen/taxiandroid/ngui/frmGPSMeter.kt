@@ -99,7 +99,7 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
     private fun startOrShowWait() {
         // With a taxable wait allowed and an automatic start, wait mode turns on only when the
         // tariff has a nonzero waiting cost; compareTo is used so 0 and 0.00 both count as zero.
-        if (session.getClientState().order.isCanTaxWaitTime && autoRun) {
+        if (session.getClientState().orderRecord.isCanTaxWaitTime && autoRun) {
             if (gpsMeter.tarificator.costWaiting.compareTo(
                     BigDecimal.ZERO
                 ) != 0
@@ -119,7 +119,7 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
     }
 
     private fun fillTariffCaption(formatSet: FormatSet, tarificator: Tarificator) {
-        val paytype = session.getClientState().order.paymenttype
+        val paytype = session.getClientState().orderRecord.paymenttype
         var taxCaption: String? =
             tarificator.taxCaption
         // An empty caption is treated like a missing one so the built-in per-km and per-minute
@@ -404,7 +404,7 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
                 (findViewById<View>(ViewIds.btnPaidWait) as Button).visibility = View.VISIBLE
             }
             (findViewById<View>(ViewIds.btnPaidWait) as Button).isEnabled =
-                session.getClientState().order.isCanTaxWaitTime
+                session.getClientState().orderRecord.isCanTaxWaitTime
         } else {
             (findViewById<View>(ViewIds.btnPaidWait) as Button).visibility = View.INVISIBLE
         }
@@ -450,7 +450,7 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
         // In sub-state 9 the credit line shows the full cost, while the big cost field then shows
         // getTotalCostValue, the cost after the credit, instead.
         var newCost = gpsMeter.calcTotalSum()
-        val recOrder = session.getClientState().order
+        val recOrder = session.getClientState().orderRecord
         // b1 and b2 mark a credit limit by amount and by percent; the text differs for contract
         // payment (type 1) and other payment types.
         val b1 = recOrder.maxcredit.compareTo(
@@ -617,7 +617,7 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
                     task.response!!.url
                 )
             )
-            session.getClientState().order.fiscalUrl =
+            session.getClientState().orderRecord.fiscalUrl =
                 task.response!!.url
         }
     }
@@ -632,7 +632,8 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
                 "ТРЕВОГА! ПРОШУ ПОМОЩИ!!!"
             )
         ) {
-            session.appSettings.startAlarm()
+            session.appSettings.reportAlarm()
+
         }
         var idx: Int? = null
 
@@ -699,7 +700,7 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
                 ).putExtra(
                     "adrlist",
                     AddressRecord.packToStr(
-                        session.getClientState().order.addressList,
+                        session.getClientState().orderRecord.addressList,
                         Base64AddressCoder.getInstance()
                     )
                 )
@@ -978,7 +979,7 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
             } else {
                 outter.log2.g(
                     "fiscal_click, order=" + outter.session.getClientState()
-                        .order
+                        .orderRecord
                 )
                 if (outter.session.isFiscalAskRequired) {
                     AlertDialog.Builder(outter).setTitle("Внимание").setMessage(

@@ -26,7 +26,7 @@ class frmGpsMeterMenu : MenuActivity() {
      * Read once at construction, so the menu keeps showing the order that was current when the
      * screen opened.
      */
-    private val orderRecord: OrderRecord = session.clientState.currentOrder()
+    private val orderRecord: OrderRecord = session.clientState.orderRecord
     private var cancelTimer: Timer? = null
 
     private fun updateButtonText(button: Button) {
@@ -143,7 +143,7 @@ class frmGpsMeterMenu : MenuActivity() {
         )
 
         // Стою по адресу
-        val stateValid = session.clientState.orderState() == 6
+        val stateValid = session.clientState.subState == 6
         // Enabled only when the order state equals 6.
         result += MainMenuRec(
             "Стою по адресу",
@@ -153,7 +153,7 @@ class frmGpsMeterMenu : MenuActivity() {
         )
 
         // Соединить с клиентом
-        val callValid = session.clientState.status() != 12 && orderRecord.idx != 0
+        val callValid = session.clientState.state != 12 && orderRecord.idx != 0
         // Disabled when the status equals 12 or the order index is 0.
         result += MainMenuRec(
             "Соединить с клиентом",
@@ -170,7 +170,7 @@ class frmGpsMeterMenu : MenuActivity() {
             // whose trip has started and RouteNum is -1; in both cases the order must allow a late
             // client.
             val isEnabled =
-                (gpsMeter.mode == TripTracker.TrackerMode.none && session.clientState.orderState() != 9 ||
+                (gpsMeter.mode == TripTracker.TrackerMode.none && session.clientState.subState != 9 ||
                         gpsMeter.mode == TripTracker.TrackerMode.active && gpsMeter.tripStarted && gpsMeter.routeNum == -1) && orderRecord.isCanClientLate
 
             result += MainMenuRec(

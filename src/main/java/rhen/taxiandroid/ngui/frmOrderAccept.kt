@@ -54,24 +54,24 @@ class frmOrderAccept : BaseActivity() {
      * is not offered again on the next tick.
      */
     private fun showWaitTimeDialog() {
-        val orderStatus = session.orderController().currentOrder()
-        if (session.taximeter().waitDialogShown)
+        val orderStatus = session.clientState.orderRecord
+        if (session.gpsMeter.waitDialogShown)
             if (orderStatus.isCanTaxWaitTime) {
                 // The dialog is built once and reused. Each one-second tick only re-shows it, with
                 // an alert, if it has been closed.
                 if (alertDialog == null)
-                    alertDialog = session.taximeter().createWaitExpiredDialog(this)
+                    alertDialog = session.gpsMeter.createWaitExpiredDialog(this)
                 if (alertDialog != null)
                     if (!alertDialog!!.isShowing) {
-                        session.notifier().alert()
+                        session.notifier().playBeep()
                         alertDialog!!.show()
                     }
             } else
-                session.taximeter().waitDialogShown = false
+                session.gpsMeter.waitDialogShown = false
     }
 
     private fun showCost() {
-        val (value, costType) = session.orderController().currentOrder().orderCostRecord
+        val (value, costType) = session.clientState.orderRecord.orderCostRecord
 
         // The cost row is shown only for a known cost type with a positive amount. It is never
         // hidden again here, so once shown it stays visible for the rest of this screen.
@@ -87,7 +87,7 @@ class frmOrderAccept : BaseActivity() {
     }
 
     private fun showOrderInfo() {
-        val orderStatus = session.orderController().currentOrder()
+        val orderStatus = session.clientState.orderRecord
 
         // The region name appears only when the order's district differs from the driver's current
         // one.
@@ -106,12 +106,12 @@ class frmOrderAccept : BaseActivity() {
         // In state 6 the left button becomes the taximeter button, and distance and timer come
         // from the running taximeter. In every other state the button is "Back" and the distance
         // comes from the order itself.
-        if (session.orderController().state() == 6) {
+        if (session.clientState.state == 6) {
             findViewById<Button>(R.id.frmorderaccept_btnLeft).text = "Такcометр"
             findViewById<Button>(R.id.frmorderaccept_btnLeft).setCompoundDrawablesWithIntrinsicBounds(null, null, null, null)
 
-            val dist = session.taximeter().getDistanceToOrder()
-            session.taximeter().updateEkipInPlace()
+            val dist = session.gpsMeter.getDistanceToOrder()
+            session.gpsMeter.updateEkipInPlace()
             // Distance is in metres and shown in km with at most one decimal, for example 2345 m
             // gives "2.3км.". It is left out when hidden in settings or when nothing has been
             // driven yet.
@@ -122,7 +122,7 @@ class frmOrderAccept : BaseActivity() {
             } else {
                 findViewById<TextView>(R.id.frmorderaccept_txtFrom).text = "$strFromBeg ${orderStatus.from}"
             }
-            findViewById<TextView>(R.id.frmorderaccept_txtTimer).text = "Таймер: " + formatElapsed(session.taximeter().getWaitEndTime().time)
+            findViewById<TextView>(R.id.frmorderaccept_txtTimer).text = "Таймер: " + formatElapsed(session.gpsMeter.getWaitEndTime().time)
         } else {
             findViewById<Button>(R.id.frmorderaccept_btnLeft).text = "Назад"
             findViewById<Button>(R.id.frmorderaccept_btnLeft).setCompoundDrawablesWithIntrinsicBounds(resources.getDrawable(R.drawable.back), null, null, null)
@@ -135,10 +135,10 @@ class frmOrderAccept : BaseActivity() {
     }
 
     private fun showRating() {
-        val orderStatus = session.orderController().currentOrder()
+        val orderStatus = session.clientState.orderRecord
         // Rating is shown only in states 0, 12 and 121 and only when there is a positive rating.
         // The star image is chosen only for ratings 1 to 5.
-        if (session.orderController().state() == 0 || session.orderController().state() == 12 || session.orderController().state() == 121)
+        if (session.clientState.state == 0 || session.clientState.state == 12 || session.clientState.state == 121)
             if (orderStatus.rating > 0) {
                 findViewById<TextView>(R.id.frmorderaccept_lblInfoRating).visibility = View.VISIBLE
                 findViewById<ImageView>(R.id.frmorderaccept_imgRatingStar).visibility = View.VISIBLE
@@ -230,17 +230,17 @@ class frmOrderAccept : BaseActivity() {
      * other combination does nothing.
      */
     fun onClickBtnLeft(view: View) {
-        val orderStatus = session.orderController().currentOrder()
-        if (session.orderController().state() == 12 || session.orderController().state() == 121) {
-            logger.g("CatchError 19 OldState = ${session.orderController().state()},OldSubState = ${session.orderController().subState()}")
+        val orderStatus = session.clientState.orderRecord
+        if (session.clientState.state == 12 || session.clientState.state == 121) {
+            logger.g("CatchError 19 OldState = ${session.clientState.state},OldSubState = ${session.clientState.subState}")
             session.setState(0, 0)
-        } else if (session.orderController().subState() == 0 || session.orderController().subState() == 7 || session.orderController().subState() == 6) {
-            session.taximeter().tariff = orderStatus.tariff
-            session.taximeter().tripNumber = orderStatus.idx
-            session.taximeter().logoName = orderStatus.nameLogo
-            session.taximeter().resetTrip()
+        } else if (session.clientState.subState == 0 || session.clientState.subState == 7 || session.clientState.subState == 6) {
+            session.gpsMeter.tariff = orderStatus.tariff
+            session.gpsMeter.tripNumber = orderStatus.idx
+            session.gpsMeter.logoName = orderStatus.nameLogo
+            session.gpsMeter.resetTrip()
 
-            logger.g("CatchError 20 OldState = ${session.orderController().state()},OldSubState = ${session.orderController().subState()}")
+            logger.g("CatchError 20 OldState = ${session.clientState.state},OldSubState = ${session.clientState.subState}")
             session.setState(-2, 0)
         }
     }
@@ -255,7 +255,7 @@ class frmOrderAccept : BaseActivity() {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        logger.g("CatchError 26 OldState = ${session.orderController().state()},OldSubState = ${session.orderController().subState()}")
+        logger.g("CatchError 26 OldState = ${session.clientState.state},OldSubState = ${session.clientState.subState}")
         requestWindowFeature(Window.FEATURE_NO_TITLE)
 
         setContentView(R.layout.frmorderaccept)
@@ -275,15 +275,15 @@ class frmOrderAccept : BaseActivity() {
         refreshLoop()
         // The listener is registered after the first refresh has already started the one-second
         // loop. It is removed in onDestroy to stop updates reaching a destroyed screen.
-        session.orderController().orderListeners().add(orderListener)
+        session.clientState.orderListeners().addListener(orderListener)
     }
 
     override fun onDestroy() {
-        logger.g("CatchError 28 OldState = ${session.orderController().state()},OldSubState = ${session.orderController().subState()}")
+        logger.g("CatchError 28 OldState = ${session.clientState.state},OldSubState = ${session.clientState.subState}")
         super.onDestroy()
         val statusBarParent = findViewById<LinearLayout>(R.id.frmOrderAccept_lyStatusBar)
         statusBarParent.removeView(this.statusBar)
-        session.orderController().orderListeners().remove(orderListener)
+        session.clientState.orderListeners().removeListener(orderListener)
         // Pending ticks are cleared here, otherwise the one-second loop would keep re-posting
         // itself after the screen is gone.
         handler.removeCallbacksAndMessages(null)
@@ -308,7 +308,7 @@ class frmOrderAccept : BaseActivity() {
     }
 
     override fun onStop() {
-        logger.g("CatchError 27 OldState = ${session.orderController().state()},OldSubState = ${session.orderController().subState()}")
+        logger.g("CatchError 27 OldState = ${session.clientState.state},OldSubState = ${session.clientState.subState}")
         this.statusBar.unregisterBatteryReceiver(this)
 
         super.onStop()

@@ -8,15 +8,16 @@ import android.view.Window
 import lime.taxi.driver.id191.R
 
 /**
- * Rating screen with five buttons; each one stores its value as the last rating and returns it to
+ * Rating screen with five buttons; each one reports its value to the tracker and returns it to
  * the caller under the "rate" extra with RESULT_OK.
  */
 class frmRating : BaseActivity() {
 
     private fun setRating(rating: Int) {
-        // Saved before finish() so the settings hold the value even if the caller ignores the
+        // Reported before finish() so the tracker has the value even if the caller ignores the
         // result.
-        session.appSettings.lastRating = rating
+        session.appSettings.reportClientRating(rating)
+
     }
 
     fun onClickBtn1(view: View) {
@@ -60,7 +61,8 @@ class frmRating : BaseActivity() {
     }
 
     /**
-     * Back returns RESULT_CANCELED with an empty intent and leaves lastRating unchanged.
+     * Back returns RESULT_CANCELED with an empty intent and reports no rating.
+
      */
     fun onClickBtnBack(view: View) {
         setResult(Activity.RESULT_CANCELED, Intent())
