@@ -215,7 +215,6 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
         session.openScreen(-2, 0)
         dialog.dismiss()
         session.gpsMeter.waitDialogShown = false
-
     }
 
     fun setNoticed(noticed2: Boolean) {
@@ -427,7 +426,6 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
         get() = "маршрут $routeNum: ${lastRoutePoint?.latitude}, ${lastRoutePoint?.longitude}"
 
     public override fun restartRoute() {
-
         super.restartRoute()
         val p = lastRoutePoint
         if (p == null) {
@@ -836,7 +834,6 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
             // fix.
             satelliteCount = status.satelliteCount
             checkSignal()
-
         }
 
         override fun onStarted() {

@@ -43,8 +43,7 @@ class frmButtonList : BaseActivity() {
         val adapter = TariffAdapter(this)
         val lbi: MutableList<TariffItem> = ArrayList()
         // Each tariff entry destructures into idx and name; name becomes the button text.
-        for ((idx, name) in (applicationContext as TaxiApplication).prefs.tariffs
-) {
+        for ((idx, name) in (applicationContext as TaxiApplication).prefs.tariffs) {
             val bi = TariffItem()
             bi.body = name
             bi.idx = idx

@@ -633,7 +633,6 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
             )
         ) {
             session.appSettings.reportAlarm()
-
         }
         var idx: Int? = null
 
@@ -1071,7 +1070,6 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
         private fun stopWaitAndRefresh(outter: frmGPSMeter, di: DialogInterface, i: Int) {
             // The wait is turned off only if the trip is started, so a second call does nothing.
             if (outter.gpsMeter.tripStarted) {
-
                 outter.gpsMeter.changeTripState(false)
             }
             outter.updateButtons()

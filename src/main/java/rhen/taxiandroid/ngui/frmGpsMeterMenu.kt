@@ -208,7 +208,6 @@ class frmGpsMeterMenu : MenuActivity() {
 
         // Предварительный заказ
         val preIconEnabled = if (session.prefs.showAll) {
-
             R.drawable.predvar_offer
         } else {
             R.drawable.predvar_offer_blocked
@@ -267,7 +266,6 @@ class frmGpsMeterMenu : MenuActivity() {
     override fun onDestroy() {
         // The timer exists only once actionTimerTick has run for the cancel item, hence the
         // null-safe call.
-
         cancelTimer?.cancel()  // Останавливаем таймер при завершении Activity
         cancelTimer = null
         super.onDestroy()

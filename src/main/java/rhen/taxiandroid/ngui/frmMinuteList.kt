@@ -41,7 +41,6 @@ class frmMinuteList : BaseActivity() {
         }
 
         button.setText(minute.toString() + " " + this.minuteForms.inflect(minute, GrammaticalCase.IMENITEL))
-
         button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24.0f)
         button.setAllCaps(false)
         button.setMinimumHeight(

@@ -116,7 +116,6 @@ class frmOrderAccept : BaseActivity() {
             // gives "2.3км.". It is left out when hidden in settings or when nothing has been
             // driven yet.
             if (this.prefs.freeOrderListShowDistance && dist > 0) {
-
                 val vol_rast = DecimalFormat("#.#")
                 findViewById<TextView>(R.id.frmorderaccept_txtFrom).text = strFromBeg + vol_rast.format((dist / 1000.0))+"км. "+orderStatus.from
             } else {
@@ -239,7 +238,6 @@ class frmOrderAccept : BaseActivity() {
             session.gpsMeter.tripNumber = orderStatus.idx
             session.gpsMeter.logoName = orderStatus.nameLogo
             session.gpsMeter.resetTrip()
-
             logger.g("CatchError 20 OldState = ${session.clientState.state},OldSubState = ${session.clientState.subState}")
             session.setState(-2, 0)
         }
@@ -310,7 +308,6 @@ class frmOrderAccept : BaseActivity() {
     override fun onStop() {
         logger.g("CatchError 27 OldState = ${session.clientState.state},OldSubState = ${session.clientState.subState}")
         this.statusBar.unregisterBatteryReceiver(this)
-
         super.onStop()
     }
 }

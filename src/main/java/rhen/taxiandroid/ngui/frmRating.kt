@@ -17,7 +17,6 @@ class frmRating : BaseActivity() {
         // Reported before finish() so the tracker has the value even if the caller ignores the
         // result.
         session.appSettings.reportClientRating(rating)
-
     }
 
     fun onClickBtn1(view: View) {
@@ -62,7 +61,6 @@ class frmRating : BaseActivity() {
 
     /**
      * Back returns RESULT_CANCELED with an empty intent and reports no rating.
-
      */
     fun onClickBtnBack(view: View) {
         setResult(Activity.RESULT_CANCELED, Intent())

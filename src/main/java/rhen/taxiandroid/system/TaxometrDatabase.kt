@@ -151,7 +151,6 @@ class TaxometrDatabase(context: Context) : SQLiteOpenHelper(context, DB_NAME, nu
             val sessionKey = gpsMeter.prefs.sessionKey
             // An empty session key leaves the column null; on load that null is restored as an
             // empty key.
-
             if (!TextUtils.isEmpty(sessionKey)) {
                 cv.put(COL_SESSION_KEY, sessionKey)
             }
@@ -311,7 +310,6 @@ class TaxometrDatabase(context: Context) : SQLiteOpenHelper(context, DB_NAME, nu
                 }
 
                 logger.f("Восстановление таксометра при загрузке: OrderIdx=" + gpsMeter.tripNumber)
-
             } while (cursor.moveToNext())
         }
 

@@ -99,7 +99,6 @@ class TripSender(context: Context) {
             var i = 0
             // The check runs against stored trips, not the in-memory list.
             val list = tripStorage.trips
-
             while (i < list.size) {
                 if (tripToken == list[i].uuid) {
                     return true
