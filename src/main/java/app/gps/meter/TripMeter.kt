@@ -250,8 +250,8 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
     }
 
     fun updateEkipInPlace() {
-        // A state code of 0 always counts as in place. Otherwise a known position within that many
-        // metres of the order is needed, e.g. 120 m against a code of 150.
+        // A limDistEnableTax of 0 always counts as in place. Otherwise a known position within
+        // that many metres of the order is needed, e.g. 120 m against a limit of 150.
         ekipInPlace = prefs.limDistEnableTax == 0 || !isPrevPositionEmpty && getDistanceToOrder() <= prefs.limDistEnableTax
     }
 
@@ -450,7 +450,7 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
 
     override fun onTickFinished() {
         try {
-            // A value of 0 for getSubStateCode turns periodic point sending off. Otherwise the
+            // A value of 0 for intervalSendGPS turns periodic point sending off. Otherwise the
             // point is sent at most once per that many milliseconds since the last send.
             if (timeSinceSend > prefs.intervalSendGPS && prefs.intervalSendGPS != 0 && tripStartPoint != null) {
                 try {
