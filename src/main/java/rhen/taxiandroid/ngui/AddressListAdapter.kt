@@ -21,10 +21,6 @@ class AddressListAdapter private constructor(private val activity: Activity,
 
     private var addresses: List<AddressRecord> = ArrayList()
 
-    init {
-        NavAppAdapter.initialize(activity, session)
-    }
-
     override fun getCount(): Int {
         return addresses.size
     }

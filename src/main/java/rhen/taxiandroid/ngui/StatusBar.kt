@@ -129,13 +129,13 @@ class StatusBar(context: Context) : RelativeLayout(context) {
             refresh()
         }
         findViewById<LinearLayout>(ViewIds.dynKoefPanel).setOnClickListener { v ->
-            if (appServices.isOrderLocked && appServices.isGpsEnabled) {
+            if (appServices.orderLocked && appServices.gpsEnabled) {
                 val i = Intent(getContext(), frmNews::class.java).putExtra("showtype", 4)
                 getContext().startActivity(i)
             }
         }
         findViewById<RelativeLayout>(ViewIds.shiftPanel).setOnClickListener { v ->
-            val session = (context as BaseActivity).session2
+            val session = (context as BaseActivity).session
             val period = session.clientState.shiftPeriod
             if (period != null) {
                 val now = ServerClock.getNow()
@@ -192,14 +192,14 @@ class StatusBar(context: Context) : RelativeLayout(context) {
     }
 
     fun refresh() {
-        val session = (context as BaseActivity).session2
+        val session = (context as BaseActivity).session
         if (session.getGpsMeter().signal === TripTracker.SignalState.GoodSignal) { //GPS
             (findViewById<View>(ViewIds.gpsIcon) as ImageView).setImageResource(R.drawable.satellite_black)
         } else {
             (findViewById<View>(ViewIds.gpsIcon) as ImageView).setImageResource(R.drawable.satellite_red)
         }
         //GPS satellites
-        if (session.getGpsMeter().getSatelliteCount() < 10) {
+        if (session.getGpsMeter().satelliteCount < 10) {
             // One-digit counts get the larger text and a smaller top padding; two or more digits
             // shrink to 11 so they fit the icon.
             var textSizeDp = 14f;
@@ -218,7 +218,7 @@ class StatusBar(context: Context) : RelativeLayout(context) {
             var y = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, yDp, getResources().getDisplayMetrics()).toInt();
             findViewById<TextView>(ViewIds.satelliteCountText).setPadding(x, y, 0, 0);
         }
-        findViewById<TextView>(ViewIds.satelliteCountText).setText(Integer.toString(session.getGpsMeter().getSatelliteCount()));
+        findViewById<TextView>(ViewIds.satelliteCountText).setText(Integer.toString(session.getGpsMeter().satelliteCount));
         //GPRS
         if (session.getState() == 3) {
             (findViewById<View>(ViewIds.gprsIcon) as ImageView).setImageResource(R.drawable.gprs_on)
@@ -229,7 +229,7 @@ class StatusBar(context: Context) : RelativeLayout(context) {
         val cal = Calendar.getInstance()
         // The clock is taken from ServerClock, not the device, and shown in the configured offset
         // so it matches the formatted shift times.
-        cal.setTimeZone(TimeZone.getTimeZone("GMT+" + session.getPrefs().getTimeZoneOffset()))
+        cal.setTimeZone(TimeZone.getTimeZone("GMT+" + session.getPrefs().timeZoneOffset))
         cal.setTime(ServerClock.getNow())
         val timeView = findViewById<View>(ViewIds.timeText) as TextView
         timeView.text = "" + OrderRecord.normalize(cal.get(Calendar.HOUR_OF_DAY)) + ":" + OrderRecord.normalize(cal.get(Calendar.MINUTE))
@@ -242,7 +242,7 @@ class StatusBar(context: Context) : RelativeLayout(context) {
             if (batteryLevel <= 20) (findViewById<View>(ViewIds.batteryIcon) as ImageView).setImageResource(R.drawable.battery_1) else if (batteryLevel > 20 && batteryLevel <= 40) (findViewById<View>(ViewIds.batteryIcon) as ImageView).setImageResource(R.drawable.battery_2) else if (batteryLevel > 40 && batteryLevel <= 60) (findViewById<View>(ViewIds.batteryIcon) as ImageView).setImageResource(R.drawable.battery_3) else if (batteryLevel > 60 && batteryLevel <= 80) (findViewById<View>(ViewIds.batteryIcon) as ImageView).setImageResource(R.drawable.battery_4) else if (batteryLevel > 80 && batteryLevel <= 100) (findViewById<View>(ViewIds.batteryIcon) as ImageView).setImageResource(R.drawable.battery_full)
         }
         //Precommands
-        val properties = appServices.getSession()!!
+        val properties = appServices.session!!
         if (properties.getClientState().hasConfirmedOrder()) {
             findViewById<RelativeLayout>(ViewIds.precommandsPanel).visibility = View.VISIBLE
             (findViewById<View>(ViewIds.predvarCountText) as TextView).visibility = View.INVISIBLE
@@ -256,7 +256,7 @@ class StatusBar(context: Context) : RelativeLayout(context) {
                 // Sound plays only when the count grew since the last refresh; lastOrderCount is
                 // updated below on every refresh, on both branches.
                 if (session.getPredvarCount() > lastOrderCount && shouldNotify) {
-                    notifier.playFreePreview(appServices.isSoundFreeOrder)
+                    notifier.playFreePreview(appServices.soundFreeOrder)
                 }
                 // Same sizing rule as the satellite count, with slightly different left padding
                 // for this icon.
@@ -284,7 +284,7 @@ class StatusBar(context: Context) : RelativeLayout(context) {
         // Stored after the comparison above so the next refresh compares against this count.
         lastOrderCount = session.getPredvarCount()
         //Dynkoefs
-        if (appServices.isOrderLocked) {
+        if (appServices.orderLocked) {
             findViewById<LinearLayout>(ViewIds.dynKoefPanel).visibility = View.VISIBLE
             val df = DecimalFormat("##0.0")
             (findViewById<View>(ViewIds.dynKoefText) as TextView).text = df.format(session.getClientState().getAmount())
@@ -326,10 +326,10 @@ class StatusBar(context: Context) : RelativeLayout(context) {
      * Builds the shared formatter for shift start and end, shown in the configured "GMT+" offset
      * instead of the device zone.
      */
-    private class DateFormatFactory : kotlin.jvm.functions.Function0<SimpleDateFormat> {
+    private class DateFormatFactory : () -> SimpleDateFormat {
         override fun invoke(): SimpleDateFormat {
             val dateFormat = SimpleDateFormat("HH:mm dd.MM.yyyy")
-            dateFormat.setTimeZone(TimeZone.getTimeZone("GMT+" + TaxiApplication.instance.prefs.timeZoneOffset))
+            dateFormat.setTimeZone(TimeZone.getTimeZone("GMT+" + TaxiApplication.getApplication().prefs.timeZoneOffset))
             return dateFormat
         }
 
@@ -358,7 +358,7 @@ class StatusBar(context: Context) : RelativeLayout(context) {
      * The notifier is assigned before initViews, since initViews calls refresh, which may use it.
      */
     init {
-        notifier = TaxiApplication.instance.soundPlayer;
+        notifier = TaxiApplication.getApplication().soundPlayer;
         initViews()
     }
 }

@@ -102,8 +102,8 @@ class StoyanBox  (context: Context, attrs: AttributeSet) :
             bckgrID = R.color.Green
             isBokgrResource = true
         } else if (stoyanRec.orderCount > 0) {
-            if (stoyanRec.colorRGB != 0) {
-                bckgrID = stoyanRec.colorRGB - 0x1000000 // turns 0x00RRGGBB into opaque 0xFFRRGGBB
+            if (stoyanRec.getColorRGB() != 0) {
+                bckgrID = stoyanRec.getColorRGB() - 0x1000000 // turns 0x00RRGGBB into opaque 0xFFRRGGBB
             } else {
                 bckgrID = R.color.Orange
                 isBokgrResource = true
@@ -137,6 +137,6 @@ class StoyanBox  (context: Context, attrs: AttributeSet) :
         }
 
         // The theme code is added to the final colour value.
-        this.setBackgroundColor(bckgrID + prefs.themeCode)
+        this.setBackgroundColor(bckgrID + prefs.getThemeCode())
     }
 }

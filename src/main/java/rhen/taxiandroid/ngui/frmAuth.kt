@@ -135,8 +135,8 @@ class frmAuth : BaseActivity() {
             // and can be restored on the next launch.
             session.saveAuthData(authData)
             session.authorize(
-                prefs.callsign(),
-                prefs.password(),
+                prefs.callSign,
+                prefs.password,
                 authData.vehicleId,
                 authData.driverId,
                 authData.pinCode
@@ -190,14 +190,14 @@ class frmAuth : BaseActivity() {
 
     private fun applySavedSelection(saved: AuthData) {
         session.vehicleList().forEachIndexed { index, vehicle ->
-            if (vehicle.getIdx() == saved.vehicleId) {
+            if (vehicle.idx == saved.vehicleId) {
                 // +1 skips the placeholder entry. If no id matches, the spinner stays on the
                 // placeholder.
                 findViewById<Spinner>(R.id.cboxVehicle).setSelection(index + 1)
             }
         }
         session.driverList().forEachIndexed { index, driver ->
-            if (driver.getIdx() == saved.driverId) {
+            if (driver.idx == saved.driverId) {
                 findViewById<Spinner>(R.id.cboxDriver).setSelection(index + 1)
             }
         }
@@ -213,7 +213,7 @@ class frmAuth : BaseActivity() {
             findViewById<Spinner>(R.id.cboxVehicle).visibility = View.GONE
             findViewById<TextView>(R.id.lblVehicleName).apply {
                 visibility = View.VISIBLE
-                text = session.vehicleList()[0].getName()
+                text = session.vehicleList()[0].name
             }
         } else {
             findViewById<TextView>(R.id.lblVehicleName).visibility = View.GONE
@@ -241,7 +241,7 @@ class frmAuth : BaseActivity() {
             findViewById<Spinner>(R.id.cboxDriver).visibility = View.GONE
             findViewById<TextView>(R.id.lblDriverName).apply {
                 visibility = View.VISIBLE
-                text = session.driverList()[0].getName()
+                text = session.driverList()[0].name
             }
             // INVISIBLE rather than GONE keeps the PIN panel's space in the layout.
             findViewById<LinearLayout>(R.id.pnlPIN).visibility =
@@ -311,7 +311,7 @@ class frmAuth : BaseActivity() {
         // The null check is only here; createDriverAdapter calls size directly.
         if (session.vehicleList() != null && session.vehicleList().size > 0) {
             session.vehicleList().forEach { vehicle ->
-                items.add(vehicle.getName())
+                items.add(vehicle.name)
             }
         }
 
@@ -325,7 +325,7 @@ class frmAuth : BaseActivity() {
         val items = mutableListOf("--Выберите--")
         if (session.driverList().size > 0) {
             session.driverList().forEach { driver ->
-                items.add(driver.getName())
+                items.add(driver.name)
             }
         }
 
@@ -359,7 +359,7 @@ class frmAuth : BaseActivity() {
             ""
         }
 
-        return AuthData(vehicle.getIdx(), driver.getIdx(), pin)
+        return AuthData(vehicle.idx, driver.idx, pin)
     }
 
     companion object {

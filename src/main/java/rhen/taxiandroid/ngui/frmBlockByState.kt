@@ -20,7 +20,7 @@ import rhen.taxiandroid.comm.ConnectionLostException
 
 /**
  * Blocking screen with two modes: any intent extras mean an incompatible app was found, otherwise
- * the client state from session2 picks the text and buttons.
+ * the client state from session picks the text and buttons.
  */
 class frmBlockByState : BaseActivity() {
     private var appMode = false
@@ -42,8 +42,8 @@ class frmBlockByState : BaseActivity() {
             findViewById<Button>(ViewIds.btnChangeTariff).visibility = View.GONE
         } else {
             findViewById<TextView>(ViewIds.tvMessage).text =
-                session2.getClientState().getText()
-            val st: Int = session2.getClientState().getState()
+                session.getClientState().getText()
+            val st: Int = session.getClientState().getState()
             // finish() does not stop this method. No later branch matches 0, so no button is
             // changed.
             if (st == 0)
@@ -68,11 +68,11 @@ class frmBlockByState : BaseActivity() {
                 )
                 findViewById<Button>(ViewIds.btnMainAction).text = "Пройти фотоосмотр"
                 findViewById<Button>(ViewIds.btnMainAction).visibility = View.VISIBLE
-                if (session2.getClientState().getPhotoButtonText().isNotEmpty()) {
+                if (session.getClientState().getPhotoButtonText().isNotEmpty()) {
                     findViewById<Button>(ViewIds.btnPhotoosmotr).visibility =
                         View.VISIBLE
                     findViewById<Button>(ViewIds.btnPhotoosmotr).text =
-                        session2.getClientState().getPhotoButtonText()
+                        session.getClientState().getPhotoButtonText()
                 } else findViewById<Button>(ViewIds.btnPhotoosmotr).visibility =
                     View.GONE
                 findViewById<Button>(ViewIds.btnChangeTariff).visibility = View.VISIBLE
@@ -157,18 +157,18 @@ class frmBlockByState : BaseActivity() {
             this.finish()
         }
         if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_CONFIRM) {
-            val ai = session2.getCreditInfo()
+            val ai = session.getCreditInfo()
             findViewById<TextView>(ViewIds.tvMessage).text =
-                ai.getMessage()
+                ai.message
         }
         if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_RATE) {
             // A missing extra or null data sends a rating of 0.
             val rate = data?.getIntExtra("rate", 0)
-            session2.sendRating(
-                session2.getClientState().getOrder().getIdx(),
+            session.sendRating(
+                session.getClientState().getOrder().idx,
                 rate ?: 0
             )
-            session2.finishOrder()
+            session.finishOrder()
         }
     }
 
@@ -181,7 +181,7 @@ class frmBlockByState : BaseActivity() {
 
     fun onClickBtnExit(view: View) {
         // The session is shut down before the activity closes.
-        session2.shutdown(false)
+        session.shutdown(false)
         Toast.makeText(this, "ВЫХОД", Toast.LENGTH_LONG).show()
         this.finish()
     }
@@ -192,34 +192,34 @@ class frmBlockByState : BaseActivity() {
         } else {
             // The state is read again at click time, so the action follows the current state, not
             // the one shown in onCreate.
-            val st: Int = session2.getClientState().getState()
+            val st: Int = session.getClientState().getState()
             if (st == 1)  //Открываем смену
-                session2.openShift(true)
+                session.openShift(true)
             else if (st == 2) { //Проходим фотоосмотр
                 // Assumes photo info is available in state 2; the !! throws if it is null.
-                val ai = session2.getAddInfoPhoto()!!
+                val ai = session.getAddInfoPhoto()!!
                 val intent = Intent(this, frmConfirmation::class.java) //формируем диаложн
                     .putExtra("namebutton", "Фотоосмотр")
-                    .putExtra("text", ai.getMessage().replace("\\n", "\n"))
+                    .putExtra("text", ai.message.replace("\\n", "\n"))
                     .putExtra("iconid", R.drawable.shoot)
-                    .putExtra("visiblebtn", ai.isSuccessful())
+                    .putExtra("visiblebtn", ai.isSuccessful)
                 this.startActivityForResult(intent, REQUEST_PHOTO)
             } else if (st == 5) {
-                val ai = session2.getAddInfoCredit()!!
+                val ai = session.getAddInfoCredit()!!
                 val intent = Intent(this, frmConfirmation::class.java) //формируем диаложн
                     .putExtra("namebutton", "Взять")
-                    .putExtra("text", ai.getMessage().replace("\\n", "\n"))
+                    .putExtra("text", ai.message.replace("\\n", "\n"))
                     .putExtra("iconid", R.drawable.accept)
-                    .putExtra("visiblebtn", ai.isSuccessful())
+                    .putExtra("visiblebtn", ai.isSuccessful)
                 this.startActivityForResult(intent, REQUEST_CONFIRM)
             } else if (st == 11 || st == 15) {
-                session2.finishOrder()
+                session.finishOrder()
             } else if (st == 17) {
                 //Подтвердить номер телефона
                 val intent = Intent(this, frmNews::class.java).putExtra("showtype", 6)
                 this.startActivity(intent)
             } else if (st == 151) {
-                session2.exitTaxometer()
+                session.exitTaxometer()
             }
         }
     }
@@ -227,7 +227,7 @@ class frmBlockByState : BaseActivity() {
     fun onClickBtnPayByCard(view: View) {
         // The preference is checked again because it may have changed since onCreate set the
         // button's visibility.
-        if (prefs2.isPayByCardEnabled()) {
+        if (prefs.isPayByCardEnabled) {
             val intent = Intent(this, frmNews::class.java)
                 .putExtra("showtype", 3) //3 - оплата
             startActivity(intent)
@@ -237,25 +237,25 @@ class frmBlockByState : BaseActivity() {
     fun onClickBtnPhotoosmotr(view: View) {
         // In state 2 this button asks to delay the photo inspection. An unsuccessful reply is
         // shown as a message, and a null reply shows nothing.
-        if (session2.getClientState().getState() == 2) { //Проходим фотоосмотр
+        if (session.getClientState().getState() == 2) { //Проходим фотоосмотр
             try {
-                val pkt = session2.takeDelayPhoto(true)
-                if (pkt != null && !pkt.isSuccessful()) session2.showMessage(
+                val pkt = session.takeDelayPhoto(true)
+                if (pkt != null && !pkt.isSuccessful) session.showMessage(
                     "Сообщение",
-                    pkt.getMessage()
+                    pkt.message
                 )
             } catch (e: ConnectionLostException) {
                 e.printStackTrace()
-                session2.showError("Ошибка", "Ошибка при отправке сообщения!")
+                session.showError("Ошибка", "Ошибка при отправке сообщения!")
             }
         } else {
             // In other states it opens the same confirmation as the main action in state 2.
-            val ai = session2.getAddInfoPhoto()!!
+            val ai = session.getAddInfoPhoto()!!
             val intent = Intent(this, frmConfirmation::class.java) //формируем диаложн
                 .putExtra("namebutton", "Фотоосмотр")
-                .putExtra("text", ai.getMessage().replace("\\n", "\n"))
+                .putExtra("text", ai.message.replace("\\n", "\n"))
                 .putExtra("iconid", R.drawable.shoot)
-                .putExtra("visiblebtn", ai.isSuccessful())
+                .putExtra("visiblebtn", ai.isSuccessful)
             this.startActivityForResult(intent, REQUEST_PHOTO)
         }
     }
@@ -272,7 +272,7 @@ class frmBlockByState : BaseActivity() {
             appMode = true
         }
         // Pay by card visibility is set once here. updateView only hides it, in states 4 and 17.
-        if (prefs2.isPayByCardEnabled()) findViewById<Button>(ViewIds.btnPayByCard).visibility = View.VISIBLE else findViewById<Button>(
+        if (prefs.isPayByCardEnabled) findViewById<Button>(ViewIds.btnPayByCard).visibility = View.VISIBLE else findViewById<Button>(
             ViewIds.btnPayByCard
         ).visibility = View.GONE
         updateView()

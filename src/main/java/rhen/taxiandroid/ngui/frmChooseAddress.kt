@@ -19,7 +19,7 @@ class frmChooseAddress : BaseActivity(), AddressListAdapter.AddressChooser {
     private lateinit var appListAdapter: NavAppAdapter
 
     private fun selectAddress(r: AddressRecord) {
-        NavAppAdapter.showChooser(this, appListAdapter, session2.navSettings(),
+        NavAppAdapter.showChooser(this, appListAdapter, prefs,
                 r.name, r.latitude, r.longitude, true, true)
     }
 
@@ -50,21 +50,21 @@ class frmChooseAddress : BaseActivity(), AddressListAdapter.AddressChooser {
         }
         // Built before any click handler can run, since the handlers below read this lateinit
         // field.
-        appListAdapter = NavAppAdapter.createAdapter(this, session2)
+        appListAdapter = NavAppAdapter.createAdapter(this, session)
         // An empty list, from no extras or nothing parsed, shows the empty-list layout instead of
         // the grid.
         if (addresses.size == 0) {
             (findViewById<View>(ViewIds.emptyListLayout) as LinearLayout).setVisibility(View.VISIBLE)
         } else {
             (findViewById<View>(ViewIds.emptyListLayout) as LinearLayout).setVisibility(View.GONE)
-            (findViewById<View>(ViewIds.addressGrid) as GridView).adapter = AddressListAdapter.AddressGridAdapter(this@frmChooseAddress,
-                    this@frmChooseAddress.addresses, session2, this@frmChooseAddress)
+            (findViewById<View>(ViewIds.addressGrid) as GridView).adapter = AddressListAdapter.create(this@frmChooseAddress,
+                    this@frmChooseAddress.addresses, session, this@frmChooseAddress)
         }
         // Opens the navigator chooser without a destination address
         (findViewById<View>(ViewIds.btnOpenNavigator) as Button).setOnClickListener {
             // An empty name with zero coordinates, and the last flag false, is the no-destination
             // form of the call.
-            NavAppAdapter.showChooser(this@frmChooseAddress, appListAdapter, session2.navSettings(),
+            NavAppAdapter.showChooser(this@frmChooseAddress, appListAdapter, prefs,
                     "", 0.0, 0.0, true, false)
         }
         (findViewById<View>(ViewIds.btnBack) as Button).setOnClickListener { finish() }

@@ -69,7 +69,7 @@ class frmConfirmation : BaseActivity() {
 
                 val redColor = resources.getColor(R.color.Red)
                 // Day mode uses the plain red, any other mode the dark red.
-                val bgColor = if (prefs2.isDayMode()) redColor else resources.getColor(R.color.Red_dark)
+                val bgColor = if (prefs.isDayTheme) redColor else resources.getColor(R.color.Red_dark)
                 it.setBackgroundColor(bgColor)
             } else {
                 tvFineInfo.visibility = View.GONE

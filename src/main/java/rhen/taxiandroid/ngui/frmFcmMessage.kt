@@ -45,6 +45,6 @@ class frmFcmMessage : BaseActivity() {
             }
         }
         // Counted even when the intent carried no extras and nothing was shown.
-        TaxiApplication.getInstance().tracker.onMessageShown()
+        TaxiApplication.getApplication().tracker.reportFcmRead()
     }
 }

@@ -13,6 +13,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
+import app.currency.format.CurrencyCode
 import app.format.FormatSet
 import java.math.BigDecimal
 import java.text.DecimalFormat
@@ -58,14 +59,14 @@ class frmFreeOrderList : BackgroundTaskActivity<List<OrderRecord>>() {
 
     private fun itemClick(row: OrderRecord) {
         if (freeList){
-            session2.selectFreeOrder(row)
+            session.selectFreeOrder(row)
             val fmMessage = Intent(this, frmOrderPredlag::class.java).putExtra("freeorder", true)
             startActivity(fmMessage)
             // The free-order state started in onCreate is stopped once a free order is chosen and
             // handed to the offer screen.
-            session2.freeOrderState().stop()
+            session.freeOrderState().stop()
         } else {
-            session2.selectOrder(row)
+            session.selectOrder(row)
             startActivity(Intent(this, frmOrderHistory::class.java))
         }
     }
@@ -83,7 +84,7 @@ class frmFreeOrderList : BackgroundTaskActivity<List<OrderRecord>>() {
         setContentView(R.layout.frmfreeorderlist)
         findViewById<RecyclerView>(ViewIds.orderList).setBackgroundColor(
             resources.getColor(
-                if (prefs2.isDayTheme()) R.color.day_stoyan_background_color
+                if (prefs.isDayTheme) R.color.day_stoyan_background_color
                 else R.color.night_stoyan_background_color
             )
         )
@@ -96,11 +97,11 @@ class frmFreeOrderList : BackgroundTaskActivity<List<OrderRecord>>() {
         stoyanname = bundle.getString("stoyanname") ?: ""
         freeList = bundle.getBoolean("freelist")
         findViewById<TextView>(ViewIds.stoyanTitle).text = stoyanname
-        soundPlayer = TaxiApplication.instance.soundPlayer
+        soundPlayer = TaxiApplication.getApplication().soundPlayer
 
         // Paired with the stop in itemClick; it only runs for free lists there, but is started
         // here for every list.
-        session2.freeOrderState().start()
+        session.freeOrderState().start()
 
         startRefresh(showDialog = true)
     }
@@ -137,9 +138,9 @@ class frmFreeOrderList : BackgroundTaskActivity<List<OrderRecord>>() {
     fun currentOrders(): List<OrderRecord> {
         return if (freeList) {
             // A stoyanIdx of -1 means all free orders rather than a single stoyan's orders.
-            if (stoyanIdx == -1) session2.freeOrders()
-            else session2.stoyan(stoyanIdx).orders
-        } else session2.orders()
+            if (stoyanIdx == -1) session.freeOrders()
+            else session.stoyan(stoyanIdx).orders
+        } else session.orders()
     }
 
     private inner class OrderAdapter(
@@ -164,7 +165,7 @@ class frmFreeOrderList : BackgroundTaskActivity<List<OrderRecord>>() {
         }
 
         override fun getItemId(position: Int): Long {
-            return items[position].idx
+            return items[position].idx.toLong()
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
@@ -238,14 +239,14 @@ class frmFreeOrderList : BackgroundTaskActivity<List<OrderRecord>>() {
                 // Distance is in metres and is shown in kilometres with one decimal, e.g. 1250
                 // becomes "1.2км. " before the address (rounding follows DecimalFormat's default
                 // mode).
-                if (row.distance > 0 && session2.settings().isDistanceShown()) {
+                if (row.distance > 0 && prefs.freeOrderListShowDistance) {
                     val df = DecimalFormat("#.#")
                     itemLayout.findViewById<TextView>(ViewIds.fromText).text = df.format(row
                         .distance / 1000f) + "км. " + row.from
                 } else itemLayout.findViewById<TextView>(ViewIds.fromText).text = row.from
                 itemLayout.findViewById<TextView>(ViewIds.toText).text = "-> " + row.to
                 var colorId = R.color.Blue_dark
-                if (prefs2.isDayTheme()) colorId = R.color.White
+                if (prefs.isDayTheme) colorId = R.color.White
                 val color = resources.getColor(colorId)
                 itemLayout.findViewById<TextView>(ViewIds.phoneCatText).setBackgroundColor(color)
                 itemLayout.findViewById<TextView>(ViewIds.fromText).setBackgroundColor(color)
@@ -257,14 +258,14 @@ class frmFreeOrderList : BackgroundTaskActivity<List<OrderRecord>>() {
                 itemLayout.findViewById<LinearLayout>(ViewIds.layoutOrderItem).setOnClickListener { clickItem(row) }
                 // Cost is shown only when enabled, of a known type and strictly positive; anything
                 // else hides the field.
-                if (session2.settings().isCostShown()
+                if (prefs.showCostInOrderList
                     && row.orderCostRecord.orderCostType != OrderCostType.UNKNOWN
                     && row.orderCostRecord.cost.compareTo(BigDecimal.ZERO) > 0) {
-                    val currency = n.a.a.a.a(session2.settings().getCurrencyCode())
+                    val currency = CurrencyCode.of(prefs.lastSyncToken)
                     val formatSet = FormatSet(currency)
                     val textView = itemLayout.findViewById<TextView>(ViewIds.costText)
                     textView.visibility = View.VISIBLE
-                    val strCost = formatSet.currencyFormatter2.format(row.orderCostRecord.cost)
+                    val strCost = formatSet.currencyFormatter2.formatShort(row.orderCostRecord.cost)
                     // Only approximate costs get the type's sign as a prefix; other types show the
                     // bare amount.
                     val tmpCost =
@@ -272,7 +273,7 @@ class frmFreeOrderList : BackgroundTaskActivity<List<OrderRecord>>() {
                         else strCost
                     textView.text = tmpCost
                     textView.setBackgroundColor(color)
-                    textView.setTextColor(resources.getColor(if (prefs2.isDayTheme()) R.color.Gray_dark else R.color.Gray))
+                    textView.setTextColor(resources.getColor(if (prefs.isDayTheme) R.color.Gray_dark else R.color.Gray))
                 } else {
                     // GONE rather than INVISIBLE, so rows without a cost do not reserve its space.
                     itemLayout.findViewById<TextView>(ViewIds.costText).visibility = View.GONE

@@ -30,11 +30,10 @@ class frmMainMenu : MenuActivity() {
             if (district.idx == session.prefs.currentDistrict.idx) button.isChecked = true
             button.setOnClickListener {
                 dialog.dismiss()
-                // Switching to another district drops the stored order, so an order taken in one
-                // region is not kept after moving to another; picking the current district again
-                // keeps it.
+                // Switching to another district is reported to the tracker; picking the current
+                // district again reports nothing.
                 if (session.prefs.currentDistrict.idx != district.idx) {
-                    session.appSettings.clearOrder()
+                    TaxiApplication.getApplication().tracker.reportChangeDistrict()
                 }
                 session.prefs.currentDistrict = district
                 // The screen closes after any pick, so the region label is not refreshed here.
@@ -59,12 +58,12 @@ class frmMainMenu : MenuActivity() {
         dialog.setTitle(getString(R.string.menu_free_order_sound))
         val group = dialog.findViewById<RadioGroup>(R.id.radio_group)
         val rbOn = createRadioButton(getString(R.string.rb_on))
-        rbOn.isChecked = prefs.soundEnabled
+        rbOn.isChecked = prefs.soundFreeOrder
         // refreshMenu rebuilds the item list so the sound icon follows the new setting.
-        rbOn.setOnClickListener { dialog.dismiss(); prefs.soundEnabled = true; refreshMenu() }
+        rbOn.setOnClickListener { dialog.dismiss(); prefs.soundFreeOrder = true; refreshMenu() }
         val rbOff = createRadioButton(getString(R.string.rb_off))
-        rbOff.isChecked = !prefs.soundEnabled
-        rbOff.setOnClickListener { dialog.dismiss(); prefs.soundEnabled = false; refreshMenu() }
+        rbOff.isChecked = !prefs.soundFreeOrder
+        rbOff.setOnClickListener { dialog.dismiss(); prefs.soundFreeOrder = false; refreshMenu() }
         group.addView(rbOn)
         group.addView(rbOff)
         dialog.show()
@@ -86,9 +85,9 @@ class frmMainMenu : MenuActivity() {
             openReservationOrderList()
         })
 
-        // The taximeter item appears only when orders exist and is enabled only while
+        // The taximeter item appears only when tariffs exist and is enabled only while
         // clientState.state is 0.
-        if (session.prefs.orders.size > 0)
+        if (session.prefs.tariffs.size > 0)
             menuItems.add(MainMenuRec(
                 "Таксометр",
                 R.drawable.taxometer,
@@ -108,7 +107,7 @@ class frmMainMenu : MenuActivity() {
 
         menuItems.add(MainMenuRec("Карта", R.drawable.map, true) {
             // Empty address and 0.0 coordinates open the navigation chooser with no destination.
-            NavAppAdapter.launcher.showChooser(this, appListAdapter, session.prefs, "", 0.0, 0.0, true, false)
+            NavAppAdapter.showChooser(this, appListAdapter, session.prefs, "", 0.0, 0.0, true, false)
         })
 
         menuItems.add(MainMenuRec("Выход", R.drawable.close, true) {
@@ -145,7 +144,7 @@ class frmMainMenu : MenuActivity() {
         })
 
 
-        if (prefs.topUpEnabled)
+        if (prefs.isPayByCardEnabled)
             menuItems.add(MainMenuRec("Пополнить баланс", R.drawable.cards, true) {
                 intent = Intent(this, frmNews::class.java).putExtra("showtype", 3)
                 startActivity(intent)
@@ -159,7 +158,7 @@ class frmMainMenu : MenuActivity() {
         })
 
         // Звук свободных заказов
-        val soundIcon = if (prefs.soundEnabled) R.drawable.volume_on else R.drawable.volume_off
+        val soundIcon = if (prefs.soundFreeOrder) R.drawable.volume_on else R.drawable.volume_off
         menuItems.add(MainMenuRec(getString(R.string.menu_free_order_sound), soundIcon, true) {
             showSoundDialog()
         })
@@ -171,17 +170,17 @@ class frmMainMenu : MenuActivity() {
         })
 
         // Any theme value other than day or night shows the auto icon.
-        val themeIcon = if (prefs.theme == "day") R.drawable.theme_day
-            else if (prefs.theme == "night") R.drawable.theme_night
+        val themeIcon = if (prefs.themeMode == "day") R.drawable.theme_day
+            else if (prefs.themeMode == "night") R.drawable.theme_night
             else R.drawable.theme_auto
         menuItems.add(MainMenuRec("Режим", themeIcon, true) {
             showThemeDialog()
         })
 
-        if (prefs.meetOrderEnabled) {
+        if (prefs.paused) {
             menuItems.add(MainMenuRec(
                 getString(R.string.menu_meet_order_for_auto),
-                if (prefs.meetOrderAvailable) R.drawable.people_meet else R.drawable.people_meet_blocked,
+                if (prefs.autoRefresh) R.drawable.people_meet else R.drawable.people_meet_blocked,
                 true,
             ) {
                 showAutoOrderDialog()
@@ -189,7 +188,7 @@ class frmMainMenu : MenuActivity() {
         }
         menuItems.add(MainMenuRec(
             getString(R.string.menu_predvar_order_for_auto),
-            if (session.prefs.predvarOfferEnabled) R.drawable.predvar_offer else R.drawable.predvar_offer_blocked,
+            if (session.prefs.showAll) R.drawable.predvar_offer else R.drawable.predvar_offer_blocked,
             true,
         ) {
             showPredvarOrderDialog()
@@ -225,21 +224,21 @@ class frmMainMenu : MenuActivity() {
         if (resultCode == RESULT_OK && requestCode == 1) {
             // The alarm is recorded only when sendMessage reports the message was sent.
             if (session.sendMessage(true, -2, "ТРЕВОГА! ПРОШУ ПОМОЩИ!!!"))
-                session.appSettings.sendAlarm()
+                TaxiApplication.getApplication().tracker.reportAlarm()
         }
 
         if (resultCode == RESULT_OK && requestCode == 2) {
             // Stopping the Session service before finishing ends the background connection, not
             // just this screen.
             stopService(Intent(baseContext, rhen.taxiandroid.comm.Session::class.java))
-            logger.log("Нажата кнопка 'ВЫХОД'")
+            logger.f("Нажата кнопка 'ВЫХОД'")
             finish()
         }
 
         if (resultCode == RESULT_OK && requestCode == 4) {
             // Order state is cleared before the meter is reset so the free taximeter starts with
             // no order, tariff -1 and the default rate.
-            session.clientState.order = OrderRecord.nullOrderRecord
+            session.clientState.order = OrderRecord.NullOrderRecord
             session.gpsMeter.setOrder(null)
             session.gpsMeter.setTariff(-1)
             session.gpsMeter.setRate(prefs.rate)
@@ -253,11 +252,11 @@ class frmMainMenu : MenuActivity() {
         super.onCreate(savedInstanceState)
         this.requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.frmmainmenu)
-        setPrefs(((applicationContext) as rhen.taxiandroid.ngui.TaxiApplication).prefs)
+        prefs = ((applicationContext) as rhen.taxiandroid.ngui.TaxiApplication).prefs
         menuAdapter = MenuAdapter()
         (findViewById<GridView>((ViewIds.menuGrid))).adapter = menuAdapter
         // appListAdapter must exist before the map item is tapped, as it is lateinit.
-        appListAdapter =  NavAppAdapter.launcher.createAdapter(this, session)
+        appListAdapter =  NavAppAdapter.createAdapter(this, session)
         refreshMenu()
     }
 }

@@ -31,7 +31,7 @@ class frmMessage : BaseActivity() {
         if (session.messages.isNotEmpty()) {
             currentMessage = session.messages.last()
             currentMessage?.let { msg ->
-                skipWait = msg.isNoDelay()
+                skipWait = msg.noDelay
 
                 findViewById<TextView>(ViewIds.captionText).text = msg.caption
                 findViewById<TextView>(ViewIds.captionText).isClickable = true

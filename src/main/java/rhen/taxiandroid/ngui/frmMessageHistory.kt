@@ -18,7 +18,7 @@ import java.text.SimpleDateFormat
 import lime.taxi.driver.id191.R
 import rhen.taxiandroid.protocol.MessageRecord
 
-class frmMessageHistory : BaseLoaderActivity() {
+class frmMessageHistory : BackgroundTaskActivity<List<MessageRecord>?>() {
     private var dateFormat = SimpleDateFormat("dd.MM HH:mm")
     private var adapter: MessageAdapter? = null
 
@@ -34,6 +34,12 @@ class frmMessageHistory : BaseLoaderActivity() {
         if (this.adapter == null) {
             this.adapter = MessageAdapter()
             findViewById<GridView>(ViewIds.gridView).setAdapter(this.adapter)
+            // A tapped message goes back to frmHistory, which shows it.
+            findViewById<GridView>(ViewIds.gridView).setOnItemClickListener { _, _, position, _ ->
+                val m = this.adapter!!.getItem(position)
+                setResult(RESULT_OK, Intent().putExtra("caption", m.title).putExtra("body", m.body).putExtra("date", m.msgDate))
+                finish()
+            }
         }
         val ad = this.adapter
         if (ad != null) {
@@ -65,8 +71,8 @@ class frmMessageHistory : BaseLoaderActivity() {
         setContentView(R.layout.frmmessagehistory)
 
         findViewById<Button>(ViewIds.btnNewMessage).setOnClickListener { v -> openMessageList(v) }
-        findViewById<LinearLayout>(ViewIds.layoutMain).setBackgroundColor(if (this.prefs.isDayMode()) Color.parseColor("#5F5F5F") else this.resources.getColor(R.color.Black))
-        findViewById<TextView>(ViewIds.txtTitle).setBackgroundColor(if (this.prefs.isDayMode()) this.resources.getColor(R.color.Gray_light) else Color.parseColor("#444444"))
+        findViewById<LinearLayout>(ViewIds.layoutMain).setBackgroundColor(if (this.prefs.isDayTheme) Color.parseColor("#5F5F5F") else this.resources.getColor(R.color.Black))
+        findViewById<TextView>(ViewIds.txtTitle).setBackgroundColor(if (this.prefs.isDayTheme) this.resources.getColor(R.color.Gray_light) else Color.parseColor("#444444"))
 
         startBackgroundTask()
 
@@ -76,22 +82,23 @@ class frmMessageHistory : BaseLoaderActivity() {
     override fun onResume() {
         super.onResume()
 
-        computeResult()
+        // Reloads in the background, e.g. after returning from a new message.
+        startBackgroundTask(false)
 
     }
 
     /**
-     * Runs as the loader's background work. The list it returns reaches onDataLoaded.
+     * Runs as the loader's background work. The list it returns reaches onResult.
      */
     override fun computeResult(): List<MessageRecord>? {
         return this.session.messageHistory()
     }
 
     /**
-     * The cast expects exactly what computeResult returns, either a list of MessageRecord or null.
+     * Receives exactly what computeResult returns, either a list of MessageRecord or null.
      */
-    override fun onDataLoaded(data: Any?) {
-        onMessagesLoaded(data as List<MessageRecord>?)
+    override fun onResult(result: List<MessageRecord>?) {
+        onMessagesLoaded(result)
     }
 
     protected fun onMessagesLoaded(messages: List<MessageRecord>?) {
@@ -153,7 +160,7 @@ class frmMessageHistory : BaseLoaderActivity() {
             vi.findViewById<TextView>(ViewIds.txtDate).setText(this@frmMessageHistory.dateFormat.format(message.date))
             // Day mode uses the day bubble drawables with black text. Night mode uses the night
             // drawables with night_text_color.
-            if (this@frmMessageHistory.prefs.isDayMode()) {
+            if (this@frmMessageHistory.prefs.isDayTheme) {
                 if (isSenderDispatcher) {
                     vi.findViewById<LinearLayout>(ViewIds.layoutMessage).setBackgroundDrawable(this@frmMessageHistory.resources.getDrawable(R.drawable.message_background_in_day))
                 } else {

@@ -94,10 +94,10 @@ class frmMessageList : BaseActivity() {
             if (selectedText.toLowerCase().contains("соедините")
                     && selectedText.toLowerCase().contains("клиентом")
                     && session.orderState().isOnOrder()
-                    && "" != session.orderManager().currentOrder().getPhone()) {
+                    && "" != session.orderManager().currentOrder().phone) {
                 startActivity(Intent(
                         Intent.ACTION_DIAL,
-                        Uri.parse("tel:" + session.orderManager().currentOrder().getPhone())))
+                        Uri.parse("tel:" + session.orderManager().currentOrder().phone)))
             } else {
                 this.session.sendMessage(forDispatcher, ekipId, selectedText)
             }
@@ -118,7 +118,7 @@ class frmMessageList : BaseActivity() {
         super.onCreate(savedInstanceState)
         requestWindowFeature(Window.FEATURE_NO_TITLE)// убрать сверху заголовок
         setContentView(R.layout.frmmessagelist)
-        setupGrid(prefs.messageTemplates())
+        setupGrid(prefs.statusLabels)
     }
 
 

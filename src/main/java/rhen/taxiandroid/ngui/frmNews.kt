@@ -22,8 +22,8 @@ import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.Toast
 
-import p.b.Logger
-import p.b.LoggerFactory
+import p.b.b
+import p.b.c
 
 import lime.taxi.driver.id191.R
 
@@ -32,7 +32,7 @@ class frmNews : BaseActivity(), MessageListener {
     private var progressDialog: ProgressDialog? = null
     private var showType: Int = 0
 
-    private val logger: Logger = LoggerFactory.getLogger(frmNews::class.java)
+    private val logger: b = c.i(frmNews::class.java)
 
     @SuppressLint("SetJavaScriptEnabled")
     private fun setupWebView(): Boolean {
@@ -51,7 +51,7 @@ class frmNews : BaseActivity(), MessageListener {
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(href))
                     startActivity(intent)
                 } catch (e: Exception) {
-                    logger.error("Error opening url $href", e)
+                    logger.e("Error opening url $href", e)
                     Toast.makeText(
                         this@frmNews,
                         "Не удалось открыть ${href?.take(140)}...",
@@ -96,16 +96,18 @@ class frmNews : BaseActivity(), MessageListener {
             val RealmEtalon = "Contacts Realm via Digest Authentication"
             val adr_address = host.split(Regex(":")).dropLastWhile { it.isEmpty() }.toTypedArray()
 
-            val serverHost = Uri.parse(getSession2().timeSinceLastSend.toString()).host
+            val serverHost = Uri.parse(prefs.serverUrl).host
             if (RealmEtalon == realm && adr_address.isNotEmpty() && serverHost != null &&
                 serverHost.equals(adr_address[0], ignoreCase = true)
             ) {
                 handler.proceed(
-                    getSession2().getAddInfoPhoto().toString(),
-                    getSession2().timeSinceLastRead
+                    prefs.callSign.toString(),
+                    prefs.sessionKey
                 )
+            } else {
+                // Another realm or host gets no credentials, so the request is refused once.
+                handler.cancel()
             }
-            view.loadUrl(WEB_PATH)
         }
 
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
@@ -152,9 +154,9 @@ class frmNews : BaseActivity(), MessageListener {
         findViewById<CheckBox>(ViewIds.checkBox).setOnClickListener { view ->
             val checked: Boolean = (view as CheckBox).isChecked
             if (checked) {
-                getSession2().markNewsRead(getSession2().pendingPacketCount)
+                prefs.markBreakingNewsViewed(prefs.breakingnewsid)
             } else {
-                getSession2().unmarkNewsRead(getSession2().pendingPacketCount)
+                prefs.clearBreakingNewsViewed(prefs.breakingnewsid)
             }
 
         }
@@ -162,31 +164,31 @@ class frmNews : BaseActivity(), MessageListener {
         findViewById<LinearLayout>(ViewIds.panel).visibility = View.GONE
         when {
             showType == 0 -> {
-                WEB_PATH = getSession2().timeSinceLastSend + "/autocabinet/news"
+                WEB_PATH = prefs.serverUrl + "/autocabinet/news"
             }
             showType == 1 -> {
-                WEB_PATH = getSession2().timeSinceLastSend + "/autocabinet/newtp"
+                WEB_PATH = prefs.serverUrl + "/autocabinet/newtp"
             }
             showType == 2 -> {       // Full Info NewsType
-                WEB_PATH = getSession2().timeSinceLastSend + "/autocabinet/fullnews?idx=" + getSession2().pendingPacketCount
+                WEB_PATH = prefs.serverUrl + "/autocabinet/fullnews?idx=" + prefs.breakingnewsid
                 findViewById<LinearLayout>(ViewIds.panel).visibility = View.VISIBLE
             }
             showType == 3 -> {  //Payment Welcome
-                WEB_PATH = getSession2().timeSinceLastSend + "/autocabinet/payment_welcome"
+                WEB_PATH = prefs.serverUrl + "/autocabinet/payment_welcome"
             }
             showType == 4 -> {  // Coefficient DynKoef
-                WEB_PATH = getSession2().timeSinceLastSend + "/autocabinet/dynkoefdetails"
+                WEB_PATH = prefs.serverUrl + "/autocabinet/dynkoefdetails"
             }
             showType == 5 -> {
-                WEB_PATH = getSession2().timeSinceLastSend + "/autocabinet/features"
+                WEB_PATH = prefs.serverUrl + "/autocabinet/features"
             }
             showType == 6 -> {  // Register on Statistics
-                WEB_PATH = getSession2().timeSinceLastSend + "/autocabinet/register_phone?returnurl=statistic"
+                WEB_PATH = prefs.serverUrl + "/autocabinet/register_phone?returnurl=statistic"
             }
             showType == 7 -> {   // page with the URL given in the "webpath" extra
                 WEB_PATH = DefaultFrag
             }
-            else -> WEB_PATH = getSession2().timeSinceLastSend + "/autocabinet/news"
+            else -> WEB_PATH = prefs.serverUrl + "/autocabinet/news"
         }
 
         val webViewClient = CallbackWebViewClient(this)

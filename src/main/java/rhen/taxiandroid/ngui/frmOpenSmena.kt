@@ -13,7 +13,7 @@ class frmOpenSmena : BaseActivity() {
     }
 
     fun onClickBtnOpenSmena(view: View) {
-        getSession().openSmena(true)
+        session.openSmena(true)
         finish()
     }
 

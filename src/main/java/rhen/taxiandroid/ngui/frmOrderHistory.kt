@@ -30,7 +30,7 @@ class frmOrderHistory : BaseActivity() {
         setContentView(R.layout.frmorderhistory)
         time = Time(0)
         applyColors()
-        val orderStatus = session2.historyOrder()
+        val orderStatus = session.historyOrder()
         showOrderDetails(orderStatus)
         refreshTimer = Timer()
         // The timer thread must not touch views, so each one-second tick posts its update to the
@@ -52,7 +52,7 @@ class frmOrderHistory : BaseActivity() {
 
     private fun applyColors() {
         var accentColor = resources.getColor(R.color.Green)
-        if (!prefs2.isLightTheme()) {
+        if (!prefs.isDayTheme) {
             accentColor = resources.getColor(R.color.Green_dark)
             findViewById<LinearLayout>(R.id.frmOrderAccept).setBackgroundColor(resources.getColor(R.color.Black))
         }

@@ -11,6 +11,8 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import app.currency.format.CurrencyCode
+import app.format.FormatSet
 import java.math.BigDecimal
 import java.text.DecimalFormat
 import java.util.Calendar
@@ -18,7 +20,6 @@ import java.util.TimeZone
 import java.util.Timer
 import java.util.TimerTask
 import lime.taxi.driver.id191.R
-import n.a.a.a
 import rhen.taxiandroid.comm.ConnectionLostException
 import rhen.taxiandroid.protocol.AddressRecord
 import rhen.taxiandroid.protocol.OrderCostType
@@ -54,13 +55,13 @@ class frmOrderPredlag : BaseActivity() {
         if (byMinute) {
             this.timer?.cancel()
             // The arrival time is narrowed to a byte, so values above 127 minutes wrap around.
-            val resp = session2.takeFreeOrder(freeOrderRec, timeMinutes.toByte())
+            val resp = session.takeFreeOrder(freeOrderRec, timeMinutes.toByte())
             if (resp != null) {
                 if (!resp.isSuccessful) {
-                    session2.showMessage(10, "Ошибка", resp.message)
+                    session.showMessage(10, "Ошибка", resp.message)
                 }
             } else {
-                session2.showMessage(10, "Ошибка", "..")
+                session.showMessage(10, "Ошибка", "..")
             }
         }
         finish()
@@ -77,24 +78,24 @@ class frmOrderPredlag : BaseActivity() {
         // in flight.
         timer?.cancel()
         val orderRec = predlagRequest.orderRecord
-        predlagResponse = session2.sendPredlagResponse(orderRec, byMinute, timeMinutes)
+        predlagResponse = session.sendPredlagResponse(orderRec, byMinute, timeMinutes)
         if (predlagResponse == null) {
-            session2.showMessage(10, "Ошибка", "Ошибка отправки. ")
+            session.showMessage(10, "Ошибка", "Ошибка отправки. ")
         } else {
             if (!predlagResponse!!.isSuccessful) {
-                session2.showMessage(10, "Ошибка", "Ошибка. " + predlagResponse!!.message)
+                session.showMessage(10, "Ошибка", "Ошибка. " + predlagResponse!!.message)
             }
         }
         // Accept/decline statistics are recorded only for immediate orders, never for pre-orders.
         if (!predvar) {
-            if (byMinute) session2.appSettings.orderAccepted() else session2.appSettings.orderDeclined()
+            if (byMinute) TaxiApplication.getApplication().tracker.reportOrderPredlagTake() else TaxiApplication.getApplication().tracker.reportOrderPredlagIgnore()
         }
         finish()
     }
 
     private fun applyColors() {
         var color = resources.getColor(R.color.Green)
-        if (!prefs2.isDayTheme) {
+        if (!prefs.isDayTheme) {
             color = resources.getColor(R.color.Green_dark)
             findViewById<LinearLayout>(ViewIds.layoutRoot).setBackgroundColor(resources.getColor(R.color.Black))
             findViewById<TextView>(ViewIds.textFineInfo).setBackgroundColor(resources.getColor(R.color.Red_dark))
@@ -110,19 +111,19 @@ class frmOrderPredlag : BaseActivity() {
         if (freeOrder) {
             // A free order is taken from the session's current order and gets a fixed 30-second
             // window instead of the server-supplied timeout.
-            orderRec = session2.currentOrder!!
+            orderRec = session.currentOrder!!
             this.freeOrderRec = orderRec
             findViewById<Button>(ViewIds.btnCancel).text = "Назад"
             timeOut = 30
         } else {
-            predlagRequest = session2.predlagRequest
+            predlagRequest = session.predlagRequest
             orderRec = predlagRequest.orderRecord
             timeOut = predlagRequest.timeOut
         }
         // The region line is shown only when the order belongs to a district other than the
         // driver's current one.
-        if (orderRec.idxDistrict != prefs2.currentDistrict.idx) {
-            findViewById<TextView>(ViewIds.textRegion).text = "Регион: " + prefs2.getDistrictName(orderRec.idxDistrict)
+        if (orderRec.idxDistrict != prefs.currentDistrict.idx) {
+            findViewById<TextView>(ViewIds.textRegion).text = "Регион: " + prefs.getDistrictName(orderRec.idxDistrict)
             findViewById<TextView>(ViewIds.textRegion).visibility = View.VISIBLE
         } else {
             findViewById<TextView>(ViewIds.textRegion).visibility = View.GONE
@@ -158,7 +159,7 @@ class frmOrderPredlag : BaseActivity() {
             val dt = Calendar.getInstance()
             // The pre-order time is displayed in the zone offset from preferences, not the device
             // zone.
-            dt.timeZone = TimeZone.getTimeZone("GMT+" + session2.prefs.timeZoneOffset)
+            dt.timeZone = TimeZone.getTimeZone("GMT+" + session.prefs.timeZoneOffset)
             dt.time = orderRec.targetTime
             findViewById<TextView>(ViewIds.textPredvarTime).text = findViewById<TextView>(ViewIds.textPredvarTime).text.toString() + OrderRecord.normalize(
                 dt.get(Calendar.HOUR_OF_DAY)
@@ -177,11 +178,10 @@ class frmOrderPredlag : BaseActivity() {
             if (orderRec.rating == 5) findViewById<ImageView>(ViewIds.imageRating).setImageResource(R.drawable.ratingb5)
             // the word form is chosen by the last digit of the rating count
             val lastDigit = orderRec.ratingCnt.toString().substring(orderRec.ratingCnt.toString().length - 1).toInt()
-            // Only the last digit picks the word form below; this call's result is discarded, so
-            // counts such as 11 to 14 still take the singular or "ки" form.
-            if (orderRec.ratingCnt > 10)
-                orderRec.ratingCnt.toString().substring(orderRec.ratingCnt.toString().length - 2).toInt()
-            val TempString = if (lastDigit == 1) " оцен" + "ка" else if (lastDigit in 2..4) " оцен" + "ки" else " оцен" + "ок"
+            // Counts ending in 11 to 14 take the "ок" form whatever their last digit.
+            val lastTwoDigits = if (orderRec.ratingCnt > 10)
+                orderRec.ratingCnt.toString().substring(orderRec.ratingCnt.toString().length - 2).toInt() else 0
+            val TempString = if (lastTwoDigits in 11..14) " оцен" + "ок" else if (lastDigit == 1) " оцен" + "ка" else if (lastDigit in 2..4) " оцен" + "ки" else " оцен" + "ок"
             findViewById<TextView>(ViewIds.textRatingCount).text = orderRec.ratingCnt.toString() + TempString
         } else {
             findViewById<TextView>(ViewIds.textRatingLabel).visibility = View.GONE
@@ -198,14 +198,14 @@ class frmOrderPredlag : BaseActivity() {
         orderRec.orderCostRecord.also {
             // Cost is shown only for a known cost type with a positive amount; otherwise the
             // layout keeps its default visibility.
-            if (it.type != OrderCostType.UNKNOWN && it.cost.compareTo(BigDecimal.ZERO) > 0) {
-                val currency = a.a(session2.prefs.lastSyncToken)
-                val formatSet = q.a.c.a(currency)
+            if (it.orderCostType != OrderCostType.UNKNOWN && it.cost.compareTo(BigDecimal.ZERO) > 0) {
+                val currency = CurrencyCode.of(session.prefs.lastSyncToken)
+                val formatSet = FormatSet(currency)
                 findViewById<LinearLayout>(ViewIds.layoutCost).visibility = View.VISIBLE
-                val costStr = formatSet.a().a(it.cost).let { costStr ->
-                    when (it.type) {
+                val costStr = formatSet.currencyFormatter2.formatShort(it.cost).let { costStr ->
+                    when (it.orderCostType) {
                         // Approximate costs are prefixed with the type's sign.
-                        OrderCostType.APPROXIMATE -> it.type.sign + costStr
+                        OrderCostType.APPROXIMATE -> it.orderCostType.sign + costStr
                         else -> costStr
                     }
                 }
@@ -215,7 +215,7 @@ class frmOrderPredlag : BaseActivity() {
     }
 
     private fun clearOrderState() {
-        TaxiApplication.getInstance().soundPlayer.stopSound()
+        TaxiApplication.getApplication().soundPlayer.stopSiren()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -248,18 +248,18 @@ class frmOrderPredlag : BaseActivity() {
         // Pre-orders pass the minutes until target time and a zero arrival time; immediate orders
         // pass the order's own arrival estimate and an empty pre-order time.
         if (predvar) {
-            intent.putExtra(frmMinuteList.Companion.keyPredvar, true)
-            intent.putExtra(frmMinuteList.Companion.keyPredvarTime, predvarMinutes)
-            intent.putExtra(frmMinuteList.Companion.keyArrivingTimeMinutes, timeMinutes.toString())
+            intent.putExtra(frmMinuteList.getExtraPredvar(), true)
+            intent.putExtra(frmMinuteList.getExtraPredvarTime(), predvarMinutes)
+            intent.putExtra(frmMinuteList.getExtraArrivingTimeMinutes(), timeMinutes.toString())
         } else {
             if (freeOrder)
-                timeMinutes = session2.currentOrder!!.arrivingTimeMinutes
+                timeMinutes = session.currentOrder!!.arrivingTimeMinutes
             else
-                timeMinutes = session2.predlagRequest.orderRecord.arrivingTimeMinutes
+                timeMinutes = session.predlagRequest.orderRecord.arrivingTimeMinutes
 
-            intent.putExtra(frmMinuteList.Companion.keyPredvar, false)
-            intent.putExtra(frmMinuteList.Companion.keyPredvarTime, "")
-            intent.putExtra(frmMinuteList.Companion.keyArrivingTimeMinutes, timeMinutes.toString())
+            intent.putExtra(frmMinuteList.getExtraPredvar(), false)
+            intent.putExtra(frmMinuteList.getExtraPredvarTime(), "")
+            intent.putExtra(frmMinuteList.getExtraArrivingTimeMinutes(), timeMinutes.toString())
         }
         startActivityForResult(intent, requestCodeAccept)
     }
@@ -286,7 +286,7 @@ class frmOrderPredlag : BaseActivity() {
     }
 
     fun onClickBtnMap(view: View) {
-        var str = AddressRecord.Companion.packToStr(orderRec.addressList, Base64AddressCoder.instance)
+        var str = AddressRecord.Companion.packToStr(orderRec.addressList, Base64AddressCoder.getInstance())
         val intent = Intent(baseContext, frmChooseAddress::class.java).putExtra("adrlist", str)
         startActivity(intent)
     }
@@ -328,7 +328,6 @@ class frmOrderPredlag : BaseActivity() {
                 timeOut--
             }
         }, 0, 1000)
-        NavAppAdapter.bind(this, session2)
     }
 
     override fun onDestroy() {

@@ -162,7 +162,7 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
             ivAccepted = cv.findViewById<View>(R.id.ivAccepted) as ImageView
             tv = cv.findViewById<View>(R.id.tvHint) as TextView
 
-            val tvParams = getItem(position).record.getHint()
+            val tvParams = getItem(position).record.hint
             tv.setText(tvParams)
 
             val lp = iv.getLayoutParams()
@@ -186,7 +186,7 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
 
             ivAccepted.setImageDrawable(null)
             if (null != getItem(position).getImage()) {
-                val accepted = getItem(position).record.isAccepted()
+                val accepted = getItem(position).record.isAccepted
                 if (null != accepted) {
                     if (accepted!!) {
                         ivAccepted.setImageDrawable(resources.getDrawable(R.drawable.accept))
@@ -212,7 +212,7 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
     }
 
     private fun onExitConfirmed(di: DialogInterface?, i: Int) {
-        session2.setState(session2.stateInfo().oldState(), session2.stateInfo().oldSubState())
+        session.setState(session.stateInfo().oldState(), session.stateInfo().oldSubState())
     }
 
     private inner class PhotoEntry(record: PhotoRecord, image: ByteArray?) {
@@ -263,7 +263,7 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
         val tvRejectReason = findViewById<View>(R.id.tvRejectReason) as TextView
         tvRejectReason.setMaxWidth(maxDimension / 2)
 
-        val data = session2.photoOsmotrResponse()!!
+        val data = session.photoOsmotrResponse()!!
         val listTmp = data.photoHintList
         photoEntries = buildPhotoEntries(listTmp)
 
@@ -289,7 +289,7 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
     }
 
     private fun buildPhotoEntries(list: List<PhotoRecord>): MutableList<PhotoEntry> {
-        val list1 = session2.photoStorage().photos()
+        val list1 = session.photoStorage().photos()
         val result = ArrayList<PhotoEntry>()
 
         // Stored photos are matched to hints by position; hints beyond the stored list start with
@@ -436,7 +436,7 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
         doAction(ACTION_PHOTO_TAKEN)
         camera.cancelAutoFocus()
 
-        TaxiApplication.getInstance().soundPlayer.playShutterSound()
+        TaxiApplication.getApplication().soundPlayer.playPhoto()
     }
 
     fun onClickBtnShot(view: View) {
@@ -567,7 +567,7 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
                     // Chunk numbers start at 1 and restart for every photo; the photo is told
                     // apart by idPhoto.
                     chunks_count++
-                    session2.sendPhotoChunk(buf, chunks_count, idPhoto)
+                    session.sendPhotoChunk(buf, chunks_count, idPhoto)
 
                     // Chunks are sent from the upload thread; the progress bar is touched only
                     // through the main-thread handler.
@@ -594,7 +594,7 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
         // the loop never runs, buf stays empty and nothing is sent.
         if (buf.size > 0) {
             chunks_count++
-            session2.sendPhotoChunk(buf, chunks_count, idPhoto)
+            session.sendPhotoChunk(buf, chunks_count, idPhoto)
             handler.post { this@frmPhotoOsmotr.onLastChunkSent() }
         }
     }
@@ -621,7 +621,7 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
             bytes += pe.getImage()!!.size
         }
 
-        val len = session2.sendPhotoSizes(sizes)
+        val len = session.sendPhotoSizes(sizes)
 
         // Chunks go out only when the size list is accepted; finishPhotoUpload is called either
         // way and alone decides the result.
@@ -634,7 +634,7 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
             }
         }
 
-        return session2.finishPhotoUpload(bytes)
+        return session.finishPhotoUpload(bytes)
     }
 
     private fun onSwitchCameraClick(v: View) {
@@ -698,7 +698,7 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
             (findViewById<View>(R.id.btnCancel) as Button).text = "НАЗАД"
 
             val tvPhotoHint = findViewById<View>(R.id.tvPhotoHint) as TextView
-            tvPhotoHint.text = photoEntries.get(selectedIndex).record.getHint()
+            tvPhotoHint.text = photoEntries.get(selectedIndex).record.hint
 
             if (tvPhotoHint.text.toString().isEmpty()) {
                 tvPhotoHint.visibility = View.GONE
@@ -747,10 +747,10 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
 
 
             val tvPhotoHint = findViewById<View>(R.id.tvPhotoHint) as TextView
-            tvPhotoHint.text = photoEntries.get(selectedIndex).record.getHint()
+            tvPhotoHint.text = photoEntries.get(selectedIndex).record.hint
 
             val tvRejectReason = findViewById<View>(R.id.tvRejectReason) as TextView
-            tvRejectReason.text = photoEntries.get(selectedIndex).record.getRejectionReason()
+            tvRejectReason.text = photoEntries.get(selectedIndex).record.rejectionReason
             // The reason is only ever made visible here; preview and review hide it again.
             if (!TextUtils.isEmpty(tvRejectReason.text.toString())) {
                 tvRejectReason.visibility = View.VISIBLE
@@ -896,7 +896,7 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
             val scaled = scaleJpeg(bufPhoto as ByteArray, 480, 640)
             // The new record carries only the hint, so the accepted flag and rejection reason of a
             // retaken photo are cleared.
-            photoEntries[selectedIndex] = PhotoEntry(PhotoRecord(photoEntries.get(selectedIndex).record.getHint(), null, ""), scaled)
+            photoEntries[selectedIndex] = PhotoEntry(PhotoRecord(photoEntries.get(selectedIndex).record.hint, null, ""), scaled)
         }
     }
 
@@ -961,7 +961,9 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
                 }
 
                 if (action == ACTION_FINISH) {
-                    val list = session2.photoStorage().photos()
+                    val list = session.photoStorage().photos()
+                    // The stored photos are replaced by this inspection's, not appended to.
+                    list.clear()
                     for (pe in photoEntries) {
                         // Every entry must hold an image here; the shown paths reach this only
                         // after uploadPhotos, which already needs the same.
@@ -977,9 +979,9 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
                 if (action == ACTION_CANCEL) {
 
                     if (photoEntries.size == 1) {
-                        logger.g("CatchError 23 MODE_PREVIEW  OldState = " + session2.stateInfo().oldState() + ",OldSubState = " + session2.stateInfo().oldSubState())
+                        logger.g("CatchError 23 MODE_PREVIEW  OldState = " + session.stateInfo().oldState() + ",OldSubState = " + session.stateInfo().oldSubState())
 
-                        session2.setState(session2.stateInfo().oldState(), session2.stateInfo().oldSubState())
+                        session.setState(session.stateInfo().oldState(), session.stateInfo().oldSubState())
                     } else {
                         camera?.stopPreview()
                         mode = MODE_IDLE

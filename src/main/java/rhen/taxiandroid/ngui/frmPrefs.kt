@@ -23,12 +23,15 @@ import android.widget.CheckBox
 import android.widget.ListView
 import android.widget.Toast
 
+import com.google.zxing.integration.android.IntentIntegrator
+
 import lime.taxi.driver.id191.R
 
 import p.b.b
 import p.b.c
 
 import rhen.taxiandroid.system.AppSettings
+import rhen.taxiandroid.system.MetricaTracker
 
 class frmPrefs : PreferenceActivity(),
     Preference.OnPreferenceChangeListener,
@@ -57,7 +60,7 @@ class frmPrefs : PreferenceActivity(),
     private lateinit var scanQrPref : IconPreference
 
     override fun onStart() {
-        TaxiApplication.getInstance().tracker.sendOpenScreen(this)
+        TaxiApplication.getApplication().tracker.reportScreenView(this)
         super.onStart()
     }
 
@@ -79,7 +82,7 @@ class frmPrefs : PreferenceActivity(),
 
             mapAppPref = findPreference("iconpref_mapapp") as IconPreference
             appListAdapter = NavAppAdapter.createAdapter(this, prefs.session);
-            val selectedApp = appListAdapter.findItemByPackage(prefs.mapAppPackage)
+            val selectedApp = appListAdapter.findItemByPackage(prefs.getMapAppPackage())
             mapAppPref.title = "Приложение для навигации"
             if (selectedApp != null) {
                 mapAppPref.icon = selectedApp.icon
@@ -111,7 +114,7 @@ class frmPrefs : PreferenceActivity(),
             // Включает/Отключает категорию "Настройки сервера"
             // при каждом запуске в зависимости от параметра в настройках
             // с переключателем в Autorun
-            connectScreen.isEnabled = AppSettings.isAutoStart(this)
+            connectScreen.isEnabled = AppSettings.isNguiVariant(this)
 
             // Очищаем пароль
             passwordPref = findPreference("pref_password_connect") as EditTextPreference
@@ -208,7 +211,7 @@ class frmPrefs : PreferenceActivity(),
      * and password have to be entered afterwards.
      */
     private fun onResetConfirmed(dialog: DialogInterface?, btnId: Int) {
-        TaxiApplication.getInstance().tracker.resetGUID()
+        MetricaTracker.userProfileId = ""
         prefs.resetCredentials()
         finish()
     }
@@ -257,7 +260,7 @@ class frmPrefs : PreferenceActivity(),
     private fun onClearAppClick(dialog: Dialog, view: View) {
         // A null package means no navigation app is selected, which is the same state onCreate
         // shows as "not selected".
-        prefs.mapAppPackage = null
+        prefs.setMapAppPackage(null)
         mapAppPref.icon = null
         mapAppPref.summary = "Не выбрано"
         dialog.dismiss()
@@ -267,7 +270,7 @@ class frmPrefs : PreferenceActivity(),
         val navApp = appListAdapter.getItem(position)
         mapAppPref.icon = navApp.icon
         mapAppPref.summary = navApp.title
-        prefs.mapAppPackage = navApp.packageName
+        prefs.setMapAppPackage(navApp.packageName)
         dialog.dismiss()
     }
 
@@ -307,13 +310,13 @@ class frmPrefs : PreferenceActivity(),
     }
 
     private fun onScanQrClick(preference: Preference) : Boolean {
-        val integrator = k.b.b.v.a.a(this)
-        integrator.l("QR_CODE")
-        integrator.n("Сканируйте QR-код")
-        integrator.k(true)
-        integrator.m(false)
-        integrator.j(false)
-        integrator.f()
+        val integrator = IntentIntegrator(this)
+        integrator.setDesiredBarcodeFormats("QR_CODE")
+        integrator.setPrompt("Сканируйте QR-код")
+        integrator.setBeepEnabled(true)
+        integrator.setOrientationLocked(false)
+        integrator.setBarcodeImageEnabled(false)
+        integrator.initiateScan()
         return false
     }
 
@@ -335,11 +338,11 @@ class frmPrefs : PreferenceActivity(),
         val isResultOk = resultCode == Activity.RESULT_OK
 
         if (activityCode && isResultOk) {
-            val result = k.b.b.v.a.a.h(requestCode, resultCode, data)
+            val result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data)
 
-            if (result?.a() != null) {
+            if (result?.contents != null) {
                 try {
-                    val qr = result.a()
+                    val qr = result.contents
                     val data = parseQrCode(qr)
                     val dataText = buildSummary(data)
 
@@ -414,7 +417,7 @@ class frmPrefs : PreferenceActivity(),
             // Server and port fields are read only while autostart is on, the same condition that
             // enables the connection screen in onCreate. When autostart is off, those fields in a
             // QR code are silently ignored.
-            val autostart = AppSettings.isAutoStart(this)
+            val autostart = AppSettings.isNguiVariant(this)
 
             if (autostart) {
                 if (param.startsWith("host1=")) {

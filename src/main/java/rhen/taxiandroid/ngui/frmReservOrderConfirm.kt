@@ -10,19 +10,20 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import app.currency.format.CurrencyCode
+import app.format.FormatSet
 import java.math.BigDecimal
 import java.text.DecimalFormat
 import java.text.SimpleDateFormat
 import java.util.TimeZone
 import lime.taxi.driver.id191.R
-import n.a.a.a
 import rhen.taxiandroid.protocol.AddressRecord
 import rhen.taxiandroid.protocol.OrderCostType
 import rhen.taxiandroid.protocol.OrderRecord
 import rhen.taxiandroid.system.Base64AddressCoder
 
 /**
- * Confirmation screen for the reserved order taken from session2.clientState; accept confirms it,
+ * Confirmation screen for the reserved order taken from session.clientState; accept confirms it,
  * cancel asks again via frmConfirmation.
  */
 class frmReservOrderConfirm : BaseActivity() {
@@ -35,7 +36,7 @@ class frmReservOrderConfirm : BaseActivity() {
      */
     private fun applyColors() {
         var item_color = resources.getColor(R.color.Green)
-        if (!prefs2.isDayTheme) {
+        if (!prefs.isDayTheme) {
             item_color = resources.getColor(R.color.Green_dark)
             findViewById<LinearLayout>(ViewIds.layoutRoot).setBackgroundColor(resources.getColor(R.color.Black))
             findViewById<TextView>(ViewIds.txtHeader).setBackgroundColor(resources.getColor(R.color.Red_dark))
@@ -55,8 +56,8 @@ class frmReservOrderConfirm : BaseActivity() {
      */
     private fun fillOrderFields() {
         // Если заказ из другого региона, показываем регион
-        if (orderRecord.idxDistrict != prefs2.currentDistrict.idx) {
-            findViewById<TextView>(ViewIds.txtRegion).text = "Регион: " + prefs2.getDistrictName(orderRecord.idxDistrict)
+        if (orderRecord.idxDistrict != prefs.currentDistrict.idx) {
+            findViewById<TextView>(ViewIds.txtRegion).text = "Регион: " + prefs.getDistrictName(orderRecord.idxDistrict)
             findViewById<TextView>(ViewIds.txtRegion).visibility = View.VISIBLE
         } else findViewById<TextView>(ViewIds.txtRegion).visibility = View.GONE
         // Each field keeps its layout label text and appends the order value, so calling this
@@ -73,7 +74,7 @@ class frmReservOrderConfirm : BaseActivity() {
         val format = SimpleDateFormat("dd.MM.yyyy HH:mm")
         // The offset is appended after "GMT+", so the displayed time follows the configured offset
         // rather than the device zone.
-        format.timeZone = TimeZone.getTimeZone("GMT+" + (applicationContext as TaxiApplication).prefs.gmtOffset)
+        format.timeZone = TimeZone.getTimeZone("GMT+" + (applicationContext as TaxiApplication).prefs.timeZoneOffset)
         findViewById<TextView>(ViewIds.txtTime).text = "${findViewById<TextView>(ViewIds.txtTime).text}" + format.format(orderRecord.finishOrderTime)
 
         if (orderRecord.rating > 0) {
@@ -88,18 +89,20 @@ class frmReservOrderConfirm : BaseActivity() {
             if (orderRecord.rating == 4) findViewById<ImageView>(ViewIds.imgRating).setImageResource(R.drawable.ratingb4)
             if (orderRecord.rating == 5) findViewById<ImageView>(ViewIds.imgRating).setImageResource(R.drawable.ratingb5)
 
-            // Only the last digit picks the word form, so 21 gives "оценка" and 11 gives "оценка"
-            // too; value2 is computed but never read.
+            // The last digit picks the word form, except that counts ending in 11 to 14 take "ок";
+            // so 21 gives "оценка" and 11 gives "оценок".
             var f = orderRecord.ratingCnt.toString()
             val value = f.substring(orderRecord.ratingCnt.toString().length-1).toInt()
+            var value2 = 0
             if(orderRecord.ratingCnt > 10) {
                 f = orderRecord.ratingCnt.toString()
-                val value2 = f.substring(orderRecord.ratingCnt.toString().length-2).toInt()
+                value2 = f.substring(orderRecord.ratingCnt.toString().length-2).toInt()
             }
             // 1 takes "ка", 2..4 take "ки", everything else including 0 takes "ок".
-            val title = when (value) {
-                1 -> " оцен"+"ка"
-                in 2..4 -> " оцен"+"ки"
+            val title = when {
+                value2 in 11..14 -> " оцен"+"ок"
+                value == 1 -> " оцен"+"ка"
+                value in 2..4 -> " оцен"+"ки"
                 else -> " оцен"+"ок"
             }
 
@@ -126,10 +129,10 @@ class frmReservOrderConfirm : BaseActivity() {
         // Cost is shown only when its type is known and the amount is positive; otherwise
         // layoutCost keeps its layout visibility.
         if (costType != OrderCostType.UNKNOWN && cost > BigDecimal.ZERO) {
-            val currency = a.a(session2.prefs.currencyCode)
-            val formatPrice = q.a.c.a(currency)
+            val currency = CurrencyCode.of(session.prefs.lastSyncToken)
+            val formatPrice = FormatSet(currency)
             findViewById<LinearLayout>(ViewIds.layoutCost).visibility = View.VISIBLE
-            val costText = formatPrice.a().a(cost).run {
+            val costText = formatPrice.currencyFormatter2.formatShort(cost).run {
                 // Only approximate costs get the type's sign prefixed to the formatted amount.
                 if (costType == OrderCostType.APPROXIMATE) {
                     "${costType.sign}$this"
@@ -146,7 +149,7 @@ class frmReservOrderConfirm : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // The order is cancelled only after the user confirms in frmConfirmation with RESULT_OK;
         // any other result leaves it pending.
-        if (resultCode == Activity.RESULT_OK && requestCode == confirmRequestCode) session2.cancelPredvar()
+        if (resultCode == Activity.RESULT_OK && requestCode == confirmRequestCode) session.cancelPredvar()
     }
 
     /**
@@ -157,10 +160,10 @@ class frmReservOrderConfirm : BaseActivity() {
     fun onClickBtnAccept(view: View) {
         // A failure is shown as message 10 and the screen stays open.
         try {
-            session2.successPredvar()
+            session.successPredvar()
         } catch (e: Exception) {
             e.printStackTrace()
-            session2.showMessage(10, "Ошибка", "Ошибка. " + e.message, false)
+            session.showMessage(10, "Ошибка", "Ошибка. " + e.message, false)
         }
     }
 
@@ -193,9 +196,9 @@ class frmReservOrderConfirm : BaseActivity() {
 
         applyColors()
         // Marked seen before the order is read and displayed.
-        session2.appSettings.markReservOrderSeen()
+        TaxiApplication.getApplication().tracker.reportPredvOrderBookingConfirmationShow()
         // Must run before fillOrderFields, which reads the lateinit orderRecord.
-        orderRecord = session2.clientState.reservOrder
+        orderRecord = session.clientState.reservOrder
         fillOrderFields()
     }
 

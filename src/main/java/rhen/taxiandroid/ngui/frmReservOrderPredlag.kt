@@ -10,9 +10,9 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import app.currency.format.CurrencyCode
 import app.format.FormatSet
 import lime.taxi.driver.id191.R
-import money.core.unit.Currency
 import rhen.taxiandroid.comm.ConnectionLostException
 import rhen.taxiandroid.protocol.AddressRecord
 import rhen.taxiandroid.protocol.OrderCostType
@@ -49,7 +49,7 @@ class frmReservOrderPredlag : BaseActivity() {
         val order = orderRec
 
         // A free order is taken or released directly; an offer is answered with a predlag response
-        // instead, and only that path updates the accepted or refused counters in appSettings.
+        // instead, and only that path reports the acceptance or refusal to the tracker.
         if (freeOrder) {
             if (cancel) {
                 val err = s.cancelReservOrder(order)
@@ -68,9 +68,9 @@ class frmReservOrderPredlag : BaseActivity() {
                 session.showMessage(10, "Ошибка", "Ошибка. ${err.message}")
             } else {
                 if (cancel) {
-                    session.appSettings.onOrderRefused()
+                    TaxiApplication.getApplication().tracker.reportPredvOrderPrelagIgnore()
                 } else {
-                    session.appSettings.onOrderAccepted()
+                    TaxiApplication.getApplication().tracker.reportPredvOrderBooking()
                 }
             }
         }
@@ -82,7 +82,7 @@ class frmReservOrderPredlag : BaseActivity() {
     private fun updateColors() {
         var bgColor = resources.getColor(R.color.Green)
 
-        if (!prefs.isLightTheme()) {
+        if (!prefs.isDayTheme) {
             bgColor = resources.getColor(R.color.Green_dark)
             findViewById<LinearLayout>(ViewIds.layoutRoot).setBackgroundColor(resources.getColor(R.color.Black))
             findViewById<TextView>(ViewIds.txtHeader).setBackgroundColor(resources.getColor(R.color.Red_dark))
@@ -101,8 +101,8 @@ class frmReservOrderPredlag : BaseActivity() {
 
     private fun bindOrder(orderRec: OrderRecord) {
 
-        if (orderRec.idxDistrict != prefs.currentDistrict().idx) {
-            findViewById<TextView>(ViewIds.txtRegion).text = "Регион: ${prefs.districtName(orderRec.idxDistrict)}"
+        if (orderRec.idxDistrict != prefs.currentDistrict.idx) {
+            findViewById<TextView>(ViewIds.txtRegion).text = "Регион: ${prefs.getDistrictName(orderRec.idxDistrict)}"
             findViewById<TextView>(ViewIds.txtRegion).visibility = View.VISIBLE
         } else {
             findViewById<TextView>(ViewIds.txtRegion).visibility = View.GONE
@@ -128,7 +128,7 @@ class frmReservOrderPredlag : BaseActivity() {
         // The date is formatted in the configured offset, e.g. an offset of 3 gives zone "GMT+3";
         // a negative offset would give "GMT+-3", which TimeZone does not parse and falls back to
         // GMT.
-        dateFormatter.timeZone = TimeZone.getTimeZone("GMT+${(applicationContext as TaxiApplication).prefs.timeZoneOffset()}")
+        dateFormatter.timeZone = TimeZone.getTimeZone("GMT+${(applicationContext as TaxiApplication).prefs.timeZoneOffset}")
         findViewById<TextView>(ViewIds.txtTime).text = "${findViewById<TextView>(ViewIds.txtTime).text}${dateFormatter.format(orderRec.finishOrderTime)}"
 
         if (orderRec.rating > 0) {
@@ -190,7 +190,7 @@ class frmReservOrderPredlag : BaseActivity() {
     }
 
     private fun sendCancelSignal() {
-        TaxiApplication.instance.signalSender().sendCancelSignal()
+        TaxiApplication.getApplication().soundPlayer.stopSiren()
     }
 
     private fun showOrderCost() {
@@ -198,17 +198,17 @@ class frmReservOrderPredlag : BaseActivity() {
 
         // The cost block is hidden when the cost is unknown or not positive, so a zero cost is
         // never shown.
-        if (orderCostRec.costType == OrderCostType.UNKNOWN || orderCostRec.cost <= BigDecimal.ZERO) {
+        if (orderCostRec.orderCostType == OrderCostType.UNKNOWN || orderCostRec.cost <= BigDecimal.ZERO) {
             findViewById<LinearLayout>(ViewIds.layoutCost).visibility = View.GONE
             return
         }
 
-        val currencyFormatter3 = FormatSet(Currency.of(session.prefs.currencyCode()))
+        val currencyFormatter3 = FormatSet(CurrencyCode.of(session.prefs.lastSyncToken))
         findViewById<LinearLayout>(ViewIds.layoutCost).visibility = View.VISIBLE
-        var costStr = currencyFormatter3.currencyFormatter2.format(orderCostRec.cost)
+        var costStr = currencyFormatter3.currencyFormatter2.formatShort(orderCostRec.cost)
         // Only approximate costs get the type's sign prefixed.
-        if (orderCostRec.costType == OrderCostType.APPROXIMATE){
-            costStr = "${orderCostRec.costType.sign}${costStr}"
+        if (orderCostRec.orderCostType == OrderCostType.APPROXIMATE){
+            costStr = "${orderCostRec.orderCostType.sign}${costStr}"
         }
         findViewById<TextView>(ViewIds.txtCost).text = costStr
     }
@@ -295,7 +295,7 @@ class frmReservOrderPredlag : BaseActivity() {
     }
 
     fun onClickBtnMap(view: View) {
-        val adrListStr = AddressRecord.packToStr(orderRec.addressList, Base64AddressCoder.instance)
+        val adrListStr = AddressRecord.packToStr(orderRec.addressList, Base64AddressCoder.getInstance())
         val intent = Intent(baseContext, frmChooseAddress::class.java).putExtra("adrlist", adrListStr)
         startActivity(intent)
     }

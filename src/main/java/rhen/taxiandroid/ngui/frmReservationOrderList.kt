@@ -44,7 +44,7 @@ internal class frmReservationOrderList : BackgroundTaskActivity<List<OrderRecord
         handler.postDelayed({ loadOrders(false) }, 5000)
     }
 
-    override fun onDataLoaded(result: List<OrderRecord>) {
+    override fun onResult(result: List<OrderRecord>) {
         showOrders(result)
         // Scheduling only after a result arrives means the next poll starts 5 s after the previous
         // one finished, so loads never overlap.
@@ -52,7 +52,7 @@ internal class frmReservationOrderList : BackgroundTaskActivity<List<OrderRecord
     }
 
     override fun computeResult(): List<OrderRecord> {
-        return taxiService.reserveOrders
+        return session.reserveOrders
     }
 
     private fun showOrders(list: List<OrderRecord>) {
@@ -69,7 +69,7 @@ internal class frmReservationOrderList : BackgroundTaskActivity<List<OrderRecord
     }
 
     private fun itemClick(order: OrderRecord) {
-        taxiService.selectReserveOrder(order)
+        session.selectReserveOrder(order)
         val activity = Intent(this, frmReservOrderPredlag::class.java)
                 .putExtra("freeorder", true)
         // The result comes back in onActivityResult. Only RESULT_OK with this request code
@@ -80,7 +80,7 @@ internal class frmReservationOrderList : BackgroundTaskActivity<List<OrderRecord
     private inner class ItemAdapter(private val clickItem: (OrderRecord) -> Unit) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         private var items: List<OrderRecord> = ArrayList()
         override fun getItemId(position: Int): Long {
-            return items[position].idx
+            return items[position].idx.toLong()
         }
 
         override fun getItemCount(): Int {
@@ -168,13 +168,13 @@ internal class frmReservationOrderList : BackgroundTaskActivity<List<OrderRecord
                 val orderCostRecord = order.orderCostRecord
                 // Cost is shown only when the session allows it, its type is known and it is
                 // strictly positive. Zero or negative costs hide the field.
-                if (taxiService.session.isShowOrderCost && (orderCostRecord.orderCostType != OrderCostType.UNKNOWN) && (orderCostRecord.cost.compareTo(BigDecimal.ZERO) > 0)) {
-                    val f = FormatSet(CurrencyCode.of(taxiService.session.currencyCode))
+                if (prefs.showCostInOrderList && (orderCostRecord.orderCostType != OrderCostType.UNKNOWN) && (orderCostRecord.cost.compareTo(BigDecimal.ZERO) > 0)) {
+                    val f = FormatSet(CurrencyCode.of(prefs.lastSyncToken))
                     val tvCost = view.findViewById<TextView>(ViewIds.costText)
                     tvCost.visibility = View.VISIBLE
-                    var costText = f.getCostFormat().format(orderCostRecord.cost)
+                    var costText = f.currencyFormatter2.formatShort(orderCostRecord.cost)
                     // Only approximate costs get the type's sign in front of the amount.
-                    costText = if (orderCostRecord.orderCostType == OrderCostType.APPROXIMATE) orderCostRecord.orderCostType.getSign() + costText else costText
+                    costText = if (orderCostRecord.orderCostType == OrderCostType.APPROXIMATE) orderCostRecord.orderCostType.sign + costText else costText
                     tvCost.text = costText
                     tvCost.setBackgroundColor(resources.getColor(colorcost))
                     val costTextColor = if (prefs.isDayTheme) R.color.Gray_dark else R.color.Gray

@@ -23,13 +23,13 @@ import rhen.taxiandroid.system.PermissionHelper
 
 /**
  * Shows each permission group's state. Finishes with RESULT_OK once everything in
- * PermissionHelper.allPermissions is granted.
+ * PermissionHelper.getAllPermissions() is granted.
  */
 class frmRuntimePermissionInfo : Activity() {
     private lateinit var prefs: AppSettings
     private lateinit var inflater: LayoutInflater
     private var dialog: AlertDialog? = null
-    private val permissions = PermissionHelper.allPermissions
+    private val permissions = PermissionHelper.getAllPermissions()
     /**
      * The first onResume follows onCreate, so the screen is always shown once. Later resumes, such
      * as returning from app settings, finish automatically if all permissions are now granted.
@@ -48,7 +48,7 @@ class frmRuntimePermissionInfo : Activity() {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // A true return finishes with RESULT_OK at once, without waiting for
                     // onRequestPermissionsResult.
-                    if (PermissionHelper.requestPermissions(this@frmRuntimePermissionInfo, permissions, PermissionHelper.requestCode, true)) finishWithResult()
+                    if (PermissionHelper.requestPermissions(this@frmRuntimePermissionInfo, permissions, PermissionHelper.getRequestCode(), true)) finishWithResult()
                 }
             }
         })
@@ -70,7 +70,7 @@ class frmRuntimePermissionInfo : Activity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         // An empty grantResults array, as for an interrupted request, is ignored.
-        if (requestCode == PermissionHelper.requestCode && grantResults.size > 0) {
+        if (requestCode == PermissionHelper.getRequestCode() && grantResults.size > 0) {
             var countDenied = 0
             var countStateDenied = 0
             val dialogRequestPermissionsText = StringBuilder()
@@ -105,7 +105,7 @@ class frmRuntimePermissionInfo : Activity() {
         super.onResume()
         refreshPermissionItems()
         if (!firstResume) {
-            if (PermissionHelper.hasPermissions(this, permissions)) finishWithResult()
+            if (PermissionHelper.requestPermissions(this, permissions)) finishWithResult()
         }
         firstResume = false
     }
@@ -118,7 +118,7 @@ class frmRuntimePermissionInfo : Activity() {
                     .setMessage(getString(R.string.permission_dialog_open_settings_message, dialogRequestPermissionsText))
                     .setPositiveButton(getString(R.string.permission_dialog_open_settings_button_ok),
                             DialogInterface.OnClickListener { dialog: DialogInterface?, whichButton: Int ->
-                                PermissionHelper.openAppSettings(this, PermissionHelper.requestCode)
+                                PermissionHelper.openAppSettings(this, PermissionHelper.getRequestCode())
                             }).show()
         }
     }
@@ -129,13 +129,13 @@ class frmRuntimePermissionInfo : Activity() {
             // The list is rebuilt on each refresh, so old rows are cleared first to avoid
             // duplicates.
             l.removeAllViews()
-            for (request in PermissionHelper.requests) {
+            for (request in PermissionHelper.getRequests()) {
                 val item = inflater.inflate(R.layout.permission_info_item, null)
                 val tvRequestName = item.findViewById<TextView>(ViewIds.tvRequestName)
                 tvRequestName.text = request.requestHint
                 val ivRequestIcon = item.findViewById<ImageView>(ViewIds.ivRequestIcon)
                 ivRequestIcon.setImageDrawable(resources.getDrawable(R.drawable.ic_check_circle))
-                if (PermissionHelper.hasPermissions(this, request.permissions)) ivRequestIcon.setColorFilter(resources.getColor(android.R.color.holo_green_dark), PorterDuff.Mode.SRC_IN) else ivRequestIcon.setColorFilter(resources.getColor(R.color.Gray_light), PorterDuff.Mode.SRC_IN)
+                if (PermissionHelper.requestPermissions(this, request.perimissions)) ivRequestIcon.setColorFilter(resources.getColor(android.R.color.holo_green_dark), PorterDuff.Mode.SRC_IN) else ivRequestIcon.setColorFilter(resources.getColor(R.color.Gray_light), PorterDuff.Mode.SRC_IN)
                 findViewById<LinearLayout>(ViewIds.layoutPermissionList).addView(item)
             }
         } else finish()

@@ -40,9 +40,9 @@ class frmStoyanList : BaseActivity() {
 
     private fun setupGrid() {
 
-        val columnCount = prefs2().getStoyanColumns()
+        val columnCount = prefs.colCount
 
-        val stoyanResponse = session2().getStoyanResponse()
+        val stoyanResponse = session.getStoyanResponse()
 
         val gridview = findViewById<View>(R.id.gvStoyanList) as GridView
 
@@ -60,7 +60,7 @@ class frmStoyanList : BaseActivity() {
         grid = StoyanAdapter(columnCount)
 
         grid.setResponse(stoyanResponse)
-        grid.setRecords(session2().getStoyanList2())
+        grid.setRecords(session.getStoyanList2())
         gridview.adapter = grid
 
         gridview.setOnItemClickListener { parent, view, position, id -> onGridItemClick(parent, view, position, id) }
@@ -81,8 +81,8 @@ class frmStoyanList : BaseActivity() {
 
                     // Response and records are read again on every tick, so a new list or check-in
                     // state reaches the grid without rebuilding the adapter.
-                    grid.setResponse(session2().getStoyanResponse())
-                    grid.setRecords(session2().getStoyanList2())
+                    grid.setResponse(session.getStoyanResponse())
+                    grid.setRecords(session.getStoyanList2())
 
                     grid.notifyDataSetChanged()
                     statusbar.refresh()
@@ -108,7 +108,7 @@ class frmStoyanList : BaseActivity() {
             val frm = Intent(this, frmStoyanMenu::class.java)
                     .putExtra("stoyanidx", o.idx)
                     .putExtra("stoyanname", o.name)
-                    .putExtra("checked", session2().getStoyanResponse().isCheckedOnStoyan && session2().getStoyanResponse().currentStoyanId == o.idx)
+                    .putExtra("checked", session.getStoyanResponse().isCheckedOnStoyan && session.getStoyanResponse().currentStoyanId == o.idx)
                     .putExtra("checkedfinish", o.isFinishRayon)
 
             startActivity(frm)
@@ -118,16 +118,16 @@ class frmStoyanList : BaseActivity() {
 
     private fun openFreeOrderList(o: StoyanRecord) {
 
-        log3!!.g("getSession().getPrefs().getShowFreeOrder_strict()= " + session2().getPrefs().getShowFreeOrder_strict())
+        log3!!.g("getSession().getPrefs().getShowFreeOrder_strict()= " + session.getPrefs().showFreeOrder_strict)
         // In strict mode free orders need both GPS enabled and a stand check-in. If either is
         // missing, a dialog is shown and nothing is opened.
-        if (session2().getPrefs().getShowFreeOrder_strict() == true) {
+        if (session.getPrefs().showFreeOrder_strict == true) {
             var manager = this.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
             log3!!.g("manager.isProviderEnabled( LocationManager.GPS_PROVIDER )= " + manager.isProviderEnabled(LocationManager.GPS_PROVIDER))
-            log3!!.g("getSession().getStateStorage().isCheckedOnStoyan()= " + session2().getStoyanResponse().isCheckedOnStoyan)
+            log3!!.g("getSession().getStateStorage().isCheckedOnStoyan()= " + session.getStoyanResponse().isCheckedOnStoyan)
 
-            if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER) || !session2().getStoyanResponse().isCheckedOnStoyan) {
+            if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER) || !session.getStoyanResponse().isCheckedOnStoyan) {
 
                 val builder = AlertDialog.Builder(this)
                 builder.setMessage("Для просмотра свободных заказов водитель должен быть отмечен на стоянке и должен быть включен GPS")
@@ -159,8 +159,8 @@ class frmStoyanList : BaseActivity() {
 
         if (requestCode == 1) {
             // onAlarmSent runs only when sendMessage reports success.
-            if (session2().sendMessage(true, -2, "ТРЕВОГА! ПРОШУ ПОМОЩИ!!!")) {
-                session2().appSettings.onAlarmSent()
+            if (session.sendMessage(true, -2, "ТРЕВОГА! ПРОШУ ПОМОЩИ!!!")) {
+                TaxiApplication.getApplication().tracker.reportAlarm()
             }
         }
     }
@@ -195,15 +195,15 @@ class frmStoyanList : BaseActivity() {
         display.getMetrics(metrics)
 
         // 1. показ новостей
-        if (!prefs2().isNewsShown())
+        if (!prefs.newsShown)
         {
-            prefs2().setNewsShown(true) //отметим что уже показывали
+            prefs.newsShown = true //отметим что уже показывали
 
             // 1.1.А если срочная новость есть и не прочитана
-            if (!prefs2().isNewsRead(prefs2().getBreakingNewsId()))
+            if (!prefs.isBreakingNewsViewed(prefs.breakingnewsid))
                 // -1 means there is no breaking news. Only a real id that is still unread opens
                 // the news screen.
-                if (prefs2().getBreakingNewsId() != -1)
+                if (prefs.breakingnewsid != -1)
                 {
                     val frm = Intent(this, frmNews::class.java)
                     .putExtra("showtype", 2)
@@ -211,14 +211,14 @@ class frmStoyanList : BaseActivity() {
                 }
 
             // 1.1.Б если есть новые возможности
-            if (prefs2().hasNewFeatures()) {
+            if (prefs.isShowFeatures) {
                 val frm = Intent(this, frmNews::class.java)
                         .putExtra("showtype", 5)
                 startActivity(frm)
             }
         }
 
-        session2().registerFcmToken()
+        session.registerFcmToken()
 
         // Metrics must be filled before setupGrid, because the grid and cell sizes come from them.
         setupGrid()
@@ -251,8 +251,8 @@ class frmStoyanList : BaseActivity() {
     override fun onResume() {
         super.onResume()
 
-        val sndPlayer = TaxiApplication.getInstance().soundPlayer
-        sndPlayer.setActive(true)
+        val sndPlayer = TaxiApplication.getApplication().soundPlayer
+        sndPlayer.setEnabled(true)
     }
 
     override fun onStart() {
@@ -283,7 +283,7 @@ class frmStoyanList : BaseActivity() {
         init {
             // This preference value is later used as the divisor for the row count. Zero would
             // make setRecords throw an ArithmeticException.
-            cellHeight = prefs2().getStoyanRows()
+            cellHeight = prefs.rowCount
         }
 
         override fun getItem(position: Int): StoyanRecord {
@@ -338,11 +338,11 @@ class frmStoyanList : BaseActivity() {
 
             var current = records[position]
 
-            holder.bindData(current, response, prefs2())
+            holder.bindData(current, response, prefs)
             holder.refresh()
 
             // When the session state is not 3 and the preference is on, every cell is grayed out.
-            if (session2().getState() != 3 && prefs2().isGrayWhenNotChecked()) {
+            if (session.getState() != 3 && prefs.isGrayWhenNotChecked()) {
                 holder.setBackgroundColor(resources.getColor(R.color.Gray))
             }
 

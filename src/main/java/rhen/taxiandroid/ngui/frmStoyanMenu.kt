@@ -39,13 +39,13 @@ class frmStoyanMenu : BaseActivity() {
         // Only a confirmed result acts. Cancelling leaves the menu open with no change.
         if (resultCode == Activity.RESULT_OK && requestCode == requestCodeClose) {
 
-            session2().checkOutOfStoyan()
+            session.checkOutOfStoyan()
 
             finish()
 
         }
         if (resultCode == Activity.RESULT_OK && requestCode == requestCodeMark) {
-            session2().ekipCheckOn(stoyanIdx)
+            session.ekipCheckOn(stoyanIdx)
 
             finish()
 
@@ -60,7 +60,7 @@ class frmStoyanMenu : BaseActivity() {
 
         if (!checked) {
             // уже отмечен на другой стоянке - нужно подтверждение
-            if (session2().getStoyanResponse().isCheckedOnStoyan) {
+            if (session.getStoyanResponse().isCheckedOnStoyan) {
                 val frm = Intent(this, frmConfirmation::class.java)
                 frm.putExtra("namebutton", "Отметить на другой стоянке")
                 frm.putExtra("text", "ВЫ УВЕРЕНЫ ?")
@@ -69,7 +69,7 @@ class frmStoyanMenu : BaseActivity() {
 
                 startActivityForResult(frm, requestCodeMark)
             } else {
-                session2().ekipCheckOn(stoyanIdx)
+                session.ekipCheckOn(stoyanIdx)
 
 
                 finish()
@@ -90,31 +90,31 @@ class frmStoyanMenu : BaseActivity() {
         // The finish-area button toggles the state. It sets the area when it is not marked and
         // removes it when it is.
         if (!checkedFinish) {
-            session2().ekipCheckOff(stoyanIdx)
+            session.ekipCheckOff(stoyanIdx)
             finish()
         } else {
-            session2().finishEkipCheck(stoyanIdx)
+            session.finishEkipCheck(stoyanIdx)
             finish()
         }
 
     }
 
     fun onClickBtnEkips(view: View) {
-        session2().showEkipList(stoyanIdx, stoyanName)
+        session.showEkipList(stoyanIdx, stoyanName)
         finish()
     }
 
     fun onClickBtnFreeOrder(view: View) {
-        log4!!.g("getSession().getPrefs().getShowFreeOrder_strict()= " + session2().getPrefs().getShowFreeOrder_strict())
+        log4!!.g("getSession().getPrefs().getShowFreeOrder_strict()= " + session.getPrefs().showFreeOrder_strict)
         // Same rule as on the stand list: in strict mode free orders need GPS on and a stand
         // check-in.
-        if (session2().getPrefs().getShowFreeOrder_strict() == true) {
+        if (session.getPrefs().showFreeOrder_strict == true) {
             var manager = this.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
             log4!!.g("manager.isProviderEnabled( LocationManager.GPS_PROVIDER )= " + manager.isProviderEnabled(LocationManager.GPS_PROVIDER))
-            log4!!.g("getSession().getStateStorage().isCheckedOnStoyan()= " + session2().getStoyanResponse().isCheckedOnStoyan)
+            log4!!.g("getSession().getStateStorage().isCheckedOnStoyan()= " + session.getStoyanResponse().isCheckedOnStoyan)
 
-            if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER) || !session2().getStoyanResponse().isCheckedOnStoyan) {
+            if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER) || !session.getStoyanResponse().isCheckedOnStoyan) {
 
                 val builder = AlertDialog.Builder(this)
                 builder.setMessage("Для просмотра свободных заказов водитель должен быть отмечен на стоянке и должен быть включен GPS")
@@ -162,7 +162,7 @@ class frmStoyanMenu : BaseActivity() {
         }
 
         // Finish-area mode 0 disables the finish-area button. Any other value enables it.
-        findViewById<Button>(R.id.button4).setEnabled(if (session2().getPrefs().getFinishRayonMode() == 0) false else true)
+        findViewById<Button>(R.id.button4).setEnabled(if (session.getPrefs().maxFinishRayonCnt == 0) false else true)
 
 
         if (!checkedFinish) {

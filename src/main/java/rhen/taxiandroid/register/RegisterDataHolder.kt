@@ -15,8 +15,8 @@ object RegisterDataHolder {
      * The initial requestId is 30 random characters, each either a letter a–z or a digit 0–9 with
      * equal chance.
      */
-    private var registerData: RegisterData = RegisterData(getGeneratedString() , arrayListOf())
-    private var errors: List<RegisterError> = ArrayList()
+    var registerData: RegisterData = RegisterData(getGeneratedString() , arrayListOf())
+    var errors: List<RegisterError> = ArrayList()
 
     private fun getGeneratedString(): String {
         val random = Random()
@@ -41,16 +41,4 @@ object RegisterDataHolder {
         registerData.elements.clear()
     }
 
-    fun getErrors(): List<RegisterError> = errors
-    fun getRegisterData(): RegisterData = registerData
-    fun setErrors(errors: List<RegisterError>) {
-        RegisterDataHolder.errors = errors
-    }
-
-    /**
-     * Replaces the whole object, so its requestId replaces the generated one.
-     */
-    fun setRegisterData(registerData: RegisterData) {
-        RegisterDataHolder.registerData = registerData
-    }
 }

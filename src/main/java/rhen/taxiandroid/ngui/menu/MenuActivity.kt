@@ -115,11 +115,11 @@ abstract class MenuActivity : BaseActivity() {
         val rg = dialog.findViewById<RadioGroup>(R.id.radio_group)
 
         val rbOn = createRadioButton(getString(R.string.rb_on_2))
-        rbOn.isChecked = prefs.isMeetOrderForAuto()
+        rbOn.isChecked = prefs.autoRefresh
         rbOn.setOnClickListener { setAutoOrderOn(dialog, it) }
 
         val rbOff = createRadioButton(getString(R.string.rb_off_2))
-        rbOff.isChecked = !prefs.isMeetOrderForAuto()
+        rbOff.isChecked = !prefs.autoRefresh
         rbOff.setOnClickListener { setAutoOrderOff(dialog, it) }
 
         rg.addView(rbOn)
@@ -143,7 +143,7 @@ abstract class MenuActivity : BaseActivity() {
             // The preference is written only after the send succeeds, so a lost connection leaves
             // the stored setting unchanged.
             session.sendMeetOrderForAuto(b)
-            prefs.setMeetOrderForAuto(b)
+            prefs.autoRefresh = b
         } catch (e: ConnectionLostException) {
             session.showMessage("Ошибка", "Произошла ошибка при отправке данных")
             e.printStackTrace()
@@ -161,11 +161,11 @@ abstract class MenuActivity : BaseActivity() {
         val rg = dialog.findViewById<RadioGroup>(R.id.radio_group)
 
         val rbOn = createRadioButton(getString(R.string.rb_on_2))
-        rbOn.isChecked = prefs.isPredvarOrderForAuto()
+        rbOn.isChecked = prefs.showAll
         rbOn.setOnClickListener { setPredvarOrderOn(dialog, it) }
 
         val rbOff = createRadioButton(getString(R.string.rb_off_2))
-        rbOff.isChecked = !prefs.isPredvarOrderForAuto()
+        rbOff.isChecked = !prefs.showAll
         rbOff.setOnClickListener { setPredvarOrderOff(dialog, it) }
 
         rg.addView(rbOn)
@@ -189,7 +189,7 @@ abstract class MenuActivity : BaseActivity() {
             session.sendPredvarOrderForAuto(b)
             // As with the auto order, the local flag changes only if the server call did not
             // throw.
-            prefs.setPredvarOrderForAuto(b)
+            prefs.showAll = b
         } catch (e: ConnectionLostException) {
             e.printStackTrace()
             Toast.makeText(this, "Ошибка при обращение к серверу!", Toast.LENGTH_SHORT).show()
@@ -214,7 +214,7 @@ abstract class MenuActivity : BaseActivity() {
 
     protected fun createDialog(): Dialog {
         val dialog = Dialog(this)
-        if (prefs.needsLightDialogBackground()) {
+        if (prefs.isDayTheme) {
             // The window background is tinted before the content view is set; on dialogs without a
             // decor window this double-bang would throw.
             dialog.window!!.decorView.background
@@ -240,14 +240,14 @@ abstract class MenuActivity : BaseActivity() {
         rb.text = if (type == "auto") getString(R.string.theme_name_auto)
                   else if (type == "day") getString(R.string.theme_name_day) else getString(R.string.theme_name_night)
         rb.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18F)
-        rb.isChecked = prefs.getThemeType() == type
+        rb.isChecked = prefs.themeMode == type
         rb.setOnClickListener { selectTheme(dialog, type) }
         return rb
     }
 
     private fun selectTheme(dialog: Dialog, type: String) {
         dialog.dismiss()
-        prefs.setThemeType(type)
+        prefs.changeThemeMode(type)
         // The activity is closed right after the theme is stored; the new theme is not applied to
         // this screen.
         finish()

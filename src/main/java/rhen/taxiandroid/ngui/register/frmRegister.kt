@@ -96,18 +96,18 @@ class frmRegister : Activity() {
     val dataHolder = RegisterDataHolder
 
     private enum class Mode {
-        NONE, NEXT, BACK
+        SEND, NEXT, BACK
     }
 
     init {
-        appSession = TaxiApplication.instance().tracker
+        appSession = TaxiApplication.getApplication().tracker
     }
 
     /**
      * Copies every form element's current value into the shared dataHolder on a worker thread,
      * then hands navigation back to the main thread through a Handler. Elements are matched by id:
      * an existing entry has its data overwritten, and an unknown id is appended. Revisiting a step
-     * therefore never duplicates entries. NONE only saves and leaves navigation to the caller.
+     * therefore never duplicates entries. SEND posts the whole data once the save is done.
      */
     private fun saveAndNavigate(mode : Mode) {
         showProgress()
@@ -117,14 +117,14 @@ class frmRegister : Activity() {
                 if (view is FormElement) {
                     var saved = false
                     for (data in dataHolder.registerData.elements) {
-                        if (data.id  == (view as FormElement).data.id) {
+                        if (data.id  == (view as FormElement).getData().id) {
                             saved = true
-                            data.data = (view as FormElement).data.data
+                            data.data = (view as FormElement).getData().data
                             break
                         }
                     }
                     if (!saved)
-                        dataHolder.registerData.elements.add(view.data)
+                        dataHolder.registerData.elements.add(view.getData())
                 }
             }
 
@@ -133,8 +133,7 @@ class frmRegister : Activity() {
                 // a message here and never touches the UI itself.
                 Mode.NEXT -> nextStepHandler.sendMessage(Message())
                 Mode.BACK -> finishHandler.sendMessage(Message())
-                else -> {
-                }
+                Mode.SEND -> runOnUiThread { sendRegisterData() }
             }
 
         }
@@ -236,7 +235,7 @@ class frmRegister : Activity() {
             if (msg.what == msgRegisterOk) {
                 openInfoScreen()
                 // The data is persisted only after the server answered with code 1.
-                AppSettings(this@frmRegister).saveRegisterData(dataHolder.registerData)
+                TaxiApplication.getApplication().prefs.saveRegisterData(dataHolder.registerData)
             }
 
             if (msg.what == msgRegisterError) {
@@ -359,73 +358,73 @@ class frmRegister : Activity() {
             } else if (view is Input) {
                 val inputWidget = TextInput(this, view as Input)
                 if (errorMessage != null) {
-                    inputWidget.remark = errorMessage
+                    inputWidget.setRemark(errorMessage)
                 }
                 if (elementData != null) {
-                    inputWidget.data = elementData
+                    inputWidget.setData(elementData)
                 }
                 elementViews.add(inputWidget)
             } else if (view is InputEmail) {
                 val inputWidget = InputEmailView(this, view as InputEmail)
                 if (errorMessage != null) {
-                    inputWidget.remark = errorMessage
+                    inputWidget.setRemark(errorMessage)
                 }
                 if (elementData != null) {
-                    inputWidget.data = elementData
+                    inputWidget.setData(elementData)
                 }
                 elementViews.add(inputWidget)
             } else if (view is InputNumber) {
                 val inputWidget = InputNumberView(this, view as InputNumber)
                 if (errorMessage != null) {
-                    inputWidget.remark = errorMessage
+                    inputWidget.setRemark(errorMessage)
                 }
                 if (elementData != null) {
-                    inputWidget.data = elementData
+                    inputWidget.setData(elementData)
                 }
                 elementViews.add(inputWidget)
             } else if (view is InputPhoneNumber) {
                 val inputWidget = PhoneNumberInput(this, view)
                 if (errorMessage != null) {
-                    inputWidget.remark = errorMessage
+                    inputWidget.setRemark(errorMessage)
                 }
                 if (elementData != null) {
-                    inputWidget.data = elementData
+                    inputWidget.setData(elementData)
                 }
                 elementViews.add(inputWidget)
             } else if (view is InputVehicleNum) {
                 val inputWidget = VehicleNumberInput(this, view)
                 if (errorMessage != null) {
-                    inputWidget.remark = errorMessage
+                    inputWidget.setRemark(errorMessage)
                 }
                 if (elementData != null) {
-                    inputWidget.data = elementData
+                    inputWidget.setData(elementData)
                 }
                 elementViews.add(inputWidget)
             } else if (view is InputVehicleVin) {
                 val inputWidget = InputVehicleVinView(this, view)
                 if (errorMessage != null) {
-                    inputWidget.remark = errorMessage
+                    inputWidget.setRemark(errorMessage)
                 }
                 if (elementData != null) {
-                    inputWidget.data = elementData
+                    inputWidget.setData(elementData)
                 }
                 elementViews.add(inputWidget)
             } else if (view is InputPassport) {
                 val inputWidget = InputPassportView(this, view)
                 if (errorMessage != null) {
-                    inputWidget.remark = errorMessage
+                    inputWidget.setRemark(errorMessage)
                 }
                 if (elementData != null) {
-                    inputWidget.data = elementData
+                    inputWidget.setData(elementData)
                 }
                 elementViews.add(inputWidget)
             } else if (view is rhen.taxiandroid.register.spec.Select) {
                 val inputWidget = SelectWidget(this, view)
                 if (errorMessage != null) {
-                    inputWidget.remark = errorMessage
+                    inputWidget.setRemark(errorMessage)
                 }
                 if (elementData != null) {
-                    inputWidget.data = elementData
+                    inputWidget.setData(elementData)
                 }
                 elementViews.add(inputWidget)
             } else if (view is rhen.taxiandroid.register.spec.LoadImage) {
@@ -434,29 +433,29 @@ class frmRegister : Activity() {
                 // result belongs to.
                 val photoWidget = LoadPhotoWidget(this, view, imageInputs.size)
                 if (errorMessage != null) {
-                    photoWidget.remark = errorMessage
+                    photoWidget.setRemark(errorMessage)
                 }
                 if (elementData != null) {
-                    photoWidget.data = elementData
+                    photoWidget.setData(elementData)
                 }
                 elementViews.add(photoWidget)
                 imageInputs.add(photoWidget)
             } else if (view is rhen.taxiandroid.register.spec.Check) {
                 val checkWidget = CheckView(this, view)
                 if (errorMessage != null) {
-                    checkWidget.remark = errorMessage
+                    checkWidget.setRemark(errorMessage)
                 }
                 if (elementData != null) {
-                    checkWidget.data = elementData
+                    checkWidget.setData(elementData)
                 }
                 elementViews.add(checkWidget)
             } else if (view is rhen.taxiandroid.register.spec.CheckAgree) {
                 val checkWidget = CheckAgreeView(this, view)
                 if (errorMessage != null) {
-                    checkWidget.remark = errorMessage
+                    checkWidget.setRemark(errorMessage)
                 }
                 if (elementData != null) {
-                    checkWidget.data = elementData
+                    checkWidget.setData(elementData)
                 }
                 elementViews.add(checkWidget)
             }
@@ -671,8 +670,7 @@ class frmRegister : Activity() {
             // currentStep equals the screen count only on the last screen, the same test onCreate
             // uses to label the button "Отправить".
             if (currentStep  == interfaceDescription.screens.size) {
-                saveAndNavigate(Mode.NONE)
-                sendRegisterData()
+                saveAndNavigate(Mode.SEND)
             } else {
                 saveAndNavigate(Mode.NEXT)
             }
@@ -710,7 +708,7 @@ class frmRegister : Activity() {
                 .build()
             // execute() blocks, so this must only be called from a worker thread, as
             // sendRegisterData does.
-            val response = frmRegisterInfo.httpClient.newCall(request).execute()
+            val response = frmRegisterInfo.createHttpClient().newCall(request).execute()
             response.use { response.body?.string() ?: ""
             }
         } catch (e: Exception) {
@@ -728,14 +726,14 @@ class frmRegister : Activity() {
 
         val photoWidget = imageInputs.get(choosedPhoto)
 
-        if (requestCode == LoadPhotoWidget.cameraRequest) {
+        if (requestCode == LoadPhotoWidget.CAMERA_REQUEST) {
             if (resultCode == Activity.RESULT_OK) {
                 photoWidget.findViewById<ImageView>(ViewIds.previewImage)
                     .setImageURI(Uri.parse(currentPhotoPath))
                 scaleAndSetImage(photoWidget)
                 photoWidget.setPhotoShown(true)
             }
-        } else if (requestCode == LoadPhotoWidget.galleryRequest) {
+        } else if (requestCode == LoadPhotoWidget.GALLERY_REQUEST) {
             if (resultCode == Activity.RESULT_OK) {
                 val imageView = photoWidget.findViewById<ImageView>(ViewIds.previewImage)
                 // A successful gallery result is required to carry an intent. The !! throws if it
@@ -744,9 +742,9 @@ class frmRegister : Activity() {
                 scaleAndSetImage(photoWidget)
                 photoWidget.setPhotoShown(true)
             }
-        } else if (requestCode == LoadPhotoWidget.viewRequest) {
+        } else if (requestCode == LoadPhotoWidget.VIEW_REQUEST) {
             // Once viewing finishes, the image file is deleted.
-            LoadPhotoWidget.deleteImageFile(this)
+            LoadPhotoWidget.deleteShownImage(this)
         }
     }
 

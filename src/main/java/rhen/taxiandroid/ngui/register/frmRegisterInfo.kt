@@ -366,7 +366,7 @@ class frmRegisterInfo : Activity() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     setContentView(R.layout.frmregistrinfo)
-    prefs = AppSettings(this)
+    prefs = TaxiApplication.getApplication().prefs
     updateViews(1, null)
 
     findViewById<Button>(ViewIds.continueButton).setOnClickListener{onContinueClicked(it)}
@@ -406,7 +406,7 @@ class frmRegisterInfo : Activity() {
    * becomes visible after returning from the questionnaire.
    */
   override fun onStart() {
-    TaxiApplication.instance().tracker.activityStarted(this)
+    TaxiApplication.getApplication().tracker.reportScreenView(this)
     super.onStart()
 
     if (finishOnStart) {

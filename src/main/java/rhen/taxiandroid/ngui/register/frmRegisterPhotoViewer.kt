@@ -64,7 +64,7 @@ class frmRegisterPhotoViewer: Activity() {
   }
 
   override fun onStart() {
-    TaxiApplication.instance().tracker.activityStarted(this)
+    TaxiApplication.getApplication().tracker.reportScreenView(this)
     super.onStart()
   }
 

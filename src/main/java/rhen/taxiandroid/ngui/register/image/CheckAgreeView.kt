@@ -25,7 +25,7 @@ class CheckAgreeView(context: Context, val descrView: CheckAgree, attrs: Attribu
 
     }
 
-    override fun validate(): String {
+    override fun validationMessage(): String {
         // An unticked box turns its text red and adds a fragment ending in ", ", so callers can
         // join the fragments from several elements.
         if(!findViewById<CheckBox>(ViewIds.checkBox).isChecked){
@@ -35,8 +35,8 @@ class CheckAgreeView(context: Context, val descrView: CheckAgree, attrs: Attribu
         return ""
     }
 
-    override fun resetColors() {
-        // Undoes the red colour set by validate.
+    override fun clearError() {
+        // Undoes the red colour set by validationMessage.
         findViewById<CheckBox>(ViewIds.checkBox).setTextColor(Color.BLACK)
     }
 
@@ -44,12 +44,12 @@ class CheckAgreeView(context: Context, val descrView: CheckAgree, attrs: Attribu
         return ElementData(descrView.id,findViewById<CheckBox>(ViewIds.checkBox).isChecked)
     }
 
-    fun setData(obj: ElementData) {
+    override fun setData(obj: ElementData) {
         // Any data that is not a Boolean, including null, leaves the box unticked.
         findViewById<CheckBox>(ViewIds.checkBox).isChecked = obj.data as? Boolean ?: false
     }
 
-    fun setRemark(remark: String) {
+    override fun setRemark(remark: String) {
         // The remark view stays hidden until a remark is set, and nothing here hides it again.
         val tv = findViewById<TextView>(ViewIds.remarkText)
         tv.text=remark

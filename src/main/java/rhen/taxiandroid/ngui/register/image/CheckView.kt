@@ -25,12 +25,12 @@ class CheckView(context: Context, val descrView: Check, attrs: AttributeSet? = n
 
     }
 
-    override fun validate(): String {
+    override fun validationMessage(): String {
         // Always valid, so this element never marks itself red.
         return ""
     }
 
-    override fun resetColors() {
+    override fun clearError() {
         findViewById<CheckBox>(ViewIds.checkBox).setTextColor(Color.BLACK)
     }
 
@@ -38,12 +38,12 @@ class CheckView(context: Context, val descrView: Check, attrs: AttributeSet? = n
         return ElementData(descrView.id,findViewById<CheckBox>(ViewIds.checkBox).isChecked)
     }
 
-    fun setData(obj: ElementData) {
+    override fun setData(obj: ElementData) {
         // Any data that is not a Boolean, including null, leaves the box unticked.
         findViewById<CheckBox>(ViewIds.checkBox).isChecked = obj.data as? Boolean ?: false
     }
 
-    fun setRemark(remark: String) {
+    override fun setRemark(remark: String) {
         val tv = findViewById<TextView>(ViewIds.remarkText)
         tv.text=remark
         tv.visibility = View.VISIBLE

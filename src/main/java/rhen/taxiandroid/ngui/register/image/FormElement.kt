@@ -6,7 +6,9 @@ interface FormElement:LayoutHelper{
     /**
      * Returns an empty string when valid, otherwise a message fragment ending in ", ".
      */
-    fun validate():String
-    fun resetColors()
+    fun validationMessage():String
+    fun clearError()
     fun getData():ElementData
+    fun setData(obj: ElementData)
+    fun setRemark(remark: String)
 }

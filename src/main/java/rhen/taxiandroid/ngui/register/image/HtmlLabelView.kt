@@ -25,7 +25,7 @@ class HtmlLabelView(context: Context, val descrView: LabelHtml, attrs: Attribute
 
         // Without LinkMovementMethod, the URL spans would show but not respond to taps.
         tv.movementMethod = LinkMovementMethod.getInstance()
-        applyMargins(tv, context, 0, 0, 0, 8)
+        LayoutHelper.DefaultLayoutHelper.setMargins(this, tv, context, 0, 0, 0, 8)
         addView(tv)
     }
 

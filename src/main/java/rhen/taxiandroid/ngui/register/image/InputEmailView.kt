@@ -19,7 +19,7 @@ class InputEmailView(context: Context, val descrView: InputEmail, attrs: Attribu
         inflater.inflate(R.layout.input_email_widget,this)
     }
 
-    override fun validate(): String {
+    override fun validationMessage(): String {
         val sb = StringBuilder()
         // Trimmed only for checking; getData sends the raw text.
         val email=findViewById<EditText>(ViewIds.emailEdit).text.toString()
@@ -41,7 +41,7 @@ class InputEmailView(context: Context, val descrView: InputEmail, attrs: Attribu
         return sb.toString()
     }
 
-    override fun resetColors() {
+    override fun clearError() {
         findViewById<TextView>(ViewIds.titleText).setTextColor(Color.BLACK)
     }
 
@@ -50,14 +50,14 @@ class InputEmailView(context: Context, val descrView: InputEmail, attrs: Attribu
         return ElementData(descrView.id,findViewById<EditText>(ViewIds.emailEdit).text.toString())
     }
 
-    fun setData(obj: ElementData) {
+    override fun setData(obj: ElementData) {
         findViewById<EditText>(ViewIds.emailEdit).apply {
             // Data that is not a CharSequence, including null, clears the field.
             setText(obj.data as? CharSequence ?: "")
         }
     }
 
-    fun setRemark(remark: String) {
+    override fun setRemark(remark: String) {
         val tv = findViewById<TextView>(ViewIds.remarkText)
         tv.text=remark
         tv.visibility = View.VISIBLE

@@ -29,7 +29,7 @@ class InputNumberView(context: Context, val descrView: InputNumber, attrs: Attri
         }
     }
 
-    override fun validate(): String {
+    override fun validationMessage(): String {
         val sb = StringBuilder()
         // Only emptiness is checked; the value's range and its number of decimal places are not
         // checked here.
@@ -45,7 +45,7 @@ class InputNumberView(context: Context, val descrView: InputNumber, attrs: Attri
         return sb.toString()
     }
 
-    override fun resetColors() {
+    override fun clearError() {
         findViewById<TextView>(ViewIds.nameText).setTextColor(Color.BLACK)
     }
 
@@ -54,14 +54,14 @@ class InputNumberView(context: Context, val descrView: InputNumber, attrs: Attri
         return ElementData(descrView.id,findViewById<EditText>(ViewIds.etValue).text.toString())
     }
 
-    fun setData(obj: ElementData) {
+    override fun setData(obj: ElementData) {
         findViewById<EditText>(ViewIds.etValue).apply {
             // Data that is not a CharSequence, including null, clears the field.
             setText(obj.data as? CharSequence ?: "")
         }
     }
 
-    fun setRemark(remark: String) {
+    override fun setRemark(remark: String) {
         val tv = findViewById<TextView>(ViewIds.remarkText)
         tv.text=remark
         tv.visibility = View.VISIBLE

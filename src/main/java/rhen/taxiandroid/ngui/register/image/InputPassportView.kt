@@ -25,7 +25,7 @@ class InputPassportView(context: Context, val descrView: InputPassport, attrs: A
     /**
      * Series and number are checked separately, so one call can return up to two fragments.
      */
-    override fun validate(): String {
+    override fun validationMessage(): String {
         val sb = StringBuilder()
         val series=findViewById<EditText>(ViewIds.seriesEdit).text.toString()
             .trim()
@@ -64,9 +64,9 @@ class InputPassportView(context: Context, val descrView: InputPassport, attrs: A
     }
 
     /**
-     * Resets all three views, because validate may have reddened any of them.
+     * Resets all three views, because validationMessage may have reddened any of them.
      */
-    override fun resetColors() {
+    override fun clearError() {
         findViewById<EditText>(ViewIds.seriesEdit).setTextColor(Color.BLACK)
         findViewById<EditText>(ViewIds.passportNumberEdit).setTextColor(Color.BLACK)
         findViewById<TextView>(ViewIds.titleText).setTextColor(Color.BLACK)
@@ -90,7 +90,7 @@ class InputPassportView(context: Context, val descrView: InputPassport, attrs: A
         }
     }
 
-    fun setData(obj: ElementData) {
+    override fun setData(obj: ElementData) {
         // Unreadable JSON, or data that is not a String, leaves both fields unchanged.
         try {
             val mapper = ObjectMapper().registerKotlinModule()
@@ -104,7 +104,7 @@ class InputPassportView(context: Context, val descrView: InputPassport, attrs: A
         }
     }
 
-    fun setRemark(remark: String) {
+    override fun setRemark(remark: String) {
         val tv = findViewById<TextView>(ViewIds.remarkText)
         tv.text=remark
         tv.visibility = View.VISIBLE

@@ -17,11 +17,9 @@ class InputVehicleVinView(context: Context, val descrView: InputVehicleVin, attr
     init {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         inflater.inflate(R.layout.input_autovin_widget,this)
-        // The edit text is already attached by inflate, so it is added to this layout again here.
-        addView(findViewById<EditText>(ViewIds.etVehicleVin))
     }
 
-    override fun validate(): String {
+    override fun validationMessage(): String {
         val sb = StringBuilder()
         // The VIN is trimmed and upper-cased only for checking; getData sends the raw text.
         val vin=findViewById<EditText>(ViewIds.etVehicleVin).text.toString()
@@ -43,8 +41,8 @@ class InputVehicleVinView(context: Context, val descrView: InputVehicleVin, attr
         return sb.toString()
     }
 
-    override fun resetColors() {
-        // Puts back both colours that validate may have changed.
+    override fun clearError() {
+        // Puts back both colours that validationMessage may have changed.
         findViewById<EditText>(ViewIds.etVehicleVin).apply {
             setHintTextColor(Color.GRAY)
             setTextColor(Color.BLACK)
@@ -56,14 +54,14 @@ class InputVehicleVinView(context: Context, val descrView: InputVehicleVin, attr
         return ElementData(descrView.id,findViewById<EditText>(ViewIds.etVehicleVin).text.toString())
     }
 
-    fun setData(obj: ElementData) {
+    override fun setData(obj: ElementData) {
         findViewById<EditText>(ViewIds.etVehicleVin).apply {
             // Data that is not a CharSequence, including null, clears the field.
             setText(obj.data as? CharSequence ?: "")
         }
     }
 
-    fun setRemark(remark: String) {
+    override fun setRemark(remark: String) {
         val tv = findViewById<TextView>(ViewIds.remarkText)
         tv.text=remark
         tv.visibility = View.VISIBLE

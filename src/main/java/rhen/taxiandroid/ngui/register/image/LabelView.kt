@@ -21,7 +21,7 @@ class LabelView(context: Context, val descrView: Label, attrs: AttributeSet? = n
         textView.setTextColor(Color.parseColor(descrView.textColor))
         // Size is in scaled pixels, so it follows the user's font-scale setting.
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, descrView.textSize)
-        applyMargins(textView, context, 0, 0, 0, 8)
+        LayoutHelper.DefaultLayoutHelper.setMargins(this, textView, context, 0, 0, 0, 8)
         addView(textView)
     }
 

@@ -19,9 +19,9 @@ interface LayoutHelper {
             r: Int,
             b: Int
         ) {
-            // Only views already under LinearLayout params are touched; any other params type is
-            // left alone and the margins are skipped.
-            if (v.layoutParams is LinearLayout.LayoutParams) {
+            // Views with no params yet (not added) or LinearLayout params are touched; any other
+            // params type is left alone and the margins are skipped.
+            if (v.layoutParams == null || v.layoutParams is LinearLayout.LayoutParams) {
                 // Fresh params replace the old ones, so width always becomes MATCH_PARENT and
                 // height WRAP_CONTENT, whatever the view had before.
                 val params = LinearLayout.LayoutParams(

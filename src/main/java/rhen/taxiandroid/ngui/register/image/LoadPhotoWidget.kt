@@ -135,7 +135,7 @@ class LoadPhotoWidget(context: Context, val descrView: LoadImage, val numPhotoIn
         // With no photo yet, the tap offers a source; once a photo is set, the same tap opens it
         // in the viewer.
         if (currentBitmap == null) {
-            (context as frmRegister).setChoosedPhoto(numPhotoInScreen)
+            (context as frmRegister).choosedPhoto = numPhotoInScreen
             showSourceDialog(context)
         } else {
             // Both the viewer paths reuse one fixed file name, so each call overwrites the image
@@ -170,7 +170,7 @@ class LoadPhotoWidget(context: Context, val descrView: LoadImage, val numPhotoIn
         val image = File.createTempFile("JPEG_${timeStamp}_", ".jpg", storageDir)
 
         val currentPhotoPath: String = image.absolutePath
-        (context as frmRegister).setCurrentPhotoPath(currentPhotoPath)
+        (context as frmRegister).currentPhotoPath = currentPhotoPath
 
         return image
     }
@@ -269,7 +269,7 @@ class LoadPhotoWidget(context: Context, val descrView: LoadImage, val numPhotoIn
         builder.show()
     }
 
-    override fun getErrorMessage(): String {
+    override fun validationMessage(): String {
         // Checks the preview drawable, not currentBitmap. clearPhoto sets the image resource to 0,
         // which leaves no drawable.
         return if (descrView.required && findViewById<ImageView>(ViewIds.previewImage).drawable == null) {

@@ -54,12 +54,12 @@ class PhoneNumberInput(context: Context, private val spec: InputPhoneNumber, att
         return spec
     }
 
-    fun setData(obj: ElementData) {
+    override fun setData(obj: ElementData) {
         findViewById<EditText>(ViewIds.etValue)
             .setText(obj.data as? CharSequence ?: "")
     }
 
-    fun setRemark(remark: String) {
+    override fun setRemark(remark: String) {
         val tv = findViewById<TextView>(ViewIds.tvRemark)
         tv.text = remark
         tv.visibility = VISIBLE

@@ -45,7 +45,7 @@ class SelectWidget(context: Context, val descrView: Select,
         return descrView.listValue[findViewById<Spinner>(ViewIds.selectSpinner).selectedItemPosition - 1]
     }
 
-    override fun getErrorMessage(): String {
+    override fun validationMessage(): String {
         var error = ""
         // The list is always treated as required: staying on the placeholder is reported as an
         // error.

@@ -46,13 +46,13 @@ class TextInput(context: Context, private val spec: Input, attrs: AttributeSet? 
         return spec
     }
 
-    fun setData(obj: ElementData) {
+    override fun setData(obj: ElementData) {
         // Non-text data shows as an empty field rather than failing.
         findViewById<EditText>(ViewIds.etValue)
             .setText(obj.data as? CharSequence ?: "")
     }
 
-    fun setRemark(remark: String) {
+    override fun setRemark(remark: String) {
         val tv = findViewById<TextView>(ViewIds.remarkText)
         tv.text = remark
         tv.visibility = VISIBLE

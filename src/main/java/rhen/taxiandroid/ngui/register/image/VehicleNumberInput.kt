@@ -63,12 +63,12 @@ class VehicleNumberInput(context: Context, private val spec: InputVehicleNum, at
         return spec
     }
 
-    fun setData(obj: ElementData) {
+    override fun setData(obj: ElementData) {
         findViewById<EditText>(ViewIds.etVehicleNum)
             .setText(obj.data as? CharSequence ?: "")
     }
 
-    fun setRemark(remark: String) {
+    override fun setRemark(remark: String) {
         val tv = findViewById<TextView>(ViewIds.tvRemark)
         tv.text = remark
         tv.visibility = VISIBLE
