@@ -85,11 +85,11 @@ class NavAppAdapter(private val activity: Activity) : BaseAdapter() {
 
         fun createAdapter(act: Activity, session: Session?): NavAppAdapter {
             val intennt = Intent(Intent.ACTION_VIEW)
-            val label: String = if (session == null) "" else session.getClientState().getOrder().from
+            val label: String = if (session == null) "" else session.getClientState().getOrderRecord().from
             // With no session the coordinates are 0, which launch() treats as "no point" and just
             // opens the app.
-            val lat: Number = if (session == null) 0 else session.getClientState().getOrder().latitude
-            val lon: Number = if (session == null) 0 else session.getClientState().getOrder().longitude
+            val lat: Number = if (session == null) 0 else session.getClientState().getOrderRecord().latitude
+            val lon: Number = if (session == null) 0 else session.getClientState().getOrderRecord().longitude
             val geostr: String = "geo:$lat,$lon"
             // Example: lat 55.7, lon 37.6, label "A" gives geo:55.7,37.6?q= followed by the
             // encoded "55.7,37.6(A)".

@@ -123,7 +123,7 @@ class StatusBar(context: Context) : RelativeLayout(context) {
         // bar.
         findViewById<RelativeLayout>(ViewIds.precommandsPanel).setOnClickListener { v ->
             val state = appServices.session!!.clientState
-            if (state.hasConfirmedOrder()) {
+            if (state.hasNotCompleteOrder) {
                 Toast.makeText(context, "У Вас в очереди 1 подтвержденный заказ", Toast.LENGTH_LONG).show()
             }
             refresh()
@@ -169,7 +169,7 @@ class StatusBar(context: Context) : RelativeLayout(context) {
                         message.append("\nОкончание: $end")
                     }
                 }
-                session.showMessage(title, message.toString(), 10);
+                session.showMessage(10, title, message.toString());
             }
 
         }
@@ -243,7 +243,7 @@ class StatusBar(context: Context) : RelativeLayout(context) {
         }
         //Precommands
         val properties = appServices.session!!
-        if (properties.getClientState().hasConfirmedOrder()) {
+        if (properties.getClientState().hasNotCompleteOrder) {
             findViewById<RelativeLayout>(ViewIds.precommandsPanel).visibility = View.VISIBLE
             (findViewById<View>(ViewIds.predvarCountText) as TextView).visibility = View.INVISIBLE
             (findViewById<View>(ViewIds.clockIcon) as ImageView).setImageDrawable(resources.getDrawable(R.drawable.clock_green))
@@ -287,10 +287,10 @@ class StatusBar(context: Context) : RelativeLayout(context) {
         if (appServices.orderLocked) {
             findViewById<LinearLayout>(ViewIds.dynKoefPanel).visibility = View.VISIBLE
             val df = DecimalFormat("##0.0")
-            (findViewById<View>(ViewIds.dynKoefText) as TextView).text = df.format(session.getClientState().getAmount())
+            (findViewById<View>(ViewIds.dynKoefText) as TextView).text = df.format(session.getClientState().getDynKoef())
             // Panel colour follows the sign of the amount: red for negative, green for positive,
             // yellow for zero.
-            if (session.clientState.amountSign < 0) findViewById<LinearLayout>(ViewIds.dynKoefPanel).setBackgroundColor(resources.getColor(R.color.Red)) else if (session.clientState.amountSign > 0) findViewById<LinearLayout>(ViewIds.dynKoefPanel).setBackgroundColor(resources.getColor(R.color.Green)) else findViewById<LinearLayout>(ViewIds.dynKoefPanel).setBackgroundColor(resources.getColor(R.color.Yellow))
+            if (session.clientState.gradeDynKoef < 0) findViewById<LinearLayout>(ViewIds.dynKoefPanel).setBackgroundColor(resources.getColor(R.color.Red)) else if (session.clientState.gradeDynKoef > 0) findViewById<LinearLayout>(ViewIds.dynKoefPanel).setBackgroundColor(resources.getColor(R.color.Green)) else findViewById<LinearLayout>(ViewIds.dynKoefPanel).setBackgroundColor(resources.getColor(R.color.Yellow))
         } else {
             findViewById<LinearLayout>(ViewIds.dynKoefPanel).visibility = View.INVISIBLE
         }

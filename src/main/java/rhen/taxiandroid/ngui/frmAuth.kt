@@ -95,7 +95,7 @@ class frmAuth : BaseActivity() {
     fun onbtnClickCancel(view: View) {
         finish()
         // Cancel also marks the session inactive, not just closing the screen.
-        session.setActive(false)
+        session.shutdown(false)
     }
 
     fun onbtnClickOk(view: View) {

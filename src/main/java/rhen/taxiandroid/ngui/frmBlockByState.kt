@@ -42,7 +42,7 @@ class frmBlockByState : BaseActivity() {
             findViewById<Button>(ViewIds.btnChangeTariff).visibility = View.GONE
         } else {
             findViewById<TextView>(ViewIds.tvMessage).text =
-                session.getClientState().getText()
+                session.getClientState().getMessage()
             val st: Int = session.getClientState().getState()
             // finish() does not stop this method. No later branch matches 0, so no button is
             // changed.
@@ -68,11 +68,11 @@ class frmBlockByState : BaseActivity() {
                 )
                 findViewById<Button>(ViewIds.btnMainAction).text = "Пройти фотоосмотр"
                 findViewById<Button>(ViewIds.btnMainAction).visibility = View.VISIBLE
-                if (session.getClientState().getPhotoButtonText().isNotEmpty()) {
+                if (session.getClientState().getPhotoDelayNote().isNotEmpty()) {
                     findViewById<Button>(ViewIds.btnPhotoosmotr).visibility =
                         View.VISIBLE
                     findViewById<Button>(ViewIds.btnPhotoosmotr).text =
-                        session.getClientState().getPhotoButtonText()
+                        session.getClientState().getPhotoDelayNote()
                 } else findViewById<Button>(ViewIds.btnPhotoosmotr).visibility =
                     View.GONE
                 findViewById<Button>(ViewIds.btnChangeTariff).visibility = View.VISIBLE
@@ -157,15 +157,19 @@ class frmBlockByState : BaseActivity() {
             this.finish()
         }
         if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_CONFIRM) {
-            val ai = session.getCreditInfo()
-            findViewById<TextView>(ViewIds.tvMessage).text =
-                ai.message
+            try {
+                val ai = session.getCreditInfo()
+                findViewById<TextView>(ViewIds.tvMessage).text =
+                    ai.message
+            } catch (e: ConnectionLostException) {
+                session.showError("Ошибка", "Ошибка при отправке сообщения!")
+            }
         }
         if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_RATE) {
             // A missing extra or null data sends a rating of 0.
             val rate = data?.getIntExtra("rate", 0)
             session.sendRating(
-                session.getClientState().getOrder().idx,
+                session.getClientState().getOrderRecord().idx,
                 rate ?: 0
             )
             session.finishOrder()

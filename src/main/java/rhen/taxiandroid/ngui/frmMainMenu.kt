@@ -120,7 +120,7 @@ class frmMainMenu : MenuActivity() {
         })
 
         //Если есть данные по фотоосмотру - то показываем пункт меню Фотоосмотр
-        if (session.clientState.photoCount > 0)
+        if (session.clientState.statePhotoOsmotr > 0)
             menuItems.add(MainMenuRec("Фотоосмотр", R.drawable.shoot, true) {
                 // Fails with a null pointer exception if addInfoPhoto is null even though
                 // photoCount is above zero.
@@ -237,12 +237,11 @@ class frmMainMenu : MenuActivity() {
 
         if (resultCode == RESULT_OK && requestCode == 4) {
             // Order state is cleared before the meter is reset so the free taximeter starts with
-            // no order, tariff -1 and the default rate.
-            session.clientState.order = OrderRecord.NullOrderRecord
-            session.gpsMeter.setOrder(null)
-            session.gpsMeter.setTariff(-1)
-            session.gpsMeter.setRate(prefs.rate)
-            session.gpsMeter.reset()
+            // no order (trip number -1) and no tariff, which frmGPSMeter then picks.
+            session.clientState.orderRecord = OrderRecord.NullOrderRecord
+            session.gpsMeter.tripNumber = -1
+            session.gpsMeter.tariff = null
+            session.gpsMeter.resetTrip()
             startActivity(Intent(baseContext, frmGPSMeter::class.java))
             finish()
         }

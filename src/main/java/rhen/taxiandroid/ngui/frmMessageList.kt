@@ -93,11 +93,11 @@ class frmMessageList : BaseActivity() {
             // empty, opens the dialer with that phone instead of sending a message.
             if (selectedText.toLowerCase().contains("соедините")
                     && selectedText.toLowerCase().contains("клиентом")
-                    && session.orderState().isOnOrder()
-                    && "" != session.orderManager().currentOrder().phone) {
+                    && session.clientState.isOnOrder()
+                    && "" != session.clientState.orderRecord.phone) {
                 startActivity(Intent(
                         Intent.ACTION_DIAL,
-                        Uri.parse("tel:" + session.orderManager().currentOrder().phone)))
+                        Uri.parse("tel:" + session.clientState.orderRecord.phone)))
             } else {
                 this.session.sendMessage(forDispatcher, ekipId, selectedText)
             }

@@ -13,7 +13,7 @@ class frmOpenSmena : BaseActivity() {
     }
 
     fun onClickBtnOpenSmena(view: View) {
-        session.openSmena(true)
+        session.openShift(true)
         finish()
     }
 

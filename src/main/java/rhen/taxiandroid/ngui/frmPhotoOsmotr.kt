@@ -212,7 +212,7 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
     }
 
     private fun onExitConfirmed(di: DialogInterface?, i: Int) {
-        session.setState(session.stateInfo().oldState(), session.stateInfo().oldSubState())
+        session.setState(session.stateInfo().state, session.stateInfo().subState)
     }
 
     private inner class PhotoEntry(record: PhotoRecord, image: ByteArray?) {
@@ -263,7 +263,7 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
         val tvRejectReason = findViewById<View>(R.id.tvRejectReason) as TextView
         tvRejectReason.setMaxWidth(maxDimension / 2)
 
-        val data = session.photoOsmotrResponse()!!
+        val data = session.addInfoPhoto!!
         val listTmp = data.photoHintList
         photoEntries = buildPhotoEntries(listTmp)
 
@@ -979,9 +979,9 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
                 if (action == ACTION_CANCEL) {
 
                     if (photoEntries.size == 1) {
-                        logger.g("CatchError 23 MODE_PREVIEW  OldState = " + session.stateInfo().oldState() + ",OldSubState = " + session.stateInfo().oldSubState())
+                        logger.g("CatchError 23 MODE_PREVIEW  OldState = " + session.stateInfo().state + ",OldSubState = " + session.stateInfo().subState)
 
-                        session.setState(session.stateInfo().oldState(), session.stateInfo().oldSubState())
+                        session.setState(session.stateInfo().state, session.stateInfo().subState)
                     } else {
                         camera?.stopPreview()
                         mode = MODE_IDLE

@@ -198,7 +198,7 @@ class frmReservOrderConfirm : BaseActivity() {
         // Marked seen before the order is read and displayed.
         TaxiApplication.getApplication().tracker.reportPredvOrderBookingConfirmationShow()
         // Must run before fillOrderFields, which reads the lateinit orderRecord.
-        orderRecord = session.clientState.reservOrder
+        orderRecord = session.clientState.orderRecord
         fillOrderFields()
     }
 
