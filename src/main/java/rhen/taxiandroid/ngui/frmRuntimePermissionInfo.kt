@@ -135,7 +135,7 @@ class frmRuntimePermissionInfo : Activity() {
                 tvRequestName.text = request.requestHint
                 val ivRequestIcon = item.findViewById<ImageView>(ViewIds.ivRequestIcon)
                 ivRequestIcon.setImageDrawable(resources.getDrawable(R.drawable.ic_check_circle))
-                if (PermissionHelper.requestPermissions(this, request.perimissions)) ivRequestIcon.setColorFilter(resources.getColor(android.R.color.holo_green_dark), PorterDuff.Mode.SRC_IN) else ivRequestIcon.setColorFilter(resources.getColor(R.color.Gray_light), PorterDuff.Mode.SRC_IN)
+                if (PermissionHelper.requestPermissions(this, request.permissions)) ivRequestIcon.setColorFilter(resources.getColor(android.R.color.holo_green_dark), PorterDuff.Mode.SRC_IN) else ivRequestIcon.setColorFilter(resources.getColor(R.color.Gray_light), PorterDuff.Mode.SRC_IN)
                 findViewById<LinearLayout>(ViewIds.layoutPermissionList).addView(item)
             }
         } else finish()
