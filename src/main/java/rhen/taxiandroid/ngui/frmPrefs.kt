@@ -31,7 +31,6 @@ import p.b.b
 import p.b.c
 
 import rhen.taxiandroid.system.AppSettings
-import rhen.taxiandroid.system.MetricaTracker
 
 class frmPrefs : PreferenceActivity(),
     Preference.OnPreferenceChangeListener,
@@ -211,7 +210,7 @@ class frmPrefs : PreferenceActivity(),
      * and password have to be entered afterwards.
      */
     private fun onResetConfirmed(dialog: DialogInterface?, btnId: Int) {
-        MetricaTracker.userProfileId = ""
+        TaxiApplication.getApplication().tracker.resetGUID()
         prefs.resetCredentials()
         finish()
     }
