@@ -93,11 +93,11 @@ class frmMessageList : BaseActivity() {
             // empty, opens the dialer with that phone instead of sending a message.
             if (selectedText.toLowerCase().contains("соедините")
                     && selectedText.toLowerCase().contains("клиентом")
-                    && session.orderState().isOnOrder()
-                    && "" != session.orderManager().currentOrder().getPhone()) {
+                    && session.clientState.isOnOrder()
+                    && "" != session.clientState.orderRecord.phone) {
                 startActivity(Intent(
                         Intent.ACTION_DIAL,
-                        Uri.parse("tel:" + session.orderManager().currentOrder().getPhone())))
+                        Uri.parse("tel:" + session.clientState.orderRecord.phone)))
             } else {
                 this.session.sendMessage(forDispatcher, ekipId, selectedText)
             }
@@ -118,7 +118,7 @@ class frmMessageList : BaseActivity() {
         super.onCreate(savedInstanceState)
         requestWindowFeature(Window.FEATURE_NO_TITLE)// убрать сверху заголовок
         setContentView(R.layout.frmmessagelist)
-        setupGrid(prefs.messageTemplates())
+        setupGrid(prefs.statusLabels)
     }
 
 
