@@ -221,10 +221,6 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
         this.noticed = noticed2
     }
 
-    fun setRouteChanged(changed: Boolean) {
-        this.routeChanged = changed
-    }
-
     fun setSatelliteCountPlaceholder(satelliteCount: Boolean) {
     }
 

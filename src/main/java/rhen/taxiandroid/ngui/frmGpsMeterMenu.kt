@@ -130,16 +130,16 @@ class frmGpsMeterMenu : MenuActivity() {
         result += MainMenuRec(
             "Сообщение диспетчеру",
             R.drawable.message,
-            enabled = true,
-            action = { openMessageList() }
+            isEnable = true,
+            onclick = { openMessageList() }
         )
 
         // Маршрут
         result += MainMenuRec(
             "Маршрут",
             R.drawable.route,
-            enabled = true,
-            action = { openAddressListScreen() }
+            isEnable = true,
+            onclick = { openAddressListScreen() }
         )
 
         // Стою по адресу
@@ -149,7 +149,7 @@ class frmGpsMeterMenu : MenuActivity() {
             "Стою по адресу",
             R.drawable.home,
             stateValid,
-            action = { arrivedAtAddressAction() }
+            onclick = { arrivedAtAddressAction() }
         )
 
         // Соединить с клиентом
@@ -158,8 +158,8 @@ class frmGpsMeterMenu : MenuActivity() {
         result += MainMenuRec(
             "Соединить с клиентом",
             R.drawable.call,
-            enabled = callValid,
-            action = { callClientPhone() }
+            isEnable = callValid,
+            onclick = { callClientPhone() }
         )
 
         // Не выходят
@@ -177,7 +177,7 @@ class frmGpsMeterMenu : MenuActivity() {
                 label,
                 R.drawable.clock,
                 isEnabled,
-                action = { releaseOrderAction() }
+                onclick = { releaseOrderAction() }
             )
         }
 
@@ -185,9 +185,9 @@ class frmGpsMeterMenu : MenuActivity() {
         result += MainMenuRec(
             "Снять заказ",
             R.drawable.stop,
-            enabled = false,
-            action = { showCancelConfirmation() },
-            actionTimerTick = ::startTimerUpdater
+            isEnable = false,
+            onclick = { showCancelConfirmation() },
+            postInit = ::startTimerUpdater
         )
 
         // Встретить заказ и авто
@@ -201,8 +201,8 @@ class frmGpsMeterMenu : MenuActivity() {
             result += MainMenuRec(
                 getString(R.string.menu_meet_order_for_auto),
                 iconEnabled,
-                enabled = true,
-                action = { meetOrderAction() }
+                isEnable = true,
+                onclick = { meetOrderAction() }
             )
         }
 
@@ -215,16 +215,16 @@ class frmGpsMeterMenu : MenuActivity() {
         result += MainMenuRec(
             getString(R.string.menu_predvar_order_for_auto),
             preIconEnabled,
-            enabled = true,
-            action = { openPredvarOfferAction() }
+            isEnable = true,
+            onclick = { openPredvarOfferAction() }
         )
 
         // Предварительные заказы
         result += MainMenuRec(
             "Предварит. заказы",
             R.drawable.predvar,
-            enabled = true,
-            action = { openReservationOrderList() }
+            isEnable = true,
+            onclick = { openReservationOrderList() }
         )
 
         return result
@@ -264,8 +264,8 @@ class frmGpsMeterMenu : MenuActivity() {
     }
 
     override fun onDestroy() {
-        // The timer exists only once actionTimerTick has run for the cancel item, hence the
-        // null-safe call.
+        // The timer exists only once postInit has run for the cancel item, hence the null-safe
+        // call.
         cancelTimer?.cancel()  // Останавливаем таймер при завершении Activity
         cancelTimer = null
         super.onDestroy()

@@ -6,12 +6,12 @@ import java.io.Serializable
 
 /**
  * Serializable is declared, but the action lambdas must also be serializable for an instance to
- * actually serialize. action comes last, so a trailing lambda is the action.
+ * actually serialize. onclick (the action) comes last, so a trailing lambda is the action.
  */
 data class MainMenuRec(
         val title: String,
         val imageResId: Int,
-        val enabled: Boolean,
-        val actionTimerTick: ((Button) -> Unit)? = null,
-        val action: () -> Unit
+        val isEnable: Boolean,
+        val postInit: ((Button) -> Unit)? = null,
+        val onclick: () -> Unit
         ): Serializable

@@ -77,12 +77,12 @@ abstract class MenuActivity : BaseActivity() {
             button.setOnClickListener { view -> runMenuAction(m, view) }
             // Runs after the text is set, so the tick callback sees the bound button and may
             // change it; enabled state is applied last and is not overwritten by the callback.
-            m.actionTimerTick?.invoke(button)
-            button.isEnabled = m.enabled
+            m.postInit?.invoke(button)
+            button.isEnabled = m.isEnable
         }
 
         private fun runMenuAction(menuRec: MainMenuRec, view: View) {
-            menuRec.action.invoke()
+            menuRec.onclick.invoke()
         }
     }
 
