@@ -26,7 +26,7 @@ import rhen.taxiandroid.system.logdb.LogConfigurator
  * Also observes the process lifecycle to hide the overlay in the foreground and show it in the
  * background.
  */
-class TaxiApplication : Application(), LifecycleObserver {
+open class TaxiApplication : Application(), LifecycleObserver {
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     fun onAppForegrounded() {

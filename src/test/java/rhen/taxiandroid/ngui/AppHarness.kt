@@ -1,0 +1,303 @@
+package rhen.taxiandroid.ngui
+
+import android.app.Activity
+import android.app.Service
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.AdapterView
+import android.widget.TextView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import standin.DispatchServer
+import standin.WebStandIn
+import java.io.Closeable
+import java.time.Duration
+
+/**
+ * Runs the app under Robolectric as a device runs it, against the stand-in dispatch server and web
+ * service (started here, closed by close()). Each screen or service that the app starts is created
+ * by this host in turn: a back stack of screens with their results, launch flags and finish(); the
+ * host's permission dialog answers Allow, the QR scanner reads [scanResult]. Each screen that opens or changes is printed with its
+ * visible texts. Waits poll the Session's threads, running the main looper and its clock.
+ */
+class AppHarness(val out: (String) -> Unit = ::println) : Closeable {
+    val server = DispatchServer()
+    val web = WebStandIn(dispatch = server)
+    val app = RuntimeEnvironment.getApplication() as TaxiApplication
+    /** What the QR scanner reads when the app starts it next. */
+    var scanResult: String? = null
+
+    private class Screen(val controller: ActivityController<out Activity>, val resultTo: Activity?, val requestCode: Int) {
+        val activity: Activity get() = controller.get()
+        var started = false; var resumed = false
+    }
+
+    private val stack = ArrayList<Screen>()
+    private val services = LinkedHashMap<String, ServiceController<out Service>>()
+    private var startId = 0
+    private var shown = ""
+    private var toasts = 0
+
+    val top: Activity get() = stack.last().activity
+    val screens: List<Activity> get() = stack.map { it.activity }
+
+    fun <T : View> view(id: Int): T = top.findViewById<T>(id) ?: error("no view $id on ${top.javaClass.simpleName}")
+
+    /** Starts the app from the manifest's launcher activity. */
+    fun launch() {
+        open(app.packageManager.getLaunchIntentForPackage(app.packageName)!!, null, -1)
+        settle()
+    }
+
+    /** From the launcher: accepts the licence with its own button and allows the permissions; ends on the start screen. */
+    fun start() {
+        launch()
+        waitFor<frmLicenseInfo>()
+        click("Принять")
+        waitFor<frmRuntimePermissionInfo>()
+        click("Разрешить")
+        waitFor<frmStart>()
+    }
+
+    /** Sets the call sign and password through the settings' QR import, as a driver does; ends on the start screen. */
+    fun setAccount(callSign: Int, password: String) {
+        click("Настройки")
+        if (app.prefs.callSign == callSign) {
+            // The import skips a call sign that is already set: it is reset first.
+            click("Сменить позывной")
+            click("Сменить")
+            click("Настройки")
+        }
+        scanResult = "lime|poz=$callSign|pwd=$password"
+        click("Настройки из QR-кода")
+        click("Сохранить")
+        waitFor<frmStart>()
+    }
+
+    /** From the start screen: connects and logs in with the account; ends on the first screen after frmAuth. */
+    fun logIn(callSign: Int, password: String, pin: String) {
+        setAccount(callSign, password)
+        click("Подключиться")
+        waitFor<frmAuth>()
+        view<TextView>(lime.taxi.driver.id191.R.id.edPIN).text = pin
+        click("Войти")
+        waitUntil("login") { top !is frmAuth && top !is frmConnecting && app.prefs.session!!.isConnected }
+    }
+
+    /** Clicks the shown view with this text (a dialog's first), or the list item that holds it, scrolled out of view or not. */
+    fun click(text: String) {
+        out("> click $text")
+        val roots = dialogs().reversed().map { it.window!!.decorView } + top.window.decorView
+        var v: View = roots.firstNotNullOfOrNull { find(it, text) } ?: return clickItem(roots, text)
+        while (true) {
+            val parent = v.parent
+            if (v.isClickable) { v.performClick(); break }
+            if (parent is AdapterView<*>) {
+                val position = parent.getPositionForView(v)
+                parent.performItemClick(v, position, parent.getItemIdAtPosition(position)); break
+            }
+            v = parent as? View ?: error("'$text' is not clickable")
+        }
+        settle()
+    }
+
+    private fun clickItem(roots: List<View>, text: String) {
+        for (list in roots.flatMap { lists(it) }) for (position in 0 until list.count) {
+            val item = list.adapter.getView(position, null, list)
+            if (text in ArrayList<String>().also { collect(item, it, false) }) {
+                list.performItemClick(item, position, list.getItemIdAtPosition(position))
+                return settle()
+            }
+        }
+        error("no '$text' on ${where()}")
+    }
+
+    private fun lists(v: View): List<AdapterView<*>> = when {
+        !v.isShown -> listOf()
+        v is AdapterView<*> -> listOf(v)
+        v is ViewGroup -> (0 until v.childCount).flatMap { lists(v.getChildAt(it)) }
+        else -> listOf()
+    }
+
+    private fun find(v: View, text: String): View? = when {
+        !v.isShown -> null
+        v is TextView && v.text.toString() == text -> v
+        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), text) }
+        else -> null
+    }
+
+    private fun where() = stack.lastOrNull()?.let { "${it.activity.javaClass.simpleName}: ${texts(it.activity)}" } ?: "no screen"
+
+    private fun dialogs() = ShadowDialog.getShownDialogs().filter { it.isShowing }
+
+    /** The visible texts of the screen and of its shown dialogs. */
+    fun texts(a: Activity = top): List<String> =
+        ArrayList<String>().also { list -> (listOf(a.window.decorView) + dialogs().map { it.window!!.decorView }).forEach { collect(it, list) } }
+
+    private fun collect(v: View, list: MutableList<String>, shownOnly: Boolean = true) {
+        if (if (shownOnly) !v.isShown else v.visibility != View.VISIBLE) return
+        if (v is TextView && v.text.isNotBlank()) list += v.text.toString()
+        if (v is WebView) list += "[${shadowOf(v).lastLoadedUrl}]"
+        if (v is ViewGroup) for (i in 0 until v.childCount) collect(v.getChildAt(i), list, shownOnly)
+    }
+
+    /** Runs the host until cond holds, advancing the main looper's clock as time passes; fails after about timeoutMs. */
+    fun waitUntil(what: String, timeoutMs: Long = 20000, cond: () -> Boolean) {
+        for (i in 0..timeoutMs / 20) {
+            settle()
+            if (cond()) return
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        }
+        error("timed out waiting for $what; on ${where()}")
+    }
+
+    inline fun <reified T : Activity> waitFor(timeoutMs: Long = 20000, crossinline cond: (T) -> Boolean = { true }): T {
+        waitUntil(T::class.java.simpleName, timeoutMs) { (top as? T)?.let(cond) == true }
+        return top as T
+    }
+
+    /** Moves the device's clock on (the main looper runs what falls due). */
+    fun advanceClock(ms: Long) {
+        out("> clock +${ms / 1000} s")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        settle()
+    }
+
+    /** Runs host passes until nothing more happens. */
+    fun settle() {
+        var n = 0
+        while (step()) check(++n < 200) { "the app keeps starting screens" }
+        report()
+    }
+
+    /** One pass of the host: the main looper's due tasks, then one start, stop or finish that the app asked for. */
+    private fun step(): Boolean {
+        shadowOf(Looper.getMainLooper()).idle()
+        val intent = shadowOf(app).nextStartedActivity
+        if (intent != null) {
+            // The host's second list holds each start with its request code; the top screen asked.
+            val caller = stack.lastOrNull()?.activity
+            var code = -1
+            while (caller != null) {
+                val start = shadowOf(caller).nextStartedActivityForResult ?: break
+                if (start.intent === intent) { code = start.requestCode; break }
+            }
+            open(intent, caller, code)
+            return true
+        }
+        shadowOf(app).nextStartedService?.let { intent ->
+            val name = intent.component!!.className
+            val controller = services.getOrPut(name) {
+                out("== service ${name.substringAfterLast('.')} started")
+                Robolectric.buildService(Class.forName(name).asSubclass(Service::class.java), intent).create()
+            }
+            controller.withIntent(intent).startCommand(0, ++startId)
+            return true
+        }
+        val stopped = shadowOf(app).nextStoppedService?.component?.className
+            ?: services.entries.firstOrNull { shadowOf(it.value.get()).isStoppedBySelf }?.key
+        if (stopped != null) {
+            services.remove(stopped)?.let { out("== service ${stopped.substringAfterLast('.')} stopped"); it.destroy() }
+            return true
+        }
+        val finished = stack.lastOrNull { it.activity.isFinishing } ?: return false
+        remove(finished, true)
+        return true
+    }
+
+    private fun open(intent: Intent, caller: Activity?, requestCode: Int) {
+        if (intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) {
+            // The host's permission dialog, which the driver answers with Allow.
+            val request = shadowOf(top).lastRequestedPermission!!
+            out("> allow ${request.requestedPermissions.joinToString()}")
+            shadowOf(app).grantPermissions(*request.requestedPermissions)
+            top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+            return
+        }
+        val component = intent.component!!
+        if (intent.action == "com.google.zxing.client.android.SCAN") {
+            // The scanner app reads the code and hands it back.
+            val code = scanResult ?: error("nothing to scan"); scanResult = null
+            out("> scan $code")
+            shadowOf(caller!!).callOnActivityResult(requestCode, Activity.RESULT_OK,
+                Intent().putExtra("SCAN_RESULT", code).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"))
+            return
+        }
+        val singleTop = app.packageManager.getActivityInfo(component, 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
+        if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) while (stack.isNotEmpty()) remove(stack.last(), false)
+        val existing = stack.indexOfLast { it.activity.javaClass.name == component.className }
+        if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0 && existing >= 0) {
+            while (stack.size > existing + 1) remove(stack.last(), false)
+            if (!singleTop) remove(stack.last(), false)
+        }
+        val previous = stack.lastOrNull()
+        if (singleTop && previous != null && previous.activity.javaClass.name == component.className) {
+            previous.controller.newIntent(intent)
+            return
+        }
+        if (previous != null && previous.resumed) { previous.controller.pause(); previous.resumed = false }
+        val screen = Screen(Robolectric.buildActivity(Class.forName(component.className).asSubclass(Activity::class.java), intent),
+            if (requestCode >= 0) caller else null, requestCode)
+        stack += screen
+        screen.controller.create()
+        if (!screen.activity.isFinishing) {
+            screen.controller.start().postCreate(null).resume().visible()
+            screen.started = true; screen.resumed = true
+            if (previous != null && previous.started) { previous.controller.stop(); previous.started = false }
+        }
+        shown = ""
+    }
+
+    /** Closes the screen: its result goes to the screen that asked for it, and the screen below comes back unless another opens. */
+    private fun remove(screen: Screen, resumeNext: Boolean) {
+        val wasTop = stack.last() === screen
+        if (screen.resumed) screen.controller.pause()
+        stack.remove(screen)
+        val caller = screen.resultTo
+        if (caller != null && stack.any { it.activity === caller }) {
+            shadowOf(caller).callOnActivityResult(screen.requestCode, shadowOf(screen.activity).resultCode, shadowOf(screen.activity).resultIntent)
+        }
+        val next = stack.lastOrNull()
+        if (resumeNext && wasTop && next != null && !next.resumed && shadowOf(app).peekNextStartedActivity() == null) {
+            if (!next.started) next.controller.restart()
+            next.controller.resume()
+            next.started = true; next.resumed = true
+        }
+        if (screen.started) screen.controller.stop()
+        screen.controller.destroy()
+        shown = ""
+    }
+
+    /** Prints the top screen when it opens or its texts change, and each new toast. */
+    private fun report() {
+        if (ShadowToast.shownToastCount() != toasts) {
+            toasts = ShadowToast.shownToastCount()
+            out("   toast: ${ShadowToast.getTextOfLatestToast()}")
+        }
+        val screen = stack.lastOrNull() ?: return
+        val now = "== ${screen.activity.javaClass.simpleName}: ${texts(screen.activity).joinToString(" | ")}"
+        if (now != shown) { shown = now; out(now) }
+    }
+
+    override fun close() {
+        try {
+            services.values.forEach { it.destroy() }
+            services.clear()
+            while (stack.isNotEmpty()) remove(stack.last(), false)
+        } finally {
+            server.close(); web.close()
+        }
+    }
+}
