@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.AdapterView
 import android.widget.TextView
+import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -20,17 +21,17 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import standin.DispatchServer
 import standin.WebStandIn
-import java.io.Closeable
 import java.time.Duration
 
 /**
  * Runs the app under Robolectric as a device runs it, against the stand-in dispatch server and web
- * service (started here, closed by close()). Each screen or service that the app starts is created
+ * service (a test's @get:Rule: started with it, closed after it). Each screen or service that the app starts is created
  * by this host in turn: a back stack of screens with their results, launch flags and finish(); the
  * host's permission dialog answers Allow, the QR scanner reads [scanResult]. Each screen that opens or changes is printed with its
- * visible texts. Waits poll the Session's threads, running the main looper and its clock.
+ * visible texts. Waits poll the Session's threads (on real time), running the main looper and its
+ * clock along.
  */
-class AppHarness(val out: (String) -> Unit = ::println) : Closeable {
+class AppHarness(val out: (String) -> Unit = ::println) : ExternalResource() {
     val server = DispatchServer()
     val web = WebStandIn(dispatch = server)
     val app = RuntimeEnvironment.getApplication() as TaxiApplication
@@ -84,14 +85,13 @@ class AppHarness(val out: (String) -> Unit = ::println) : Closeable {
         waitFor<frmStart>()
     }
 
-    /** From the start screen: connects and logs in with the account; ends on the first screen after frmAuth. */
+    /** From the start screen: sets the account, connects, and answers frmAuth with the PIN. */
     fun logIn(callSign: Int, password: String, pin: String) {
         setAccount(callSign, password)
         click("Подключиться")
         waitFor<frmAuth>()
         view<TextView>(lime.taxi.driver.id191.R.id.edPIN).text = pin
         click("Войти")
-        waitUntil("login") { top !is frmAuth && top !is frmConnecting && app.prefs.session!!.isConnected }
     }
 
     /** Clicks the shown view with this text (a dialog's first), or the list item that holds it, scrolled out of view or not. */
@@ -165,13 +165,6 @@ class AppHarness(val out: (String) -> Unit = ::println) : Closeable {
     inline fun <reified T : Activity> waitFor(timeoutMs: Long = 20000, crossinline cond: (T) -> Boolean = { true }): T {
         waitUntil(T::class.java.simpleName, timeoutMs) { (top as? T)?.let(cond) == true }
         return top as T
-    }
-
-    /** Moves the device's clock on (the main looper runs what falls due). */
-    fun advanceClock(ms: Long) {
-        out("> clock +${ms / 1000} s")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-        settle()
     }
 
     /** Runs host passes until nothing more happens. */
@@ -291,11 +284,13 @@ class AppHarness(val out: (String) -> Unit = ::println) : Closeable {
         if (now != shown) { shown = now; out(now) }
     }
 
-    override fun close() {
+    /** Closes the screens, stops the services and the stand-ins. */
+    public override fun after() {
         try {
+            while (stack.isNotEmpty()) remove(stack.last(), false)
+            shadowOf(Looper.getMainLooper()).idle()
             services.values.forEach { it.destroy() }
             services.clear()
-            while (stack.isNotEmpty()) remove(stack.last(), false)
         } finally {
             server.close(); web.close()
         }

@@ -1,5 +1,6 @@
 package rhen.taxiandroid.ngui
 
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -11,11 +12,11 @@ import org.robolectric.RobolectricTestRunner
  */
 @RunWith(RobolectricTestRunner::class)
 class StartRun {
+    @get:Rule val h = AppHarness()
+
     @Test fun run() {
-        AppHarness().use { h ->
-            h.start()
-            h.logIn(123, "12345", "1111")
-            h.waitFor<frmStoyanList>()
-        }
+        h.start()
+        h.logIn(123, "12345", "1111")
+        h.waitFor<frmStoyanList>()
     }
 }
