@@ -240,7 +240,8 @@ class DispatchServer(port: Int = 2008, val webBase: String = "http://127.0.0.1:8
         if (p.isNeedOpenSmena && !a.shiftOpen) { a.shiftOpen = true; a.shiftStart = Date() }
         c.account = a
         c.send(PacketLoginResponse(!a.shiftOpen, true, if (a.shiftOpen) "Смена открыта" else "Смена закрыта. Открыть смену?"))
-        c.send(prefsFor(a)); c.send(standsFor(a)); c.send(stateOf(a))
+        // A closed shift is answered with the question alone (frmOpenSmena); the state follows once it is open.
+        c.send(prefsFor(a)); c.send(standsFor(a)); if (a.shiftOpen) c.send(stateOf(a))
         a.queued.forEach(c::send); a.queued.clear()
     }
 
