@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.AdapterView
 import android.widget.TextView
+import lime.taxi.driver.id191.R
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -25,11 +26,11 @@ import java.time.Duration
 
 /**
  * Runs the app under Robolectric as a device runs it, against the stand-in dispatch server and web
- * service (a test's @get:Rule: started with it, closed after it). Each screen or service that the app starts is created
- * by this host in turn: a back stack of screens with their results, launch flags and finish(); the
- * host's permission dialog answers Allow, the QR scanner reads [scanResult]. Each screen that opens or changes is printed with its
- * visible texts. Waits poll the Session's threads (on real time), running the main looper and its
- * clock along.
+ * service (a test's @get:Rule: started with it, closed after it). Each screen or service that the
+ * app starts is created by this host in turn: a back stack of screens with their results, launch
+ * flags and finish(); the host's permission dialog answers Allow, the QR scanner reads [scanResult].
+ * Each screen that opens or changes is printed with its visible texts. Waits poll the Session's
+ * threads (on real time), running the main looper and its clock along.
  */
 class AppHarness(val out: (String) -> Unit = ::println) : ExternalResource() {
     val server = DispatchServer()
@@ -90,7 +91,7 @@ class AppHarness(val out: (String) -> Unit = ::println) : ExternalResource() {
         setAccount(callSign, password)
         click("Подключиться")
         waitFor<frmAuth>()
-        view<TextView>(lime.taxi.driver.id191.R.id.edPIN).text = pin
+        view<TextView>(R.id.edPIN).text = pin
         click("Войти")
     }
 
