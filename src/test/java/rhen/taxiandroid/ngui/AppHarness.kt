@@ -6,6 +6,8 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.view.SurfaceHolder
+import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -38,6 +40,8 @@ class AppHarness(val out: (String) -> Unit = ::println) : ExternalResource() {
     val app = RuntimeEnvironment.getApplication() as TaxiApplication
     /** What the QR scanner reads when the app starts it next. */
     var scanResult: String? = null
+    /** The numbers the app handed to the dialer. */
+    val dialed = ArrayList<String>()
 
     private class Screen(val controller: ActivityController<out Activity>, val resultTo: Activity?, val requestCode: Int) {
         val activity: Activity get() = controller.get()
@@ -47,6 +51,7 @@ class AppHarness(val out: (String) -> Unit = ::println) : ExternalResource() {
     private val stack = ArrayList<Screen>()
     private val services = LinkedHashMap<String, ServiceController<out Service>>()
     private var startId = 0
+    private val surfaces = HashSet<SurfaceHolder>()
     private var shown = ""
     private var toasts = 0
 
@@ -116,11 +121,18 @@ class AppHarness(val out: (String) -> Unit = ::println) : ExternalResource() {
         for (list in roots.flatMap { lists(it) }) for (position in 0 until list.count) {
             val item = list.adapter.getView(position, null, list)
             if (text in ArrayList<String>().also { collect(item, it, false) }) {
-                list.performItemClick(item, position, list.getItemIdAtPosition(position))
+                // A button in the row takes its own click; otherwise the list's item click.
+                own(item, text)?.performClick() ?: list.performItemClick(item, position, list.getItemIdAtPosition(position))
                 return settle()
             }
         }
         error("no '$text' on ${where()}")
+    }
+
+    private fun own(v: View, text: String): View? = when {
+        v is TextView && v.isClickable && v.text.toString() == text -> v
+        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { own(v.getChildAt(it), text) }
+        else -> null
     }
 
     private fun lists(v: View): List<AdapterView<*>> = when {
@@ -190,6 +202,7 @@ class AppHarness(val out: (String) -> Unit = ::println) : ExternalResource() {
             open(intent, caller, code)
             return true
         }
+        if (stack.any { surfaces(it.activity.window.decorView, it.resumed) }) return true
         shadowOf(app).nextStartedService?.let { intent ->
             val name = intent.component!!.className
             val controller = services.getOrPut(name) {
@@ -210,7 +223,23 @@ class AppHarness(val out: (String) -> Unit = ::println) : ExternalResource() {
         return true
     }
 
+    /** A device's window has a surface for each SurfaceView shown on the resumed screen: one change at a time, true if made. */
+    private fun surfaces(v: View, resumed: Boolean): Boolean {
+        if (v is ViewGroup) return (0 until v.childCount).any { surfaces(v.getChildAt(it), resumed) }
+        val holder = (v as? SurfaceView)?.let { shadowOf(it).fakeSurfaceHolder } ?: return false
+        val shown = resumed && v.isShown
+        if (shown == holder in surfaces) return false
+        if (shown) surfaces += holder else surfaces -= holder
+        holder.callbacks.toList().forEach { if (shown) it.surfaceCreated(holder) else it.surfaceDestroyed(holder) }
+        return true
+    }
+
     private fun open(intent: Intent, caller: Activity?, requestCode: Int) {
+        if (intent.action == Intent.ACTION_DIAL) {
+            out("> dialer: ${intent.data}")
+            dialed += intent.data.toString()
+            return
+        }
         if (intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) {
             // The host's permission dialog, which the driver answers with Allow.
             val request = shadowOf(top).lastRequestedPermission!!
