@@ -522,7 +522,8 @@ class DispatchServer(port: Int = 2008, val webBase: String = "http://127.0.0.1:8
                     a.balance += a.credit
                     c.send(PacketCreditResponse(true, "Зачислен обещанный платёж ${a.credit} RUB. Баланс: ${a.balance} RUB"))
                     a.credit = BigDecimal.ZERO
-                    setState(a, if (a.state == 5) 0 else a.state)
+                    // The block is lifted once the payment has gone through, a few seconds on: the driver reads the answer first.
+                    timer.schedule(Runnable { synchronized(lock) { setState(a, if (a.state == 5) 0 else a.state) } }, 5, TimeUnit.SECONDS)
                 } else c.send(PacketCreditResponse(false, "Обещанный платёж недоступен"))
             }
             is PacketListGPSPointRequest -> { a.points += p.gpsPoints; c.send(PacketListGPSPointResponse()) }

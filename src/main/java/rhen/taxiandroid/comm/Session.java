@@ -181,7 +181,6 @@ public class Session extends Service implements EventListener {
     private List<String> trackedApps = Collections.emptyList();
     private frmAuth.AuthData authData;
 
-    private PendingState previousState = new PendingState(-1, 0);
     private AppSettings.PackageInfo2 prefsListener;
     private PacketPrefsCommon serverPrefs;
     private PacketStoyanFullResponse stoyanResponse = new PacketStoyanFullResponse(new ArrayList<>(), false, -1, 0,
@@ -653,7 +652,6 @@ public class Session extends Service implements EventListener {
             stateDatabase.saveState(cs);
         }
         later(() -> post(new PacketClientStateChangedResponse(true, "")));
-        if (old.getState() != cs.getState() || old.getSubState() != cs.getSubState()) previousState = old;
         if (routeOnNextState || !old.equals(new PendingState(cs.getState(), cs.getSubState()))) {
             routeOnNextState = false;
             openScreen(cs.getState(), cs.getSubState());
@@ -704,9 +702,9 @@ public class Session extends Service implements EventListener {
         return eventBus;
     }
 
-    /** The state and sub-state before the last change. */
+    /** The state in force, which a screen outside the routing (the photo inspection) returns to when left. */
     public PendingState stateInfo() {
-        return previousState;
+        return new PendingState(clientState.getState(), clientState.getSubState());
     }
 
     public AppSettings.PackageInfo2 getPrefsListener() {
@@ -730,9 +728,6 @@ public class Session extends Service implements EventListener {
 
     private void storeState(int state, int subState) {
         synchronized (clientState) {
-            if (clientState.getState() != state || clientState.getSubState() != subState) {
-                previousState = new PendingState(clientState.getState(), clientState.getSubState());
-            }
             clientState.setState(state);
             clientState.setSubState(subState);
             stateDatabase.saveState(clientState);
