@@ -96,7 +96,7 @@ class DispatchServer(port: Int = 2008, val webBase: String = "http://127.0.0.1:8
         BigDecimal(100), BigDecimal(150), BigDecimal.ONE, BigDecimal(5), 120, "Посадка %pos%\n%dv%/км\n%wait%/мин простоя",
         BigDecimal.ONE, BigDecimal.ZERO, BigDecimal.ZERO, 300, BigDecimal(240)), 1, 0.0, 0.0, null, null, 0, 0)),
         baseRound = BigDecimal.ONE, finishRound = BigDecimal.TEN, notCalcWithOutGps = false)
-    private val templates = arrayOf("Да", "Нет", "Подъезжаю", "Задерживаюсь", "Уточните адрес", "Закройте смену", "Другое")
+    private val templates = arrayOf("Да", "Нет", "Подъезжаю", "Задерживаюсь", "Уточните адрес", "Закройте смену", "Соедините меня с клиентом", "Другое")
     private val accounts = LinkedHashMap<Int, Account>()
     private val orders = LinkedHashMap<Int, Order>()
 

@@ -30,6 +30,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import app.gps.meter.TripMeter;
+import com.google.firebase.iid.FirebaseInstanceId;
 import app.model.TripTracker;
 import lime.taxi.driver.id191.R;
 import p.b.b;
@@ -548,11 +549,18 @@ public class Session extends Service implements EventListener {
         });
     }
 
-    /** Brings up the Firebase app under the sender id the server gives (98). */
+    /** Registers the app's push token (21) under the sender id the server gives (98), when it is not the one sent last. */
     public void registerFcmToken() {
-        if (serverPrefs != null && !serverPrefs.getFcmSernderId().isEmpty()) {
-            logger.g("firebase " + TaxiApplication.Companion.getOrInitFirebaseApp(serverPrefs.getFcmSernderId()));
-        }
+        if (serverPrefs == null || serverPrefs.getFcmSernderId().isEmpty()) return;
+        String sender = serverPrefs.getFcmSernderId();
+        later(() -> {
+            try {
+                String token = FirebaseInstanceId.getInstance(TaxiApplication.Companion.getOrInitFirebaseApp(sender)).getToken(sender, "FCM");
+                if (!token.equals(prefs.getFcmToken()) && post(new PacketFCMTokenRequest(token))) prefs.saveFcmToken(token);
+            } catch (IOException e) {
+                logger.g("no push token: " + e);
+            }
+        });
     }
 
     // ---------------------------------------------------------------- packets from the server
