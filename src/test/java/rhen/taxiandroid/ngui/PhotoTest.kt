@@ -16,6 +16,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowToast
 import rhen.taxiandroid.protocol.PacketFirstOsmotrRequest
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
@@ -109,7 +110,17 @@ class PhotoTest {
         val sent = h.server.account(126)!!.photos
         assertArrayEquals(JpegCamera.taken[5], sent[1])
         assertArrayEquals(JpegCamera.taken[0], sent[0])
-        assertEquals(sent.map { it.toList() }, h.app.prefs.session!!.photoStorage().photos().map { it.toList() })
+        assertEquals(sent.map { it.contentHashCode() }, h.app.prefs.session!!.photoStorage().photos().map { it.contentHashCode() })
+    }
+
+    @Test fun aRefusedUploadKeepsThePhotosOnTheScreen() {
+        connect(126)
+        openInspection()
+        hints.forEach(::shoot)
+        h.server.account(126)!!.photoDue = false
+        h.click("ОТПРАВИТЬ")
+        h.waitUntil("the warning") { ShadowToast.getTextOfLatestToast() == "Фотография не отправлена, попробуйте еще раз!" }
+        assertTrue(h.top is frmPhotoOsmotr && h.app.prefs.session!!.photoStorage().photos().isEmpty())
     }
 
     @Test fun cancellingReturnsToTheStateBefore() {
@@ -118,6 +129,7 @@ class PhotoTest {
         h.click("ОТМЕНА")
         h.click("Выход")
         h.waitFor<frmBlockByState>()
+        // A granted postponement moves the state on to 0; the menu still offers the inspection.
         h.click("Отложить фотоосмотр")
         h.waitFor<frmStoyanList>()
         h.click("Меню")
