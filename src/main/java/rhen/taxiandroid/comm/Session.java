@@ -248,8 +248,9 @@ public class Session extends Service implements EventListener {
         gpsMeter.getTripSender().stopTimer();
         dismissOverlay();
         stopForeground(true);
-        prefs.setSession(null);
-        instance = null;
+        // Every screen closes: frmTemp finishes on state -1. It reads this Session on the way, so the
+        // Session stays the instance (and prefs.session) until the next one starts.
+        closeAllActivities(-1, 0);
         super.onDestroy();
     }
 
