@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowToast
 import standin.DispatchServer
 import standin.WebStandIn
 import java.time.Duration
+import java.util.IdentityHashMap
 
 /**
  * Runs the app under Robolectric as a device runs it, against the stand-in dispatch server and web
@@ -36,6 +37,8 @@ class AppHarness(val out: (String) -> Unit = ::println) : ExternalResource() {
     val server = DispatchServer()
     val web = WebStandIn(dispatch = server)
     val app = RuntimeEnvironment.getApplication() as TaxiApplication
+    /** The starts that went to other apps (system settings, maps), in order. */
+    val outside = ArrayList<Intent>()
     /** What the QR scanner reads when the app starts it next. */
     var scanResult: String? = null
 
@@ -45,6 +48,8 @@ class AppHarness(val out: (String) -> Unit = ::println) : ExternalResource() {
     }
 
     private val stack = ArrayList<Screen>()
+    /** The starts the app asked for, oldest first, with the screen that asked and the request code. */
+    private val starts = ArrayDeque<Triple<Intent, Activity?, Int>>()
     private val services = LinkedHashMap<String, ServiceController<out Service>>()
     private var startId = 0
     private var shown = ""
@@ -116,11 +121,20 @@ class AppHarness(val out: (String) -> Unit = ::println) : ExternalResource() {
         for (list in roots.flatMap { lists(it) }) for (position in 0 until list.count) {
             val item = list.adapter.getView(position, null, list)
             if (text in ArrayList<String>().also { collect(item, it, false) }) {
-                list.performItemClick(item, position, list.getItemIdAtPosition(position))
+                // A button in the item takes its own click (a menu's cell); else the list's item click.
+                val button = buttons(item).firstOrNull { it.text.toString() == text }
+                if (button != null) button.performClick() else list.performItemClick(item, position, list.getItemIdAtPosition(position))
                 return settle()
             }
         }
         error("no '$text' on ${where()}")
+    }
+
+    private fun buttons(v: View): List<TextView> = when {
+        v.visibility != View.VISIBLE -> listOf()
+        v is TextView && v.isClickable -> listOf(v)
+        v is ViewGroup -> (0 until v.childCount).flatMap { buttons(v.getChildAt(it)) }
+        else -> listOf()
     }
 
     private fun lists(v: View): List<AdapterView<*>> = when {
@@ -178,15 +192,14 @@ class AppHarness(val out: (String) -> Unit = ::println) : ExternalResource() {
     /** One pass of the host: the main looper's due tasks, then one start, stop or finish that the app asked for. */
     private fun step(): Boolean {
         shadowOf(Looper.getMainLooper()).idle()
-        val intent = shadowOf(app).nextStartedActivity
-        if (intent != null) {
-            // The host's second list holds each start with its request code; the top screen asked.
-            val caller = stack.lastOrNull()?.activity
-            var code = -1
-            while (caller != null) {
-                val start = shadowOf(caller).nextStartedActivityForResult ?: break
-                if (start.intent === intent) { code = start.requestCode; break }
-            }
+        // Robolectric hands the starts back newest first; a device runs them in the order asked. Its
+        // second list holds each start with its request code; the top screen asked.
+        val asked = generateSequence { shadowOf(app).nextStartedActivity }.toList().asReversed()
+        val caller = stack.lastOrNull()?.activity
+        val codes = IdentityHashMap<Intent, Int>()
+        if (caller != null) generateSequence { shadowOf(caller).nextStartedActivityForResult }.forEach { codes[it.intent] = it.requestCode }
+        asked.forEach { starts += Triple(it, caller, codes[it] ?: -1) }
+        starts.removeFirstOrNull()?.let { (intent, caller, code) ->
             open(intent, caller, code)
             return true
         }
@@ -220,7 +233,6 @@ class AppHarness(val out: (String) -> Unit = ::println) : ExternalResource() {
                 IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
             return
         }
-        val component = intent.component!!
         if (intent.action == "com.google.zxing.client.android.SCAN") {
             // The scanner app reads the code and hands it back.
             val code = scanResult ?: error("nothing to scan"); scanResult = null
@@ -229,6 +241,9 @@ class AppHarness(val out: (String) -> Unit = ::println) : ExternalResource() {
                 Intent().putExtra("SCAN_RESULT", code).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"))
             return
         }
+        // Another app's screen (system settings, a navigator) is only noted.
+        val component = intent.component?.takeIf { it.packageName == app.packageName }
+            ?: return run { out("> opens another app: ${intent.action} ${intent.data ?: intent.component ?: ""}"); outside += intent }
         val singleTop = app.packageManager.getActivityInfo(component, 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
         if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) while (stack.isNotEmpty()) remove(stack.last(), false)
         val existing = stack.indexOfLast { it.activity.javaClass.name == component.className }
@@ -264,7 +279,7 @@ class AppHarness(val out: (String) -> Unit = ::println) : ExternalResource() {
             shadowOf(caller).callOnActivityResult(screen.requestCode, shadowOf(screen.activity).resultCode, shadowOf(screen.activity).resultIntent)
         }
         val next = stack.lastOrNull()
-        if (resumeNext && wasTop && next != null && !next.resumed && shadowOf(app).peekNextStartedActivity() == null) {
+        if (resumeNext && wasTop && next != null && !next.resumed && starts.isEmpty() && shadowOf(app).peekNextStartedActivity() == null) {
             if (!next.started) next.controller.restart()
             next.controller.resume()
             next.started = true; next.resumed = true
