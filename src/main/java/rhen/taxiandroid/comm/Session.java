@@ -41,6 +41,7 @@ import rhen.taxiandroid.ngui.frmMessage;
 import rhen.taxiandroid.ngui.frmOpenSmena;
 import rhen.taxiandroid.ngui.frmOrderPredlag;
 import rhen.taxiandroid.ngui.frmReservOrderPredlag;
+import rhen.taxiandroid.ngui.frmTemp;
 import rhen.taxiandroid.ngui.frmToMainForm;
 import rhen.taxiandroid.protocol.*;
 import rhen.taxiandroid.system.AppSettings;
@@ -739,9 +740,10 @@ public class Session extends Service implements EventListener {
         }
     }
 
+    /** frmTemp routes the state it is handed; a later state's frmTemp replaces an earlier one's screens. */
     public void openScreen(int state, int subState) {
-        eventBus.setPendingState(new PendingState(state, subState));
-        openMainForm();
+        startScreen(new Intent(this, frmTemp.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                .putExtra("stateclient", state).putExtra("substateclient", subState));
     }
 
     /** frmToMainForm opens frmTemp, which takes the pending state and opens its screen. */
