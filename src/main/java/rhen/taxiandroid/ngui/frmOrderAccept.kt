@@ -126,7 +126,7 @@ class frmOrderAccept : BaseActivity() {
             findViewById<Button>(R.id.frmorderaccept_btnLeft).text = "Назад"
             findViewById<Button>(R.id.frmorderaccept_btnLeft).setCompoundDrawablesWithIntrinsicBounds(resources.getDrawable(R.drawable.back), null, null, null)
             val vol_rast = DecimalFormat("#.#")
-            findViewById<TextView>(R.id.frmorderaccept_txtFrom).text = strFromBeg + vol_rast.format((orderStatus.distance / 1000f).toDouble())+"км. "+orderStatus.from
+            findViewById<TextView>(R.id.frmorderaccept_txtFrom).text = strFromBeg + (if (orderStatus.distance > 0) vol_rast.format((orderStatus.distance / 1000f).toDouble())+"км. " else "")+orderStatus.from
             findViewById<TextView>(R.id.frmorderaccept_txtTimer).text = "Таймер: Ждите подтверждения заказа"
         }
         showRating()
