@@ -153,7 +153,7 @@ class DispatchServer(port: Int = 2008, val webBase: String = "http://127.0.0.1:8
     private fun order(idx: Int, stand: Int, district: Int, cost: Int, fixed: Boolean, fio: String, phone: String, comment: String,
                       points: List<AddressRecord>, pay: Int = OrderRecord.PAYMENTTYPE_CASH, canCancel: Boolean = true, target: Long = 0) =
         Order(OrderRecord(idx, "", points[0].name, points.drop(1).joinToString(" - ") { it.name }, fio, comment, Date(), 0, 0, "",
-            Date(), "0", points[0].latitude, points[0].longitude, false, target > 0, if (target > 0) Date(target) else Date(), 0,
+            if (target > 0) Date(target) else Date(), "0", points[0].latitude, points[0].longitude, false, target > 0, if (target > 0) Date(target) else Date(), 0,
             "3,5,7,10,15", 4 + idx % 2, 10 + idx % 7, null, maxcredit = BigDecimal.ZERO, maxcredit_percent = BigDecimal.ZERO,
             isbonustrip = false, paymenttype = pay, phone = phone, addressList = points.toMutableList(), fineInfo = "",
             arrivingTimeMinutes = BigDecimal.ZERO, idxDistrict = district,
@@ -301,7 +301,9 @@ class DispatchServer(port: Int = 2008, val webBase: String = "http://127.0.0.1:8
         o.offerTask?.cancel(false)
         val now = Date().time
         o.status = ASSIGNED; o.driver = a.callSign; o.offeredTo = 0
-        o.rec = o.rec.copy(waiting = wait, timestampCancelOrderEnabled = now, timestampShowcancelordertimeUntil = now + HOUR / 4)
+        // finishOrderTime + waiting is when the car is due: the promised minutes from now, or a pre-order's time.
+        o.rec = o.rec.copy(waiting = wait, finishOrderTime = if (o.rec.predvar) o.rec.finishOrderTime else Date(now),
+            timestampCancelOrderEnabled = now, timestampShowcancelordertimeUntil = now + HOUR / 4)
         a.order = o; a.subState = 0; leaveStands(a)
         setState(a, PacketClientStateChangedRequest.CLIENT_STATE_ORDER)
         pushStands()
@@ -322,7 +324,7 @@ class DispatchServer(port: Int = 2008, val webBase: String = "http://127.0.0.1:8
             if (o.rec.predvar) PacketPredlagRequest.ACTION_PREDVARPREDLAG else PacketPredlagRequest.ACTION_PREDLAG))
         o.offerTask?.cancel(false)
         o.offerTask = timer.schedule(Runnable { synchronized(lock) { if (o.status == OFFERED && o.offeredTo == a.callSign) declined(o, a) } },
-            timeOut.toLong(), TimeUnit.SECONDS)
+            timeOut + 5L, TimeUnit.SECONDS) // the app's own countdown answers first
     }
 
     /** A refused or timed-out offer goes to the next free crew on the order's stand, else back to the free orders. */
@@ -353,8 +355,14 @@ class DispatchServer(port: Int = 2008, val webBase: String = "http://127.0.0.1:8
             }
             o == null || o !== a.order -> {}
             e == Ev.DO_ORDERCANCEL -> cancel(a, o)
+            e == Ev.EVENT_ARRIVED -> {
+                // The tariff's free waiting runs from the arrival; the order comes back with it.
+                a.subState = 7
+                o.rec = o.rec.copy(finishOrderTime = Date(), waiting = tariff.tariffcondList[0].tarificator.timeFreeWaiting / 60)
+                push(a, stateOf(a))
+            }
             else -> a.subState = when (e) {
-                Ev.DO_ORDERCONFIRM -> 6; Ev.EVENT_ARRIVED -> 7; Ev.EVENT_TAXSTART, Ev.EVENT_TAXSTARTWAIT -> 8; Ev.EVENT_TAXSTOP -> 9
+                Ev.DO_ORDERCONFIRM -> 6; Ev.EVENT_TAXSTART, Ev.EVENT_TAXSTARTWAIT -> 8; Ev.EVENT_TAXSTOP -> 9
                 else -> a.subState
             }
         }
