@@ -38,6 +38,8 @@ class AppHarness(val out: (String) -> Unit = ::println) : ExternalResource() {
     val app = RuntimeEnvironment.getApplication() as TaxiApplication
     /** What the QR scanner reads when the app starts it next. */
     var scanResult: String? = null
+    /** What the app asked of other apps (a navigator, the dialer), in order. */
+    val external = ArrayList<Intent>()
 
     private class Screen(val controller: ActivityController<out Activity>, val resultTo: Activity?, val requestCode: Int) {
         val activity: Activity get() = controller.get()
@@ -102,7 +104,7 @@ class AppHarness(val out: (String) -> Unit = ::println) : ExternalResource() {
         var v: View = roots.firstNotNullOfOrNull { find(it, text) } ?: return clickItem(roots, text)
         while (true) {
             val parent = v.parent
-            if (v.isClickable) { v.performClick(); break }
+            if (v.isClickable) { check(v.isEnabled) { "'$text' is disabled" }; v.performClick(); break }
             if (parent is AdapterView<*>) {
                 val position = parent.getPositionForView(v)
                 parent.performItemClick(v, position, parent.getItemIdAtPosition(position)); break
@@ -116,11 +118,20 @@ class AppHarness(val out: (String) -> Unit = ::println) : ExternalResource() {
         for (list in roots.flatMap { lists(it) }) for (position in 0 until list.count) {
             val item = list.adapter.getView(position, null, list)
             if (text in ArrayList<String>().also { collect(item, it, false) }) {
-                list.performItemClick(item, position, list.getItemIdAtPosition(position))
+                // A button in the item takes its own click; else the list's item click.
+                val button = buttons(item).firstOrNull { it.text.toString() == text }
+                if (button != null) { check(button.isEnabled) { "'$text' is disabled" }; button.performClick() }
+                else list.performItemClick(item, position, list.getItemIdAtPosition(position))
                 return settle()
             }
         }
         error("no '$text' on ${where()}")
+    }
+
+    private fun buttons(v: View): List<TextView> = when {
+        v is TextView && v.isClickable -> listOf(v)
+        v is ViewGroup -> (0 until v.childCount).flatMap { buttons(v.getChildAt(it)) }
+        else -> listOf()
     }
 
     private fun lists(v: View): List<AdapterView<*>> = when {
@@ -220,13 +231,18 @@ class AppHarness(val out: (String) -> Unit = ::println) : ExternalResource() {
                 IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
             return
         }
-        val component = intent.component!!
+        val component = intent.component
         if (intent.action == "com.google.zxing.client.android.SCAN") {
             // The scanner app reads the code and hands it back.
             val code = scanResult ?: error("nothing to scan"); scanResult = null
             out("> scan $code")
             shadowOf(caller!!).callOnActivityResult(requestCode, Activity.RESULT_OK,
                 Intent().putExtra("SCAN_RESULT", code).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"))
+            return
+        }
+        if (component?.packageName != app.packageName) {
+            out("> to another app: $intent")
+            external += intent
             return
         }
         val singleTop = app.packageManager.getActivityInfo(component, 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
