@@ -567,6 +567,14 @@ class DispatchServer(port: Int = 2008, val webBase: String = "http://127.0.0.1:8
         true
     }
 
+    /** The dispatcher edits an order; the driver on it gets the new record (push 75). */
+    fun editOrder(orderIdx: Int, edit: (OrderRecord) -> OrderRecord): Boolean = synchronized(lock) {
+        val o = orders[orderIdx] ?: return false
+        o.rec = edit(o.rec)
+        accounts.values.find { it.order === o }?.let { push(it, PacketOrderInfo(o.forDriver(it))) }
+        true
+    }
+
     /** Offers the free order to the driver (push 22); the answer or the time-out moves it on. */
     fun offerOrder(callSign: Int, orderIdx: Int, timeOutSec: Int = 30): Boolean = synchronized(lock) {
         val a = accounts[callSign]; val o = orders[orderIdx]

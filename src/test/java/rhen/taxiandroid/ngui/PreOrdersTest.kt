@@ -1,0 +1,86 @@
+package rhen.taxiandroid.ngui
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import rhen.taxiandroid.protocol.PacketClientEventRequest
+import rhen.taxiandroid.protocol.PacketPredlagResponse
+
+/** Issue 9: pre-orders (the list, booking, the dispatcher's offer, the confirmation) and the order history; driver 123. */
+@RunWith(RobolectricTestRunner::class)
+class PreOrdersTest {
+    @get:Rule val h = AppHarness()
+    private val session get() = h.app.prefs.session!!
+
+    private fun logIn() {
+        h.start()
+        h.logIn(123, "12345", "1111")
+        h.waitFor<frmStoyanList>()
+    }
+
+    private fun openPreOrder(to: String) {
+        h.click("-> $to")
+        h.waitFor<frmReservOrderPredlag>()
+    }
+
+    @Test fun takingAPreOrderRemovesItFromTheFreeOnesTheServerGivesNextAndCancellingReturnsIt() {
+        logIn()
+        h.click("Меню")
+        h.click("Предварит. заказы")
+        h.waitFor<frmReservationOrderList> { "-> Аэропорт, терминал A" in h.texts() }
+        openPreOrder("Аэропорт, терминал A")
+        h.click("Бронь")
+        h.waitFor<frmReservationOrderList>()
+        assertTrue(session.reserveOrders.single { it.idx == 201 }.takenreserve)
+        openPreOrder("Аэропорт, терминал A")
+        assertEquals("Отказ", h.view<android.widget.Button>(ViewIds.btnAccept).text)
+        h.click("Отказ")
+        h.click("ОТКАЗ")
+        h.waitFor<frmReservationOrderList>()
+        assertFalse(session.reserveOrders.single { it.idx == 201 }.takenreserve)
+    }
+
+    @Test fun anOfferedPreOrderIsBookedThenItsConfirmationSendsTheEventAndItsRefusalTheCancel() {
+        logIn()
+        for (idx in listOf(202, 203)) {
+            h.server.order(idx)!!.apply { rec = rec.copy(ratingCnt = 12) }
+            h.server.offerOrder(123, idx, 30)
+            h.waitFor<frmReservOrderPredlag> { "Бронь" in h.texts() }
+            h.click("Бронь")
+            h.waitFor<frmStoyanList>()
+        }
+        assertEquals(listOf(true, true), h.server.received<PacketPredlagResponse>(123).map { it.isAccepted })
+        h.server.askPredvar(123, 202)
+        h.waitFor<frmReservOrderConfirm> { "Клиент: Зиновий" in h.texts() }
+        h.click("Отказ")
+        h.click("ОТКАЗ")
+        h.waitFor<frmBlockByState> { "Бронь предварительного заказа снята" in h.texts() }
+        h.click("Закрыть")
+        h.waitFor<frmStoyanList>()
+        h.server.askPredvar(123, 203)
+        h.waitFor<frmReservOrderConfirm> { "Клиент: Ирина" in h.texts() }
+        assertTrue(h.texts().containsAll(listOf("Регион: Северный", "12 оценок", "Откуда: ул. Северная, 15")))
+        h.click("Подтвердить")
+        h.waitFor<frmOrderAccept> { "Клиент: Ирина" in h.texts() }
+        assertEquals(listOf("do_PredvarCancel 202", "do_PredvarSuccess 203"), h.server.received<PacketClientEventRequest>(123)
+            .filter { it.event.startsWith("do_Predvar") }.map { "${it.event} ${it.orderid}" })
+        assertEquals(6, session.clientState.state)
+    }
+
+    @Test fun theHistoryShowsTheFinishedOrdersAndTheDetailsOfOne() {
+        logIn()
+        h.click("Меню")
+        h.click("История")
+        h.click("История заказов")
+        h.waitFor<frmFreeOrderList> { "-> ул. Гагарина, 12" in h.texts() }
+        assertTrue("-> ул. Пушкина, 10" in h.texts())
+        assertFalse("-> ул. Северная, 15" in h.texts())
+        h.click("-> ул. Гагарина, 12")
+        h.waitFor<frmOrderHistory>()
+        assertTrue(h.texts().containsAll(listOf("Статус: 1", "Откуда: Вокзальная пл., 1", "Куда: ул. Гагарина, 12", "Клиент: Кирилл")))
+    }
+}
