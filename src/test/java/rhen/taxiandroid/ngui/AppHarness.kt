@@ -112,7 +112,7 @@ class AppHarness(val out: (String) -> Unit = ::println) : ExternalResource() {
         var v: View = roots.firstNotNullOfOrNull { find(it, text) } ?: return clickItem(roots, text)
         while (true) {
             val parent = v.parent
-            if (v.isClickable) { v.performClick(); break }
+            if (v.isClickable) { check(v.isEnabled) { "'$text' is disabled" }; v.performClick(); break }
             if (parent is AdapterView<*>) {
                 val position = parent.getPositionForView(v)
                 parent.performItemClick(v, position, parent.getItemIdAtPosition(position)); break
@@ -127,7 +127,9 @@ class AppHarness(val out: (String) -> Unit = ::println) : ExternalResource() {
             val item = list.adapter.getView(position, null, list)
             if (text in ArrayList<String>().also { collect(item, it, false) }) {
                 // A button in the row takes its own click; otherwise the list's item click.
-                own(item, text)?.performClick() ?: list.performItemClick(item, position, list.getItemIdAtPosition(position))
+                val own = own(item, text)
+                if (own != null) { check(own.isEnabled) { "'$text' is disabled" }; own.performClick() }
+                else list.performItemClick(item, position, list.getItemIdAtPosition(position))
                 return settle()
             }
         }
