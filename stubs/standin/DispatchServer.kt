@@ -75,6 +75,8 @@ class DispatchServer(port: Int = 2008, val webBase: String = "http://127.0.0.1:8
     var fiscalModeCard = PacketPrefsCommon.FISCALMODE_REQ
     var breakingNewsId = -1
     var maxFinishStands = 2
+    /** How far the server's clock (sent in 98) runs ahead of this machine's, in ms. */
+    @Volatile var clockShift = 0L
 
     // Times come from Date, not System.currentTimeMillis, which Robolectric replaces with its own clock.
     private val lock = Any()
@@ -96,6 +98,10 @@ class DispatchServer(port: Int = 2008, val webBase: String = "http://127.0.0.1:8
         BigDecimal(100), BigDecimal(150), BigDecimal.ONE, BigDecimal(5), 120, "Посадка %pos%\n%dv%/км\n%wait%/мин простоя",
         BigDecimal.ONE, BigDecimal.ZERO, BigDecimal.ZERO, 300, BigDecimal(240)), 1, 0.0, 0.0, null, null, 0, 0)),
         baseRound = BigDecimal.ONE, finishRound = BigDecimal.TEN, notCalcWithOutGps = false)
+    // The free taximeter's second choice: each «Заезд» (a new route point) adds 50.
+    val outOfTown = TaxometrTariff(2, "Загород", listOf(TariffCond(2, Tarificator(2, "Загород", BigDecimal(30), BigDecimal(300),
+        BigDecimal(200), BigDecimal(300), BigDecimal.ONE, BigDecimal(5), 120, "", BigDecimal.ONE, BigDecimal(50), BigDecimal.ZERO,
+        300, BigDecimal(240)), 1, 0.0, 0.0, null, null, 0, 0)), baseRound = BigDecimal.ONE, finishRound = BigDecimal.TEN, notCalcWithOutGps = false)
     private val templates = arrayOf("Да", "Нет", "Подъезжаю", "Задерживаюсь", "Уточните адрес", "Закройте смену", "Другое")
     private val accounts = LinkedHashMap<Int, Account>()
     private val orders = LinkedHashMap<Int, Order>()
@@ -154,7 +160,7 @@ class DispatchServer(port: Int = 2008, val webBase: String = "http://127.0.0.1:8
                       points: List<AddressRecord>, pay: Int = OrderRecord.PAYMENTTYPE_CASH, canCancel: Boolean = true, target: Long = 0) =
         Order(OrderRecord(idx, "", points[0].name, points.drop(1).joinToString(" - ") { it.name }, fio, comment, Date(), 0, 0, "",
             Date(), "0", points[0].latitude, points[0].longitude, false, target > 0, if (target > 0) Date(target) else Date(), 0,
-            "3,5,7,10,15", 4 + idx % 2, 10 + idx % 7, null, maxcredit = BigDecimal.ZERO, maxcredit_percent = BigDecimal.ZERO,
+            "3,5,7,10,15", 4 + idx % 2, 10 + idx % 7, tariff, maxcredit = BigDecimal.ZERO, maxcredit_percent = BigDecimal.ZERO,
             isbonustrip = false, paymenttype = pay, phone = phone, addressList = points.toMutableList(), fineInfo = "",
             arrivingTimeMinutes = BigDecimal.ZERO, idxDistrict = district,
             orderCostRecord = OrderCostRecord(BigDecimal(cost), if (fixed) OrderCostType.FIXED else OrderCostType.APPROXIMATE),
@@ -191,6 +197,7 @@ class DispatchServer(port: Int = 2008, val webBase: String = "http://127.0.0.1:8
     private fun acceptLoop() {
         while (!server.isClosed) {
             val s = try { server.accept() } catch (e: Exception) { return }
+            if (down) { runCatching { s.close() }; continue }
             Client(s).also { clients += it; it.isDaemon = true; it.start() }
         }
     }
@@ -245,14 +252,14 @@ class DispatchServer(port: Int = 2008, val webBase: String = "http://127.0.0.1:8
         a.queued.forEach(c::send); a.queued.clear()
     }
 
-    private fun prefsFor(a: Account) = PacketPrefsCommon(templates, intervalSendGPS = 30, defaultLogo = "", tariffList = listOf(tariff),
-        dateTimeServer = Date(), limDistEnableTax = 300, askRating = true, incompatiblePrgs = incompatiblePrograms,
+    private fun prefsFor(a: Account) = PacketPrefsCommon(templates, intervalSendGPS = 30, defaultLogo = "", tariffList = listOf(tariff, outOfTown),
+        dateTimeServer = Date(Date().time + clockShift), limDistEnableTax = 300, askRating = true, incompatiblePrgs = incompatiblePrograms,
         maxFinishRayonCnt = maxFinishStands, showFreeOrder_strict = false, isPayByCardEnabled = true, limetaxiPath = webBase,
         freeOrderListShowDistance = true, showCostInOrderList = true, callClientDirect = false, currency = "RUB",
         isMeetOrder = true, isMeetOrderForAuto = a.meetForAuto, isShowDynKoef = true, isShowDynKoefDetail = true,
         isPredvarOrderForAuto = a.predvarForAuto, isShowFeatures = false, isNotRestartTaxometer = false, isShowNearestButton = true,
         logLevel = 1, isDistanceCalcViaRoute = false, fcmSernderId = "standin-sender", availableDistrictsList = districts,
-        startTaxWaitType = 0, fiscalModeCash = fiscalModeCash, fiscalModeCard = fiscalModeCard, isFiscalModeCardDirect = 0,
+        startTaxWaitType = 1, fiscalModeCash = fiscalModeCash, fiscalModeCard = fiscalModeCard, isFiscalModeCardDirect = 0,
         isShowClientLate = true, taxometerRemoveAfterNSec = 0, breakingnewsid = breakingNewsId, timeZoneOffset = 3)
 
     private fun free() = orders.values.filter { it.status == FREE && !it.rec.predvar }
@@ -454,8 +461,8 @@ class DispatchServer(port: Int = 2008, val webBase: String = "http://127.0.0.1:8
                     o.status = DONE
                     o.rec = o.rec.copy(finishOrderTime = p.endTime, statusComplete = "1",
                         orderCostRecord = OrderCostRecord(p.cost.toBigDecimalOrNull() ?: o.rec.orderCostRecord.cost, OrderCostType.FIXED))
-                    a.order = null; a.subState = 0
-                    setState(a, 0)
+                    // The app finishes the order itself after the receipt and the rating; the state is not pushed.
+                    a.order = null; a.subState = 0; a.state = 0
                 }
             }
             is PacketFiscalCheckRequest -> {
@@ -580,6 +587,10 @@ class DispatchServer(port: Int = 2008, val webBase: String = "http://127.0.0.1:8
 
     /** Closes every client's socket; the server keeps listening, so the app can reconnect. */
     fun dropClients() = clients.forEach { it.close() }
+
+    /** While down the server is unreachable: the links are dropped and each new one is closed at once. */
+    @Volatile var down = false
+        set(value) { field = value; if (value) dropClients() }
 
     val clientCount: Int get() = clients.size
 

@@ -68,6 +68,7 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
     @Volatile
     private var disposed = false
     var waitDialogShown = false
+    private var waitDialogOrderIdx = 0
 
     val appContext: Context = context
     private val updateIntervalMs = 1000
@@ -445,6 +446,13 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
     }
 
     override fun onTickFinished() {
+        // At the address with the meter idle, the expired-wait dialog is raised once per order
+        // when the free waiting is over.
+        val cs = session.clientState
+        if (cs.state == 6 && cs.subState == 7 && mode == TrackerMode.none && cs.orderRecord.idx != waitDialogOrderIdx && getWaitEndTime().time < 0) {
+            waitDialogOrderIdx = cs.orderRecord.idx
+            waitDialogShown = true
+        }
         try {
             // A value of 0 for intervalSendGPS turns periodic point sending off. Otherwise the
             // point is sent at most once per that many milliseconds since the last send.
@@ -826,9 +834,8 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
 
         override fun onSatelliteStatusChanged(status: GnssStatus) {
             super.onSatelliteStatusChanged(status)
-            // This count takes every satellite reported in the status, not only those used in the
-            // fix.
-            satelliteCount = status.satelliteCount
+            // Only satellites used in the fix are counted, as in onGpsStatusChanged.
+            satelliteCount = (0 until status.satelliteCount).count { status.usedInFix(it) }
             checkSignal()
         }
 

@@ -245,7 +245,7 @@ public class Session extends Service implements EventListener {
         dropLink();
         state = STATE_STOPPED;
         worker.shutdownNow();
-        gpsMeter.getTripSender().stopTimer();
+        gpsMeter.dispose();
         dismissOverlay();
         stopForeground(true);
         prefs.setSession(null);

@@ -11,6 +11,8 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.AdapterView
 import android.widget.TextView
+import androidx.startup.AppInitializer
+import androidx.startup.InitializationProvider
 import lime.taxi.driver.id191.R
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
@@ -41,7 +43,7 @@ class AppHarness(val out: (String) -> Unit = ::println) : ExternalResource() {
 
     private class Screen(val controller: ActivityController<out Activity>, val resultTo: Activity?, val requestCode: Int) {
         val activity: Activity get() = controller.get()
-        var started = false; var resumed = false
+        var created = false; var started = false; var resumed = false
     }
 
     private val stack = ArrayList<Screen>()
@@ -57,6 +59,10 @@ class AppHarness(val out: (String) -> Unit = ::println) : ExternalResource() {
 
     /** Starts the app from the manifest's launcher activity. */
     fun launch() {
+        // A device starts the manifest's providers with the app, Robolectric doesn't: androidx.startup's is started
+        // here (its registry, one per process, cleared first), so ProcessLifecycleOwner follows this app's screens.
+        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        Robolectric.buildContentProvider(InitializationProvider::class.java).create("${app.packageName}.androidx-startup")
         open(app.packageManager.getLaunchIntentForPackage(app.packageName)!!, null, -1)
         settle()
     }
@@ -168,6 +174,24 @@ class AppHarness(val out: (String) -> Unit = ::println) : ExternalResource() {
         return top as T
     }
 
+    /** The Home key: the top screen is paused and stopped, and the app goes to the background. */
+    fun home() {
+        out("> home")
+        val screen = stack.last()
+        if (screen.resumed) { screen.controller.pause(); screen.resumed = false }
+        if (screen.started) { screen.controller.stop(); screen.started = false }
+        settle()
+    }
+
+    /** Back to the app from the launcher: its top screen starts and resumes again. */
+    fun reopen() {
+        out("> reopen")
+        val screen = stack.last()
+        if (!screen.started) { screen.controller.restart(); screen.started = true }
+        if (!screen.resumed) { screen.controller.resume(); screen.resumed = true }
+        settle()
+    }
+
     /** Runs host passes until nothing more happens. */
     fun settle() {
         var n = 0
@@ -181,13 +205,14 @@ class AppHarness(val out: (String) -> Unit = ::println) : ExternalResource() {
         val intent = shadowOf(app).nextStartedActivity
         if (intent != null) {
             // The host's second list holds each start with its request code; the top screen asked.
-            val caller = stack.lastOrNull()?.activity
+            val caller = stack.lastOrNull { it.created }?.activity
             var code = -1
             while (caller != null) {
                 val start = shadowOf(caller).nextStartedActivityForResult ?: break
                 if (start.intent === intent) { code = start.requestCode; break }
             }
-            open(intent, caller, code)
+            // As on a device, a screen covered at once by the next start is created only when it comes back on top.
+            open(intent, caller, code, shadowOf(app).peekNextStartedActivity() == null)
             return true
         }
         shadowOf(app).nextStartedService?.let { intent ->
@@ -210,7 +235,7 @@ class AppHarness(val out: (String) -> Unit = ::println) : ExternalResource() {
         return true
     }
 
-    private fun open(intent: Intent, caller: Activity?, requestCode: Int) {
+    private fun open(intent: Intent, caller: Activity?, requestCode: Int, create: Boolean = true) {
         if (intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) {
             // The host's permission dialog, which the driver answers with Allow.
             val request = shadowOf(top).lastRequestedPermission!!
@@ -236,22 +261,27 @@ class AppHarness(val out: (String) -> Unit = ::println) : ExternalResource() {
             while (stack.size > existing + 1) remove(stack.last(), false)
             if (!singleTop) remove(stack.last(), false)
         }
-        val previous = stack.lastOrNull()
-        if (singleTop && previous != null && previous.activity.javaClass.name == component.className) {
+        val previous = stack.lastOrNull { it.created }
+        if (singleTop && previous === stack.lastOrNull() && previous != null && previous.activity.javaClass.name == component.className) {
             previous.controller.newIntent(intent)
             return
         }
-        if (previous != null && previous.resumed) { previous.controller.pause(); previous.resumed = false }
         val screen = Screen(Robolectric.buildActivity(Class.forName(component.className).asSubclass(Activity::class.java), intent),
             if (requestCode >= 0) caller else null, requestCode)
         stack += screen
+        if (create) create(screen, previous)
+        shown = ""
+    }
+
+    private fun create(screen: Screen, previous: Screen?) {
+        if (previous != null && previous.resumed) { previous.controller.pause(); previous.resumed = false }
         screen.controller.create()
+        screen.created = true
         if (!screen.activity.isFinishing) {
             screen.controller.start().postCreate(null).resume().visible()
             screen.started = true; screen.resumed = true
             if (previous != null && previous.started) { previous.controller.stop(); previous.started = false }
         }
-        shown = ""
     }
 
     /** Closes the screen: its result goes to the screen that asked for it, and the screen below comes back unless another opens. */
@@ -264,13 +294,14 @@ class AppHarness(val out: (String) -> Unit = ::println) : ExternalResource() {
             shadowOf(caller).callOnActivityResult(screen.requestCode, shadowOf(screen.activity).resultCode, shadowOf(screen.activity).resultIntent)
         }
         val next = stack.lastOrNull()
-        if (resumeNext && wasTop && next != null && !next.resumed && shadowOf(app).peekNextStartedActivity() == null) {
+        if (resumeNext && wasTop && next != null && !next.created && shadowOf(app).peekNextStartedActivity() == null) create(next, null)
+        else if (resumeNext && wasTop && next != null && !next.resumed && shadowOf(app).peekNextStartedActivity() == null) {
             if (!next.started) next.controller.restart()
             next.controller.resume()
             next.started = true; next.resumed = true
         }
         if (screen.started) screen.controller.stop()
-        screen.controller.destroy()
+        if (screen.created) screen.controller.destroy()
         shown = ""
     }
 
@@ -280,7 +311,7 @@ class AppHarness(val out: (String) -> Unit = ::println) : ExternalResource() {
             toasts = ShadowToast.shownToastCount()
             out("   toast: ${ShadowToast.getTextOfLatestToast()}")
         }
-        val screen = stack.lastOrNull() ?: return
+        val screen = stack.lastOrNull { it.created } ?: return
         val now = "== ${screen.activity.javaClass.simpleName}: ${texts(screen.activity).joinToString(" | ")}"
         if (now != shown) { shown = now; out(now) }
     }
