@@ -270,6 +270,11 @@ class MeterTest {
         h.waitUntil("the free waiting over") { "Бесплатное время ожидания вышло. Перейти в таксометр для запуска в режиме платного ожидания?" in h.texts() }
         h.click("Перейти")
         h.waitFor<frmGPSMeter>()
+        // Left idle at the order for over 3 minutes, the taximeter goes back to the order screen.
+        advance(181)
+        until("the order screen") { h.top is frmOrderAccept }
+        h.click("Такcометр")
+        h.waitFor<frmGPSMeter>()
         fix(lat, lon)
         h.click("Платное ожидание")
         h.click("Запустить")
