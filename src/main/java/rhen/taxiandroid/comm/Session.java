@@ -246,7 +246,7 @@ public class Session extends Service implements EventListener {
         dropLink();
         state = STATE_STOPPED;
         worker.shutdownNow();
-        gpsMeter.getTripSender().stopTimer();
+        gpsMeter.dispose();
         dismissOverlay();
         stopForeground(true);
         // Every screen closes: frmTemp finishes on state -1. It reads this Session on the way, so the

@@ -13,6 +13,9 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.AdapterView
 import android.widget.TextView
+import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.startup.AppInitializer
+import androidx.startup.InitializationProvider
 import lime.taxi.driver.id191.R
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
@@ -48,7 +51,7 @@ class AppHarness(val out: (String) -> Unit = ::println) : ExternalResource() {
 
     private class Screen(val controller: ActivityController<out Activity>, val resultTo: Activity?, val requestCode: Int) {
         val activity: Activity get() = controller.get()
-        var started = false; var resumed = false
+        var created = false; var started = false; var resumed = false
     }
 
     private val stack = ArrayList<Screen>()
@@ -67,6 +70,14 @@ class AppHarness(val out: (String) -> Unit = ::println) : ExternalResource() {
 
     /** Starts the app from the manifest's launcher activity. */
     fun launch() {
+        // A device starts the manifest's providers with the app, Robolectric doesn't: androidx.startup's is started
+        // here (its registry, one per process, cleared first), so ProcessLifecycleOwner follows this app's screens,
+        // its screen counts as a new process has them.
+        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        val owner = ProcessLifecycleOwner.get()
+        mapOf("startedCounter" to 0, "resumedCounter" to 0, "pauseSent" to true, "stopSent" to true)
+            .forEach { (name, value) -> owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.set(owner, value) }
+        Robolectric.buildContentProvider(InitializationProvider::class.java).create("${app.packageName}.androidx-startup")
         open(app.packageManager.getLaunchIntentForPackage(app.packageName)!!, null, -1)
         settle()
     }
@@ -183,8 +194,26 @@ class AppHarness(val out: (String) -> Unit = ::println) : ExternalResource() {
     }
 
     inline fun <reified T : Activity> waitFor(timeoutMs: Long = 20000, crossinline cond: (T) -> Boolean = { true }): T {
-        waitUntil(T::class.java.simpleName, timeoutMs) { (top as? T)?.let(cond) == true }
+        waitUntil(T::class.java.simpleName, timeoutMs) { (screens.lastOrNull() as? T)?.let(cond) == true }
         return top as T
+    }
+
+    /** The Home key: the top screen is paused and stopped, and the app goes to the background. */
+    fun home() {
+        out("> home")
+        val screen = stack.last()
+        if (screen.resumed) { screen.controller.pause(); screen.resumed = false }
+        if (screen.started) { screen.controller.stop(); screen.started = false }
+        settle()
+    }
+
+    /** Back to the app from the launcher: its top screen starts and resumes again. */
+    fun reopen() {
+        out("> reopen")
+        val screen = stack.last()
+        if (!screen.started) { screen.controller.restart(); screen.started = true }
+        if (!screen.resumed) { screen.controller.resume(); screen.resumed = true }
+        settle()
     }
 
     /** Runs host passes until nothing more happens. */
@@ -200,15 +229,16 @@ class AppHarness(val out: (String) -> Unit = ::println) : ExternalResource() {
         // Robolectric hands the starts back newest first; a device runs them in the order asked. Its
         // second list holds each start with its request code; the top screen asked.
         val asked = generateSequence { shadowOf(app).nextStartedActivity }.toList().asReversed()
-        val caller = stack.lastOrNull()?.activity
+        val caller = stack.lastOrNull { it.created }?.activity
         val codes = IdentityHashMap<Intent, Int>()
         if (caller != null) generateSequence { shadowOf(caller).nextStartedActivityForResult }.forEach { codes[it.intent] = it.requestCode }
         asked.forEach { starts += Triple(it, caller, codes[it] ?: -1) }
         starts.removeFirstOrNull()?.let { (intent, caller, code) ->
-            open(intent, caller, code)
+            // As on a device, a screen covered at once by the next start is created only when it comes back on top.
+            open(intent, caller, code, starts.isEmpty())
             return true
         }
-        if (stack.any { surfaces(it.activity.window.decorView, it.resumed) }) return true
+        if (stack.any { it.created && surfaces(it.activity.window.decorView, it.resumed) }) return true
         shadowOf(app).nextStartedService?.let { intent ->
             val name = intent.component!!.className
             val controller = services.getOrPut(name) {
@@ -240,7 +270,7 @@ class AppHarness(val out: (String) -> Unit = ::println) : ExternalResource() {
         return true
     }
 
-    private fun open(intent: Intent, caller: Activity?, requestCode: Int) {
+    private fun open(intent: Intent, caller: Activity?, requestCode: Int, create: Boolean = true) {
         if (intent.action == Intent.ACTION_DIAL) {
             out("> dialer: ${intent.data}")
             dialed += intent.data.toString()
@@ -273,22 +303,27 @@ class AppHarness(val out: (String) -> Unit = ::println) : ExternalResource() {
             while (stack.size > existing + 1) remove(stack.last(), false)
             if (!singleTop) remove(stack.last(), false)
         }
-        val previous = stack.lastOrNull()
-        if (singleTop && previous != null && previous.activity.javaClass.name == component.className) {
+        val previous = stack.lastOrNull { it.created }
+        if (singleTop && previous === stack.lastOrNull() && previous != null && previous.activity.javaClass.name == component.className) {
             previous.controller.newIntent(intent)
             return
         }
-        if (previous != null && previous.resumed) { previous.controller.pause(); previous.resumed = false }
         val screen = Screen(Robolectric.buildActivity(Class.forName(component.className).asSubclass(Activity::class.java), intent),
             if (requestCode >= 0) caller else null, requestCode)
         stack += screen
+        if (create) create(screen, previous)
+        shown = ""
+    }
+
+    private fun create(screen: Screen, previous: Screen?) {
+        if (previous != null && previous.resumed) { previous.controller.pause(); previous.resumed = false }
         screen.controller.create()
+        screen.created = true
         if (!screen.activity.isFinishing) {
             screen.controller.start().postCreate(null).resume().visible()
             screen.started = true; screen.resumed = true
             if (previous != null && previous.started) { previous.controller.stop(); previous.started = false }
         }
-        shown = ""
     }
 
     /** Closes the screen: its result goes to the screen that asked for it, and the screen below comes back unless another opens. */
@@ -301,13 +336,14 @@ class AppHarness(val out: (String) -> Unit = ::println) : ExternalResource() {
             shadowOf(caller).callOnActivityResult(screen.requestCode, shadowOf(screen.activity).resultCode, shadowOf(screen.activity).resultIntent)
         }
         val next = stack.lastOrNull()
-        if (resumeNext && wasTop && next != null && !next.resumed && starts.isEmpty() && shadowOf(app).peekNextStartedActivity() == null) {
+        if (resumeNext && wasTop && next != null && !next.created && starts.isEmpty() && shadowOf(app).peekNextStartedActivity() == null) create(next, null)
+        else if (resumeNext && wasTop && next != null && !next.resumed && starts.isEmpty() && shadowOf(app).peekNextStartedActivity() == null) {
             if (!next.started) next.controller.restart()
             next.controller.resume()
             next.started = true; next.resumed = true
         }
         if (screen.started) screen.controller.stop()
-        screen.controller.destroy()
+        if (screen.created) screen.controller.destroy()
         shown = ""
     }
 
@@ -317,7 +353,7 @@ class AppHarness(val out: (String) -> Unit = ::println) : ExternalResource() {
             toasts = ShadowToast.shownToastCount()
             out("   toast: ${ShadowToast.getTextOfLatestToast()}")
         }
-        val screen = stack.lastOrNull() ?: return
+        val screen = stack.lastOrNull { it.created } ?: return
         val now = "== ${screen.activity.javaClass.simpleName}: ${texts(screen.activity).joinToString(" | ")}"
         if (now != shown) { shown = now; out(now) }
     }
