@@ -60,6 +60,7 @@ class WebStandIn(port: Int = 8080, private val dispatch: DispatchServer? = null)
             InputVehicleNum("plate", required = true),
             InputVehicleVin("vin"),
             InputNumber("year", "Год выпуска*", "2015", required = true),
+            InputNumber("engine", "Объём двигателя, л", "1.6", scale = 1),
             LoadImage("car_photo", "Фото автомобиля"))),
         RegisterScreen(listOf(
             Check("child_seat", "Есть детское кресло"),
@@ -127,8 +128,11 @@ class WebStandIn(port: Int = 8080, private val dispatch: DispatchServer? = null)
                     it.id in photos && (it.data as? String)?.let { s -> s.isNotEmpty() && !isBase64(s) } == true
                 }.map { RegisterError(it.id, "Фото не в формате base64") }
                 registrations[data.requestId] = data
+                // The form is taken for review (code 1); the review's outcome, a partial rejection
+                // naming each invalid field, is what getstatus reports.
                 setStatus(data.requestId, if (errors.isEmpty()) RegisterStatus.STATUS_CODE_IN_PROCESS else RegisterStatus.STATUS_CODE_NEED_CORRECTION, errors)
-                send(ex, 200, "application/json", mapper.writeValueAsString(statuses[data.requestId]))
+                send(ex, 200, "application/json", mapper.writeValueAsString(
+                    RegisterStatus(RegisterStatus.STATUS_CODE_IN_PROCESS, statuses[data.requestId]!!.date, listOf())))
             }
             path == "/register/getstatus" -> {
                 val id = uri.query?.split('&')?.firstOrNull { it.startsWith("requestid=") }?.substringAfter('=')

@@ -2,15 +2,24 @@ package rhen.taxiandroid.ngui
 
 import android.app.Activity
 import android.app.Service
+import android.content.ComponentName
+import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.AdapterView
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import lime.taxi.driver.id191.R
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
@@ -42,6 +51,16 @@ class AppHarness(val out: (String) -> Unit = ::println) : ExternalResource() {
     private class Screen(val controller: ActivityController<out Activity>, val resultTo: Activity?, val requestCode: Int) {
         val activity: Activity get() = controller.get()
         var started = false; var resumed = false
+    }
+
+    init {
+        // A camera app, which answers ACTION_IMAGE_CAPTURE.
+        val camera = ComponentName("com.android.camera", "com.android.camera.Camera")
+        shadowOf(app.packageManager).addActivityIfNotPresent(camera)
+        shadowOf(app.packageManager).addIntentFilterForActivity(camera,
+            IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        // FileProvider keeps each authority's folders in a static cache; a fresh process starts without it.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     private val stack = ArrayList<Screen>()
@@ -116,11 +135,20 @@ class AppHarness(val out: (String) -> Unit = ::println) : ExternalResource() {
         for (list in roots.flatMap { lists(it) }) for (position in 0 until list.count) {
             val item = list.adapter.getView(position, null, list)
             if (text in ArrayList<String>().also { collect(item, it, false) }) {
-                list.performItemClick(item, position, list.getItemIdAtPosition(position))
+                // A button in the item takes its own click (a menu's cell); else the list's item click.
+                val button = buttons(item).firstOrNull { it.text.toString() == text }
+                if (button != null) button.performClick() else list.performItemClick(item, position, list.getItemIdAtPosition(position))
                 return settle()
             }
         }
         error("no '$text' on ${where()}")
+    }
+
+    private fun buttons(v: View): List<TextView> = when {
+        v.visibility != View.VISIBLE -> listOf()
+        v is TextView && v.isClickable -> listOf(v)
+        v is ViewGroup -> (0 until v.childCount).flatMap { buttons(v.getChildAt(it)) }
+        else -> listOf()
     }
 
     private fun lists(v: View): List<AdapterView<*>> = when {
@@ -139,7 +167,10 @@ class AppHarness(val out: (String) -> Unit = ::println) : ExternalResource() {
 
     private fun where() = stack.lastOrNull()?.let { "${it.activity.javaClass.simpleName}: ${texts(it.activity)}" } ?: "no screen"
 
-    private fun dialogs() = ShadowDialog.getShownDialogs().filter { it.isShowing }
+    /** The shown dialogs of the top screen (those of screens below are behind it). */
+    private fun dialogs() = ShadowDialog.getShownDialogs().distinct().filter { it.isShowing && owner(it.context).let { o -> o !is Activity || o === top } }
+
+    private fun owner(c: Context): Context = if (c is ContextWrapper && c !is Activity) owner(c.baseContext) else c
 
     /** The visible texts of the screen and of its shown dialogs. */
     fun texts(a: Activity = top): List<String> =
@@ -220,6 +251,16 @@ class AppHarness(val out: (String) -> Unit = ::println) : ExternalResource() {
                 IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
             return
         }
+        if (intent.action == MediaStore.ACTION_IMAGE_CAPTURE) {
+            // The camera app takes a picture into the URI it was given and answers OK.
+            out("> take a photo")
+            app.contentResolver.openOutputStream(intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!)!!.use {
+                Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(40, 90, 160)) }
+                    .compress(Bitmap.CompressFormat.JPEG, 90, it)
+            }
+            shadowOf(caller!!).callOnActivityResult(requestCode, Activity.RESULT_OK, null)
+            return
+        }
         val component = intent.component!!
         if (intent.action == "com.google.zxing.client.android.SCAN") {
             // The scanner app reads the code and hands it back.
@@ -238,7 +279,10 @@ class AppHarness(val out: (String) -> Unit = ::println) : ExternalResource() {
         }
         val previous = stack.lastOrNull()
         if (singleTop && previous != null && previous.activity.javaClass.name == component.className) {
+            // As the platform brings back a stopped activity: started, then the intent, then resumed.
+            if (!previous.started) { previous.controller.restart(); previous.started = true }
             previous.controller.newIntent(intent)
+            if (!previous.resumed) { previous.controller.resume(); previous.resumed = true }
             return
         }
         if (previous != null && previous.resumed) { previous.controller.pause(); previous.resumed = false }

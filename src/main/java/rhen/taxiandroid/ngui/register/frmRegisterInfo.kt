@@ -43,8 +43,8 @@ class frmRegisterInfo : Activity() {
   private lateinit var prefs: AppSettings
   private var progressDialog: ProgressDialog? = null
   /**
-   * Set once the next step has been started, so the next onStart closes this screen; onNewIntent
-   * clears it again.
+   * Set once the next step has been started, so the next onResume closes this screen; onNewIntent,
+   * which comes between onStart and onResume, clears it again.
    */
   private var finishOnStart = false
 
@@ -385,10 +385,12 @@ class frmRegisterInfo : Activity() {
 
   /**
    * Both fetches run on every resume, each on its own thread, sharing one progress dialog that the
-   * first reply dismisses.
+   * first reply dismisses; after returning from the questionnaire with finishOnStart set, the
+   * screen closes instead.
    */
   override fun onResume() {
     super.onResume()
+    if (finishOnStart) return finish()
 
     fetchInterfaceDescription()
 
@@ -402,16 +404,11 @@ class frmRegisterInfo : Activity() {
   }
 
   /**
-   * The tracker is notified before super.onStart; if finishOnStart is set, the screen closes as it
-   * becomes visible after returning from the questionnaire.
+   * The tracker is notified before super.onStart.
    */
   override fun onStart() {
     TaxiApplication.getApplication().tracker.reportScreenView(this)
     super.onStart()
-
-    if (finishOnStart) {
-      finish()
-    }
   }
 
   companion object Factory {

@@ -29,12 +29,13 @@ class InputPassport(
     }
 
     /**
-     * The series as typed: 4 digits.
+     * The series: up to 4 digits, as typed or as read back from saved data (where the leading
+     * zeros are lost).
      */
-    fun validSeries(series: String): Boolean = Regex("\\d{4}").matches(series)
+    fun validSeries(series: String): Boolean = Regex("\\d{1,4}").matches(series)
 
     /**
-     * The number as typed: 6 digits.
+     * The number: up to 6 digits, likewise.
      */
-    fun validNumber(number: String): Boolean = Regex("\\d{6}").matches(number)
+    fun validNumber(number: String): Boolean = Regex("\\d{1,6}").matches(number)
 }
