@@ -78,7 +78,7 @@ class DispatchServer(port: Int = 2008, val webBase: String = "http://127.0.0.1:8
 
     // Times come from Date, not System.currentTimeMillis, which Robolectric replaces with its own clock.
     private val lock = Any()
-    private val server = ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port)) }
+    private var server = ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port)) }
     val port: Int get() = server.localPort
     private val clients = CopyOnWriteArrayList<Client>()
     private val timer = Executors.newSingleThreadScheduledExecutor { Thread(it, "standin-timer").apply { isDaemon = true } }
@@ -580,6 +580,15 @@ class DispatchServer(port: Int = 2008, val webBase: String = "http://127.0.0.1:8
 
     /** Closes every client's socket; the server keeps listening, so the app can reconnect. */
     fun dropClients() = clients.forEach { it.close() }
+
+    /** Stops listening and closes the links, as a server out of reach; [plugIn] listens again on the same port. */
+    fun unplug() { server.close(); dropClients() }
+
+    fun plugIn() {
+        val p = port
+        server = ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(InetAddress.getByName("127.0.0.1"), p)) }
+        Thread(::acceptLoop, "standin-dispatch").apply { isDaemon = true }.start()
+    }
 
     val clientCount: Int get() = clients.size
 

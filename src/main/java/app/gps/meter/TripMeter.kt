@@ -715,6 +715,7 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
             val fixTime = lastFixTime!!.time
 
             recordPoint(fixTime, location.time, location.latitude, location.longitude, this.speed)
+            prefs.updateThemeByGps(lastPoint) // the auto theme follows the sun at each point
 
             // The trip start point and stop detection use only fixes that pass hasGoodSignal:
             // accuracy of at most 50 and at least 3 satellites.

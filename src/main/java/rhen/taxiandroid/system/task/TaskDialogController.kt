@@ -23,6 +23,8 @@ class TaskDialogController : TaskCallback, DialogInterface.OnCancelListener {
 
     override fun onProgress(message: String, done: Int) {
         if (task != null) {
+            // The task's status is the dialog's text.
+            dialog?.setMessage(message)
             if (dialog != null && !dialog!!.isShowing)
                 dialog!!.show()
             // -1 means "no number" and 0 is skipped, so the bar is only moved by real progress
