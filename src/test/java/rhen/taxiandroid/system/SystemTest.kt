@@ -2,10 +2,13 @@ package rhen.taxiandroid.system
 
 import android.location.Location
 import android.location.LocationManager
+import android.view.View
+import android.widget.ImageView
 import lime.taxi.driver.id191.R
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -35,6 +38,9 @@ class SystemTest {
     @Test fun settingsSavedInFrmPrefsAreWhatAppSettingsReadsAndAScannedCodeFillsThem() {
         h.start()
         h.click("Настройки")
+        // The QR import's row shows its icon.
+        val qr = ArrayList<View>().also { h.top.window.decorView.findViewsWithText(it, "Настройки из QR-кода", View.FIND_VIEWS_WITH_TEXT) }
+        assertNotNull((qr.single().parent.parent as View).findViewById<ImageView>(R.id.icon).drawable)
         h.click("Ориентация экрана")
         h.click("Альбомная")
         h.scanResult = "lime|poz=321|pwd=secret|colCn=3|rowCn=6"

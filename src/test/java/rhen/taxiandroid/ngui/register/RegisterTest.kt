@@ -84,7 +84,7 @@ class RegisterTest {
         val sent = request.elements.associate { it.id to it.data }
         assertEquals("912-345-6789", sent["phone"])
         // The passport goes as JSON text of two numbers (the series' leading zero is lost), the photo as
-        // base64 of a JPEG, in lines.
+        // base64 of a JPEG, in lines; a photo not taken as null.
         assertEquals("{\"series\":234,\"number\":567890}", sent["passport"])
         val photo = sent["passport_photo"] as String
         assertTrue(photo.contains('\n'))
@@ -114,9 +114,8 @@ class RegisterTest {
         h.start()
         h.click("Регистрация")
         step(1)
-        type(widget<TextInput>().findViewById(ViewIds.etValue), "Иванов Иван Иванович")
         h.click("Далее")
-        assertTrue("Необходимо указать: Номер телефона, Серию паспорта, Номер паспорта, Фото паспорта*" in h.texts())
+        assertTrue("Необходимо указать: ФИО*, Номер телефона, Серию паспорта, Номер паспорта, Фото паспорта*" in h.texts())
         h.click("Ок")
         step(1)
         assertEquals(1, h.screens.count { it is frmRegister })
