@@ -5,6 +5,8 @@ import android.location.LocationManager
 import android.view.View
 import android.widget.ImageView
 import lime.taxi.driver.id191.R
+import org.apache.log4j.Level
+import org.apache.log4j.Logger
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import rhen.taxiandroid.comm.Session
 import rhen.taxiandroid.ngui.AppHarness
+import rhen.taxiandroid.ngui.frmAbout
 import rhen.taxiandroid.ngui.frmMainMenu
 import rhen.taxiandroid.ngui.frmOrderAccept
 import rhen.taxiandroid.ngui.frmPrefs
@@ -27,10 +30,11 @@ import rhen.taxiandroid.protocol.PacketAppLogEventRequest
 import rhen.taxiandroid.protocol.PacketClientEventRequest
 import rhen.taxiandroid.protocol.PacketClientStateChangedRequest
 import rhen.taxiandroid.protocol.PacketLoginRequest
+import rhen.taxiandroid.system.logdb.LogConfigurator
 import java.io.File
 import java.time.Instant
 
-/** Settings, the update check and file sync at the start, the event log across a lost link, the day/night theme. */
+/** Settings, About and the remote log's settings, the update check and file sync at the start, the event log across a lost link, the day/night theme. */
 @RunWith(RobolectricTestRunner::class)
 class SystemTest {
     @get:Rule val h = AppHarness()
@@ -52,6 +56,19 @@ class SystemTest {
         val prefs = h.app.prefs.apply { loadPreferences() }
         assertEquals(listOf(321, 3, 6, 1), listOf(prefs.callSign, prefs.colCount, prefs.rowCount, prefs.orientation))
         assertEquals("secret", prefs.password)
+    }
+
+    @Test fun aboutOpensAndClosesAndTheServersLogSettingsReachTheRemoteLog() {
+        h.start()
+        h.click("О программе")
+        h.waitFor<frmAbout>()
+        h.click("Закрыть")
+        h.waitFor<frmStart>()
+        h.logIn(123, "12345", "1111")
+        h.waitFor<frmStoyanList>()
+        // The settings packet's log level and web base: the remote log posts to the stand-in's upload path.
+        assertEquals(Level.INFO, Logger.getRootLogger().level)
+        assertEquals("http://127.0.0.1:${h.web.port}/autocabinet/uploadlog", LogConfigurator.getInstance().readSendUrl())
     }
 
     @Test fun aFileListedWithAnotherHashIsDownloadedAndCheckedAndAnUnchangedOneIsLeft() {
