@@ -135,6 +135,13 @@ class AppHarness(val out: (String) -> Unit = ::println) : ExternalResource() {
         click("Войти")
     }
 
+    /** Starts the app and logs in as driver 123 (PIN 1111), up to the stand list. */
+    fun startAtStands() {
+        start()
+        logIn(123, "12345", "1111")
+        waitFor<frmStoyanList>()
+    }
+
     /** Clicks the shown view with this text (a dialog's first), or the list item that holds it, scrolled out of view or not. */
     fun click(text: String) {
         out("> click $text")

@@ -28,12 +28,6 @@ import standin.DispatchServer
 class MenuTest {
     @get:Rule val h = AppHarness()
 
-    private fun home() {
-        h.start()
-        h.logIn(123, "12345", "1111")
-        h.waitFor<frmStoyanList>()
-    }
-
     /** The titles of the menu's cells, two a row, the rows out of view included. */
     private fun entries(): List<String> {
         val grid = h.view<GridView>(R.id.menuGrid)
@@ -45,7 +39,7 @@ class MenuTest {
     }
 
     @Test fun theMenuListsItsEntriesAndAConfirmedExitStopsTheSession() {
-        home()
+        h.startAtStands()
         h.click("Меню")
         // The stand-in's settings: tariffs, pay by card, meet orders, two districts; no photo inspection due.
         assertEquals(listOf("Сообщение диспетчеру", "Предварит. заказы", "Таксометр", "Карта", "Выход", "Тревога",
@@ -59,7 +53,7 @@ class MenuTest {
     }
 
     @Test fun anAlarmFromTheMenuOrTheStandListReachesTheDispatcher() {
-        home()
+        h.startAtStands()
         h.click("Меню")
         h.click("Тревога")
         h.click("ТРЕВОГА")
@@ -73,7 +67,7 @@ class MenuTest {
     }
 
     @Test fun theAutoFlagsReachTheServerAndStayAsTheyWereWhenTheLinkIsDown() {
-        home()
+        h.startAtStands()
         h.click("Меню")
         h.click("Заказы со встречей")
         h.click("Принимать")
@@ -88,7 +82,7 @@ class MenuTest {
     }
 
     @Test fun theBlockedScreenForAClosedShiftSendsTheOpenShiftLogin() {
-        home()
+        h.startAtStands()
         h.server.pushState(123, 1)
         h.waitFor<frmBlockByState>()
         assertEquals("Смена закрыта", h.view<TextView>(R.id.tvMessage).text.toString())
@@ -99,7 +93,7 @@ class MenuTest {
     }
 
     @Test fun theBlockedScreenClosesACancelledOrderAndAReserveRefusedOnTheTaximeter() {
-        home()
+        h.startAtStands()
         h.server.pushState(123, 11)
         h.waitFor<frmBlockByState>()
         h.click("Закрыть")
@@ -126,7 +120,7 @@ class MenuTest {
     }
 
     @Test fun theStatusBarShowsThePushedPreOrderCountOrTheConfirmedOrderClock() {
-        home()
+        h.startAtStands()
         val count = { h.view<TextView>(R.id.predvarCountText) }
         assertEquals("2", count().text.toString())
         // Another crew books a pre-order of the district: the server pushes the new count.

@@ -21,12 +21,6 @@ import rhen.taxiandroid.system.LimeFirebaseMessagingService
 class MessagesTest {
     @get:Rule val h = AppHarness()
 
-    private fun logIn() {
-        h.start()
-        h.logIn(123, "12345", "1111")
-        h.waitFor<frmStoyanList>()
-    }
-
     private fun menu(item: String) {
         h.click("Меню")
         h.waitFor<frmMainMenu>()
@@ -36,7 +30,7 @@ class MessagesTest {
     private fun sent() = h.server.received<PacketMessageToServer>(123).map { Triple(it.message, it.pozivnoy, it.isForDisp) }
 
     @Test fun aTemplateMessageReachesTheServer() {
-        logIn()
+        h.startAtStands()
         menu("Сообщение диспетчеру")
         h.waitFor<frmMessageList>()
         h.click("Подъезжаю")
@@ -53,7 +47,7 @@ class MessagesTest {
     }
 
     @Test fun otherSendsTheTypedTextToTheDispatcherOrACrew() {
-        logIn()
+        h.startAtStands()
         other("Пробка на мосту, буду через 10 минут")
         h.click("Отправить")
         h.click("ОТПРАВИТЬ")
@@ -71,7 +65,7 @@ class MessagesTest {
     }
 
     @Test fun onAnOrderConnectMeWithTheClientDialsTheClient() {
-        logIn()
+        h.startAtStands()
         h.server.pushState(123, 6, orderIdx = 101)
         h.waitFor<frmOrderAccept>()
         h.click("Меню")
@@ -83,7 +77,7 @@ class MessagesTest {
     }
 
     @Test fun theMessageHistoryShowsTheServersMessagesAndATappedOneOpens() {
-        logIn()
+        h.startAtStands()
         menu("История")
         h.waitFor<frmHistory>()
         h.click("История сообщений")
@@ -96,7 +90,7 @@ class MessagesTest {
     }
 
     @Test fun aPushMessageOpensFrmFcmMessageWithItsTextAfterTheTokenIsRegistered() {
-        logIn()
+        h.startAtStands()
         h.waitUntil("the push token at the server") { h.server.account(123)!!.fcmToken.isNotEmpty() }
         assertEquals(h.app.prefs.fcmToken, h.server.received<PacketFCMTokenRequest>(123).single().token)
         h.app.startService(Intent(h.app, LimeFirebaseMessagingService::class.java)

@@ -90,9 +90,7 @@ class MeterTest {
 
     /** Logged in as 123 with the order given by the server, its taximeter opened from the order screen at its address. */
     private fun openOrderMeter(order: Int, lat: Double, lon: Double) {
-        h.start()
-        h.logIn(123, "12345", "1111")
-        h.waitFor<frmStoyanList>()
+        h.startAtStands()
         h.server.pushState(123, 6, orderIdx = order)
         h.waitFor<frmOrderAccept>()
         h.click("Такcометр")
@@ -144,9 +142,7 @@ class MeterTest {
     }
 
     @Test fun aFreeTripTakesTheChosenTariffAndIsKeptUntilTheServerAnswers() {
-        h.start()
-        h.logIn(123, "12345", "1111")
-        h.waitFor<frmStoyanList>()
+        h.startAtStands()
         h.click("Меню")
         h.click("Таксометр")
         h.click("ОТКРЫТЬ")
@@ -257,9 +253,7 @@ class MeterTest {
 
     @Test fun whenTheFreeWaitingIsOverTheMeterStartsInPaidWaiting() {
         val lat = 56.8800; val lon = 60.5900
-        h.start()
-        h.logIn(123, "12345", "1111")
-        h.waitFor<frmStoyanList>()
+        h.startAtStands()
         h.server.pushState(123, 6, orderIdx = 105)
         h.waitFor<frmOrderAccept>()
         fix(lat, lon)

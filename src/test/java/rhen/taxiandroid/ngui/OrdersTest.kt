@@ -28,12 +28,6 @@ class OrdersTest {
     @get:Rule val h = AppHarness()
     private val session get() = h.app.prefs.session!!
 
-    private fun logIn() {
-        h.start()
-        h.logIn(123, "12345", "1111")
-        h.waitFor<frmStoyanList>()
-    }
-
     private fun dismissMessage(): List<String> {
         h.waitFor<frmMessage>()
         val texts = h.texts()
@@ -62,7 +56,7 @@ class OrdersTest {
     }
 
     @Test fun aTakenFreeOrderBecomesTheClientsOrderAndLeavesTheListOneTakenElsewhereIsRefused() {
-        logIn()
+        h.startAtStands()
         h.click("Свободные")
         h.waitFor<frmFreeOrderList> { "ул. Пушкина, 10" in h.texts() }
         h.click("-> ул. Ленина, 25")
@@ -84,7 +78,7 @@ class OrdersTest {
     }
 
     @Test fun anOfferOpensTheOfferScreenAcceptingSendsTheMinutesDecliningOrTimingOutTheRefusal() {
-        logIn()
+        h.startAtStands()
         h.server.offerOrder(123, 102, 30)
         h.waitFor<frmOrderPredlag> { "Клиент: Борис" in h.texts() }
         assertEquals(1, h.server.received<PacketPredlagRequestAcc>(123).size)
@@ -105,7 +99,7 @@ class OrdersTest {
     }
 
     @Test fun arrivedAndCancelChangeTheStateTheServerPushesBack() {
-        logIn()
+        h.startAtStands()
         // Taken, awaiting the dispatcher: no distance yet, and Back returns to the stands.
         h.server.pushState(123, 12, orderIdx = 104)
         h.waitFor<frmOrderAccept> { "Таймер: Ждите подтверждения заказа" in h.texts() }
@@ -140,7 +134,7 @@ class OrdersTest {
     }
 
     @Test fun theRatingCountTakesTheRussianPlural() {
-        logIn()
+        h.startAtStands()
         for ((idx, count, text) in listOf(Triple(101, 1, "1 оценка"), Triple(102, 3, "3 оценки"), Triple(104, 12, "12 оценок"),
                 Triple(105, 21, "21 оценка"), Triple(106, 111, "111 оценок"))) {
             h.server.order(idx)!!.apply { rec = rec.copy(ratingCnt = count) }
@@ -152,7 +146,7 @@ class OrdersTest {
     @Test fun theRouteOffersTheInstalledNavigatorsAndRemembersTheChoice() {
         install("com.example.maps", "Карты", IntentFilter(Intent.ACTION_VIEW).also { it.addDataScheme("geo") })
         install("ru.yandex.yandexnavi", "Навигатор", IntentFilter("ru.yandex.yandexnavi.action.BUILD_ROUTE_ON_MAP"))
-        logIn()
+        h.startAtStands()
         h.server.pushState(123, 6, orderIdx = 102)
         h.waitFor<frmOrderAccept>()
         h.click("Меню")

@@ -19,19 +19,13 @@ class PreOrdersTest {
     @get:Rule val h = AppHarness()
     private val session get() = h.app.prefs.session!!
 
-    private fun logIn() {
-        h.start()
-        h.logIn(123, "12345", "1111")
-        h.waitFor<frmStoyanList>()
-    }
-
     private fun openPreOrder(to: String) {
         h.click("-> $to")
         h.waitFor<frmReservOrderPredlag>()
     }
 
     @Test fun takingAPreOrderRemovesItFromTheFreeOnesTheServerGivesNextAndCancellingReturnsIt() {
-        logIn()
+        h.startAtStands()
         h.click("Меню")
         h.click("Предварит. заказы")
         h.waitFor<frmReservationOrderList> { "-> Аэропорт, терминал A" in h.texts() }
@@ -54,7 +48,7 @@ class PreOrdersTest {
     }
 
     @Test fun anOfferedPreOrderIsBookedThenItsConfirmationSendsTheEventAndItsRefusalTheCancel() {
-        logIn()
+        h.startAtStands()
         for (idx in listOf(202, 203)) {
             h.server.order(idx)!!.apply { rec = rec.copy(ratingCnt = 12) }
             h.server.offerOrder(123, idx, 30)
@@ -81,7 +75,7 @@ class PreOrdersTest {
     }
 
     @Test fun theHistoryShowsTheFinishedOrdersAndTheDetailsOfOne() {
-        logIn()
+        h.startAtStands()
         h.click("Меню")
         h.click("История")
         h.click("История заказов")

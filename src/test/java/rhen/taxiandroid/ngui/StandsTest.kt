@@ -18,12 +18,6 @@ import java.util.Date
 class StandsTest {
     @get:Rule val h = AppHarness()
 
-    private fun home() {
-        h.start()
-        h.logIn(123, "12345", "1111")
-        h.waitFor<frmStoyanList>()
-    }
-
     private fun cell(name: String): StoyanBox {
         val grid = h.view<GridView>(R.id.gvStoyanList)
         return (0 until grid.childCount).map { grid.getChildAt(it) as StoyanBox }
@@ -37,7 +31,7 @@ class StandsTest {
     private fun colour(id: Int) = h.app.getColor(id) + h.app.prefs.getThemeCode()
 
     @Test fun checkingInPutsTheDriverOnTheStandAndCheckingOutTakesHimOff() {
-        home()
+        h.startAtStands()
         h.click("Вокзал")
         h.click("Отметить на стоянке")
         // The pushed list: third in the queue of three, the cell green.
@@ -52,7 +46,7 @@ class StandsTest {
     }
 
     @Test fun theCrewsListShowsTheServersCrewsOnTheStand() {
-        home()
+        h.startAtStands()
         h.click("Вокзал")
         h.click("Экипажи на стоянке")
         h.waitFor<frmMessage>()
@@ -63,7 +57,7 @@ class StandsTest {
         h.server.maxFinishStands = 1
         // The driver's last point, 1.2 km east of the station where the nearest free orders wait.
         h.server.account(123)!!.points += GPSPointRecord(Date().time, 60.6210, 56.8585, 0f, Date().time)
-        home()
+        h.startAtStands()
         // A stand with orders has its own colour (red and blue swapped, made opaque), or orange without one.
         assertEquals(0xFFCC6633.toInt() + h.app.prefs.getThemeCode(), cell("Вокзал").colour())
         assertEquals(colour(R.color.Orange), cell("Рынок").colour())
