@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo
 import android.location.GnssStatus
 import android.location.Location
 import android.location.LocationManager
+import android.view.View
 import android.widget.Button
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -124,6 +125,10 @@ class OrdersTest {
         h.waitFor<frmOrderAccept> { h.texts().any { it.matches(Regex("Таймер: 0[45]:\\d\\d сек.")) } }
         h.click("Меню")
         assertEquals("'Стою по адресу' is disabled", runCatching { h.click("Стою по адресу") }.exceptionOrNull()?.message)
+        // The menu's timer thread enables «Снять заказ»: the driver waits to see it enabled.
+        h.waitUntil("'Снять заказ' enabled") {
+            ArrayList<View>().also { h.top.window.decorView.findViewsWithText(it, "Снять заказ", View.FIND_VIEWS_WITH_TEXT) }.any { it.isEnabled }
+        }
         h.click(h.texts().first { it.startsWith("Снять заказ") })
         h.click("СНЯТЬ ЗАКАЗ")
         h.waitFor<frmBlockByState> { "Заказ снят" in h.texts() }
