@@ -201,6 +201,10 @@ class AppHarness(val out: (String) -> Unit = ::println) : ExternalResource() {
 
     private fun owner(c: Context): Context = if (c is ContextWrapper && c !is Activity) owner(c.baseContext) else c
 
+    /** The views of the top screen whose text holds this text (in any case). */
+    fun withText(text: String): List<View> =
+        ArrayList<View>().also { top.window.decorView.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }
+
     /** The visible texts of the screen and of its shown dialogs. */
     fun texts(a: Activity = top): List<String> =
         ArrayList<String>().also { list -> (listOf(a.window.decorView) + dialogs().map { it.window!!.decorView }).forEach { collect(it, list) } }

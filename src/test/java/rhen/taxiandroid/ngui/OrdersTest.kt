@@ -8,7 +8,6 @@ import android.content.pm.PackageInfo
 import android.location.GnssStatus
 import android.location.Location
 import android.location.LocationManager
-import android.view.View
 import android.widget.Button
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -127,7 +126,7 @@ class OrdersTest {
         assertEquals("'Стою по адресу' is disabled", runCatching { h.click("Стою по адресу") }.exceptionOrNull()?.message)
         // The menu's timer thread enables «Снять заказ»: the driver waits to see it enabled.
         h.waitUntil("'Снять заказ' enabled") {
-            ArrayList<View>().also { h.top.window.decorView.findViewsWithText(it, "Снять заказ", View.FIND_VIEWS_WITH_TEXT) }.any { it.isEnabled }
+            h.withText("Снять заказ").any { it.isEnabled }
         }
         h.click(h.texts().first { it.startsWith("Снять заказ") })
         h.click("СНЯТЬ ЗАКАЗ")

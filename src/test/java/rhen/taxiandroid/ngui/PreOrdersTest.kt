@@ -1,7 +1,6 @@
 package rhen.taxiandroid.ngui
 
 import android.graphics.drawable.ColorDrawable
-import android.view.View
 import lime.taxi.driver.id191.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,8 +35,7 @@ class PreOrdersTest {
         // The list reloads in the background: its row turns to the taken colour.
         val taken = listOf(R.color.Orange, R.color.Red_dark).map { h.app.getColor(it) }
         h.waitUntil("the row marked taken") {
-            ArrayList<View>().also { h.top.window.decorView.findViewsWithText(it, "-> Аэропорт, терминал A", View.FIND_VIEWS_WITH_TEXT) }
-                .any { (it.background as? ColorDrawable)?.color in taken }
+            h.withText("-> Аэропорт, терминал A").any { (it.background as? ColorDrawable)?.color in taken }
         }
         openPreOrder("Аэропорт, терминал A")
         assertEquals("Отказ", h.view<android.widget.Button>(ViewIds.btnAccept).text)

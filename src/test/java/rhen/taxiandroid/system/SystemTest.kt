@@ -43,7 +43,7 @@ class SystemTest {
         h.start()
         h.click("Настройки")
         // The QR import's row shows its icon.
-        val qr = ArrayList<View>().also { h.top.window.decorView.findViewsWithText(it, "Настройки из QR-кода", View.FIND_VIEWS_WITH_TEXT) }
+        val qr = h.withText("Настройки из QR-кода")
         assertNotNull((qr.single().parent.parent as View).findViewById<ImageView>(R.id.icon).drawable)
         h.click("Ориентация экрана")
         h.click("Альбомная")
