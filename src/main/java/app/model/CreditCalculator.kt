@@ -24,12 +24,12 @@ class CreditCalculator {
         val hasDiscount = maxCreditPercent.compareTo(BigDecimal.ZERO).takeIf { it != 0 }
 
         if (hasCredit != null || hasDiscount != null) {
-            // The percent cap is cost * percent / 100; when both limits are set, the smaller one
-            // applies.
+            // The percent cap is cost * percent / 100, rounded half-up to a multiple of
+            // baseSumRound; when both limits are set, the smaller one applies.
             if (hasDiscount != null) {
                 // скидка
                 val discount = baseSumRound.multiply(
-                    cost.multiply(maxCreditPercent).divide(ONE_HUNDRED.multiply(baseSumRound))
+                    cost.multiply(maxCreditPercent).divide(ONE_HUNDRED.multiply(baseSumRound), 0, RoundingMode.HALF_UP)
                 )
                 maxCredit = if (hasCredit != null) discount.min(maxCredit) else discount
             }

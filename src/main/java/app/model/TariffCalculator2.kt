@@ -485,10 +485,8 @@ class TariffCalculator2(private val gpsMeter: TripTracker) {
         tmi.timeTrip = timeTrip
         tmi.freeStand = freeStand
         tmi.waitPeriodMS = waitPeriodMS
-        // The cost is computed before timemove is assigned, so it uses the previous timemove
-        // value.
-        tmi.cost = calcTripCost(tmi, tripList.size == 1)
         tmi.timemove = timemove
+        tmi.cost = calcTripCost(tmi, tripList.size == 1)
         // Each update may switch the tarificator, which then opens a new segment.
         calculateActiveTarificator(false)
     }

@@ -19,6 +19,8 @@ class CreditCalculatorTest {
         assertEquals("180", pay("200", "0", "10", "1"))
         // With both, the smaller of the cap and the percentage applies.
         assertEquals("185", pay("200", "15", "10", "1"))
+        // 10 % of 100 is 3.33 steps of 3: 9 comes off, 91 is paid as 90.
+        assertEquals("90", pay("100", "0", "10", "3"))
         // A cap above the cost leaves nothing to pay.
         assertEquals("0", pay("10", "20", "0", "1"))
     }

@@ -82,4 +82,20 @@ class TripFareTest {
         // After the stop the credit of 20 comes off what the client pays.
         assertEquals("75", meter.getTotalCostValue().toPlainString())
     }
+
+    @Test
+    fun movingTimeIsChargedUpToTheLatestFix() {
+        // Only the moving time is charged: 6 per minute, nothing per km, no boarding.
+        val tarificator = Tarificator(1, "Город", BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO,
+                BigDecimal.ONE, BigDecimal(10), 60, "", BigDecimal.ONE, BigDecimal.ZERO, BigDecimal(6), 0)
+        val meter = Meter()
+        meter.satelliteCount = 8
+        meter.tariff = TaxometrTariff(1, "Город", listOf(TariffCond(1, tarificator, 0, 0.0, 0.0, null, null, 0, 0)),
+                baseRound = BigDecimal.ONE, finishRound = BigDecimal.ONE, notCalcWithOutGps = false)
+        meter.syncTimeNow()
+
+        // Two minutes moving at 72 km/h, a fix every 10 s: 12.
+        for (i in 0..12) meter.at(i * 10, 55.0 + i * 0.2 / 111.12, 20f)
+        assertEquals("12", meter.calcTotalSum().toPlainString())
+    }
 }
