@@ -494,12 +494,11 @@ abstract class TripTracker {
                         avgSpeed = 0.0f
                     }
                     if (avgSpeed < maxSpeed) {
-                        // Timestamps split delta into pseudoCount + 1 parts, while positions use i
-                        // / pseudoCount, so the last pseudo point lies on the real fix but is
-                        // stamped before it.
+                        // Timestamps and positions both split the step into pseudoCount + 1
+                        // parts, so the pseudo points lie between the previous and the real fix.
                         val pseudoTS = delta / (pseudoCount + 1)
                         for (i in 1..pseudoCount) {
-                            val ratio = i.toDouble() / pseudoCount.toDouble()
+                            val ratio = i.toDouble() / (pseudoCount + 1).toDouble()
                             val pseudoLatitude = prevLat + (latitude - prevLat) * ratio
                             val pseudoLongitude = prevLon + (longitude - prevLon) * ratio
                             val pseudoPointTS = prevTs + pseudoTS * i

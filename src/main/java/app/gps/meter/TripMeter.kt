@@ -509,6 +509,7 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
         prepareTimeUpdate()
         oldTS = currentTime
         tripTracker.clearTaxometrs()
+        val startRouteChanged = routeChanged
         routeChanged = false
         // An already active trip keeps its totals. The full reset in the block below runs only
         // from mode none.
@@ -519,7 +520,7 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
                 val welcome: String? = tariff?.taxometrSounds?.welcome
                 soundPlayer.playSoundName(welcome)
 
-                (appContext as Session).startTaxometer(routeChanged)
+                (appContext as Session).startTaxometer(startRouteChanged)
 
                 waitCharge = 0L
                 changeTripState(isWaitMode)
@@ -584,7 +585,7 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
         // seconds after start, and the task cancels its own timer, so the ten-hour period never
         // repeats.
         if (this.prefs.tariffCount >= 0) {
-            tripTimer = null
+            tripTimer?.cancel()
             tripTimer = Timer()
             tripTimer!!.schedule(object : TimerTask() {
                 override fun run() {
@@ -817,8 +818,14 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
 
     fun dispose() {
         locationManager.removeUpdates(this)
-        // Location updates are removed before the disposed check, so a repeated dispose still
-        // unregisters the listener. Timers and the sender are stopped only once.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            locationManager.unregisterGnssStatusCallback(gnssCallback)
+        } else {
+            @Suppress("DEPRECATION")
+            locationManager.removeGpsStatusListener(this)
+        }
+        // Location and status updates are removed before the disposed check, so a repeated
+        // dispose still unregisters the listeners. Timers and the sender are stopped only once.
         if (disposed) return
         disposed = true
         if (refreshTimer != null) refreshTimer!!.cancel()

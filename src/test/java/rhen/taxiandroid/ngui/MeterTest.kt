@@ -240,6 +240,9 @@ class MeterTest {
         h.server.clockShift = ServerClock.getNow().time - Date().time
         h.app.stopService(Intent(h.app, Session::class.java))
         h.settle()
+        // The stopped meter hears the receiver no more.
+        fix(lat, lon, used = 3)
+        assertEquals(8, old.satelliteCount)
         h.app.startService(Intent(h.app, Session::class.java))
         h.waitFor<frmGPSMeter> { it.gpsMeter !== old }
         assertEquals(TripTracker.TrackerMode.active, meter.mode)

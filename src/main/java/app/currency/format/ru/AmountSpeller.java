@@ -26,8 +26,9 @@ public class AmountSpeller {
 
         int ruble = theAmount.intValue();
         // Whole part is truncated and the fraction rounded to the nearest cent; 2.5 gives 2 and
-        // 50.
+        // 50, 1.999 gives 2 and 0.
         int cents = (int) Math.round((theAmount.doubleValue() - ruble) * 100);
+        if (cents == 100) { ruble++; cents = 0; }
         boolean rublePositive = ruble > 0;
         // With no fraction units, the cents are never spelled.
         boolean centsPositive = fractionUnits != null && cents != 0;
