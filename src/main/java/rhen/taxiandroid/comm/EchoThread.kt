@@ -4,6 +4,7 @@ import p.b.b
 import p.b.c
 
 class EchoThread(private val session: Session) : Thread() {
+    @Volatile
     private var stopped: Boolean = false
     
     private val logger: b = c.i(EchoThread::class.java)

@@ -117,7 +117,7 @@ class TcpConnection(eventListener: EventListener, private val prefs: AppSettings
             // Stops on close, on a newer connect, or when the streams are cleared.
             while (!closed && myThread == thread && dataInputStream != null) {
                 logger.g("TCP Wait for packet")
-                val packet: Packet = PacketFabric.readPacket(dataInputStream!!)
+                val packet: Packet = PacketFabric.readPacket(dataInputStream ?: break)
                 logger.g("TCP Received packet")
                 // A packet that arrives after close or reconnect is dropped, not dispatched.
                 if (closed || myThread != thread) break

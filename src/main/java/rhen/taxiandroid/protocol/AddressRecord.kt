@@ -79,9 +79,7 @@ data class AddressRecord(val name: String, val latitude: Double, val longitude: 
             content.putString("name" + index, ar.name)
             content.putDouble("lat" + index, ar.latitude)
             content.putDouble("lon" + index, ar.longitude)
-            // Accuracy is stored through putDouble, while read uses getInt; this relies on how
-            // MapDataWrapper converts the stored string.
-            content.putDouble("accuracy" + index, ar.accuracy.toDouble())
+            content.putInt("accuracy" + index, ar.accuracy)
 
         }
     }

@@ -2,13 +2,14 @@ package rhen.taxiandroid.protocol
 
 import java.io.DataInput
 import java.io.DataOutput
+import java.util.Objects
 
 data class GPSPointRecord(val deviceTime:Long, val longitude:Double,
                           val latitude: Double, val speed:Float,
                           val gpsTime:Long) {
     /**
-     * gpsTime is left out of equality because the wire format does not carry it; a read-back point
-     * then equals the one written.
+     * gpsTime is left out of equality and the hash because the wire format does not carry it; a
+     * read-back point then equals the one written.
      */
     override fun equals(obj: Any?):Boolean {
         if (obj !is GPSPointRecord)  {
@@ -19,6 +20,8 @@ data class GPSPointRecord(val deviceTime:Long, val longitude:Double,
             latitude == obj.latitude &&
             speed == obj.speed
     }
+
+    override fun hashCode(): Int = Objects.hash(deviceTime, longitude, latitude, speed)
 
     companion object {
         /**

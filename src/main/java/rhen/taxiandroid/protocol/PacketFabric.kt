@@ -582,7 +582,7 @@ object PacketFabric {
         val pa = simpleTypes.get(header.packettype)
         if (pa == null) {
             // unknown type: skip its body so the stream stays in sync
-            in_.skip(header.packetsize.toLong())
+            in_.readFully(ByteArray(header.packetsize))
             // An unknown type does not raise an error. The caller gets a PacketUnknown carrying
             // the raw code, and can log or ignore it while reading continues.
             return PacketUnknown(header.packettype.toInt())

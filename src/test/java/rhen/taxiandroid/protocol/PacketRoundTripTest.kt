@@ -2,6 +2,7 @@ package rhen.taxiandroid.protocol
 
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.databind.SerializationFeature
+import java.io.BufferedInputStream
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
@@ -73,13 +74,25 @@ class PacketRoundTripTest {
     @Test
     fun unknownTypeIsSkippedAndLongValuesKeepTheirText() {
         val out = ByteArrayOutputStream()
-        PacketHeader(120, 3).writeToStream(DataOutputStream(out))
-        out.write(byteArrayOf(1, 2, 3))
+        PacketHeader(120, 10).writeToStream(DataOutputStream(out))
+        out.write(ByteArray(10))
         // A value of 65535 bytes or more goes to the map's second section.
         val message = PacketMessageToServer("ж".repeat(40000), 7, true)
         message.writeToStream(DataOutputStream(out))
-        val input = DataInputStream(ByteArrayInputStream(out.toByteArray()))
+        // The body arrives in parts, as from a socket: only 2 of its bytes are buffered after the header.
+        val input = DataInputStream(BufferedInputStream(ByteArrayInputStream(out.toByteArray()), 8))
         assertEquals(120, (PacketFabric.readPacket(input) as PacketUnknown).sentPacketType)
         assertEquals(message, PacketFabric.readPacket(input))
+    }
+
+    @Test
+    fun recordsReadBackEqualToWhatWasWritten() {
+        val map = MapDataWrapper(HashMap())
+        AddressRecord.write(map, 1, AddressRecord("Ленина, 5", 56.8, 60.6, 25))
+        assertEquals(AddressRecord("Ленина, 5", 56.8, 60.6, 25), AddressRecord.read(map, 1))
+        // A point read back from the wire has no gpsTime, and is still found where the sent one was kept.
+        val point = GPSPointRecord(1700000000000L, 60.6, 56.8, 12.5f, 1700000000500L)
+        val bytes = ByteArrayOutputStream().also { GPSPointRecord.write(DataOutputStream(it), point) }.toByteArray()
+        assertTrue(hashSetOf(point).contains(GPSPointRecord.read(DataInputStream(ByteArrayInputStream(bytes)))))
     }
 }
