@@ -48,7 +48,7 @@ class WebStandIn(port: Int = 8080, private val dispatch: DispatchServer? = null)
     val description = RegisterInterfaceDescription(listOf(
         RegisterScreen(listOf(
             Label("title1", "Шаг 1. Водитель", bold = true, textColor = "#1565C0", textSize = 18f),
-            LabelHtml("note1", "Поля со <b>звёздочкой</b> обязательны"),
+            LabelHtml("note1", "Поля со <b>звёздочкой</b> обязательны, <a href=\"http://127.0.0.1:$port/license\">условия работы</a>"),
             Input("fio", "ФИО*", "Иванов Иван Иванович", required = true),
             InputPhoneNumber("phone", required = true),
             InputEmail("email"),

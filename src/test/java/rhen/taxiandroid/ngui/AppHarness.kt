@@ -57,6 +57,8 @@ class AppHarness(val out: (String) -> Unit = ::println) : ExternalResource() {
     var scanResult: String? = null
     /** The numbers the app handed to the dialer. */
     val dialed = ArrayList<String>()
+    /** Set: short of memory while the camera app is in front, the host destroys the screen that opened it and creates it again from its saved state. */
+    var lowMemoryWhileCamera = false
 
     private class Screen(val controller: ActivityController<out Activity>, val resultTo: Activity?, val requestCode: Int) {
         val activity: Activity get() = controller.get()
@@ -326,7 +328,9 @@ class AppHarness(val out: (String) -> Unit = ::println) : ExternalResource() {
                 Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(40, 90, 160)) }
                     .compress(Bitmap.CompressFormat.JPEG, 90, it)
             }
-            shadowOf(caller!!).callOnActivityResult(requestCode, Activity.RESULT_OK, null)
+            val screen = stack.first { it.activity === caller }
+            if (lowMemoryWhileCamera) screen.controller.recreate()
+            shadowOf(screen.activity).callOnActivityResult(requestCode, Activity.RESULT_OK, null)
             return
         }
         if (intent.action == "com.google.zxing.client.android.SCAN") {

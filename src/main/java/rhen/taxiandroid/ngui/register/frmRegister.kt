@@ -755,6 +755,9 @@ class frmRegister : Activity() {
         // initialization
         var bnd = intent.extras!!
         currentStep = bnd.getInt("param_current_step") as Int
+        // A screen made again while the camera was in front takes back the photo it waits for.
+        savedInstanceState?.getString("currentPhotoPath")?.let { currentPhotoPath = it }
+        choosedPhoto = savedInstanceState?.getInt("choosedPhoto") ?: 0
 
         interfaceDescription = dataHolder.registerInterfaceDescription
 
@@ -769,6 +772,12 @@ class frmRegister : Activity() {
         findViewById<Button>(ViewIds.btnBack).setOnClickListener { onBackClick(it) }
 
         buildViews()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::currentPhotoPath.isInitialized) outState.putString("currentPhotoPath", currentPhotoPath)
+        outState.putInt("choosedPhoto", choosedPhoto)
     }
 
     override fun onDestroy() {

@@ -30,7 +30,7 @@ class frmRegisterPhotoViewer: Activity() {
    */
   fun loadBitmap(uri: Uri): Bitmap? {
     try {
-      return BitmapFactory.decodeStream(contentResolver.openInputStream(uri))
+      return contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
     } catch (e: FileNotFoundException) {
       return null
     }

@@ -1,5 +1,7 @@
 package rhen.taxiandroid.ngui.register
 
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -120,5 +122,22 @@ class RegisterTest {
         step(1)
         assertEquals(1, h.screens.count { it is frmRegister })
         assertTrue(RegisterDataHolder.registerData.elements.isEmpty())
+    }
+
+    @Test fun theFirstStepsLinkOpensAndItsPhotoOutlivesTheScreenBehindTheCamera() {
+        h.start()
+        h.click("Регистрация")
+        step(1)
+        // The note's link opens the page in the browser.
+        val note = h.withText("условия работы").single() as TextView
+        (note.text as Spanned).getSpans(0, note.text.length, ClickableSpan::class.java).single().onClick(note)
+        h.settle()
+        assertEquals("http://127.0.0.1:8080/license", h.outside.last().data.toString())
+        // The screen is made again while the camera is in front; the photo still lands on its widget.
+        h.lowMemoryWhileCamera = true
+        h.view<View>(ViewIds.photoFrame).performClick()
+        h.click("Сделать фото")
+        h.view<View>(ViewIds.photoFrame).performClick()
+        h.waitFor<frmRegisterPhotoViewer>()
     }
 }

@@ -73,13 +73,13 @@ class InputPassportView(context: Context, val descrView: InputPassport, attrs: A
     }
 
     override fun getData(): ElementData {
-        // Both fields are parsed with toInt, which does not trim. Empty, non-numeric or
-        // overflowing input throws, and the whole value becomes "".
+        // Both fields are trimmed, as validation trims them, and parsed with toInt. Empty,
+        // non-numeric or overflowing input throws, and the whole value becomes "".
         return try {
             // Values kept as Int lose leading zeros, so the series "0123" is stored as 123.
             val data=PasportData(
-                findViewById<EditText>(ViewIds.seriesEdit).text.toString().toInt(),
-                findViewById<EditText>(ViewIds.passportNumberEdit).text.toString().toInt()
+                findViewById<EditText>(ViewIds.seriesEdit).text.toString().trim().toInt(),
+                findViewById<EditText>(ViewIds.passportNumberEdit).text.toString().trim().toInt()
             )
             val mapper = ObjectMapper().registerKotlinModule()
             // The passport value is sent as a JSON string of PasportData, not as a nested object.

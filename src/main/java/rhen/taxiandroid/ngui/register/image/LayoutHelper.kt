@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 interface LayoutHelper {
     object DefaultLayoutHelper{
         fun toPx(ll:LayoutHelper, act:Context, dp:Int):Int =
-            dp * (act.resources.displayMetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT)
+            dp * act.resources.displayMetrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT
 
         fun setMargins(
             ll: LayoutHelper,

@@ -112,10 +112,10 @@ class LoadPhotoWidget(context: Context, val descrView: LoadImage, val numPhotoIn
      * Открываем фотографию в просмотрщике
      */
     private fun openPhotoViewer(context: Context, view: View) {
-        // Nothing opens until the sample image has loaded. The cast below assumes the loaded
-        // drawable is a BitmapDrawable.
+        // Nothing opens until the sample image has loaded: the placeholder shown while it loads,
+        // or after it failed, is not a BitmapDrawable.
         val drawable = findViewById<ImageView>(ViewIds.sampleImage).drawable ?: return
-        val bitmap = (drawable as BitmapDrawable).bitmap
+        val bitmap = (drawable as? BitmapDrawable)?.bitmap ?: return
         val file = saveBitmap(bitmap)
         val intent = Intent(context, frmRegisterPhotoViewer::class.java)
         val uri = file.toURI()

@@ -45,9 +45,8 @@ class PhoneNumberInput(context: Context, private val spec: InputPhoneNumber, att
     }
 
     override fun getData(): ElementData {
-        // The raw text is returned untrimmed, dashes included, unlike the trimmed value that was
-        // checked.
-        return ElementData(spec.id, data = findViewById<EditText>(ViewIds.etValue).text.toString())
+        // The text is returned trimmed, as it was checked, dashes included.
+        return ElementData(spec.id, data = findViewById<EditText>(ViewIds.etValue).text.toString().trim())
     }
 
     fun getDescrView(): InputPhoneNumber {
