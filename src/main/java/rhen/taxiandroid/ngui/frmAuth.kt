@@ -154,6 +154,7 @@ class frmAuth : BaseActivity() {
     private fun restoreSavedState() {
         val saved = session.savedAuthData()
         if (saved != null) {
+            ignoreTextChanges = true
             applySavedSelection(saved)
         }
 

@@ -36,7 +36,7 @@ class StartTest {
         assertTrue(h.app.prefs.session!!.isConnected)
     }
 
-    @Test fun anEmptyChoiceIsRefused() {
+    @Test fun anEmptyChoiceIsRefusedAndTheSavedOneComesBackWithItsPin() {
         h.start()
         h.setAccount(124, "12345")
         h.click("Подключиться")
@@ -53,6 +53,14 @@ class StartTest {
         assertTrue("Необходимо ввести пин-код!" in h.texts())
         assertEquals(asked, h.server.received<PacketCreateSessionRequest>().size)
         h.view<TextView>(R.id.edPIN).text = "2222"
+        h.click("Войти")
+        h.waitFor<frmStoyanList>()
+        // The server forgets the session and refuses the next login for a while: frmAuth shows the saved choice and PIN.
+        h.server.account(124)!!.apply { sessionKey = ""; blocked = true }
+        h.server.dropClients()
+        h.waitFor<frmAuth> { it.intent.getIntExtra("retcode", 0) == 5 }
+        assertEquals("2222", h.view<TextView>(R.id.edPIN).text.toString())
+        h.server.account(124)!!.blocked = false
         h.click("Войти")
         h.waitFor<frmStoyanList>()
     }
