@@ -83,6 +83,11 @@ class MessagesTest {
         h.click("История сообщений")
         h.waitFor<frmMessageHistory> { "Подъезжаю" in h.texts() }
         assertTrue(h.texts().containsAll(listOf("Диспетчер:", "Добро пожаловать на смену", "Вы:", "Подъезжаю")))
+        // A message sent from the history shows in it on the way back.
+        h.click("Новое сообщение")
+        h.click("Задерживаюсь")
+        h.click("ОТПРАВИТЬ")
+        h.waitFor<frmMessageHistory> { "Задерживаюсь" in h.texts() }
         h.click("Добро пожаловать на смену")
         h.waitFor<frmMessage>()
         val m = h.server.account(123)!!.history.first()
