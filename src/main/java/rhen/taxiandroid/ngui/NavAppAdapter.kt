@@ -171,8 +171,9 @@ class NavAppAdapter(private val activity: Activity) : BaseAdapter() {
                     intent = Intent(Intent.ACTION_VIEW).setPackage(app.packageName)
                     intent.data = Uri.parse(uri)
                 } else {
-                    // This may return null when the package has no launcher activity.
+                    // A geo handler without a launcher activity is opened on its map instead.
                     intent = act.packageManager.getLaunchIntentForPackage(app.packageName)
+                        ?: Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0")).setPackage(app.packageName)
                 }
                 act.startActivity(intent)
             } else if (app.type == 2) {

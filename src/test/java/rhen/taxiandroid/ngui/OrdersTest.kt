@@ -151,6 +151,11 @@ class OrdersTest {
         install("com.example.maps", "Карты", IntentFilter(Intent.ACTION_VIEW).also { it.addDataScheme("geo") })
         install("ru.yandex.yandexnavi", "Навигатор", IntentFilter("ru.yandex.yandexnavi.action.BUILD_ROUTE_ON_MAP"))
         h.startAtStands()
+        // The main menu's map has no point: the maps app opens on its map.
+        h.click("Меню")
+        h.click("Карта")
+        h.click("Карты")
+        assertEquals("com.example.maps geo:0,0", h.outside.single().let { "${it.`package`} ${it.dataString}" })
         h.server.pushState(123, 6, orderIdx = 102)
         h.waitFor<frmOrderAccept>()
         h.click("Меню")
@@ -165,7 +170,7 @@ class OrdersTest {
         h.waitFor<frmGpsMeterMenu>()
         h.click("Маршрут")
         h.click("Откуда: Вокзальная пл., 1")
-        assertEquals(2, h.outside.size)
+        assertEquals(3, h.outside.size)
         assertTrue(h.outside.last().dataString!!.startsWith("geo:56.8585,60.601?q="))
     }
 }
