@@ -220,14 +220,16 @@ class frmOrderPredlag : BaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // A lost connection during the reply is swallowed, and the screen stays open until the
-        // timer fires.
+        // A lost connection during the reply is shown as an error and the screen closes, as the
+        // countdown was already stopped.
         if ((resultCode == Activity.RESULT_OK) && (requestCode == requestCodeAccept)) {
             try {
                 // The chosen minute count comes back from frmMinuteList under "minuteTime"; a
                 // missing extra or null intent sends 0.
                 respond(true, data?.getIntExtra("minuteTime", 0) ?: 0)
             } catch (e: ConnectionLostException) {
+                session.showError("Ошибка", "Нет связи с сервером")
+                finish()
             }
 
         }
@@ -235,6 +237,8 @@ class frmOrderPredlag : BaseActivity() {
             try {
                 respond(false, 0)
             } catch (e: ConnectionLostException) {
+                session.showError("Ошибка", "Нет связи с сервером")
+                finish()
             }
 
         }

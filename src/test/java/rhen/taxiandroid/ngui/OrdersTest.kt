@@ -98,6 +98,18 @@ class OrdersTest {
         assertEquals(101, session.clientState.orderRecord.idx)
     }
 
+    @Test fun anAnswerThatCannotBeSentClosesTheOfferWithAnError() {
+        h.startAtStands()
+        h.server.offerOrder(123, 102, 30)
+        h.waitFor<frmOrderPredlag> { "Клиент: Борис" in h.texts() }
+        h.click("Принять")
+        h.server.down = true
+        h.waitUntil("the link to drop") { !session.isConnected }
+        h.click("7 минут")
+        h.waitFor<frmMessage> { "Нет связи с сервером" in h.texts() }
+        assertFalse(h.screens.any { it is frmOrderPredlag })
+    }
+
     @Test fun arrivedAndCancelChangeTheStateTheServerPushesBack() {
         h.startAtStands()
         // Taken, awaiting the dispatcher: no distance yet, and Back returns to the stands.
