@@ -39,6 +39,7 @@ class frmOrderPredlag : BaseActivity() {
     private var predvar = false
     private lateinit var predvarMinutes: String
     private var predlagResponse: PacketPredlagResponseAcc? = null //ответ
+    private var answered = false
 
     private lateinit var orderRec: OrderRecord
     private lateinit var freeOrderRec: OrderRecord
@@ -67,8 +68,15 @@ class frmOrderPredlag : BaseActivity() {
         finish()
     }
 
+    /**
+     * One answer per offer: the countdown's thread and the driver's answer on the UI thread may
+     * both get here, and only the first one is sent.
+     */
+    @Synchronized
     @Throws(ConnectionLostException::class)
     private fun respond(byMinute: Boolean, timeMinutes: Int) {
+        if (answered) return
+        answered = true
         if (freeOrder) finishFreeOrder(byMinute, timeMinutes) else sendPredlag(byMinute, timeMinutes)
     }
 
@@ -327,8 +335,9 @@ class frmOrderPredlag : BaseActivity() {
                     }
                     finish()
                 }
-                // The countdown keeps decrementing after reaching zero, so respond can fire again
-                // on the next tick until the timer is cancelled by respond or onDestroy.
+                // The countdown keeps decrementing after reaching zero, so respond is called again
+                // (and sends nothing) on the next tick until the timer is cancelled by respond or
+                // onDestroy.
                 timeOut--
             }
         }, 0, 1000)
