@@ -215,11 +215,15 @@ class frmReservOrderPredlag : BaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        // A lost connection is shown as an error and the screen closes, as the countdown may
+        // already be stopped.
         if (resultCode == Activity.RESULT_OK && requestCode == cancelRequestCode) {
             try {
                 sendDecision(true)
             } catch (e1: ConnectionLostException) {
                 e1.printStackTrace()
+                session.showError("Ошибка", "Нет связи с сервером")
+                finish()
             }
         }
         if (resultCode == Activity.RESULT_OK && requestCode == acceptRequestCode) {
@@ -228,6 +232,8 @@ class frmReservOrderPredlag : BaseActivity() {
                 sendDecision(false)
             } catch (e1: ConnectionLostException) {
                 e1.printStackTrace()
+                session.showError("Ошибка", "Нет связи с сервером")
+                finish()
             }
         }
     }
@@ -249,7 +255,10 @@ class frmReservOrderPredlag : BaseActivity() {
             try {
 
                 sendDecision(false)
-            } catch (e1: ConnectionLostException) {}
+            } catch (e1: ConnectionLostException) {
+                session.showError("Ошибка", "Нет связи с сервером")
+                finish()
+            }
         } else {
             val i = Intent(this, frmConfirmation::class.java)
             val i2 = i.putExtra("text", "ВЫ УВЕРЕНЫ?")

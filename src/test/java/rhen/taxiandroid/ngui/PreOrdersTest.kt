@@ -45,6 +45,27 @@ class PreOrdersTest {
         assertFalse(session.reserveOrders.single { it.idx == 201 }.takenreserve)
     }
 
+    @Test fun aBookingThatCannotBeSentClosesThePreOrderWithAnError() {
+        h.server.order(202)!!.apply { rec = rec.copy(fineInfo = "Штраф за отказ от брони") }
+        h.startAtStands()
+        h.click("Меню")
+        h.click("Предварит. заказы")
+        h.waitFor<frmReservationOrderList> { "-> Вокзальная пл., 1" in h.texts() }
+        h.server.down = true
+        h.waitUntil("the link to drop") { !session.isConnected }
+        // Booked at once, and booked through the confirmation of the fine.
+        for ((to, confirm) in listOf("Аэропорт, терминал A" to null, "Вокзальная пл., 1" to "ЗАБРОНИРОВАТЬ ЗАКАЗ")) {
+            openPreOrder(to)
+            h.click("Бронь")
+            confirm?.let { h.click(it) }
+            h.waitFor<frmMessage> { "Нет связи с сервером" in h.texts() }
+            assertFalse(h.screens.any { it is frmReservOrderPredlag })
+            h.waitUntil("the message's exit") { h.view<android.widget.Button>(ViewIds.exitButton).isEnabled }
+            h.click(h.texts().first { it.startsWith("ВЫЙТИ") })
+            h.waitFor<frmReservationOrderList>()
+        }
+    }
+
     @Test fun anOfferedPreOrderIsBookedThenItsConfirmationSendsTheEventAndItsRefusalTheCancel() {
         h.startAtStands()
         for (idx in listOf(202, 203)) {
