@@ -99,8 +99,8 @@ class frmFreeOrderList : BackgroundTaskActivity<List<OrderRecord>>() {
         findViewById<TextView>(ViewIds.stoyanTitle).text = stoyanname
         soundPlayer = TaxiApplication.getApplication().soundPlayer
 
-        // Paired with the stop in itemClick; it only runs for free lists there, but is started
-        // here for every list.
+        // Paired with the stop in itemClick when a free order is chosen, and in onDestroy for
+        // every other way out of the list.
         session.freeOrderState().start()
 
         startRefresh(showDialog = true)
@@ -111,6 +111,7 @@ class frmFreeOrderList : BackgroundTaskActivity<List<OrderRecord>>() {
         // Stops the polling loop; without this the posted runnable would keep starting tasks for a
         // finished activity.
         refreshHandler.removeCallbacksAndMessages(null)
+        session.freeOrderState().stop()
     }
 
     override fun onPause() {
