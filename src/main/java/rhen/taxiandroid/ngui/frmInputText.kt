@@ -1,6 +1,5 @@
 package rhen.taxiandroid.ngui
 
-import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -38,7 +37,6 @@ class frmInputText : BaseActivity() {
         finish()
     }
 
-    @SuppressLint("WrongConstant")
     fun onClickBtnSend(view: View) {
         val ekip = findViewById<EditText>(ViewIds.edEkip).getText().toString()
         val text = findViewById<EditText>(ViewIds.edText).getText().toString()
@@ -53,8 +51,7 @@ class frmInputText : BaseActivity() {
             setResult(Activity.RESULT_OK, data)
             finish()
         } catch (ex: Exception) {
-            // The raw number is passed as the duration, hence the lint suppression on this method.
-            val toast = Toast.makeText(this, "Неправльно выбран экипаж: " + ekip, 4000)
+            val toast = Toast.makeText(this, "Неправльно выбран экипаж: " + ekip, Toast.LENGTH_LONG)
             toast.show()
         }
     }
