@@ -48,7 +48,7 @@ class frmMessage : BaseActivity() {
                         handler.postDelayed({
                             findViewById<Button>(ViewIds.exitButton).isEnabled = true
                         }, remainingMillis)
-                    }
+                    } else findViewById<Button>(ViewIds.exitButton).isEnabled = true
                 }
 
                 // Runs one tick immediately, so progressTime rises by one as soon as a message is
