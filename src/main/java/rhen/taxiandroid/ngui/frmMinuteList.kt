@@ -131,8 +131,8 @@ class frmMinuteList : BaseActivity() {
                     }
                     return waitTimeList.indexOf(time) + 1
                 }
-            } else {        // на случай если время прибытия больше всего списка (то возвожм максимум списка)
-                return waitTimeList.lastIndex
+            } else {        // на случай если время прибытия больше всего списка (то возвожм максимум списка), меньше всего списка - первый
+                return if (arrivingTimeMinutes < waitTimeList[0].toBigDecimal()) 0 else waitTimeList.lastIndex
             }
 
         }
