@@ -85,14 +85,15 @@ class frmTemp : BaseActivity() {
                     }
                 }.start()
                 // The check thread was only just started, so this reads the prefsListener from an
-                // earlier check, not the result of the thread above.
-                if (prefs.session != null && session.prefsListener != null) {
-                    val blockingApp = session.prefsListener
+                // earlier check, not the result of the thread above; it is read once, as that
+                // thread may change it meanwhile.
+                val blockingApp = if (prefs.session != null) session.prefsListener else null
+                if (blockingApp != null) {
                     // CLEAR_TOP brings an existing frmBlockByState forward, with the blocking
                     // package and its description as extras.
                     val intent = Intent(this, frmBlockByState::class.java)
                         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                        .putExtra("pkgname", blockingApp!!.pkgName)
+                        .putExtra("pkgname", blockingApp.pkgName)
                         .putExtra("appname", blockingApp.pkgDescr)
 
                     startActivity(intent)
