@@ -23,8 +23,10 @@ abstract class BackgroundTaskActivity<T> : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         destroyed = true
-        // Drops any result still queued so onResult never runs on a destroyed activity.
+        // Drops any result still queued so onResult never runs on a destroyed activity; the
+        // dismiss queued with it is done here.
         handler.removeCallbacksAndMessages(null)
+        progressDialog?.dismiss()
     }
 
     fun startBackgroundTask(showProgress: Boolean = true) {
