@@ -120,9 +120,8 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
         }
 
         private fun ToPx(i: Int): Int {
-            // densityDpi / 160 is integer division, so 240 dpi gives a factor of 1 and 120 dpi
-            // gives 0.
-            return (i * (displayMetrics.densityDpi / 160))
+            // Multiplied before dividing, so 240 dpi gives 1.5 times i and 120 dpi 0.75 times i.
+            return (i * displayMetrics.densityDpi / 160)
         }
 
         fun setEntries(photoEntries: List<PhotoEntry>) {
@@ -173,7 +172,8 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
             val bgCount = entries.size
             val bg: Int
 
-            bg = bgCount % columns
+            // the number of cells in the last row, a full row included
+            bg = (bgCount - 1) % columns + 1
 
             // cells of the last row get extra height for the buttons panel
             if (entries.size - 1 - bg - position < 0) {
