@@ -27,6 +27,7 @@ class IconPreference @JvmOverloads constructor(context: Context, attrs: Attribut
         // Index 0 is the first attribute of Styleables.ATTRS; null when the attribute is
         // absent.
         icon = a.getDrawable(0)
+        a.recycle()
 
     }
     override fun onBindView(view: View) {

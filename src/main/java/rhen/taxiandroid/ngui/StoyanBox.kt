@@ -26,7 +26,7 @@ class StoyanBox  (context: Context, attrs: AttributeSet) :
     private lateinit var stateStorage : PacketStoyanFullResponse
     private var orderCount : Int = 0
     private lateinit var prefs : AppSettings
-    private lateinit var arrayAttr : TypedArray
+    private var colorBackground : Int = 0
 
     init {
         setAttrArr(context)
@@ -64,10 +64,12 @@ class StoyanBox  (context: Context, attrs: AttributeSet) :
     }
     private fun setAttrArr(context: Context){
 
-        arrayAttr = context.theme.obtainStyledAttributes(
+        val arrayAttr: TypedArray = context.theme.obtainStyledAttributes(
                 intArrayOf(android.R.attr.colorBackground,
                         android.R.attr.textColorPrimary))
-
+        // Index 0 is the theme colorBackground; 0xFF00FF is used only if the theme lacks it.
+        colorBackground = arrayAttr.getColor(0, 0xFF00FF)
+        arrayAttr.recycle()
     }
     /**
      * Must run before refresh, which reads stoyanRec, stateStorage and prefs.
@@ -86,8 +88,7 @@ class StoyanBox  (context: Context, attrs: AttributeSet) :
         var isBokgrResource = false
         var stupEkip = ""
 
-        // Index 0 is the theme colorBackground; 0xFF00FF is used only if the theme lacks it.
-        bckgrID = arrayAttr.getColor(0, 0xFF00FF)
+        bckgrID = colorBackground
 
         if (stateStorage.isCheckedOnStoyan && stoyanRec.idx == stateStorage.currentStoyanId) {
             stupEkip = stupEkip + stateStorage.currentStoyanPosition + "/"
