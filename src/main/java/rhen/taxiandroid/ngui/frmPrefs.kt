@@ -152,6 +152,7 @@ class frmPrefs : PreferenceActivity(),
         // preferences wrote directly.
         prefs.loadPreferences()
         alertDialog?.dismiss()
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this)
     }
 
     /**
