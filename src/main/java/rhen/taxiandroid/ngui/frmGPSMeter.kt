@@ -363,9 +363,7 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
 
     private fun hasRouteCostChange(tariffConds: List<TariffCond>): Boolean {
         for (tariffCond in tariffConds) {
-            // This is an equals check on BigDecimal, so a zero with a different scale such as 0.00
-            // counts as a change.
-            if (tariffCond.tarificator.costChangeRoute != BigDecimal.ZERO) {
+            if (tariffCond.tarificator.costChangeRoute.compareTo(BigDecimal.ZERO) != 0) {
                 return true
             }
         }
