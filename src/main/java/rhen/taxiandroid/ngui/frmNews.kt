@@ -113,7 +113,7 @@ class frmNews : BaseActivity(), MessageListener {
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
             callback.onMessage(url)
             view.loadUrl(url)
-            return false
+            return true
         }
     }
 
