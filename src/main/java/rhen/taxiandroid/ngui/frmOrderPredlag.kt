@@ -39,6 +39,7 @@ class frmOrderPredlag : BaseActivity() {
     private var predvar = false
     private lateinit var predvarMinutes: String
     private var predlagResponse: PacketPredlagResponseAcc? = null //ответ
+    private var answered = false
 
     private lateinit var orderRec: OrderRecord
     private lateinit var freeOrderRec: OrderRecord
@@ -67,8 +68,15 @@ class frmOrderPredlag : BaseActivity() {
         finish()
     }
 
+    /**
+     * One answer per offer: the countdown's thread and the driver's answer on the UI thread may
+     * both get here, and only the first one is sent.
+     */
+    @Synchronized
     @Throws(ConnectionLostException::class)
     private fun respond(byMinute: Boolean, timeMinutes: Int) {
+        if (answered) return
+        answered = true
         if (freeOrder) finishFreeOrder(byMinute, timeMinutes) else sendPredlag(byMinute, timeMinutes)
     }
 
@@ -220,14 +228,16 @@ class frmOrderPredlag : BaseActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // A lost connection during the reply is swallowed, and the screen stays open until the
-        // timer fires.
+        // A lost connection during the reply is shown as an error and the screen closes, as the
+        // countdown was already stopped.
         if ((resultCode == Activity.RESULT_OK) && (requestCode == requestCodeAccept)) {
             try {
                 // The chosen minute count comes back from frmMinuteList under "minuteTime"; a
                 // missing extra or null intent sends 0.
                 respond(true, data?.getIntExtra("minuteTime", 0) ?: 0)
             } catch (e: ConnectionLostException) {
+                session.showError("Ошибка", "Нет связи с сервером")
+                finish()
             }
 
         }
@@ -235,6 +245,8 @@ class frmOrderPredlag : BaseActivity() {
             try {
                 respond(false, 0)
             } catch (e: ConnectionLostException) {
+                session.showError("Ошибка", "Нет связи с сервером")
+                finish()
             }
 
         }
@@ -323,8 +335,9 @@ class frmOrderPredlag : BaseActivity() {
                     }
                     finish()
                 }
-                // The countdown keeps decrementing after reaching zero, so respond can fire again
-                // on the next tick until the timer is cancelled by respond or onDestroy.
+                // The countdown keeps decrementing after reaching zero, so respond is called again
+                // (and sends nothing) on the next tick until the timer is cancelled by respond or
+                // onDestroy.
                 timeOut--
             }
         }, 0, 1000)

@@ -98,6 +98,18 @@ class OrdersTest {
         assertEquals(101, session.clientState.orderRecord.idx)
     }
 
+    @Test fun anAnswerThatCannotBeSentClosesTheOfferWithAnError() {
+        h.startAtStands()
+        h.server.offerOrder(123, 102, 30)
+        h.waitFor<frmOrderPredlag> { "Клиент: Борис" in h.texts() }
+        h.click("Принять")
+        h.server.down = true
+        h.waitUntil("the link to drop") { !session.isConnected }
+        h.click("7 минут")
+        h.waitFor<frmMessage> { "Нет связи с сервером" in h.texts() }
+        assertFalse(h.screens.any { it is frmOrderPredlag })
+    }
+
     @Test fun arrivedAndCancelChangeTheStateTheServerPushesBack() {
         h.startAtStands()
         // Taken, awaiting the dispatcher: no distance yet, and Back returns to the stands.
@@ -151,6 +163,11 @@ class OrdersTest {
         install("com.example.maps", "Карты", IntentFilter(Intent.ACTION_VIEW).also { it.addDataScheme("geo") })
         install("ru.yandex.yandexnavi", "Навигатор", IntentFilter("ru.yandex.yandexnavi.action.BUILD_ROUTE_ON_MAP"))
         h.startAtStands()
+        // The main menu's map has no point: the maps app opens on its map.
+        h.click("Меню")
+        h.click("Карта")
+        h.click("Карты")
+        assertEquals("com.example.maps geo:0,0", h.outside.single().let { "${it.`package`} ${it.dataString}" })
         h.server.pushState(123, 6, orderIdx = 102)
         h.waitFor<frmOrderAccept>()
         h.click("Меню")
@@ -165,7 +182,7 @@ class OrdersTest {
         h.waitFor<frmGpsMeterMenu>()
         h.click("Маршрут")
         h.click("Откуда: Вокзальная пл., 1")
-        assertEquals(2, h.outside.size)
+        assertEquals(3, h.outside.size)
         assertTrue(h.outside.last().dataString!!.startsWith("geo:56.8585,60.601?q="))
     }
 }
