@@ -100,10 +100,10 @@ public class SunTimeCalculator {
 
         log.g("calcCurrTheme CalcSunRise dayOfYear:" + dayOfYear
                         + ", returnTime=" + m_consSun);
-        // Clearing drops the time of currTime, so the added milliseconds count from midnight of
-        // the chosen day in localTimeZone.
+        // Clearing drops the time of currTime, so the added milliseconds (a UTC time of day) count
+        // from UTC midnight of the chosen day.
         cal.clear();
-        cal.setTimeZone(localTimeZone);
+        cal.setTimeZone(TimeZone.getTimeZone("UTC"));
         cal.set(Calendar.YEAR, originatingYear);
         cal.set(Calendar.DAY_OF_YEAR, dayOfYear);
         // adding the number of ms until sunrise
@@ -183,7 +183,7 @@ public class SunTimeCalculator {
         // milliseconds from the start of the day
         int m_consSun = (int) (Math.floor(UTS * (60) * (60) * (1000)));
         cal.clear();
-        cal.setTimeZone(localTimeZone);
+        cal.setTimeZone(TimeZone.getTimeZone("UTC"));
         cal.set(Calendar.YEAR, originatingYear);
         cal.set(Calendar.DAY_OF_YEAR, dayOfYear);
         cal.add(Calendar.MILLISECOND, m_consSun);

@@ -33,6 +33,8 @@ import rhen.taxiandroid.protocol.PacketLoginRequest
 import rhen.taxiandroid.system.logdb.LogConfigurator
 import java.io.File
 import java.time.Instant
+import java.util.Date
+import java.util.TimeZone
 
 /** Settings, About and the remote log's settings, the update check and file sync at the start, the event log across a lost link, the day/night theme. */
 @RunWith(RobolectricTestRunner::class)
@@ -128,5 +130,12 @@ class SystemTest {
         fix("2026-12-21T09:00:00Z")
         h.settle()
         assertTrue(h.top === day)
+    }
+
+    @Test fun theSunTimesAskedInTheLocalZoneAreTheSameMomentsAsInGmt() {
+        val sun = SunTimeCalculator(); val at = Date.from(Instant.parse("2026-12-21T08:00:00Z"))
+        val gmt = TimeZone.getTimeZone("GMT"); val local = TimeZone.getTimeZone("Asia/Yekaterinburg")
+        assertEquals(sun.getSunrise(56.84, 60.6, at, gmt), sun.getSunrise(56.84, 60.6, at, local))
+        assertEquals(sun.getSunset(56.84, 60.6, at, gmt), sun.getSunset(56.84, 60.6, at, local))
     }
 }
