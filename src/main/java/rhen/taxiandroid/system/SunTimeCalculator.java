@@ -11,8 +11,8 @@ public class SunTimeCalculator {
     public SunTimeCalculator() { }
 
     /**
-     * Returns the sunrise for the day containing currTime, or null when the sun never rises there
-     * that day. Lat and longit are in degrees.
+     * Returns the sunrise for the day containing currTime, or null when the sun never rises or never
+     * sets there that day. Lat and longit are in degrees.
      */
     public Date getSunrise(final double lat, final double longit,
                            final Date currTime, final TimeZone localTimeZone) {
@@ -64,8 +64,8 @@ public class SunTimeCalculator {
         double LocalSunHour = (-0.01454 - (sinDECsun * Math.sin((0.017453292519943295) * (lat))))
                 / (cosDECsun * (Math.cos((0.017453292519943295) * (lat))));
 
-        // the sun never rises at this location on this date
-        if (LocalSunHour > 1) {
+        // the sun never rises (above 1) or never sets (below -1) at this location on this date
+        if (LocalSunHour > 1 || LocalSunHour < -1) {
             return null;
         }
         else {
@@ -113,8 +113,8 @@ public class SunTimeCalculator {
     }
 
     /**
-     * Returns the sunset for the day containing currTime, or null when the sun never sets there
-     * that day.
+     * Returns the sunset for the day containing currTime, or null when the sun never sets or never
+     * rises there that day.
      */
     public Date getSunset(final double lat, final double longit, final Date currTime,
                           final TimeZone localTimeZone) {
@@ -159,8 +159,8 @@ public class SunTimeCalculator {
         double LocalSunHour = (-0.01454 - (sinDECsun * Math.sin((0.017453292519943295)* lat)))
                 / (cosDECsun * (Math.cos((0.017453292519943295) * lat)));
 
-        // the sun never sets at this location on this date
-        if (LocalSunHour < -1) {
+        // the sun never sets (below -1) or never rises (above 1) at this location on this date
+        if (LocalSunHour < -1 || LocalSunHour > 1) {
             return null;
         }
         else {
