@@ -26,7 +26,7 @@ class RemoteLogAppender : AppenderSkeleton() {
      */
     private val queue = LinkedBlockingQueue<LogItem>(100)
     private val maxBulkSize = 5000
-    private var state = LogState.Run
+    @Volatile private var state = LogState.Run
     private val logStore: LogDbHelper
 
     init {
@@ -171,9 +171,9 @@ class RemoteLogAppender : AppenderSkeleton() {
 
     //<editor-fold desc="CloseAppender">
     override fun close() {
-        // add, not put: it throws if the queue is full, and the close loop then never sees
-        // Stopped.
-        queue.add(EmptyLogItem())
+        // put, not add: with the queue full it waits for the writer to make room, so the stop
+        // marker always goes in behind the pending items.
+        queue.put(EmptyLogItem())
         // Waits until the writer has saved every queued item ahead of the stop marker.
         while (state != LogState.Stopped) {
             try {
