@@ -45,11 +45,12 @@ class RemoteLogAppender : AppenderSkeleton() {
     //<editor-fold desc="Send data to server">
     private fun sendData(logItems: List<LogEntry>) : Boolean {
         var t = System.currentTimeMillis()
+        var urlConnection: HttpURLConnection? = null
         try {
             // Only sendToServer calls this, after checking sendUrl, but the URL may change between
             // the check and this read.
             val url = URL(sendUrl)
-            val urlConnection = url.openConnection() as HttpURLConnection
+            urlConnection = url.openConnection() as HttpURLConnection
             urlConnection.doOutput = true
             urlConnection.useCaches = false
 
@@ -88,6 +89,9 @@ class RemoteLogAppender : AppenderSkeleton() {
             Log.e(tag, "senddata error = ${System.currentTimeMillis() - t}")
             Log.e(tag, "sendData", e)
             return false
+        }
+        finally {
+            urlConnection?.disconnect()
         }
     }
     //</editor-fold>
