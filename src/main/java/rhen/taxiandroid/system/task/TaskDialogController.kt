@@ -65,11 +65,12 @@ class TaskDialogController : TaskCallback, DialogInterface.OnCancelListener {
     }
 
     fun startTask(asyncTask: BaseTask, pd: ProgressDialog) {
-        // A running task is cancelled and reported as complete before the new one starts, so the
-        // listener never sees two live tasks.
+        // A running task is cancelled and reported as complete, and its dialog dismissed, before the
+        // new one starts, so the listener never sees two live tasks.
         val old = task
         if (old != null) {
             old.cancel(true)
+            dialog?.dismiss()
             listener.onTaskComplete(old)
             task = null
         }
