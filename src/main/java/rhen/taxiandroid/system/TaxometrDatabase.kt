@@ -205,8 +205,10 @@ class TaxometrDatabase(context: Context) : SQLiteOpenHelper(context, DB_NAME, nu
 
         // A failed query leaves the cursor null and the method returns, leaving gpsMeter as it
         // was.
-        if (cursor == null || cursor.count == 0)
+        if (cursor == null || cursor.count == 0) {
+            cursor?.close()
             return
+        }
 
         var mapper: ObjectMapper
         var minfoList2: List<TripMInfo>
@@ -313,8 +315,6 @@ class TaxometrDatabase(context: Context) : SQLiteOpenHelper(context, DB_NAME, nu
             } while (cursor.moveToNext())
         }
 
-        // The cursor is closed only when the query returned rows; the early return above leaves an
-        // empty cursor open.
         if (cursor!!.isClosed == false) {
             cursor!!.close()
         }
