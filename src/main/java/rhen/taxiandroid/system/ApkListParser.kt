@@ -107,9 +107,9 @@ class ApkListParser(private val dataPath: String) {
             if ("0" == "1") {
                 strArr = withoutApkFiles(strArr)
             }
-            // The first line is the version unless versionApk is given; an empty input throws here
-            // and the catch leaves entries empty.
-            nameVersion = versionApk ?: strArr[0]
+            // The first line is the version unless versionApk is given; an empty input gives an
+            // empty version, and with it no entries and a total size of 0.
+            nameVersion = versionApk ?: strArr.getOrElse(0) { "" }
             totalSize = 0
             var i: Int = 1
             val length: Int = strArr.size
