@@ -1,5 +1,6 @@
 package rhen.taxiandroid.system
 
+import java.io.DataInputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileNotFoundException
@@ -168,7 +169,7 @@ class ApkListParser(private val dataPath: String) {
 
             try {
                 val dis = FileInputStream(fff)
-                dis.read(bytes)
+                DataInputStream(dis).readFully(bytes)
                 dis.close()
             } catch (e: FileNotFoundException) {
 
