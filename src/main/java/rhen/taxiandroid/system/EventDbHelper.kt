@@ -57,7 +57,7 @@ class EventDbHelper(context: Context) : SQLiteOpenHelper(
         // Probe query: if it throws, the table is missing or malformed, so it is dropped and
         // recreated empty.
         try {
-            db.query(TABLE_NAME, arrayOf(COLUMN_EVENT, COLUMN_ORDER_ID), null, null, null, null, null)
+            db.query(TABLE_NAME, arrayOf(COLUMN_EVENT, COLUMN_ORDER_ID), null, null, null, null, null).close()
         } catch (e: Exception) {
             db.execSQL("DROP TABLE IF EXISTS $TABLE_NAME")
             db.execSQL(CREATE_TABLE_SQL)
