@@ -72,80 +72,82 @@ class TripDbHelper(context: Context) : SQLiteOpenHelper(context, DB_NAME, null, 
             if (cursor == null) {
                 return arrayList
             }
-            if (cursor.moveToFirst()) {
-                do {
-                    val columnIndex = cursor.getColumnIndex(TRIP_MINFO)
-                    var vector: Vector<TripMInfo>
-                    val strTripMInfo = cursor.getString(columnIndex)
-                    try {
-                        // The stored JSON is read as a TripMInfoList first; on any failure,
-                        // including a null list, the text goes to TripInfoParser, so rows written
-                        // in the older text format still load.
-                        vector = Vector<TripMInfo>(mapper.readValue(strTripMInfo, TripMInfo.TripMInfoList::class.java).list!!)
-                    } catch (e: Exception) {
-                        vector = TripInfoParser.parseTripList(strTripMInfo)
-                    }
+            try {
+                if (cursor.moveToFirst()) {
+                    do {
+                        val columnIndex = cursor.getColumnIndex(TRIP_MINFO)
+                        var vector: Vector<TripMInfo>
+                        val strTripMInfo = cursor.getString(columnIndex)
+                        try {
+                            // The stored JSON is read as a TripMInfoList first; on any failure,
+                            // including a null list, the text goes to TripInfoParser, so rows written
+                            // in the older text format still load.
+                            vector = Vector<TripMInfo>(mapper.readValue(strTripMInfo, TripMInfo.TripMInfoList::class.java).list!!)
+                        } catch (e: Exception) {
+                            vector = TripInfoParser.parseTripList(strTripMInfo)
+                        }
 
-                    // A missing or unreadable route part list leaves an empty list rather than
-                    // dropping the trip.
-                    val colRoutePartDataList = cursor.getString(cursor.getColumnIndex(ROUTE_PART_DATA_LIST))
-                    var routePartDataList : List<RoutePartGpsData> = mutableListOf()
-                    try {
-                        routePartDataList = mapper.readValue(colRoutePartDataList, RoutePartDataList::class.java).list
-                    }
-                    catch (e: Exception) {
-                        log.error("$e")
-                    }
+                        // A missing or unreadable route part list leaves an empty list rather than
+                        // dropping the trip.
+                        val colRoutePartDataList = cursor.getString(cursor.getColumnIndex(ROUTE_PART_DATA_LIST))
+                        var routePartDataList : List<RoutePartGpsData> = mutableListOf()
+                        try {
+                            routePartDataList = mapper.readValue(colRoutePartDataList, RoutePartDataList::class.java).list
+                        }
+                        catch (e: Exception) {
+                            log.error("$e")
+                        }
 
-                    // Money is stored as double and turned back into BigDecimal, so values with no
-                    // exact binary form may differ slightly after a round trip.
-                    var cost = cursor.getDouble(cursor.getColumnIndex(COST))
-                    var distance = cursor.getDouble(cursor.getColumnIndex(DISTANCE))
-                    var allDistance = cursor.getDouble(cursor.getColumnIndex(ALL_DISTANCE))
-                    var idlePeriod = cursor.getLong(cursor.getColumnIndex(IDLE_PERIOD))
-                    var dTimeTrip = cursor.getLong(cursor.getColumnIndex(TIME_TRIP))
-                    // Times are stored as epoch milliseconds and rebuilt as java.sql.Date.
-                    var lStarttime = cursor.getLong(cursor.getColumnIndex(START_TIME))
-                    var lEndtime = cursor.getLong(cursor.getColumnIndex(END_TIME))
-                    var iOrder = cursor.getInt(cursor.getColumnIndex(ORDER_ID))
-                    var lFreeStand = cursor.getLong(cursor.getColumnIndex(FREE_STAND))
-                    var iCostFix = cursor.getDouble(cursor.getColumnIndex(COSTFIX))
-                    var iCostTax = cursor.getDouble(cursor.getColumnIndex(COSTTAX))
-                    var sTariff = cursor.getString(cursor.getColumnIndex(TARIFFNAME))
-                    var iTariffId = cursor.getInt(cursor.getColumnIndex(ID_TARIFF))
-                    var nTimeMove = cursor.getLong(cursor.getColumnIndex(TIME_MOVE))
-                    var lWaitPeriod = cursor.getLong(cursor.getColumnIndex(WAIT_PERIOD))
-                    var summgpstariffgrid = cursor.getDouble(cursor.getColumnIndex(SUMMGPSTARIFFGRID))
-                    var sUUID = cursor.getString(cursor.getColumnIndex(UUID))
-                    val ti = TripInfo(
-                        BigDecimal.valueOf(cost),
-                        distance,
-                        allDistance,
-                        idlePeriod,
-                        dTimeTrip,
-                        Date(lStarttime),
-                        Date(lEndtime),
-                        iOrder,
-                        lFreeStand,
-                        vector,
-                        BigDecimal.valueOf(iCostFix),
-                        BigDecimal.valueOf(iCostTax),
-                        sTariff,
-                        iTariffId,
-                        nTimeMove,
-                        lWaitPeriod,
-                        BigDecimal.valueOf(summgpstariffgrid),
-                        sUUID,
-                        routePartDataList = routePartDataList
-                    )
-                    arrayList.add(ti)
-                    log.g("selectTrip: $ti")
-                } while (cursor.moveToNext())
-            }
-            // The cursor is closed only on the normal path; an exception while reading rows skips
-            // this.
-            if (!cursor.isClosed) {
-                cursor.close()
+                        // Money is stored as double and turned back into BigDecimal, so values with no
+                        // exact binary form may differ slightly after a round trip.
+                        var cost = cursor.getDouble(cursor.getColumnIndex(COST))
+                        var distance = cursor.getDouble(cursor.getColumnIndex(DISTANCE))
+                        var allDistance = cursor.getDouble(cursor.getColumnIndex(ALL_DISTANCE))
+                        var idlePeriod = cursor.getLong(cursor.getColumnIndex(IDLE_PERIOD))
+                        var dTimeTrip = cursor.getLong(cursor.getColumnIndex(TIME_TRIP))
+                        // Times are stored as epoch milliseconds and rebuilt as java.sql.Date.
+                        var lStarttime = cursor.getLong(cursor.getColumnIndex(START_TIME))
+                        var lEndtime = cursor.getLong(cursor.getColumnIndex(END_TIME))
+                        var iOrder = cursor.getInt(cursor.getColumnIndex(ORDER_ID))
+                        var lFreeStand = cursor.getLong(cursor.getColumnIndex(FREE_STAND))
+                        var iCostFix = cursor.getDouble(cursor.getColumnIndex(COSTFIX))
+                        var iCostTax = cursor.getDouble(cursor.getColumnIndex(COSTTAX))
+                        var sTariff = cursor.getString(cursor.getColumnIndex(TARIFFNAME))
+                        var iTariffId = cursor.getInt(cursor.getColumnIndex(ID_TARIFF))
+                        var nTimeMove = cursor.getLong(cursor.getColumnIndex(TIME_MOVE))
+                        var lWaitPeriod = cursor.getLong(cursor.getColumnIndex(WAIT_PERIOD))
+                        var summgpstariffgrid = cursor.getDouble(cursor.getColumnIndex(SUMMGPSTARIFFGRID))
+                        var sUUID = cursor.getString(cursor.getColumnIndex(UUID))
+                        val ti = TripInfo(
+                            BigDecimal.valueOf(cost),
+                            distance,
+                            allDistance,
+                            idlePeriod,
+                            dTimeTrip,
+                            Date(lStarttime),
+                            Date(lEndtime),
+                            iOrder,
+                            lFreeStand,
+                            vector,
+                            BigDecimal.valueOf(iCostFix),
+                            BigDecimal.valueOf(iCostTax),
+                            sTariff,
+                            iTariffId,
+                            nTimeMove,
+                            lWaitPeriod,
+                            BigDecimal.valueOf(summgpstariffgrid),
+                            sUUID,
+                            routePartDataList = routePartDataList
+                        )
+                        arrayList.add(ti)
+                        log.g("selectTrip: $ti")
+                    } while (cursor.moveToNext())
+                }
+            } finally {
+                // Closed on every path, also when reading a row throws.
+                if (!cursor.isClosed) {
+                    cursor.close()
+                }
             }
             return arrayList
         }
