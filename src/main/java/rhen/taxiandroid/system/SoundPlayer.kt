@@ -84,6 +84,7 @@ class SoundPlayer constructor(pathToData: String) {
                 }
             } catch (ex: Exception) {
                 logger.c("Ошибка в SoundPlayer.  Путь: $file. ", ex)
+                player?.release()
                 return null
             }
             // The wait loop polls every 50 ms while still holding lock, so other playSound calls
