@@ -11,7 +11,7 @@ import rhen.taxiandroid.protocol.TaxometrSounds
 
 class SoundPlayer constructor(pathToData: String) {
     private var status = 0
-    private var sirenPlayer: MediaPlayer? = null
+    @Volatile private var sirenPlayer: MediaPlayer? = null
     private val basePath: String = pathToData
     private var enabled = true
     private val numberSpeaker: RussianLanguage
@@ -53,8 +53,9 @@ class SoundPlayer constructor(pathToData: String) {
             return null
         }
         var player: MediaPlayer? = null
-        // All slot searches and releases of playback run under lock, so the 50-slot pool is filled
-        // once and a slot is never handed out twice.
+        // All slot searches run under lock, so the 50-slot pool is filled once and a slot is never
+        // handed out twice. A slot is taken and freed under the pool's own monitor, held only for
+        // that, so a completion's release never waits for an announcement that holds lock.
         synchronized(lock) {
             try {
                 // pool of 50 player slots, filled on first use
@@ -71,8 +72,10 @@ class SoundPlayer constructor(pathToData: String) {
                         // Completion frees the slot by releasing the player, so every finished
                         // sound returns its slot.
                         player!!.setOnCompletionListener { mp: MediaPlayer -> onPlaybackComplete(mp) }
-                        player!!.start()
-                        players[i] = player
+                        synchronized(players) {
+                            player!!.start()
+                            players[i] = player
+                        }
                         break
                     }
                     i++
@@ -120,14 +123,16 @@ class SoundPlayer constructor(pathToData: String) {
      * If the player is not in the pool, indexOf gives -1 and the slot reset throws.
      */
     private fun releasePlayer(player: MediaPlayer?) {
-        val i = players.indexOf(player)
-        try {
-            player?.release()
-        } catch (ignored: Exception) {
+        synchronized(players) {
+            val i = players.indexOf(player)
+            try {
+                player?.release()
+            } catch (ignored: Exception) {
+            }
+            if (player === sirenPlayer)
+                sirenPlayer = null
+            players[i] = null
         }
-        if (player === sirenPlayer)
-            sirenPlayer = null
-        players[i] = null
     }
 
     private val welcomeSound = "welcome"
@@ -220,12 +225,15 @@ class SoundPlayer constructor(pathToData: String) {
     }
 
     fun stopSiren() {
-        val player: MediaPlayer? = sirenPlayer
-        if (player != null) {
-            // After stop() the completion listener does not fire, so the slot is freed here
-            // instead.
-            player.stop()
-            releasePlayer(player)
+        // Under the pool's monitor, so a siren that ends at this moment is released only once.
+        synchronized(players) {
+            val player: MediaPlayer? = sirenPlayer
+            if (player != null) {
+                // After stop() the completion listener does not fire, so the slot is freed here
+                // instead.
+                player.stop()
+                releasePlayer(player)
+            }
         }
     }
 
