@@ -1,5 +1,6 @@
 package rhen.taxiandroid.system
 
+import java.io.DataInputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileNotFoundException
@@ -107,9 +108,9 @@ class ApkListParser(private val dataPath: String) {
             if ("0" == "1") {
                 strArr = withoutApkFiles(strArr)
             }
-            // The first line is the version unless versionApk is given; an empty input throws here
-            // and the catch leaves entries empty.
-            nameVersion = versionApk ?: strArr[0]
+            // The first line is the version unless versionApk is given; an empty input gives an
+            // empty version, and with it no entries and a total size of 0.
+            nameVersion = versionApk ?: strArr.getOrElse(0) { "" }
             totalSize = 0
             var i: Int = 1
             val length: Int = strArr.size
@@ -168,7 +169,7 @@ class ApkListParser(private val dataPath: String) {
 
             try {
                 val dis = FileInputStream(fff)
-                dis.read(bytes)
+                DataInputStream(dis).readFully(bytes)
                 dis.close()
             } catch (e: FileNotFoundException) {
 

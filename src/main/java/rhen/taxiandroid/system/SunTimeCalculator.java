@@ -11,8 +11,8 @@ public class SunTimeCalculator {
     public SunTimeCalculator() { }
 
     /**
-     * Returns the sunrise for the day containing currTime, or null when the sun never rises there
-     * that day. Lat and longit are in degrees.
+     * Returns the sunrise for the day containing currTime, or null when the sun never rises or never
+     * sets there that day. Lat and longit are in degrees.
      */
     public Date getSunrise(final double lat, final double longit,
                            final Date currTime, final TimeZone localTimeZone) {
@@ -64,8 +64,8 @@ public class SunTimeCalculator {
         double LocalSunHour = (-0.01454 - (sinDECsun * Math.sin((0.017453292519943295) * (lat))))
                 / (cosDECsun * (Math.cos((0.017453292519943295) * (lat))));
 
-        // the sun never rises at this location on this date
-        if (LocalSunHour > 1) {
+        // the sun never rises (above 1) or never sets (below -1) at this location on this date
+        if (LocalSunHour > 1 || LocalSunHour < -1) {
             return null;
         }
         else {
@@ -100,10 +100,10 @@ public class SunTimeCalculator {
 
         log.g("calcCurrTheme CalcSunRise dayOfYear:" + dayOfYear
                         + ", returnTime=" + m_consSun);
-        // Clearing drops the time of currTime, so the added milliseconds count from midnight of
-        // the chosen day in localTimeZone.
+        // Clearing drops the time of currTime, so the added milliseconds (a UTC time of day) count
+        // from UTC midnight of the chosen day.
         cal.clear();
-        cal.setTimeZone(localTimeZone);
+        cal.setTimeZone(TimeZone.getTimeZone("UTC"));
         cal.set(Calendar.YEAR, originatingYear);
         cal.set(Calendar.DAY_OF_YEAR, dayOfYear);
         // adding the number of ms until sunrise
@@ -113,8 +113,8 @@ public class SunTimeCalculator {
     }
 
     /**
-     * Returns the sunset for the day containing currTime, or null when the sun never sets there
-     * that day.
+     * Returns the sunset for the day containing currTime, or null when the sun never sets or never
+     * rises there that day.
      */
     public Date getSunset(final double lat, final double longit, final Date currTime,
                           final TimeZone localTimeZone) {
@@ -159,8 +159,8 @@ public class SunTimeCalculator {
         double LocalSunHour = (-0.01454 - (sinDECsun * Math.sin((0.017453292519943295)* lat)))
                 / (cosDECsun * (Math.cos((0.017453292519943295) * lat)));
 
-        // the sun never sets at this location on this date
-        if (LocalSunHour < -1) {
+        // the sun never sets (below -1) or never rises (above 1) at this location on this date
+        if (LocalSunHour < -1 || LocalSunHour > 1) {
             return null;
         }
         else {
@@ -183,7 +183,7 @@ public class SunTimeCalculator {
         // milliseconds from the start of the day
         int m_consSun = (int) (Math.floor(UTS * (60) * (60) * (1000)));
         cal.clear();
-        cal.setTimeZone(localTimeZone);
+        cal.setTimeZone(TimeZone.getTimeZone("UTC"));
         cal.set(Calendar.YEAR, originatingYear);
         cal.set(Calendar.DAY_OF_YEAR, dayOfYear);
         cal.add(Calendar.MILLISECOND, m_consSun);
