@@ -30,6 +30,8 @@ import java.util.Date
 import java.util.Timer
 import java.util.TimerTask
 import lime.taxi.driver.id191.R
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
 import rhen.taxiandroid.comm.Session
 import rhen.taxiandroid.gps.data.triplog.CalcTripMInfo
 import rhen.taxiandroid.gps.data.triplog.dto.GpsCoord
@@ -73,7 +75,7 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
     val appContext: Context = context
     private val updateIntervalMs = 1000
     private var lastUpdateTime: Long = ServerClock.getNow().time
-    private val log: p.b.b = p.b.c.i(TripMeter::class.java)
+    private val log: Logger = LoggerFactory.getLogger(TripMeter::class.java)
     private val jsonMapper = ObjectMapper()
     private var lastSendTime: Long = System.currentTimeMillis()
     private var lastWaitReset: Long = System.currentTimeMillis()
@@ -153,7 +155,7 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
             super.tariff = value
             try {
                 val time = currentTime.time
-                log.f(
+                log.info(
                     "TRIPTRIPTRIP " + jsonMapper.writeValueAsString(
                         OnSetTariff(
                             time,
@@ -265,7 +267,7 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
             res = 1000 * distKmGPS // Convert to meters
         }
 
-        log.f(
+        log.info(
             " gertDistToOrder: res=" + res
                 + ", prefs.getLimDistEnableTax()=" + prefs.limDistEnableTax
                 + ", time=" + getWaitEndTime()
@@ -308,10 +310,10 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
 
     fun loadSavedTrip() {
         if (session.clientState.subState == 8 && mode == TrackerMode.none) {
-            log.f("getTaxometrSum.")
+            log.info("getTaxometrSum.")
             tripTracker.loadTaxometr(this)
             try {
-                log.f(
+                log.info(
                     "LOGPREF_LOADTRIP " + currentTime
                         + " TimeStart: " + timeStart + ";TimeFinish: " + finishTime + ";OrderId: " + tripNumber
                         + ";ActiveTariff: " + tarificator + ";MoveSum: " + moveSum + ";StandSum: " + standSum
@@ -370,7 +372,7 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
             }
             val time = currentTime.time
             val startTariff = tariff!!
-            log.f(
+            log.info(
                 "TRIPTRIPTRIP " + jsonMapper.writeValueAsString(
                     OnStart(time, coord, startTariff, BigDecimal.ZERO, tripStarted)
                 )
@@ -383,7 +385,7 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
     fun pauseTrip() {
         mode = TrackerMode.pause
         try {
-            log.f("TRIPTRIPTRIP " + jsonMapper.writeValueAsString(OnPause(currentTime.time)))
+            log.info("TRIPTRIPTRIP " + jsonMapper.writeValueAsString(OnPause(currentTime.time)))
         } catch (e: JsonProcessingException) {
             log.error(e.toString())
         }
@@ -431,7 +433,7 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
             handler.sendMessage(msg)
         } else {
             try {
-                log.f("TRIPTRIPTRIP " + jsonMapper.writeValueAsString(OnAddGpsPoint(currentTime.time, p)))
+                log.info("TRIPTRIPTRIP " + jsonMapper.writeValueAsString(OnAddGpsPoint(currentTime.time, p)))
             } catch (e: Exception) {
             }
             session.sendAppLog(
@@ -490,7 +492,7 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
         recorder.fixEndTime(dateFinish)
         mode = TrackerMode.none
         try {
-            log.f("TRIPTRIPTRIP " + jsonMapper.writeValueAsString(OnFinish(currentTime.time)))
+            log.info("TRIPTRIPTRIP " + jsonMapper.writeValueAsString(OnFinish(currentTime.time)))
         } catch (e: JsonProcessingException) {
             log.error(e.toString())
         }
@@ -558,7 +560,7 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
         // From pause only the resume is logged and reported; the totals are kept.
         if (mode == TrackerMode.pause) {
             try {
-                log.f(
+                log.info(
                     "TRIPTRIPTRIP " + jsonMapper.writeValueAsString(
                         OnResume(
                             currentTime.time
@@ -610,11 +612,11 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
 
     override fun onGpsStatusChanged(event: Int) {
         when (event) {
-            GpsStatus.GPS_EVENT_STARTED -> log.f("Started GPS")
+            GpsStatus.GPS_EVENT_STARTED -> log.info("Started GPS")
 
-            GpsStatus.GPS_EVENT_STOPPED -> log.f("Sopped GPS")
+            GpsStatus.GPS_EVENT_STOPPED -> log.info("Sopped GPS")
 
-            GpsStatus.GPS_EVENT_FIRST_FIX -> log.f("FirstFix GPS")
+            GpsStatus.GPS_EVENT_FIRST_FIX -> log.info("FirstFix GPS")
 
             // Only satellites used in the fix are counted.
             GpsStatus.GPS_EVENT_SATELLITE_STATUS -> {
@@ -658,7 +660,7 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
             toActive
         )
         try {
-            log.f("TRIPTRIPTRIP " + jsonMapper.writeValueAsString(change))
+            log.info("TRIPTRIPTRIP " + jsonMapper.writeValueAsString(change))
         } catch (e: Exception) {
         }
     }
@@ -667,7 +669,7 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
         return try {
             fixQuality <= 50 && satelliteCount >= 3
         } catch (e: Exception) {
-            log.e("IsPositionValid: ", e)
+            log.error("IsPositionValid: ", e)
             false
         }
     }
@@ -709,7 +711,7 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
                     coord
                 )
 
-                log.f("TRIPTRIPTRIP " + jsonMapper.writeValueAsString(fix))
+                log.info("TRIPTRIPTRIP " + jsonMapper.writeValueAsString(fix))
             } catch (e: Exception) {
                 log.error(e.toString())
             }
@@ -772,12 +774,12 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
     }
 
     override fun logWarning(message: String) {
-        log.f(message)
+        log.info(message)
     }
 
     override fun logDebug(message: String) {
         if (mode == TrackerMode.none) return
-        log.f("INFO $message")
+        log.info("INFO $message")
     }
 
     override fun setUpdating(refresh: Boolean) {
@@ -789,9 +791,9 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
         try {
             if (tripFinished) {
                 val result = buildTripResult()
-                log.f("TRIPTRIPTRIP " + jsonMapper.writeValueAsString(result))
+                log.info("TRIPTRIPTRIP " + jsonMapper.writeValueAsString(result))
             } else {
-                log.f(
+                log.info(
                     currentTime.time.toString() + "  COST ;" + recorder.getTotalDist() + ";" + recorder.getTotalDistKoef() + ";" + recorder.getTotalIdleTime() + ";" + recorder.getTotalIdleTime() + ";" + calcSecondsSinceRoutePoint() + ";" + this.waitCharge + ";" + calcTotalSum() + ";" + this.moveSum + ";" + recorder.getTotalWaitTime()
                 )
             }
@@ -801,7 +803,7 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
     }
 
     override fun logInfo(message: String) {
-        log.f("INFO $message")
+        log.info("INFO $message")
     }
 
     override fun applyWaitDiscount(cost: BigDecimal): BigDecimal {
@@ -837,7 +839,7 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
     inner class GnssCallback : GnssStatus.Callback() {
         override fun onFirstFix(ttffMillis: Int) {
             super.onFirstFix(ttffMillis)
-            log.f("FirstFix GPS")
+            log.info("FirstFix GPS")
         }
 
         override fun onSatelliteStatusChanged(status: GnssStatus) {
@@ -849,12 +851,12 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
 
         override fun onStarted() {
             super.onStarted()
-            log.f("Started GPS")
+            log.info("Started GPS")
         }
 
         override fun onStopped() {
             super.onStopped()
-            log.f("Sopped GPS")
+            log.info("Sopped GPS")
         }
     }
 }

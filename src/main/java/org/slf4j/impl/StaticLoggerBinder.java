@@ -1,49 +1,49 @@
-package p.b.g;
+package org.slf4j.impl;
 
 import org.apache.log4j.Level;
+import org.slf4j.ILoggerFactory;
+import org.slf4j.helpers.Util;
 
-import p.b.f.i_2;
-
-public class c
+public class StaticLoggerBinder
 {
 
     /**
-     * This instance is created before c and d are assigned, so both are still null inside the
-     * constructor and it must not read them.
+     * This instance is created before REQUESTED_API_VERSION and loggerFactoryClassStr are
+     * assigned, so both are still null inside the constructor and it must not read them.
      */
-    private static final c b = new c();
+    private static final StaticLoggerBinder SINGLETON = new StaticLoggerBinder();
 
-    public static String c = "1.6.99";
+    public static String REQUESTED_API_VERSION = "1.6.99";
 
-    private static final String d = b.class
+    private static final String loggerFactoryClassStr = Log4jLoggerFactory.class
             .getName();
 
-    private final p.b.a a;
+    private final ILoggerFactory loggerFactory;
 
-    private c() {
-        a = new b();        
+    private StaticLoggerBinder() {
+        loggerFactory = new Log4jLoggerFactory();        
         try {
               // The unused local only forces the Level.TRACE lookup; a log4j without that field
               // throws NoSuchFieldError here.
               Level level = Level.TRACE;
         } catch (NoSuchFieldError nsfe) {
-          i_2.c("This version of SLF4J requires log4j version 1.2.12 or later. See also http://www.slf4j.org/codes.html#log4j_version");
+          Util.report("This version of SLF4J requires log4j version 1.2.12 or later. See also http://www.slf4j.org/codes.html#log4j_version");
         }
     }
 
-    public static final c c()
+    public static final StaticLoggerBinder getSingleton()
     {
-        return b;
+        return SINGLETON;
     }
 
-    public p.b.a a()
+    public ILoggerFactory getLoggerFactory()
     {
-        return a;
+        return loggerFactory;
     }
 
-    public String b()
+    public String getLoggerFactoryClassStr()
     {
-        return d;
+        return loggerFactoryClassStr;
     }
 
 }

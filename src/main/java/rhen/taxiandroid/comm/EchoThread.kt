@@ -1,13 +1,13 @@
 package rhen.taxiandroid.comm
 
-import p.b.b
-import p.b.c
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
 
 class EchoThread(private val session: Session) : Thread() {
     @Volatile
     private var stopped: Boolean = false
     
-    private val logger: b = c.i(EchoThread::class.java)
+    private val logger: Logger = LoggerFactory.getLogger(EchoThread::class.java)
     
     fun stopLoop() {
         stopped = true
@@ -22,7 +22,7 @@ class EchoThread(private val session: Session) : Thread() {
             
             // Sends an echo when nothing has been sent for reconnectDelay, keeping the link alive.
             if (session.timeSinceLastSend > reconnectDelay) {
-                logger.g("Echo request")
+                logger.debug("Echo request")
 
                 session.sendEcho()
                 session.markSendTime()
@@ -30,7 +30,7 @@ class EchoThread(private val session: Session) : Thread() {
             
             // Reconnects when nothing has been read for longer than pingInterval.
             if (session.timeSinceLastRead > pingInterval) {
-                logger.g("Receive Timeout. Reconnecting")
+                logger.debug("Receive Timeout. Reconnecting")
                 session.reconnect()
             }
             try {

@@ -33,8 +33,8 @@ import app.gps.meter.TripMeter;
 import com.google.firebase.iid.FirebaseInstanceId;
 import app.model.TripTracker;
 import lime.taxi.driver.id191.R;
-import p.b.b;
-import p.b.c;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import rhen.taxiandroid.ngui.TaxiApplication;
 import rhen.taxiandroid.ngui.frmAuth;
 import rhen.taxiandroid.ngui.frmConnecting;
@@ -151,7 +151,7 @@ public class Session extends Service implements EventListener {
         public List<byte[]> photos() { return photos; }
     }
 
-    private final b logger = c.i(Session.class);
+    private final Logger logger = LoggerFactory.getLogger(Session.class);
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor(r -> new Thread(r, "Session"));
     private volatile Thread workerThread;
@@ -313,7 +313,7 @@ public class Session extends Service implements EventListener {
     /** Drops the link and connects again (EchoThread after a read timeout, or a receive error). */
     public void reconnect() {
         if (!active || state != STATE_ONLINE) return;
-        logger.g("reconnect");
+        logger.debug("reconnect");
         dropLink();
         appSettings.reportReconnect();
         worker.execute(this::connect);
@@ -338,7 +338,7 @@ public class Session extends Service implements EventListener {
         try {
             connection.connect();
         } catch (IOException e) {
-            logger.g("connect failed: " + e);
+            logger.debug("connect failed: " + e);
             state = STATE_WAITING;
             worker.schedule(this::connect, prefs.getRetryDelay(), TimeUnit.MILLISECONDS);
             return;
@@ -351,14 +351,14 @@ public class Session extends Service implements EventListener {
         try {
             logIn();
         } catch (ConnectionLostException e) {
-            logger.g("login failed, reconnecting");
+            logger.debug("login failed, reconnecting");
             reconnect();
         }
     }
 
     @Override
     public void onError(String message, Exception exception) {
-        logger.g("link error: " + message + " " + exception);
+        logger.debug("link error: " + message + " " + exception);
         reconnect();
     }
 
@@ -380,7 +380,7 @@ public class Session extends Service implements EventListener {
             connection.send(packet);
             markSendTime();
         } catch (IOException e) {
-            logger.g("send failed: " + e);
+            logger.debug("send failed: " + e);
             throw new ConnectionLostException();
         }
     }
@@ -403,7 +403,7 @@ public class Session extends Service implements EventListener {
                 pendingReply = null;
             }
             if (!slot.getFlag()) {
-                logger.g("no reply " + replyClass.getSimpleName() + " to " + packet);
+                logger.debug("no reply " + replyClass.getSimpleName() + " to " + packet);
                 throw new ConnectionLostException();
             }
             return slot.getPacket();
@@ -494,7 +494,7 @@ public class Session extends Service implements EventListener {
                 prefs.getSessionKey(), openShift, PacketFabric.PROTOCOL_VERSION,
                 InstalledPackageFinder.INSTANCE.findInstalledPackages(trackedApps)), PacketLoginResponse.class);
         if (!response.isSuccessful()) {
-            logger.g("login refused: " + response.getMessage());
+            logger.debug("login refused: " + response.getMessage());
             prefs.saveSessionKey("");
             return response;
         }
@@ -560,7 +560,7 @@ public class Session extends Service implements EventListener {
                 String token = FirebaseInstanceId.getInstance(TaxiApplication.Companion.getOrInitFirebaseApp(sender)).getToken(sender, "FCM");
                 if (!token.equals(prefs.getFcmToken()) && post(new PacketFCMTokenRequest(token))) prefs.saveFcmToken(token);
             } catch (IOException e) {
-                logger.g("no push token: " + e);
+                logger.debug("no push token: " + e);
             }
         });
     }
@@ -598,7 +598,7 @@ public class Session extends Service implements EventListener {
         } else if (packet instanceof PacketOrderInfoAdd) {
             applyOrder(((PacketOrderInfoAdd) packet).getOrderRecord());
         } else if (!(packet instanceof PacketEchoResponse)) {
-            logger.g("unexpected packet " + packet);
+            logger.debug("unexpected packet " + packet);
         }
     }
 
@@ -1198,7 +1198,7 @@ public class Session extends Service implements EventListener {
         try {
             addInfoPhoto = request(new PacketClientStateAddInfoPhotoOsmotrRequest(), PacketClientStateAddInfoPhotoOsmotrResponse.class);
         } catch (ConnectionLostException e) {
-            logger.g("photo inspection info: no link");
+            logger.debug("photo inspection info: no link");
         }
         return addInfoPhoto;
     }
@@ -1237,7 +1237,7 @@ public class Session extends Service implements EventListener {
         try {
             addInfoCredit = request(new PacketClientStateAddInfoCreditRequest(), PacketClientStateAddInfoCreditResponse.class);
         } catch (ConnectionLostException e) {
-            logger.g("credit info: no link");
+            logger.debug("credit info: no link");
         }
         return addInfoCredit;
     }

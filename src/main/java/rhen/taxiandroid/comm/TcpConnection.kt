@@ -9,9 +9,9 @@ import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.SocketAddress
 
-import p.b.b
-import p.b.c
 
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
 import rhen.taxiandroid.protocol.Packet
 import rhen.taxiandroid.protocol.PacketFabric
 import rhen.taxiandroid.system.AppSettings
@@ -27,12 +27,12 @@ class TcpConnection(eventListener: EventListener, private val prefs: AppSettings
     private var closed = false
     private var thread: Thread? = null
 
-    private val logger: b = c.i(TcpConnection::class.java)
+    private val logger: Logger = LoggerFactory.getLogger(TcpConnection::class.java)
 
     @Synchronized
     @Throws(IOException::class)
     override fun connect() {
-        logger.g("TCPConnection.connect")
+        logger.debug("TCPConnection.connect")
         val prefs = prefs
         // Drops any earlier socket first; its reader thread sees closed or a changed thread and
         // exits.
@@ -58,7 +58,7 @@ class TcpConnection(eventListener: EventListener, private val prefs: AppSettings
 
     @Synchronized
     override fun close() {
-        logger.g("TCPConnection.close")
+        logger.debug("TCPConnection.close")
         // Set before the streams close, so the reader's IOException counts as a deliberate close.
         closed = true
         try {
@@ -97,28 +97,28 @@ class TcpConnection(eventListener: EventListener, private val prefs: AppSettings
 
     @Throws(IOException::class)
     override fun send(packet: Packet) {
-        logger.g("TCPConnection.sendpacket $packet")
+        logger.debug("TCPConnection.sendpacket $packet")
         // Throws IOException if close() ran or connect() never ran.
         val stream = dataOutputStream ?: throw IOException().also {
-            logger.g("TCP connection was closed while sending packet $packet")
+            logger.debug("TCP connection was closed while sending packet $packet")
         }
         // Locks on the stream so packets from several threads don't interleave.
         synchronized(stream) {
             packet.writeToStream(stream)
             stream.flush()
         }
-        logger.g("TCPConnection.sendpacket $packet done")
+        logger.debug("TCPConnection.sendpacket $packet done")
     }
 
     override fun run() {
         val myThread =Thread.currentThread()
-        logger.g("TCPConnection.run (mainloop) IN")
+        logger.debug("TCPConnection.run (mainloop) IN")
         try {
             // Stops on close, on a newer connect, or when the streams are cleared.
             while (!closed && myThread == thread && dataInputStream != null) {
-                logger.g("TCP Wait for packet")
+                logger.debug("TCP Wait for packet")
                 val packet: Packet = PacketFabric.readPacket(dataInputStream ?: break)
-                logger.g("TCP Received packet")
+                logger.debug("TCP Received packet")
                 // A packet that arrives after close or reconnect is dropped, not dispatched.
                 if (closed || myThread != thread) break
                 eventListener.onPacket(packet)
@@ -132,7 +132,7 @@ class TcpConnection(eventListener: EventListener, private val prefs: AppSettings
             // Any other failure is reported even after close.
             eventListener.onError("Ошибка приема данных", e)
         }
-        logger.g("TCPConnection.run (mainloop) OUT")
+        logger.debug("TCPConnection.run (mainloop) OUT")
     }
     
 }

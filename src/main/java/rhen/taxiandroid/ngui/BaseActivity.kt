@@ -8,12 +8,12 @@ import android.media.AudioManager
 import android.os.Bundle
 import android.os.Handler
 import lime.taxi.driver.id191.R
-import p.b.c
+import org.slf4j.LoggerFactory
 import rhen.taxiandroid.comm.Session
 import rhen.taxiandroid.system.AppSettings
 
 abstract class BaseActivity : Activity() {
-    private val log = c.i(javaClass)
+    private val log = LoggerFactory.getLogger(javaClass)
     /**
      * Lazy and non-null: the first access throws if Session has no instance.
      */
@@ -67,7 +67,7 @@ abstract class BaseActivity : Activity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        log.g("onCreate")
+        log.debug("onCreate")
         // The theme is set before super.onCreate, because themes must be applied before the views
         // are created.
         prefs = (this.application as TaxiApplication).prefs
@@ -82,17 +82,17 @@ abstract class BaseActivity : Activity() {
     }
 
     override fun onDestroy() {
-        log.g("onDestroy")
+        log.debug("onDestroy")
         super.onDestroy()
     }
 
     override fun onNewIntent(intent: Intent) {
-        log.g("onNewIntent")
+        log.debug("onNewIntent")
         super.onNewIntent(intent)
     }
 
     override fun onPause() {
-        log.g("onPause")
+        log.debug("onPause")
         // frmMessage neither schedules nor cancels the message check, so it cannot reopen itself.
         if (this !is frmMessage)
             messageHandler.removeCallbacksAndMessages(null)
@@ -101,7 +101,7 @@ abstract class BaseActivity : Activity() {
     }
 
     override fun onResume() {
-        log.g("onResume")
+        log.debug("onResume")
         if (this !is frmMessage)
             messageHandler.postDelayed(sessionCheck, 1000)
 
@@ -113,14 +113,14 @@ abstract class BaseActivity : Activity() {
     }
 
     override fun onStart() {
-        log.g("onStart")
+        log.debug("onStart")
         val session = Session.getInstance()
         session?.appSettings?.reportScreenView(this)
         super.onStart()
     }
 
     override fun onStop() {
-        log.g("onStop")
+        log.debug("onStop")
         super.onStop()
     }
 }

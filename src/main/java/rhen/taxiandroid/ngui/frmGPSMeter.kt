@@ -31,8 +31,8 @@ import java.util.Timer
 import java.util.TimerTask
 import java.util.UUID
 import lime.taxi.driver.id191.R
-import p.b.b
-import p.b.c
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
 import rhen.taxiandroid.protocol.AddressRecord
 import rhen.taxiandroid.protocol.TariffCond
 import rhen.taxiandroid.protocol.Tarificator
@@ -68,7 +68,7 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
 
     val waitLimit = 180
 
-    private val log2: b = c.i(frmGPSMeter::class.java)
+    private val logger: Logger = LoggerFactory.getLogger(frmGPSMeter::class.java)
 
     lateinit var soundPlayer: SoundPlayer
 
@@ -193,7 +193,7 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
                 // close happens only once per stale period.
                 if (lastTick != null && ((ServerClock.getNow().time / 1000) - (lastTick!!.time / 1000)) > waitLimit) {
                     lastTick = null
-                    log2.g("CatchError 25 OldState = " + session.getClientState()
+                    logger.debug("CatchError 25 OldState = " + session.getClientState()
                             .state + ",OldSubState = " + session.getClientState()
                             .subState)
                     session.closeAllActivities(
@@ -589,7 +589,7 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
                 BitmapFactory.decodeStream(input)
             }
         } catch (th: Throwable) {
-            log2.e("getRemoteImage: $fileName",th)
+            logger.error("getRemoteImage: $fileName",th)
         }
         return null
     }
@@ -679,7 +679,7 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
                     .subState == 7 ||
                 session.getClientState()
                     .subState == 6) {
-                log2.g("CatchError 24 OldState = " + session.getClientState()
+                logger.debug("CatchError 24 OldState = " + session.getClientState()
                     .state + ",OldSubState = " + session.getClientState().subState)
                 session.closeAllActivities(
                     session.getClientState().state,
@@ -974,7 +974,7 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
                 Toast.makeText(outter, "Идет оплата!", Toast.LENGTH_SHORT)
                     .show()
             } else {
-                outter.log2.g(
+                outter.logger.debug(
                     "fiscal_click, order=" + outter.session.getClientState()
                         .orderRecord
                 )

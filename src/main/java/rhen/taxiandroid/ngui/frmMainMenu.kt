@@ -231,7 +231,7 @@ class frmMainMenu : MenuActivity() {
             // Stopping the Session service before finishing ends the background connection, not
             // just this screen.
             stopService(Intent(baseContext, rhen.taxiandroid.comm.Session::class.java))
-            logger.f("Нажата кнопка 'ВЫХОД'")
+            logger.info("Нажата кнопка 'ВЫХОД'")
             finish()
         }
 

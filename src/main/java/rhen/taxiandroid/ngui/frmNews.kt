@@ -22,17 +22,17 @@ import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.Toast
 
-import p.b.b
-import p.b.c
 
 import lime.taxi.driver.id191.R
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
 
 class frmNews : BaseActivity(), MessageListener {
     private lateinit var WEB_PATH: String
     private var progressDialog: ProgressDialog? = null
     private var showType: Int = 0
 
-    private val logger: b = c.i(frmNews::class.java)
+    private val logger: Logger = LoggerFactory.getLogger(frmNews::class.java)
 
     @SuppressLint("SetJavaScriptEnabled")
     private fun setupWebView(): Boolean {
@@ -51,7 +51,7 @@ class frmNews : BaseActivity(), MessageListener {
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(href))
                     startActivity(intent)
                 } catch (e: Exception) {
-                    logger.e("Error opening url $href", e)
+                    logger.error("Error opening url $href", e)
                     Toast.makeText(
                         this@frmNews,
                         "Не удалось открыть ${href?.take(140)}...",

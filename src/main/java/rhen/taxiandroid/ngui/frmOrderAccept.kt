@@ -20,13 +20,13 @@ import lime.taxi.driver.id191.R
 import app.currency.format.CurrencyCode
 import app.format.FormatSet
 
-import p.b.c
 
+import org.slf4j.LoggerFactory
 import rhen.taxiandroid.protocol.OrderCostType
 import rhen.taxiandroid.protocol.OrderRecord
 
 class frmOrderAccept : BaseActivity() {
-    private val logger = c.i(frmOrderAccept::class.java)
+    private val logger = LoggerFactory.getLogger(frmOrderAccept::class.java)
     private lateinit var statusBar:StatusBar
     private lateinit var strCommentsBeg:String
     private lateinit var strToBeg:String
@@ -231,14 +231,14 @@ class frmOrderAccept : BaseActivity() {
     fun onClickBtnLeft(view: View) {
         val orderStatus = session.clientState.orderRecord
         if (session.clientState.state == 12 || session.clientState.state == 121) {
-            logger.g("CatchError 19 OldState = ${session.clientState.state},OldSubState = ${session.clientState.subState}")
+            logger.debug("CatchError 19 OldState = ${session.clientState.state},OldSubState = ${session.clientState.subState}")
             session.setState(0, 0)
         } else if (session.clientState.subState == 0 || session.clientState.subState == 7 || session.clientState.subState == 6) {
             session.gpsMeter.tariff = orderStatus.tariff
             session.gpsMeter.tripNumber = orderStatus.idx
             session.gpsMeter.logoName = orderStatus.nameLogo
             session.gpsMeter.resetTrip()
-            logger.g("CatchError 20 OldState = ${session.clientState.state},OldSubState = ${session.clientState.subState}")
+            logger.debug("CatchError 20 OldState = ${session.clientState.state},OldSubState = ${session.clientState.subState}")
             session.setState(-2, 0)
         }
     }
@@ -253,7 +253,7 @@ class frmOrderAccept : BaseActivity() {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        logger.g("CatchError 26 OldState = ${session.clientState.state},OldSubState = ${session.clientState.subState}")
+        logger.debug("CatchError 26 OldState = ${session.clientState.state},OldSubState = ${session.clientState.subState}")
         requestWindowFeature(Window.FEATURE_NO_TITLE)
 
         setContentView(R.layout.frmorderaccept)
@@ -277,7 +277,7 @@ class frmOrderAccept : BaseActivity() {
     }
 
     override fun onDestroy() {
-        logger.g("CatchError 28 OldState = ${session.clientState.state},OldSubState = ${session.clientState.subState}")
+        logger.debug("CatchError 28 OldState = ${session.clientState.state},OldSubState = ${session.clientState.subState}")
         super.onDestroy()
         val statusBarParent = findViewById<LinearLayout>(R.id.frmOrderAccept_lyStatusBar)
         statusBarParent.removeView(this.statusBar)
@@ -306,7 +306,7 @@ class frmOrderAccept : BaseActivity() {
     }
 
     override fun onStop() {
-        logger.g("CatchError 27 OldState = ${session.clientState.state},OldSubState = ${session.clientState.subState}")
+        logger.debug("CatchError 27 OldState = ${session.clientState.state},OldSubState = ${session.clientState.subState}")
         this.statusBar.unregisterBatteryReceiver(this)
         super.onStop()
     }

@@ -35,6 +35,8 @@ import java.io.IOException
 
 import lime.taxi.driver.id191.R
 
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
 import rhen.taxiandroid.protocol.PhotoRecord
 
 class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListener, Camera.PictureCallback, Camera.AutoFocusCallback {
@@ -51,10 +53,10 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
     private var bytesSent: Int = 0
 
     override fun surfaceCreated(holder: SurfaceHolder) {
-        logger.g("surfaceCreated")
+        logger.debug("surfaceCreated")
         try {
             if (null == camera) {
-                logger.g("camera=null")
+                logger.debug("camera=null")
                 camera = openCamera()
                 setupFlashButton()
             }
@@ -308,7 +310,7 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
     }
 
     override fun onResume() {
-        logger.g("onResume called")
+        logger.debug("onResume called")
         super.onResume()
         if (null == camera) {
             camera = openCamera()
@@ -328,13 +330,13 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
      * Releases the camera so it doesn't stay allocated while not in use.
      */
     override fun onPause() {
-        logger.g("onPause called")
+        logger.debug("onPause called")
         super.onPause()
         // A local copy lets the smart cast work; the field is cleared so onResume opens the camera
         // again.
         val camera = this.camera
         if (null != camera) {
-            logger.g("camera release")
+            logger.debug("camera release")
             camera.stopPreview()
             camera.release()
             this.camera = null
@@ -342,7 +344,7 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
     }
 
     fun sendPhoto() {
-        logger.g("onSendPhoto called")
+        logger.debug("onSendPhoto called")
 
         object : Thread() {
 
@@ -379,7 +381,7 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
     }
 
     override fun onStop() {
-        logger.g("onStop called")
+        logger.debug("onStop called")
         // Dismisses the dialog so it does not leak past the activity's visible lifetime.
         progressHideHandler.sendEmptyMessage(0)
         super.onStop()
@@ -417,7 +419,7 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
     }
 
     override fun onAutoFocus(success: Boolean, camera: Camera) {
-        logger.g("onAutoFocus called")
+        logger.debug("onAutoFocus called")
         // Guards against a second autofocus callback taking another picture.
         if (mode != MODE_FOCUSING) {
             mode = MODE_FOCUSING
@@ -428,7 +430,7 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
 
 
     override fun onPictureTaken(data: ByteArray?, camera: Camera) {
-        logger.g("onPictureTaken called")
+        logger.debug("onPictureTaken called")
         // Copied so the buffer stays valid after the callback returns.
         bufPhoto = data?.clone()
 
@@ -510,7 +512,7 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
 
         // Data that cannot be decoded is passed through as is instead of failing.
         if (bm == null) {
-            logger.f("BitmapFactory.decodeByteArray failed !")
+            logger.info("BitmapFactory.decodeByteArray failed !")
             return input
         }
 
@@ -883,15 +885,15 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
 
     private fun addPhotoToList() {
 
-        logger.g("addPhotoToList called")
+        logger.debug("addPhotoToList called")
 
         if (null == bufPhoto) {
-            logger.f("addPhotoToList - bufPhoto == null ")
+            logger.info("addPhotoToList - bufPhoto == null ")
         }
 
         if (null != bufPhoto) {
 
-            logger.g("addPhotoToList - bufPhoto =! null")
+            logger.debug("addPhotoToList - bufPhoto =! null")
 
             val scaled = scaleJpeg(bufPhoto as ByteArray, 480, 640)
             // The new record carries only the hint, so the accepted flag and rejection reason of a
@@ -903,7 +905,7 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
     private fun doAction(action: Int) {
         var action = action
 
-        logger.g("doAction action=" + action + ", currentmode=" + mode)
+        logger.debug("doAction action=" + action + ", currentmode=" + mode)
 
         // ACTION_START outside preview only resets to idle, which shows the grid. A single-entry
         // list is then sent on to preview by updateButtons.
@@ -979,7 +981,7 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
                 if (action == ACTION_CANCEL) {
 
                     if (photoEntries.size == 1) {
-                        logger.g("CatchError 23 MODE_PREVIEW  OldState = " + session.stateInfo().state + ",OldSubState = " + session.stateInfo().subState)
+                        logger.debug("CatchError 23 MODE_PREVIEW  OldState = " + session.stateInfo().state + ",OldSubState = " + session.stateInfo().subState)
 
                         session.setState(session.stateInfo().state, session.stateInfo().subState)
                     } else {
@@ -990,7 +992,7 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
                 if (action == ACTION_SHOOT) {
                     bufPhoto = null
                     if (null != camera) {
-                        logger.g("camera.focusmode=" + camera!!.getParameters().focusMode)
+                        logger.debug("camera.focusmode=" + camera!!.getParameters().focusMode)
                         mode = MODE_CAPTURING
 
 
@@ -1031,7 +1033,7 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
             }
         }
 
-        logger.g("doAction finishmode=" + mode)
+        logger.debug("doAction finishmode=" + mode)
 
         handler.post {
             updateButtons()
@@ -1058,6 +1060,6 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
         private val ACTION_RETAKE = 10
     }
 
-    private val logger: p.b.b = p.b.c.i(frmPhotoOsmotr::class.java)
+    private val logger: Logger = LoggerFactory.getLogger(frmPhotoOsmotr::class.java)
 
 }

@@ -27,9 +27,9 @@ import com.google.zxing.integration.android.IntentIntegrator
 
 import lime.taxi.driver.id191.R
 
-import p.b.b
-import p.b.c
 
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
 import rhen.taxiandroid.system.AppSettings
 
 class frmPrefs : PreferenceActivity(),
@@ -39,7 +39,7 @@ class frmPrefs : PreferenceActivity(),
     private val defaultPassword = "00100"
 
     private lateinit var prefs : AppSettings
-    private val logger : b = c.i(frmPrefs::class.java)
+    private val logger : Logger = LoggerFactory.getLogger(frmPrefs::class.java)
     private val orientLabels = arrayOf("Портретная", "Альбомная", "Портретная перевернутая", "Альбомная перевернутая")
     private val orientValues = arrayOf(Integer.toString(0), Integer.toString(1), Integer.toString(2), Integer.toString(3))
     private lateinit var orientPref : ListPreference

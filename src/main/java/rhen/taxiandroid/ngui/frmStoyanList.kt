@@ -21,8 +21,8 @@ import android.widget.Toast
 import java.util.Timer
 import java.util.TimerTask
 import lime.taxi.driver.id191.R
-import p.b.b
-import p.b.c
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
 import rhen.taxiandroid.protocol.PacketStoyanFullResponse
 import rhen.taxiandroid.protocol.StoyanRecord
 
@@ -31,7 +31,7 @@ import rhen.taxiandroid.protocol.StoyanRecord
  * replaces it, and the grid is redrawn every 500 ms from session state.
  */
 class frmStoyanList : BaseActivity() {
-    private val log3: b = c.i(frmStoyanList::class.java)
+    private val logger: Logger = LoggerFactory.getLogger(frmStoyanList::class.java)
     private lateinit var grid: StoyanAdapter
     private lateinit var metrics: DisplayMetrics
     private var refreshTimer: Timer? = null
@@ -118,14 +118,14 @@ class frmStoyanList : BaseActivity() {
 
     private fun openFreeOrderList(o: StoyanRecord) {
 
-        log3!!.g("getSession().getPrefs().getShowFreeOrder_strict()= " + session.getPrefs().showFreeOrder_strict)
+        logger.debug("getSession().getPrefs().getShowFreeOrder_strict()= " + session.getPrefs().showFreeOrder_strict)
         // In strict mode free orders need both GPS enabled and a stand check-in. If either is
         // missing, a dialog is shown and nothing is opened.
         if (session.getPrefs().showFreeOrder_strict == true) {
             var manager = this.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
-            log3!!.g("manager.isProviderEnabled( LocationManager.GPS_PROVIDER )= " + manager.isProviderEnabled(LocationManager.GPS_PROVIDER))
-            log3!!.g("getSession().getStateStorage().isCheckedOnStoyan()= " + session.getStoyanResponse().isCheckedOnStoyan)
+            logger.debug("manager.isProviderEnabled( LocationManager.GPS_PROVIDER )= " + manager.isProviderEnabled(LocationManager.GPS_PROVIDER))
+            logger.debug("getSession().getStateStorage().isCheckedOnStoyan()= " + session.getStoyanResponse().isCheckedOnStoyan)
 
             if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER) || !session.getStoyanResponse().isCheckedOnStoyan) {
 

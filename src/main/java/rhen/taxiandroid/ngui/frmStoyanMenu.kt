@@ -11,15 +11,15 @@ import android.view.Window
 import android.widget.Button
 import android.widget.TextView
 import lime.taxi.driver.id191.R
-import p.b.b
-import p.b.c
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
 
 /**
  * Action menu for one stand. It is opened from the stand list with the stand index, name and
  * check-in flags passed as extras.
  */
 class frmStoyanMenu : BaseActivity() {
-    private val log4: b = c.i(frmStoyanMenu::class.java)
+    private val logger: Logger = LoggerFactory.getLogger(frmStoyanMenu::class.java)
     private var stoyanIdx = 0
     private lateinit var stoyanName: String
     private var checked = false
@@ -105,14 +105,14 @@ class frmStoyanMenu : BaseActivity() {
     }
 
     fun onClickBtnFreeOrder(view: View) {
-        log4!!.g("getSession().getPrefs().getShowFreeOrder_strict()= " + session.getPrefs().showFreeOrder_strict)
+        logger.debug("getSession().getPrefs().getShowFreeOrder_strict()= " + session.getPrefs().showFreeOrder_strict)
         // Same rule as on the stand list: in strict mode free orders need GPS on and a stand
         // check-in.
         if (session.getPrefs().showFreeOrder_strict == true) {
             var manager = this.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
-            log4!!.g("manager.isProviderEnabled( LocationManager.GPS_PROVIDER )= " + manager.isProviderEnabled(LocationManager.GPS_PROVIDER))
-            log4!!.g("getSession().getStateStorage().isCheckedOnStoyan()= " + session.getStoyanResponse().isCheckedOnStoyan)
+            logger.debug("manager.isProviderEnabled( LocationManager.GPS_PROVIDER )= " + manager.isProviderEnabled(LocationManager.GPS_PROVIDER))
+            logger.debug("getSession().getStateStorage().isCheckedOnStoyan()= " + session.getStoyanResponse().isCheckedOnStoyan)
 
             if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER) || !session.getStoyanResponse().isCheckedOnStoyan) {
 

@@ -3,7 +3,7 @@ package rhen.taxiandroid.ngui
 import android.content.Intent
 import android.os.Bundle
 import lime.taxi.driver.id191.R
-import p.b.c
+import org.slf4j.LoggerFactory
 import rhen.taxiandroid.system.AppSettings
 
 /**
@@ -12,7 +12,7 @@ import rhen.taxiandroid.system.AppSettings
  */
 class frmTemp : BaseActivity() {
 
-    private val log5 = c.i(frmTemp::class.java)
+    private val logger = LoggerFactory.getLogger(frmTemp::class.java)
 
     private var state = 0
     private var subState = 0
@@ -31,9 +31,9 @@ class frmTemp : BaseActivity() {
                 listApp.find { app ->
                     applicationList.firstOrNull { packageInfo ->
                         if (packageInfo != null) {
-                            log5.g("packageName=" + packageInfo.packageName)
+                            logger.debug("packageName=" + packageInfo.packageName)
                             if (app.pkgName == packageInfo.packageName) {
-                                log5.g("MATCH")
+                                logger.debug("MATCH")
                                 return@firstOrNull true
                             }
                         }
@@ -49,7 +49,7 @@ class frmTemp : BaseActivity() {
         // setState() runs only when the blocking app appears, disappears or changes name;
         // rechecking with the same result does not reset the state.
         if (((null == old) != (null == blockingApp)) || (old != null && blockingApp != null && old.pkgName != blockingApp.pkgName)) {
-            log5.g("CatchError 18 OldState = ${session.clientState.state},OldSubState = ${session.clientState.subState}")
+            logger.debug("CatchError 18 OldState = ${session.clientState.state},OldSubState = ${session.clientState.subState}")
             session.setState()
         }
     }
@@ -59,7 +59,7 @@ class frmTemp : BaseActivity() {
      * instead.
      */
     private fun showStateForm(newState: Int, newSubState: Int): Boolean {
-        log5.g("CatchError frmTemp show form OldState = ${session.clientState.state},OldSubState = ${session.clientState.subState},NewState = $newState,NewSubState = $newSubState")
+        logger.debug("CatchError frmTemp show form OldState = ${session.clientState.state},OldSubState = ${session.clientState.subState},NewState = $newState,NewSubState = $newSubState")
         val prefs = (applicationContext as TaxiApplication).prefs
         return when (newState) {
             -5 -> {
@@ -111,7 +111,7 @@ class frmTemp : BaseActivity() {
                 when (newSubState) {
                     // Sub-state 0 of state 6 finishes the order and opens no form.
                     0 -> {
-                        log5.g("CatchError FAIL!!  OldState = ${session.clientState.state},OldSubState = ${session.clientState.subState}")
+                        logger.debug("CatchError FAIL!!  OldState = ${session.clientState.state},OldSubState = ${session.clientState.subState}")
                         session.finishOrder()
                         false
                     }
@@ -146,7 +146,7 @@ class frmTemp : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        log5.g("onCreate")
+        logger.debug("onCreate")
 
         // State passed in the intent wins over the event bus's pending state; getInt yields 0 for
         // a missing key.
@@ -162,19 +162,19 @@ class frmTemp : BaseActivity() {
             } else {
                 // With neither extras nor a pending state there is nothing to route, so the screen
                 // closes without a layout.
-                log5.error("notFound pendingState")
+                logger.error("notFound pendingState")
                 finish()
                 return
             }
         }
-        log5.g("CatchError 26 newState = $state, newSubstate = $subState")
+        logger.debug("CatchError 26 newState = $state, newSubstate = $subState")
         if (!showStateForm(state, subState)) {
             setContentView(R.layout.frmtemp)
         }
     }
 
     override fun onNewIntent(intent: Intent) {
-        log5.g("onNewIntent")
+        logger.debug("onNewIntent")
         super.onNewIntent(intent)
     }
 }

@@ -3,7 +3,7 @@ package rhen.taxiandroid.ngui
 import android.content.Intent
 import android.os.Bundle
 import lime.taxi.driver.id191.R
-import p.b.c
+import org.slf4j.LoggerFactory
 
 /**
  * Trampoline: reopens frmTemp with CLEAR_TOP, so it can re-route from the current state, then
@@ -11,11 +11,11 @@ import p.b.c
  */
 class frmToMainForm : BaseActivity() {
 
-    private val log6 = c.i(frmToMainForm::class.java)
+    private val logger = LoggerFactory.getLogger(frmToMainForm::class.java)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        log6.g("onCreate")
+        logger.debug("onCreate")
 
         val intent = Intent(this, frmTemp::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         startActivity(intent)

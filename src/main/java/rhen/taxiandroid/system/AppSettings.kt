@@ -12,8 +12,8 @@ import java.security.SecureRandom
 import java.util.Date
 import java.util.TimeZone
 import lime.taxi.driver.id191.R
-import p.b.b
-import p.b.c
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
 import rhen.taxiandroid.comm.Session
 import rhen.taxiandroid.ngui.frmBlockByState
 import rhen.taxiandroid.ngui.frmGPSMeter
@@ -26,7 +26,7 @@ import rhen.taxiandroid.register.result.RegisterData
 
 class AppSettings(private val context: Context) {
 
-    private val logger: b = c.i(AppSettings::class.java)
+    private val logger: Logger = LoggerFactory.getLogger(AppSettings::class.java)
     private val prefs: SharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
     /**
      * One shared editor is used for all writes. Some writes commit synchronously and others apply
@@ -134,7 +134,7 @@ class AppSettings(private val context: Context) {
         // Requires an attached session; if it is null, this throws. The current activity is closed
         // so it restarts with the new theme.
         val session = this.session!!
-        logger.g("CatchError 2 OldState = " + session.clientState.state + ",OldSubState = " + session.clientState.subState)
+        logger.debug("CatchError 2 OldState = " + session.clientState.state + ",OldSubState = " + session.clientState.subState)
         session.requestCloseCurrentActivity()
     }
 
@@ -144,7 +144,7 @@ class AppSettings(private val context: Context) {
         // immediately, while auto mode waits for a point.
         updateThemeByGps(null)
         val session = this.session!!
-        logger.g("CatchError 1 OldState = " + session.clientState.state + ",OldSubState = " + session.clientState.subState)
+        logger.debug("CatchError 1 OldState = " + session.clientState.state + ",OldSubState = " + session.clientState.subState)
         session.requestCloseCurrentActivity()
     }
 
@@ -341,17 +341,17 @@ class AppSettings(private val context: Context) {
     fun markBreakingNewsViewed(newsId: Int) { prefsEditor.putBoolean("viewedbreakingnewsid_$newsId", true); prefsEditor.commit() }
 
     fun updateThemeByGps(point: GPSPointRecord?) {
-        logger.g("calcCurrTheme currThemeMode=$themeMode")
+        logger.debug("calcCurrTheme currThemeMode=$themeMode")
         var currTheme = theme; var newCalcTheme = theme
         if (themeMode == "day") newCalcTheme = themeMode
         else if (themeMode == "night") newCalcTheme = themeMode
         else if (point != null) {
             val GPSTime = point.gpsTime; val d = Date(GPSTime)
-            logger.g("calcCurrTheme point = $point d.GMT=" + d.toGMTString() + " point.getGPSTime()=$GPSTime")
+            logger.debug("calcCurrTheme point = $point d.GMT=" + d.toGMTString() + " point.getGPSTime()=$GPSTime")
             val gmtTimeZone = TimeZone.getTimeZone("GMT")
             val sunRise = sunCalculator.getSunrise(point.latitude, point.longitude, d, gmtTimeZone)
             val sunset = sunCalculator.getSunset(point.latitude, point.longitude, d, gmtTimeZone)
-            logger.g("calcCurrTheme GMT sunRise:" + sunRise?.toGMTString() + " sunset:" + sunset?.toGMTString())
+            logger.debug("calcCurrTheme GMT sunRise:" + sunRise?.toGMTString() + " sunset:" + sunset?.toGMTString())
             // If either sun time is null, the method returns without changing the theme.
             var sunRiseMs = sunRise?.time ?: return; val sunSetMs = sunset?.time ?: return
             // If the calculated sunrise falls after sunset in milliseconds, sunrise is moved back
@@ -363,10 +363,10 @@ class AppSettings(private val context: Context) {
             // for date d.
             val sunRisePrevMs = sunRiseMs - 86400000L; val sunSetPrevMs = sunSetMs - 86400000L
             val sunRiseNextMs = sunRiseMs + 86400000L; val sunSetNextMs = sunSetMs + 86400000L
-            logger.g("calcCurrTheme millis sunRiseMs:" + sunRiseMs + " sunSetMs:" + sunSetMs + " sunRisePrevMs:" + sunRisePrevMs + " sunSetPrevMs:" + sunSetPrevMs + " sunRiseNextMs:" + sunRiseNextMs + " sunSetNextMs:" + sunSetNextMs)
+            logger.debug("calcCurrTheme millis sunRiseMs:" + sunRiseMs + " sunSetMs:" + sunSetMs + " sunRisePrevMs:" + sunRisePrevMs + " sunSetPrevMs:" + sunSetPrevMs + " sunRiseNextMs:" + sunRiseNextMs + " sunSetNextMs:" + sunSetNextMs)
             // The bounds are strict, so a time exactly at sunrise or sunset counts as night.
             newCalcTheme = if ((GPSTime > sunRisePrevMs && GPSTime < sunSetPrevMs) || (GPSTime > sunRiseMs && GPSTime < sunSetMs) || (GPSTime > sunRiseNextMs && GPSTime < sunSetNextMs)) "day" else "night"
-            logger.g("calcCurrTheme $newCalcTheme")
+            logger.debug("calcCurrTheme $newCalcTheme")
         }
         if (currTheme != newCalcTheme) {
             // With no point (a manual mode change), the new theme is applied at once. A GPS-driven

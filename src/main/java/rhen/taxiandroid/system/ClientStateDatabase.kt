@@ -9,6 +9,8 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.module.kotlin.KotlinModule
 import java.math.BigDecimal
 import java.util.Date
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
 import rhen.taxiandroid.comm.Session
 import rhen.taxiandroid.protocol.AddressRecord
 import rhen.taxiandroid.protocol.OrderCostRecord
@@ -19,7 +21,7 @@ import rhen.taxiandroid.system.tariffparse.TariffParser
 
 class ClientStateDatabase(context: Context) : SQLiteOpenHelper(context, databaseName, null, versionNumber) {
 
-    private val logger: p.b.b = p.b.c.i(ClientStateDatabase::class.java)
+    private val logger: Logger = LoggerFactory.getLogger(ClientStateDatabase::class.java)
 
     /**
      * Fills target from the single saved row. If the table is missing, unreadable or empty, target
@@ -133,7 +135,7 @@ class ClientStateDatabase(context: Context) : SQLiteOpenHelper(context, database
                     target.shiftPeriod = ShiftPeriod(Date(shiftStartTime), Date(shiftEndTime))
                 }
 
-                logger.f("Восстановление cтатуса : $target")
+                logger.info("Восстановление cтатуса : $target")
 
                 res = true
             }
@@ -235,7 +237,7 @@ class ClientStateDatabase(context: Context) : SQLiteOpenHelper(context, database
         // restore resets the state.
         sqLiteDatabase.insert(tableName, null, cv)
 
-        logger.f("Сохранение cтатуса : $st")
+        logger.info("Сохранение cтатуса : $st")
     }
 
     override fun onCreate(sqLiteDatabase: SQLiteDatabase) {

@@ -1,10 +1,11 @@
 package rhen.taxiandroid.system
 
+import org.slf4j.LoggerFactory
 import rhen.taxiandroid.system.logdb.LogConfigurator
 
 class CrashReporter : Thread.UncaughtExceptionHandler {
     private val defaultHandler: Thread.UncaughtExceptionHandler
-    private val logger = p.b.c.i(CrashReporter::class.java)
+    private val logger = LoggerFactory.getLogger(CrashReporter::class.java)
 
     // Получаем и сохраняем обработчик по умолчанию
     init {
@@ -15,7 +16,7 @@ class CrashReporter : Thread.UncaughtExceptionHandler {
     // Вызывается при неустановленном Exception
     override fun uncaughtException(t: Thread, e: Throwable) {
 
-        logger.e("UncaughtException ", e)
+        logger.error("UncaughtException ", e)
 
         // Closes the log appender so the crash entry is flushed before the default handler ends
         // the process.

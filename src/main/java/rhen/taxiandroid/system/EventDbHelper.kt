@@ -6,12 +6,13 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 
+import org.slf4j.LoggerFactory
 import rhen.taxiandroid.protocol.PacketClientEventRequest
 
 class EventDbHelper(context: Context) : SQLiteOpenHelper(
         context, ClientStateDatabase.name(), null, ClientStateDatabase.version()
 ) {
-    private val logger = p.b.c.i(EventDbHelper::class.java)
+    private val logger = LoggerFactory.getLogger(EventDbHelper::class.java)
 
     /**
      * The table is created lazily in loadEvent instead of here.
@@ -36,7 +37,7 @@ class EventDbHelper(context: Context) : SQLiteOpenHelper(
         // nothing is saved.
         values.put(COLUMN_ORDER_ID, event.orderid)
         db.insert(TABLE_NAME, null, values)
-        logger.f("Сохранение события : $event")
+        logger.info("Сохранение события : $event")
     }
 
     fun clearEvents() {
@@ -47,7 +48,7 @@ class EventDbHelper(context: Context) : SQLiteOpenHelper(
             // такой таблицы не существует, но нам пофиг
         }
 
-        logger.f("Удаление сохраненного события  ")
+        logger.info("Удаление сохраненного события  ")
     }
 
     fun loadEvent(): PacketClientEventRequest? {
@@ -81,7 +82,7 @@ class EventDbHelper(context: Context) : SQLiteOpenHelper(
                 val event = cursor.getString(cursor.getColumnIndex(COLUMN_EVENT))
                 val orderId = cursor.getInt(cursor.getColumnIndex(COLUMN_ORDER_ID))
                 recoveredEvent = PacketClientEventRequest(event, orderId)
-                logger.f("Восстановление event : $event")
+                logger.info("Восстановление event : $event")
             } while (cursor.moveToNext())
         }
 

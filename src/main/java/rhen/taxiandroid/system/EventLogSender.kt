@@ -5,6 +5,7 @@ import android.content.Context
 import java.util.Timer
 import java.util.TimerTask
 
+import org.slf4j.LoggerFactory
 import rhen.taxiandroid.comm.Session
 import rhen.taxiandroid.protocol.PacketAppLogEventRequest
 
@@ -12,7 +13,7 @@ import rhen.taxiandroid.protocol.PacketAppLogEventRequest
  * Queues log events and sends them from a timer every interval, only while session.state is 3.
  */
 class EventLogSender(context: Context) {
-    private val logger = p.b.c.i(EventLogSender::class.java)
+    private val logger = LoggerFactory.getLogger(EventLogSender::class.java)
     /**
      * The context must be a Session, or construction throws ClassCastException.
      */
@@ -56,7 +57,7 @@ class EventLogSender(context: Context) {
             pendingEvents.clear()
         })
 
-        logger.g("sendEvents start count:" + sendingEvents.size)
+        logger.debug("sendEvents start count:" + sendingEvents.size)
         val sendListAgain = ArrayList<PacketAppLogEventRequest>()
 
         for (packet in sendingEvents) {
@@ -65,7 +66,7 @@ class EventLogSender(context: Context) {
                 sendListAgain.add(packet)
             }
         }
-        logger.g("sendLogEvents finish count:" + sendingEvents.size)
+        logger.debug("sendLogEvents finish count:" + sendingEvents.size)
         // Only failed packets are kept and retried on the next tick, after newly pending ones are
         // added.
         sendingEvents = sendListAgain

@@ -1,6 +1,8 @@
 package rhen.taxiandroid.system
 
 import android.os.Build
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
 import rhen.taxiandroid.system.task.BaseTask
 import java.io.File
 import java.io.FileOutputStream
@@ -11,7 +13,7 @@ import java.net.URL
 import java.util.Locale
 
 class FileDownloader(private val prefs: AppSettings, private val task: BaseTask) {
-    private val logger: p.b.b = p.b.c.i(FileDownloader::class.java)
+    private val logger: Logger = LoggerFactory.getLogger(FileDownloader::class.java)
     private var downloadedBytes:Long = 0
     private var cancelled = false
     private var needsUpdate = false
@@ -64,7 +66,7 @@ class FileDownloader(private val prefs: AppSettings, private val task: BaseTask)
                 throw openEx
             }
         } catch (e: Exception) {
-            logger.e("", e)
+            logger.error("", e)
             return false
         }
 
@@ -98,12 +100,12 @@ class FileDownloader(private val prefs: AppSettings, private val task: BaseTask)
             try {
                 inputStream.close()
             } catch (igh: Exception) {
-                logger.e("", igh)
+                logger.error("", igh)
                 return false
             }
 
             if (outerEx != null) {
-                logger.e("", outerEx)
+                logger.error("", outerEx)
                 return false
             }
         }

@@ -3,10 +3,12 @@ package rhen.taxiandroid.system
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
 
 // Helper for the older trip database; it is only used to delete the trips stored there.
 class LegacyTripDbHelper(context: Context) : SQLiteOpenHelper(context, DB_NAME, null, DB_VERSION) {
-    private val log: p.b.b = p.b.c.i(LegacyTripDbHelper::class.java)
+    private val log: Logger = LoggerFactory.getLogger(LegacyTripDbHelper::class.java)
 
     /**
      * Nothing is created, so on a device without the old database the delete fails and is ignored.

@@ -5,6 +5,8 @@ import android.content.Intent
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
 import rhen.taxiandroid.ngui.TaxiApplication
 import rhen.taxiandroid.ngui.frmFcmMessage
 
@@ -14,17 +16,17 @@ import rhen.taxiandroid.ngui.frmFcmMessage
 class LimeFirebaseMessagingService : FirebaseMessagingService() {
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
 
-        logger.g("From: " + remoteMessage.from)
+        logger.debug("From: " + remoteMessage.from)
 
         // Check if message contains a data payload.
         if (remoteMessage.data.size > 0) {
-            logger.g("Message data payload: " + remoteMessage.data)
+            logger.debug("Message data payload: " + remoteMessage.data)
             shortLivedTaskDone()
         }
 
         // Check if message contains a notification payload.
         if (remoteMessage.notification != null) {
-            logger.g("Message Notification Body: " + remoteMessage.notification?.body)
+            logger.debug("Message Notification Body: " + remoteMessage.notification?.body)
         }
 
         // NEW_TASK is needed because a service has no activity task to start into.
@@ -45,8 +47,8 @@ class LimeFirebaseMessagingService : FirebaseMessagingService() {
     }
 
     private fun shortLivedTaskDone() {
-        logger.g("Short lived task is done.")
+        logger.debug("Short lived task is done.")
     }
 
-    private val logger: p.b.b = p.b.c.i(LimeFirebaseMessagingService::class.java)
+    private val logger: Logger = LoggerFactory.getLogger(LimeFirebaseMessagingService::class.java)
 }

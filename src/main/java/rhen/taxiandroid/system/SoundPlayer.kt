@@ -7,6 +7,7 @@ import java.math.BigDecimal
 import app.currency.format.CurrencyCode
 import app.currency.format.Localizations
 import app.currency.format.RussianLanguage
+import org.slf4j.LoggerFactory
 import rhen.taxiandroid.protocol.TaxometrSounds
 
 class SoundPlayer constructor(pathToData: String) {
@@ -15,7 +16,7 @@ class SoundPlayer constructor(pathToData: String) {
     private val basePath: String = pathToData
     private var enabled = true
     private val numberSpeaker: RussianLanguage
-    private val logger = p.b.c.i(SoundPlayer::class.java)
+    private val logger = LoggerFactory.getLogger(SoundPlayer::class.java)
 
     init {
         numberSpeaker = Localizations.current()
@@ -49,7 +50,7 @@ class SoundPlayer constructor(pathToData: String) {
     private fun playSound(name: String, wait: Boolean): MediaPlayer? {
         val file = findSoundFile(name)
         if (!file.exists()) {
-            logger.f("Ошибка в SoundPlayer.  Не найден звуковой файл. Путь: $file. ")
+            logger.info("Ошибка в SoundPlayer.  Не найден звуковой файл. Путь: $file. ")
             return null
         }
         var player: MediaPlayer? = null
@@ -82,11 +83,11 @@ class SoundPlayer constructor(pathToData: String) {
                 }
                 // All 50 slots busy means the sound is dropped and null is returned.
                 if (player == null) {
-                    logger.f("Ошибка в SoundPlayer.  Не найден ни один свобоный плеер. Путь: $file. ")
+                    logger.info("Ошибка в SoundPlayer.  Не найден ни один свобоный плеер. Путь: $file. ")
                     return null
                 }
             } catch (ex: Exception) {
-                logger.c("Ошибка в SoundPlayer.  Путь: $file. ", ex)
+                logger.info("Ошибка в SoundPlayer.  Путь: $file. ", ex)
                 player?.release()
                 return null
             }

@@ -3,8 +3,8 @@ package rhen.taxiandroid.system;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
-import p.b.b;
-import p.b.c;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class SunTimeCalculator {
 
@@ -16,7 +16,7 @@ public class SunTimeCalculator {
      */
     public Date getSunrise(final double lat, final double longit,
                            final Date currTime, final TimeZone localTimeZone) {
-        b log = c.i(SunTimeCalculator.class);
+        Logger log = LoggerFactory.getLogger(SunTimeCalculator.class);
         final Calendar timeToReturn;
         Calendar cal = Calendar.getInstance();
         cal.clear();
@@ -83,7 +83,7 @@ public class SunTimeCalculator {
         double T_sunspec = LocalSunHour + alphasun - (0.06571 * TOTSC) - 6.622;
 
         double UTS = T_sunspec - lnHour;
-        log.g("calcCurrTheme CalcSunRise localMeanTime:" + T_sunspec
+        log.debug("calcCurrTheme CalcSunRise localMeanTime:" + T_sunspec
                 + ", longitudeHour:" + lnHour + ", utcTime=" + UTS);
         if (UTS < 0) {
             UTS += 24;
@@ -98,7 +98,7 @@ public class SunTimeCalculator {
         // milliseconds from the start of the day
         int m_consSun = (int) (Math.floor(UTS * (60) * (60) * (1000)));
 
-        log.g("calcCurrTheme CalcSunRise dayOfYear:" + dayOfYear
+        log.debug("calcCurrTheme CalcSunRise dayOfYear:" + dayOfYear
                         + ", returnTime=" + m_consSun);
         // Clearing drops the time of currTime, so the added milliseconds (a UTC time of day) count
         // from UTC midnight of the chosen day.

@@ -12,6 +12,7 @@ import java.math.BigDecimal
 import java.util.Date
 import java.util.Vector
 import app.gps.meter.TripMeter
+import org.slf4j.LoggerFactory
 import rhen.taxiandroid.protocol.GPSPointRecord
 import rhen.taxiandroid.protocol.TripGpsPointList
 import rhen.taxiandroid.protocol.TripMInfo
@@ -25,7 +26,7 @@ import rhen.taxiandroid.system.tariffparse.TripInfoParser
  */
 class TaxometrDatabase(context: Context) : SQLiteOpenHelper(context, DB_NAME, null, DB_VERSION) {
 
-    private val logger = p.b.c.i(TaxometrDatabase::class.java)
+    private val logger = LoggerFactory.getLogger(TaxometrDatabase::class.java)
 
     override fun onCreate(db: SQLiteDatabase) {
         db.execSQL(CREATE_TABLE_SQL)
@@ -175,9 +176,9 @@ class TaxometrDatabase(context: Context) : SQLiteOpenHelper(context, DB_NAME, nu
 
             db.insert(TABLE_NAME, null, cv)
 
-            logger.g("Сохранение таксометра : OrderIdx=" + gpsMeter.tripNumber)
+            logger.debug("Сохранение таксометра : OrderIdx=" + gpsMeter.tripNumber)
         } catch (t: Throwable) {
-            logger.e("setTaxometrSum: ", t)
+            logger.error("setTaxometrSum: ", t)
         }
     }
 
@@ -200,7 +201,7 @@ class TaxometrDatabase(context: Context) : SQLiteOpenHelper(context, DB_NAME, nu
             cursor = db.query(TABLE_NAME, arrayOf(COL_ORDER_ID, COL_COST, COL_DISTANCE, COL_ALL_DISTANCE, COL_IDLE_PERIOD, COL_TRIP_TIME, COL_NAME_LOGO, COL_START_TIME, COL_END_TIME, COL_DIFFERENCE_TIME, COL_ALL_FREE_STAND_TIME, COL_FREE_STAND_TIME, COL_TARIFF, COL_TRIP_MINFO, COL_TIME_MOVE_INFO, COL_SESSION_KEY, COL_TRIP_POINT, COL_WAIT_PERIOD, COL_MODE_CALC_WAITING, COL_LAST_TIME_RUN_CALC_FOR_WAITING, COL_POINT_RUN_WAITING_MODE),
                     null, null, null, null, "idx desc limit 1")
         } catch (e: Exception) {
-            logger.e("Ошибка чтения состояния таксометра2 ", e)
+            logger.error("Ошибка чтения состояния таксометра2 ", e)
         }
 
         // A failed query leaves the cursor null and the method returns, leaving gpsMeter as it
@@ -311,7 +312,7 @@ class TaxometrDatabase(context: Context) : SQLiteOpenHelper(context, DB_NAME, nu
 
                 }
 
-                logger.f("Восстановление таксометра при загрузке: OrderIdx=" + gpsMeter.tripNumber)
+                logger.info("Восстановление таксометра при загрузке: OrderIdx=" + gpsMeter.tripNumber)
             } while (cursor.moveToNext())
         }
 

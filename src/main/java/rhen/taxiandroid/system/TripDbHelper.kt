@@ -7,6 +7,8 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.module.kotlin.KotlinModule
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
 import rhen.taxiandroid.protocol.RoutePartGpsData
 import rhen.taxiandroid.protocol.RoutePartDataList
 import rhen.taxiandroid.protocol.TripInfo
@@ -18,7 +20,7 @@ import java.util.ArrayList
 import java.util.Vector
 
 class TripDbHelper(context: Context) : SQLiteOpenHelper(context, DB_NAME, null, DB_VERSION) {
-    private val log: p.b.b = p.b.c.i(TripDbHelper::class.java)
+    private val log: Logger = LoggerFactory.getLogger(TripDbHelper::class.java)
     private val mapper = ObjectMapper().registerModule(KotlinModule())
 
     val trips: List<TripInfo>
@@ -66,7 +68,7 @@ class TripDbHelper(context: Context) : SQLiteOpenHelper(context, DB_NAME, null, 
                 // empty list is returned.
                 db.execSQL(DROP_TABLE_SQL)
                 db.execSQL(CREATE_TABLE_SQL)
-                log.f("RecreateTable ")
+                log.info("RecreateTable ")
             }
             arrayList.clear()
             if (cursor == null) {
@@ -140,7 +142,7 @@ class TripDbHelper(context: Context) : SQLiteOpenHelper(context, DB_NAME, null, 
                             routePartDataList = routePartDataList
                         )
                         arrayList.add(ti)
-                        log.g("selectTrip: $ti")
+                        log.debug("selectTrip: $ti")
                     } while (cursor.moveToNext())
                 }
             } finally {
@@ -230,7 +232,7 @@ class TripDbHelper(context: Context) : SQLiteOpenHelper(context, DB_NAME, null, 
      * Any failure is logged and the trip is not stored; the caller is not told.
      */
     fun addTrip(ti: TripInfo) {
-        log.g("addTrip: $ti")
+        log.debug("addTrip: $ti")
         try {
             val db: SQLiteDatabase = this.writableDatabase
             val contentValues = ContentValues()
@@ -271,7 +273,7 @@ class TripDbHelper(context: Context) : SQLiteOpenHelper(context, DB_NAME, null, 
             // The return value of insert is ignored, so a failed insert is silent.
             db.insert(TABLE_NAME, null, contentValues)
         } catch (e: Exception) {
-            log.f("addTrip: ${e.message}")
+            log.info("addTrip: ${e.message}")
         }
     }
 

@@ -1,6 +1,7 @@
 package rhen.taxiandroid.system
 
 import android.content.Context
+import org.slf4j.LoggerFactory
 import rhen.taxiandroid.comm.Session
 import rhen.taxiandroid.protocol.TripInfo
 import java.util.Timer
@@ -18,7 +19,7 @@ class TripSender(context: Context) {
     private lateinit var timerSend: Timer
     private val lock = Any()
 
-    private val logger = p.b.c.i(TripSender::class.java)
+    private val logger = LoggerFactory.getLogger(TripSender::class.java)
     private val session: Session = context as Session
 
     private val tripStorage = TripDbHelper(context)
@@ -43,7 +44,7 @@ class TripSender(context: Context) {
                 try {
                     sendTrips();
                 } catch (e: Exception) {
-                    logger.e("timerSendTrips() error ", e);
+                    logger.error("timerSendTrips() error ", e);
                 }
             }
         }, 0, sendPeriod.toLong())
@@ -57,7 +58,7 @@ class TripSender(context: Context) {
             return;
         }
         synchronized(lock) {
-            logger.g("timerSendTrips() (tripList.size()=" + tripList.size + ")")
+            logger.debug("timerSendTrips() (tripList.size()=" + tripList.size + ")")
             if (tripList.isEmpty()) {
                 // An empty in-memory list is filled again from storage, so trips saved before a
                 // restart get sent.
@@ -65,7 +66,7 @@ class TripSender(context: Context) {
             }
             val listAfterSending: MutableList<TripInfo> = ArrayList()
             for (trip in tripList) {
-                logger.g("trySendTrip from List: $trip")
+                logger.debug("trySendTrip from List: $trip")
                 val sentTrip = session.sendTripFinished(trip)
                 if (!sentTrip) listAfterSending.add(trip)
             }

@@ -3,9 +3,11 @@ package rhen.taxiandroid.system
 import java.io.BufferedInputStream
 import java.io.ByteArrayOutputStream
 import java.net.URL
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
 
 class UpdateChecker(private val prefs: AppSettings) {
-    private val log: p.b.b = p.b.c.i(UpdateChecker::class.java)
+    private val log: Logger = LoggerFactory.getLogger(UpdateChecker::class.java)
 
     fun isUpdateAvailable(): Boolean {
         val updInfo = prefs.fileStore
@@ -15,8 +17,8 @@ class UpdateChecker(private val prefs: AppSettings) {
         try {
             val u = URL(prefs.buildBaseUrl() + "taxiandroid.ver")
             val c = u.openConnection()
-            log.g("UpdateChecker" + prefs.buildBaseUrl() + "taxiandroid.ver")
-            log.g("0 ")
+            log.debug("UpdateChecker" + prefs.buildBaseUrl() + "taxiandroid.ver")
+            log.debug("0 ")
             c.connect()
 
             val t = BufferedInputStream(c.getInputStream())
@@ -33,10 +35,10 @@ class UpdateChecker(private val prefs: AppSettings) {
             }
 
             val strFromFile = abc.toString("utf-8")
-            log.g("UpdateChecker: strFromFile=$strFromFile")
+            log.debug("UpdateChecker: strFromFile=$strFromFile")
 
             updInfo.loadData(strFromFile, null)
-            log.g("UpdateChecker: updInfo.entries=" + updInfo.entries)
+            log.debug("UpdateChecker: updInfo.entries=" + updInfo.entries)
             res = updInfo.entries.size > 0
 
             val updVer = updInfo.nameVersion
@@ -50,12 +52,12 @@ class UpdateChecker(private val prefs: AppSettings) {
                 return false
             }
         } catch (e: Exception) {
-            log.e("UpdateChecker error", e)
+            log.error("UpdateChecker error", e)
             res = false
 
-            log.g("exception: " + e.message)
+            log.debug("exception: " + e.message)
         }
-        log.g("UpdateChecker: res=$res")
+        log.debug("UpdateChecker: res=$res")
         return res
     }
 }

@@ -17,9 +17,9 @@ import kotlin.math.floor
 
 import lime.taxi.driver.id191.R
 
-import p.b.b
-import p.b.c
 
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
 import rhen.taxiandroid.comm.ConnectionLostException
 import rhen.taxiandroid.ngui.BaseActivity
 import rhen.taxiandroid.ngui.ViewIds
@@ -86,7 +86,7 @@ abstract class MenuActivity : BaseActivity() {
         }
     }
 
-    protected val logger: b = c.i(javaClass)
+    protected val logger: Logger = LoggerFactory.getLogger(javaClass)
 
     protected lateinit var menuAdapter: MenuAdapter
 

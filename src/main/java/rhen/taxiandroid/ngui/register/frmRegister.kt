@@ -36,9 +36,9 @@ import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Request
 import okhttp3.RequestBody
 
-import p.b.b
-import p.b.c
 
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
 import rhen.taxiandroid.ngui.TaxiApplication
 import rhen.taxiandroid.ngui.ViewIds
 import rhen.taxiandroid.ngui.register.image.CheckAgreeView
@@ -86,7 +86,7 @@ class frmRegister : Activity() {
     private val elementViews = ArrayList<View>()
     private val imageInputs = ArrayList<LoadPhotoWidget>()
 
-    private val logger : b = c.i(frmRegister::class.java)
+    private val logger : Logger = LoggerFactory.getLogger(frmRegister::class.java)
     private val msgRegisterOk = 1
     private val msgRegisterError = 2
 
@@ -550,7 +550,7 @@ class frmRegister : Activity() {
     private fun compressImage(rawImage : ByteArray) : ByteArray {
         val originalBitmap = BitmapFactory.decodeByteArray(rawImage, 0, rawImage.size)
         if (originalBitmap == null) {
-            logger.f("BitmapFactory.decodeByteArray failed !")
+            logger.info("BitmapFactory.decodeByteArray failed !")
             return rawImage
         }
 

@@ -1,6 +1,8 @@
 package rhen.taxiandroid.system.task
 
 import android.os.AsyncTask
+import org.slf4j.Logger
+import org.slf4j.LoggerFactory
 
 /**
  * Base is a demo task that publishes ten steps one second apart; subclasses override
@@ -8,7 +10,7 @@ import android.os.AsyncTask
  */
 open class BaseTask : AsyncTask<Void, String, Boolean> {
 
-    protected val logger: p.b.b
+    protected val logger: Logger
     protected var statusText: String
 
     private var listener: TaskCallback? = null
@@ -18,7 +20,7 @@ open class BaseTask : AsyncTask<Void, String, Boolean> {
     private var result: Boolean? = null
 
     constructor() {
-        logger = p.b.c.i(javaClass)
+        logger = LoggerFactory.getLogger(javaClass)
         statusText = "starting"
     }
 

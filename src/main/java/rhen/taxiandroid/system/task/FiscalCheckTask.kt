@@ -27,7 +27,7 @@ class FiscalCheckTask : BaseTask {
                     return response!!.status == 2
                 }
             } catch (e: Exception) {
-                logger.c("Ошибка при запросе состояния фискального чека ", e)
+                logger.info("Ошибка при запросе состояния фискального чека ", e)
             }
 
             try {

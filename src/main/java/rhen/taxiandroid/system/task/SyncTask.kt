@@ -19,7 +19,7 @@ class SyncTask : BaseTask {
             // The task is passed in so the downloader can publish progress through it.
             hasUpdate = FileDownloader(prefs, this).isUpdateRequired()
         } catch (e: Exception) {
-            logger.c("Ошибка при обновлении ", e)
+            logger.info("Ошибка при обновлении ", e)
         }
 
             prefs.fileStore.index = 3

@@ -18,7 +18,7 @@ class UpdateCheckTask : BaseTask {
         try {
             hasUpdate = UpdateChecker(prefs).isUpdateAvailable()
         } catch (e: Exception) {
-            logger.c("Ошибка при обновлении ", e)
+            logger.info("Ошибка при обновлении ", e)
         }
 
         // Set even after an exception, so the stored status never stays at 1.
