@@ -82,7 +82,7 @@ abstract class TripTracker {
     var debug = true
         protected set
     var routeNum: Int = -1
-    var recorder: TariffCalculator2 = TariffCalculator2(this)
+    var recorder: TripCostCalculator = TripCostCalculator(this)
         private set
     private val maxWaitSec: Int = 300
 

@@ -10,7 +10,7 @@ import rhen.taxiandroid.protocol.Tarificator
 import rhen.taxiandroid.protocol.tariff.TaxometrTariff
 
 /**
- * A trip metered by TripTracker and TariffCalculator2 as the taximeter drives them: a tariff is
+ * A trip metered by TripTracker and TripCostCalculator as the taximeter drives them: a tariff is
  * set, the trip started, then each second's tick and each GPS fix, and the fare read at the end.
  */
 class TripFareTest {

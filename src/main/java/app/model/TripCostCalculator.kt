@@ -16,7 +16,7 @@ import rhen.taxiandroid.protocol.tariff.TaxometrTariff
  * rounds the total. The last element of tripList is always the active segment;
  * calculateActiveTarificator and the cost readers share lock.
  */
-class TariffCalculator2(private val gpsMeter: TripTracker) {
+class TripCostCalculator(private val gpsMeter: TripTracker) {
 
     private val scale = 2
 
@@ -111,7 +111,7 @@ class TariffCalculator2(private val gpsMeter: TripTracker) {
                     val curTarif = tariff!!; gpsMeter.logInfo("calculateActiveTarificator TariffCond =" + curTarif.tariffcondList)
                 }
             } else {
-                this@TariffCalculator2.gpsMeter.logInfo("calculateActiveTarificator no start ")
+                gpsMeter.logInfo("calculateActiveTarificator no start ")
 
                 selectedTarif = getCurrentTarificator()
             }
@@ -167,7 +167,7 @@ class TariffCalculator2(private val gpsMeter: TripTracker) {
                         // only if its device time is less than 30 s old.
                         if (gpsMeter.currentTime.getTime() - (gpsMeter.currentPoint?.deviceTime ?: 0L) < 30000) {
                             lastPoint = gpsMeter.currentPoint
-                            this@TariffCalculator2.gpsMeter.logInfo("calculateActiveTarificator  selected lastPointSaved")
+                            gpsMeter.logInfo("calculateActiveTarificator  selected lastPointSaved")
                         }
                     }
                     if (gpsMeter.debug) {
