@@ -16,12 +16,7 @@ class FormatSet {
     val timeFormat: Format
     val choiceFormat: Format
     
-    private val currencyFormatter: CurrencyFormatter
-    /**
-     * Read-only view of the private formatter.
-     */
-    val currencyFormatter2: CurrencyFormatter
-        get() = currencyFormatter
+    val currencyFormatter: CurrencyFormatter
     
     constructor(currency: CurrencyCode) {
         amountFormat = DecimalFormat("0.##")
@@ -34,7 +29,6 @@ class FormatSet {
         // 01:02:03.
         format.setTimeZone(TimeZone.getTimeZone("GMT+0"))
         timeFormat = format
-        val formatter = Localizations.current().formatterFor(currency)
-        currencyFormatter = formatter
+        currencyFormatter = Localizations.current().formatterFor(currency)
     }
 }

@@ -266,7 +266,7 @@ class frmFreeOrderList : BackgroundTaskActivity<List<OrderRecord>>() {
                     val formatSet = FormatSet(currency)
                     val textView = itemLayout.findViewById<TextView>(ViewIds.costText)
                     textView.visibility = View.VISIBLE
-                    val strCost = formatSet.currencyFormatter2.formatShort(row.orderCostRecord.cost)
+                    val strCost = formatSet.currencyFormatter.formatShort(row.orderCostRecord.cost)
                     // Only approximate costs get the type's sign as a prefix; other types show the
                     // bare amount.
                     val tmpCost =

@@ -131,8 +131,8 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
         // rounded half up to 2 places.
         val caption = taxCaption ?: MessageFormat.format(
             "{0}/км\n{1}/мин\nОплата: {2}",
-            *arrayOf(formatSet.currencyFormatter2.formatShort(tarificator.costkm),
-                formatSet.currencyFormatter2.formatShort(
+            *arrayOf(formatSet.currencyFormatter.formatShort(tarificator.costkm),
+                formatSet.currencyFormatter.formatShort(
                     tarificator.costidle.divide(BigDecimal(60), 2,
                         RoundingMode.HALF_UP)
                 ), formatSet.choiceFormat.format(paytype))
@@ -471,7 +471,7 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
                         MessageFormat
                             .format(
                                 "Полная стоимость: {0}.", refreshFormatSet
-                                    .currencyFormatter2
+                                    .currencyFormatter
                                     .formatShort(newCost)
                             )
                     )
@@ -504,7 +504,7 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
                 }
                 findViewById<TextView>(ViewIds.txtCredit)
                             .text = MessageFormat.format(
-                                maxCredit, refreshFormatSet.currencyFormatter2.formatShort(recOrder.maxcredit),
+                                maxCredit, refreshFormatSet.currencyFormatter.formatShort(recOrder.maxcredit),
                                 recOrder.maxcredit_percent.divide(BigDecimal(100), 2,
                                     RoundingMode.HALF_UP)
                             )
@@ -523,7 +523,7 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
             "Время в пути: {0}",
             refreshFormatSet.timeFormat.format(gpsMeter.getTripTime())
         )
-        val cost2: String = refreshFormatSet.currencyFormatter2.formatFull(newCost)
+        val cost2: String = refreshFormatSet.currencyFormatter.formatFull(newCost)
         findViewById<TextView>(ViewIds.txtCost)
             .text = cost2
         session.showOverlayCost(cost2,

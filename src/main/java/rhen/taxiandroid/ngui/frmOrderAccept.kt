@@ -78,7 +78,7 @@ class frmOrderAccept : BaseActivity() {
         if (costType != OrderCostType.UNKNOWN && value > BigDecimal.ZERO) {
             val format = FormatSet(CurrencyCode.of(prefs.lastSyncToken))
             findViewById<LinearLayout>(R.id.frmorderaccept_lyCalcCost).visibility = View.VISIBLE
-            var s = format.currencyFormatter2.formatShort(value)
+            var s = format.currencyFormatter.formatShort(value)
             // Only approximate costs get the type's sign placed in front of the formatted amount.
             if (costType == OrderCostType.APPROXIMATE)
                 s = costType.sign + s

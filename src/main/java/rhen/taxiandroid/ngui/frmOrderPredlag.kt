@@ -210,7 +210,7 @@ class frmOrderPredlag : BaseActivity() {
                 val currency = CurrencyCode.of(session.prefs.lastSyncToken)
                 val formatSet = FormatSet(currency)
                 findViewById<LinearLayout>(ViewIds.layoutCost).visibility = View.VISIBLE
-                val costStr = formatSet.currencyFormatter2.formatShort(it.cost).let { costStr ->
+                val costStr = formatSet.currencyFormatter.formatShort(it.cost).let { costStr ->
                     when (it.orderCostType) {
                         // Approximate costs are prefixed with the type's sign.
                         OrderCostType.APPROXIMATE -> it.orderCostType.sign + costStr

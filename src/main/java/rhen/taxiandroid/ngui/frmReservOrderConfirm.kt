@@ -132,7 +132,7 @@ class frmReservOrderConfirm : BaseActivity() {
             val currency = CurrencyCode.of(session.prefs.lastSyncToken)
             val formatPrice = FormatSet(currency)
             findViewById<LinearLayout>(ViewIds.layoutCost).visibility = View.VISIBLE
-            val costText = formatPrice.currencyFormatter2.formatShort(cost).run {
+            val costText = formatPrice.currencyFormatter.formatShort(cost).run {
                 // Only approximate costs get the type's sign prefixed to the formatted amount.
                 if (costType == OrderCostType.APPROXIMATE) {
                     "${costType.sign}$this"

@@ -205,7 +205,7 @@ class frmReservOrderPredlag : BaseActivity() {
 
         val currencyFormatter3 = FormatSet(CurrencyCode.of(session.prefs.lastSyncToken))
         findViewById<LinearLayout>(ViewIds.layoutCost).visibility = View.VISIBLE
-        var costStr = currencyFormatter3.currencyFormatter2.formatShort(orderCostRec.cost)
+        var costStr = currencyFormatter3.currencyFormatter.formatShort(orderCostRec.cost)
         // Only approximate costs get the type's sign prefixed.
         if (orderCostRec.orderCostType == OrderCostType.APPROXIMATE){
             costStr = "${orderCostRec.orderCostType.sign}${costStr}"

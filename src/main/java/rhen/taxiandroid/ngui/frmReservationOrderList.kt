@@ -172,7 +172,7 @@ internal class frmReservationOrderList : BackgroundTaskActivity<List<OrderRecord
                     val f = FormatSet(CurrencyCode.of(prefs.lastSyncToken))
                     val tvCost = view.findViewById<TextView>(ViewIds.costText)
                     tvCost.visibility = View.VISIBLE
-                    var costText = f.currencyFormatter2.formatShort(orderCostRecord.cost)
+                    var costText = f.currencyFormatter.formatShort(orderCostRecord.cost)
                     // Only approximate costs get the type's sign in front of the amount.
                     costText = if (orderCostRecord.orderCostType == OrderCostType.APPROXIMATE) orderCostRecord.orderCostType.sign + costText else costText
                     tvCost.text = costText

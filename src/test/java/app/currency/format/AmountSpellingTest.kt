@@ -34,7 +34,7 @@ class AmountSpellingTest {
 
     @Test
     fun formatSetShowsTheAmountWithTheServersCurrency() {
-        assertEquals("12\u00A0руб", FormatSet(CurrencyCode.of("RUB")).currencyFormatter2.formatFull(12))
-        assertEquals("12", FormatSet(CurrencyCode.of("")).currencyFormatter2.formatFull(12))
+        assertEquals("12\u00A0руб", FormatSet(CurrencyCode.of("RUB")).currencyFormatter.formatFull(12))
+        assertEquals("12", FormatSet(CurrencyCode.of("")).currencyFormatter.formatFull(12))
     }
 }
