@@ -13,21 +13,21 @@ public class Localizations {
     /**
      * Each language is built on first use; only "ru" is registered.
      */
-    private static Map<String, LazyValue<RussianLanguage>> languages = new HashMap<String, LazyValue<RussianLanguage>>() {{
-        put("ru", new LazyValue<RussianLanguage>() {
+    private static Map<String, LazyValue<Language>> languages = new HashMap<String, LazyValue<Language>>() {{
+        put("ru", new LazyValue<Language>() {
             @Override
-            protected RussianLanguage create() {
+            protected Language create() {
                 return new RussianCurrency();
             }
         });
     }};
 
-    public static RussianLanguage current() {
+    public static Language current() {
         return forLanguage(Locale.getDefault().getLanguage());
     }
 
-    public static RussianLanguage forLanguage(String lang) {
-        LazyValue<RussianLanguage> ln = languages.get(lang);
+    public static Language forLanguage(String lang) {
+        LazyValue<Language> ln = languages.get(lang);
         if (ln != null) {
             return ln.get();
         }

@@ -6,7 +6,7 @@ import java.io.File
 import java.math.BigDecimal
 import app.currency.format.CurrencyCode
 import app.currency.format.Localizations
-import app.currency.format.RussianLanguage
+import app.currency.format.Language
 import org.slf4j.LoggerFactory
 import rhen.taxiandroid.protocol.TaxometrSounds
 
@@ -15,7 +15,7 @@ class SoundPlayer constructor(pathToData: String) {
     @Volatile private var sirenPlayer: MediaPlayer? = null
     private val basePath: String = pathToData
     private var enabled = true
-    private val numberSpeaker: RussianLanguage
+    private val numberSpeaker: Language
     private val logger = LoggerFactory.getLogger(SoundPlayer::class.java)
 
     init {

@@ -8,12 +8,12 @@ import java.util.Map;
 
 import app.currency.format.CurrencyCode;
 import app.currency.format.CurrencyFormatter;
-import app.currency.format.RussianLanguage;
+import app.currency.format.Language;
 
 /**
  * Russian formatters per currency; unmapped codes get a bare number with no unit.
  */
-public class RussianCurrency implements RussianLanguage {
+public class RussianCurrency implements Language {
     /**
      * Empty words, so an unknown currency spells only the number words.
      */
