@@ -33,7 +33,7 @@ object TariffCalculator {
         findPolygons(polygonList, prev).forEach { polygonPrev ->
             findPolygons(polygonList, curr).forEach { polygonCurr ->
                 polygonList.tariffingMatrix.forEach { tariff ->
-                    if (tariff.idPolygonFrom != polygonPrev.component1() || tariff.idPolygonTo != polygonCurr.component1()) return@forEach
+                    if (tariff.idPolygonFrom != polygonPrev.id || tariff.idPolygonTo != polygonCurr.id) return@forEach
 
                     line = if (line == null || line!!.priority < tariff.priority) tariff else line
                 }

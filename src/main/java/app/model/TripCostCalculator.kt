@@ -251,11 +251,11 @@ class TripCostCalculator(private val gpsMeter: TripTracker) {
         var i = 0
         while (i < cloneList.size) {
             val tmi = cloneList.elementAt(i)
-            val tmst = tmi.component2()
-            val timeTrip = tmi.component6()
-            val tarificator = tmi.component7()
-            val groupCost = tmi.component12()
-            val routeNum = tmi.component13()
+            val tmst = tmi.cost
+            val timeTrip = tmi.timeTrip
+            val tarificator = tmi.tarificator
+            val groupCost = tmi.groupcost
+            val routeNum = tmi.routenum
             var minC = tarificator.mincost
             // Segments shorter than 10 s carry no minimum cost. The trip counts as short only if
             // every segment is short.
@@ -290,9 +290,9 @@ class TripCostCalculator(private val gpsMeter: TripTracker) {
             var j = 0
             while (j < cloneList.size && allShort) {
                 val tmi = cloneList.elementAt(j)
-                val tarificator = tmi.component7()
+                val tarificator = tmi.tarificator
                 if (tarificator.mincost.compareTo(BigDecimal.ZERO) > 0) {
-                    costSum.addEntry(CostEntry(tmi.component12(), BigDecimal.ZERO, tarificator.mincost))
+                    costSum.addEntry(CostEntry(tmi.groupcost, BigDecimal.ZERO, tarificator.mincost))
                     allShort = false
                 }
                 j++
@@ -395,81 +395,81 @@ class TripCostCalculator(private val gpsMeter: TripTracker) {
 
     fun getTotalTimeTrip(): Long {
         var result: Long = 0
-        var cloneList = tripList.clone() as Vector<TripMInfo?>
+        val cloneList = tripList.clone() as Vector<TripMInfo>
         for (tripInfo in cloneList) {
-            result += tripInfo!!.component6()
+            result += tripInfo.timeTrip
         }
         return result
     }
 
     fun getTotalFreeStand(): Long {
         var result: Long = 0
-        var cloneList = tripList.clone() as Vector<TripMInfo?>
+        val cloneList = tripList.clone() as Vector<TripMInfo>
         for (tripInfo in cloneList) {
-            result += tripInfo!!.component10()
+            result += tripInfo.freeStand
         }
         return result
     }
 
     fun getTotalIdleTime(): Long {
         var result: Long = 0
-        var cloneList = tripList.clone() as Vector<TripMInfo?>
+        val cloneList = tripList.clone() as Vector<TripMInfo>
         for (tripInfo in cloneList) {
-            result += tripInfo!!.component5()
+            result += tripInfo.idlePeriodMS
         }
         return result
     }
 
     fun getTotalDist(): Double {
         var result: Double = 0.0
-        var cloneList = tripList.clone() as Vector<TripMInfo?>
+        val cloneList = tripList.clone() as Vector<TripMInfo>
         for (tripInfo in cloneList) {
-            result += tripInfo!!.dist
+            result += tripInfo.dist
         }
         return result
     }
 
     fun getTotalAllDist(): Double {
         var result: Double = 0.0
-        var cloneList = tripList.clone() as Vector<TripMInfo?>
+        val cloneList = tripList.clone() as Vector<TripMInfo>
         for (tripInfo in cloneList) {
-            result += tripInfo!!.allDist
+            result += tripInfo.allDist
         }
         return result
     }
 
     fun getTotalDistKoef(): Double {
         var result: Double = 0.0
-        var cloneList = tripList.clone() as Vector<TripMInfo?>
+        val cloneList = tripList.clone() as Vector<TripMInfo>
         for (tripInfo in cloneList) {
-            result += tripInfo!!.component4()
+            result += tripInfo.allDistKoef
         }
         return result
     }
 
     fun getTotalAllDistKoef(): Double {
         var result: Double = 0.0
-        var cloneList = tripList.clone() as Vector<TripMInfo?>
+        val cloneList = tripList.clone() as Vector<TripMInfo>
         for (tripInfo in cloneList) {
-            result += tripInfo!!.component3()
+            result += tripInfo.distKoef
         }
         return result
     }
 
     fun getTotalTimeMove(): Long {
         var result: Long = 0
-        var cloneList = tripList.clone() as Vector<TripMInfo?>
+        val cloneList = tripList.clone() as Vector<TripMInfo>
         for (tripInfo in cloneList) {
-            result += tripInfo!!.component14()
+            result += tripInfo.timemove
         }
         return result
     }
 
     fun getTotalWaitTime(): Long {
         var result: Long = 0
-        var cloneList = tripList.clone() as Vector<TripMInfo?>
+        val cloneList = tripList.clone() as Vector<TripMInfo>
         for (tripInfo in cloneList) {
-            result += tripInfo!!.component15()
+            result += tripInfo.waitPeriodMS
         }
         return result
     }

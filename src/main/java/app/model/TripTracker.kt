@@ -416,7 +416,7 @@ abstract class TripTracker {
         if (tariff.gpsTariffGrid.polygonList.isNotEmpty() && tariff.gpsTariffGrid.tariffingMatrix.isNotEmpty()) {
             routeParts = TariffCalculator.buildRouteParts(tariff.gpsTariffGrid, recorder.getGpsPoints())
             for (rp in routeParts)
-                routeCost = routeCost.add(rp.component6())
+                routeCost = routeCost.add(rp.cost)
         }
         return TripInfo(cost,
                 recorder.getTotalAllDistKoef(),
