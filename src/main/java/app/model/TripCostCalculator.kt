@@ -70,10 +70,9 @@ class TripCostCalculator(private val gpsMeter: TripTracker) {
 
         val activeT = activeTarificator
         if (null != activeT) {
-            val tmp = activeT
             // The same tarificator index is ignored unless activation is forced. Otherwise every
             // re-evaluation would start a new segment.
-            if (activeTG.idx == tmp.idx && !isActivateActionsEnabledFlag) return
+            if (activeTG.idx == activeT.idx && !isActivateActionsEnabledFlag) return
         }
         if (gpsMeter.debug) {
             gpsMeter.logInfo("setActiveTarificator=$activeTG")
@@ -108,7 +107,7 @@ class TripCostCalculator(private val gpsMeter: TripTracker) {
             // is skipped.
             if (gpsMeter.hasGoodSignal() && gpsMeter.lastPoint != null || getCurrentTarificator() == null) {
                 if (gpsMeter.debug) {
-                    val curTarif = tariff!!; gpsMeter.logInfo("calculateActiveTarificator TariffCond =" + curTarif.tariffcondList)
+                    gpsMeter.logInfo("calculateActiveTarificator TariffCond =" + tariff!!.tariffcondList)
                 }
             } else {
                 gpsMeter.logInfo("calculateActiveTarificator no start ")
@@ -126,7 +125,7 @@ class TripCostCalculator(private val gpsMeter: TripTracker) {
                 }
 
                 var isfromKmOk = true
-                if (item!!.fromkm > 0) {
+                if (item.fromkm > 0) {
                     // Distance and time thresholds can only pass once some tarificator is active.
                     // They are compared against the totals over all segments.
                     isfromKmOk = getCurrentTarificator() != null && this.getTotalDistKoef() > item.fromkm
@@ -146,11 +145,11 @@ class TripCostCalculator(private val gpsMeter: TripTracker) {
                     }
                 }
                 var isTimeLimitsOk = true
-                if (item.timelimits != null && (item.timelimits)!!.timeIntList.size != 0) {
+                if (item.timelimits != null && item.timelimits.timeIntList.size != 0) {
                     if (gpsMeter.debug) {
                         gpsMeter.logInfo("calculateActiveTarificator item.getTimelimits()= " + item.timelimits)
                     }
-                    isTimeLimitsOk = (item.timelimits)!!.getIsBetween(gpsMeter.currentTime)
+                    isTimeLimitsOk = item.timelimits.getIsBetween(gpsMeter.currentTime)
                     if (isTimeLimitsOk) {
                         if (gpsMeter.debug) {
                             gpsMeter.logInfo("calculateActiveTarificator 5 ")
@@ -159,7 +158,7 @@ class TripCostCalculator(private val gpsMeter: TripTracker) {
                 }
 
                 var isMapOk = true
-                if (item.maprayon != null && (item.maprayon)!!.pointList.size != 0) {
+                if (item.maprayon != null && item.maprayon.pointList.size != 0) {
                     var lastPoint = gpsMeter.lastPoint
                     // without a current point and before any tarificator, fall back to the saved point if it is recent enough
                     if (lastPoint == null && getCurrentTarificator() == null) {
@@ -180,7 +179,7 @@ class TripCostCalculator(private val gpsMeter: TripTracker) {
                         if (gpsMeter.debug) {
                             gpsMeter.logInfo("calculateActiveTarificator item.MapRayon()= " + item.maprayon)
                         }
-                        isMapOk = (item.maprayon)!!.getIsInner(lastPoint.longitude, lastPoint.latitude)
+                        isMapOk = item.maprayon.getIsInner(lastPoint.longitude, lastPoint.latitude)
                         if (isMapOk) {
                             if (gpsMeter.debug) {
                                 gpsMeter.logInfo("calculateActiveTarificator 6 ")
@@ -477,7 +476,7 @@ class TripCostCalculator(private val gpsMeter: TripTracker) {
     fun updateActiveTripInfo(curDist: Double, curKoeffDist: Double, curAllDist: Double, curKoeffAllDist: Double, idleMS: Long, timeTrip: Long, freeStand: Long, debugPointSize: Int, timemove: Long, waitPeriodMS: Long) {
         val tmi = activeTripMInfo
 
-        tmi!!.dist = curDist
+        tmi.dist = curDist
         tmi.distKoef = curKoeffDist
         tmi.allDist = curAllDist
         tmi.allDistKoef = curKoeffAllDist

@@ -385,8 +385,7 @@ abstract class TripTracker {
                     }
                 }
             } else {
-                val logStr = "Резкое изменение позиции (км):$distance"
-                logDebug(logStr)
+                logDebug("Резкое изменение позиции (км):$distance")
                 logWarning("Резкое изменение позиции (км): $distance")
             }
 

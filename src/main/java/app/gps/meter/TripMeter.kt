@@ -190,7 +190,6 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
         }
 
     fun createWaitExpiredDialog(activity: Activity): AlertDialog {
-        val waitExpiredDialog: AlertDialog
         val builder = AlertDialog.Builder(activity)
         builder.setMessage(
             "Бесплатное время ожидания вышло. Перейти в таксометр для запуска в режиме платного ожидания?"
@@ -198,8 +197,7 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
             .setCancelable(false)
             .setPositiveButton("Отмена") { di, _ -> onWaitCancelClicked(di) }
             .setNegativeButton("Перейти") { di, _ -> onWaitTaximeterClicked(di) }
-        waitExpiredDialog = builder.create()
-        return waitExpiredDialog
+        return builder.create()
     }
 
     private fun onWaitCancelClicked(dialog: DialogInterface) {
