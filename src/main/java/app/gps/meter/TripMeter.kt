@@ -48,6 +48,8 @@ import rhen.taxiandroid.gps.data.triplog.events.OnWaitModeChange
 import rhen.taxiandroid.ngui.TaxiApplication
 import rhen.taxiandroid.protocol.GPSPointRecord
 import rhen.taxiandroid.protocol.PacketAppLogEventRequest
+import rhen.taxiandroid.protocol.PacketClientStateChangedRequest
+import rhen.taxiandroid.protocol.PacketTerminalStateChanged
 import rhen.taxiandroid.protocol.TripMInfo
 import rhen.taxiandroid.protocol.tariff.TaxometrTariff
 import rhen.taxiandroid.system.AppSettings
@@ -103,7 +105,7 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
      * arrive through GnssStatus; older versions use the deprecated GpsStatus listener.
      */
     init {
-        locationManager.requestLocationUpdates("gps", 0L, 0.0f, this)
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0.0f, this)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             locationManager.registerGnssStatusCallback(gnssCallback, Handler(Looper.getMainLooper()))
         } else {
@@ -307,7 +309,7 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
     }
 
     fun loadSavedTrip() {
-        if (session.clientState.subState == 8 && mode == TrackerMode.none) {
+        if (session.clientState.subState == PacketClientStateChangedRequest.CLIENT_SUBSTATE_ORDER_TAXOMETER_START && mode == TrackerMode.none) {
             log.info("getTaxometrSum.")
             tripTracker.loadTaxometr(this)
             try {
@@ -391,7 +393,7 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
             PacketAppLogEventRequest(
                 tripNumber,
                 currentTime.time,
-                1,
+                PacketAppLogEventRequest.TYPE_PAUSE,
                 "Нажата кнопка «Пауза»"
             )
         )
@@ -409,7 +411,7 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
     }
 
     override fun isMovementState(): Boolean {
-        return session.clientState.subState == 9
+        return session.clientState.subState == PacketClientStateChangedRequest.CLIENT_SUBSTATE_ORDER_TAXOMETER_STOP
     }
 
     override fun onTripStarted(p: GPSPointRecord?) {
@@ -438,7 +440,7 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
                 PacketAppLogEventRequest(
                     tripNumber,
                     currentTime.time,
-                    3,
+                    PacketAppLogEventRequest.TYPE_ADD_TRIP_GPS_POINT,
                     "Нажата кнопка «Заезд», $routeDescription"
                 )
             )
@@ -449,7 +451,7 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
         // At the address with the meter idle, the expired-wait dialog is raised once per order
         // when the free waiting is over.
         val cs = session.clientState
-        if (cs.state == 6 && cs.subState == 7 && mode == TrackerMode.none && cs.orderRecord.idx != waitDialogOrderIdx && getWaitEndTime().time < 0) {
+        if (cs.state == PacketClientStateChangedRequest.CLIENT_STATE_ORDER && cs.subState == PacketClientStateChangedRequest.CLIENT_SUBSTATE_ORDER_INPLACE && mode == TrackerMode.none && cs.orderRecord.idx != waitDialogOrderIdx && getWaitEndTime().time < 0) {
             waitDialogOrderIdx = cs.orderRecord.idx
             waitDialogShown = true
         }
@@ -572,7 +574,7 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
                 PacketAppLogEventRequest(
                     tripNumber,
                     currentTime.time,
-                    2,
+                    PacketAppLogEventRequest.TYPE_RESUME,
                     "Нажата кнопка «Продолжить»"
                 )
             )
@@ -589,7 +591,7 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
             tripTimer = Timer()
             tripTimer!!.schedule(object : TimerTask() {
                 override fun run() {
-                    (appContext as Session).sendTerminalState(10.toByte())
+                    (appContext as Session).sendTerminalState(PacketTerminalStateChanged.STATE_TAXOMETERSTARTEDNMIN)
                     tripTimer!!.cancel()
                 }
             }, (prefs.tariffCount * 1000).toLong(), 10 * 3600000.toLong())
