@@ -697,11 +697,11 @@ abstract class TripTracker {
         return (currentTime.time - lastRoutePoint!!.deviceTime) / 1000
     }
 
-    fun refreshTime() {
+    fun finishTripNow() {
         finishTrip(currentTime)
     }
 
-    fun syncTimeNow() {
+    fun startTripNow() {
         startTrip(currentTime)
     }
 

@@ -68,7 +68,7 @@ class TripFareTest {
         meter.satelliteCount = 8
         meter.tariff = TaxometrTariff(1, "Город", listOf(TariffCond(1, tarificator, 0, 0.0, 0.0, null, null, 0, 0)),
                 baseRound = BigDecimal.ONE, finishRound = BigDecimal(5), notCalcWithOutGps = false)
-        meter.syncTimeNow()
+        meter.startTripNow()
 
         // Three minutes standing: the first minute is free, two are idle (4.00).
         for (second in 0..180 step 5) meter.at(second, 55.0, 0f)
@@ -76,7 +76,7 @@ class TripFareTest {
         for (i in 1..10) meter.at(180 + i * 10, 55.0 + i * 0.2 / 111.12, 20f)
 
         assertEquals("94", meter.calcTotalSum().toPlainString())
-        meter.refreshTime()
+        meter.finishTripNow()
         meter.stopped = true
         assertEquals("95", meter.calcTotalSum().toPlainString())
         // After the stop the credit of 20 comes off what the client pays.
@@ -92,7 +92,7 @@ class TripFareTest {
         meter.satelliteCount = 8
         meter.tariff = TaxometrTariff(1, "Город", listOf(TariffCond(1, tarificator, 0, 0.0, 0.0, null, null, 0, 0)),
                 baseRound = BigDecimal.ONE, finishRound = BigDecimal.ONE, notCalcWithOutGps = false)
-        meter.syncTimeNow()
+        meter.startTripNow()
 
         // Two minutes moving at 72 km/h, a fix every 10 s: 12.
         for (i in 0..12) meter.at(i * 10, 55.0 + i * 0.2 / 111.12, 20f)

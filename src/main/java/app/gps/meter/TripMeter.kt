@@ -115,7 +115,7 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
     }
 
     val tripSender = TripSender(appContext)
-    private val tripTracker = TaxometrDatabase(appContext)
+    private val taxometrDatabase = TaxometrDatabase(appContext)
     private var tripTimer: Timer? = null
     private var refreshTimer: Timer? = null
 
@@ -231,7 +231,7 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
         // The trip is saved on a background thread at most once every 5 seconds, counted from the
         // last wait reset.
         if (timeSinceWaitReset > 5000L) {
-            Thread { tripTracker.saveTaxometr(this) }.start()
+            Thread { taxometrDatabase.saveTaxometr(this) }.start()
             resetWaitTimer()
         }
     }
@@ -311,7 +311,7 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
     fun loadSavedTrip() {
         if (session.clientState.subState == PacketClientStateChangedRequest.CLIENT_SUBSTATE_ORDER_TAXOMETER_START && mode == TrackerMode.none) {
             log.info("getTaxometrSum.")
-            tripTracker.loadTaxometr(this)
+            taxometrDatabase.loadTaxometr(this)
             try {
                 log.info(
                     "LOGPREF_LOADTRIP " + currentTime
@@ -472,7 +472,7 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
     }
 
     override fun finishTrip(dateFinish: Date) {
-        tripTracker.clearTaxometrs()
+        taxometrDatabase.clearTaxometrs()
         // If there is no position and less than 0.1 distance, movement deltas are cleared and the
         // stand period is closed before the totals are frozen.
         if (isPrevPositionEmpty && moveDistance < 0.1f) {
@@ -510,7 +510,7 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
         tripFinished = false
         prepareTimeUpdate()
         oldTS = currentTime
-        tripTracker.clearTaxometrs()
+        taxometrDatabase.clearTaxometrs()
         val startRouteChanged = routeChanged
         routeChanged = false
         // An already active trip keeps its totals. The full reset in the block below runs only

@@ -165,7 +165,7 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
      */
     private fun setWaiting(z: Boolean) {
         gpsMeter.isWaitMode = z
-        gpsMeter.syncTimeNow()
+        gpsMeter.startTripNow()
         updateButtons()
     }
 
@@ -708,7 +708,7 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
         if (state == TripTracker.TrackerMode.pause) {
             setWaitLabelVisible(false)
             prefs.saveTripUuid(UUID.randomUUID().toString())
-            gpsMeter.refreshTime()
+            gpsMeter.finishTripNow()
             val calcCost = gpsMeter.calcTotalSum()
             val calcTotalSum =
                 gpsMeter.getTotalCostValue()
@@ -778,7 +778,7 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
             gpsMeter.pauseTrip()
         } else if (state == TripTracker.TrackerMode.pause) {
             setWaitLabelVisible(false)
-            gpsMeter.syncTimeNow()
+            gpsMeter.startTripNow()
         }
         updateButtons()
     }
