@@ -26,8 +26,8 @@ class TripCostCalculator(private val gpsMeter: TripTracker) {
     private var activeTarificator: Tarificator? = null
     private var tripList: Vector<TripMInfo> = Vector()
 
-    fun setTariff(t: TaxometrTariff) {
-        this.tariff = t
+    fun setTariff(tariff: TaxometrTariff) {
+        this.tariff = tariff
     }
 
     fun setTripList(list: Vector<TripMInfo>) {
@@ -86,10 +86,10 @@ class TripCostCalculator(private val gpsMeter: TripTracker) {
      * Closes the active segment at the current time and appends a new zero-filled one.
      * activeTarificator must already be set, because the minimum speed is read from it.
      */
-    fun startTripInfo(t: Tarificator, idTariffCond: Int, groupCost: Int) { //здесь метод окончания предыдущей поездки и начала новой
+    fun startTripInfo(tarificator: Tarificator, idTariffCond: Int, groupCost: Int) { //здесь метод окончания предыдущей поездки и начала новой
         val curTime = gpsMeter.currentTime
         fixEndTime(curTime)
-        tripList.add(TripMInfo(gpsMeter.tripNumber, BigDecimal.ZERO, 0.0, 0.0, 0L, 0L, t, curTime, curTime, 0L, idTariffCond, groupCost, gpsMeter.routeNum, 0L, 0L))
+        tripList.add(TripMInfo(gpsMeter.tripNumber, BigDecimal.ZERO, 0.0, 0.0, 0L, 0L, tarificator, curTime, curTime, 0L, idTariffCond, groupCost, gpsMeter.routeNum, 0L, 0L))
         gpsMeter.resetTrip()
         gpsMeter.updateMinSpeed(activeTarificator!!.minSpeed.toDouble())
     }

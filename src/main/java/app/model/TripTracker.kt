@@ -399,8 +399,8 @@ abstract class TripTracker {
             recorder.setTariffAndReset(taxomtrTariff)
         }
 
-    fun applyTariff(t: TaxometrTariff) {
-        recorder.setTariff(t)
+    fun applyTariff(tariff: TaxometrTariff) {
+        recorder.setTariff(tariff)
     }
 
     fun buildTripInfo(tariff: TaxometrTariff, timeStart: Date, timeFinish: Date, uuid: String): TripInfo {

@@ -220,8 +220,8 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
         session.gpsMeter.waitDialogShown = false
     }
 
-    fun setNoticed(noticed2: Boolean) {
-        this.noticed = noticed2
+    fun setNoticed(noticed: Boolean) {
+        this.noticed = noticed
     }
 
     fun setSatelliteCountPlaceholder(satelliteCount: Boolean) {
@@ -297,13 +297,13 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
     }
 
     fun getWaitEndTime(): Time {
-        val nt = session.clientState.orderRecord
+        val order = session.clientState.orderRecord
 
         val waitEndTime = Time(0)
         // The result is the time left until the paid wait begins: finish time plus waiting minutes
         // × 60000, minus now. For example 5 minutes waiting, finished 2 minutes ago, gives 180000
         // ms. It is negative once that point has passed.
-        waitEndTime.time = (nt.finishOrderTime.time + nt.waiting * 60 * 1000) - ServerClock.getNow().time
+        waitEndTime.time = (order.finishOrderTime.time + order.waiting * 60 * 1000) - ServerClock.getNow().time
 
         return waitEndTime
     }
@@ -414,8 +414,8 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
         return session.clientState.subState == PacketClientStateChangedRequest.CLIENT_SUBSTATE_ORDER_TAXOMETER_STOP
     }
 
-    override fun onTripStarted(p: GPSPointRecord?) {
-        lastGpsPoint = p
+    override fun onTripStarted(startPoint: GPSPointRecord?) {
+        lastGpsPoint = startPoint
     }
 
     /**
