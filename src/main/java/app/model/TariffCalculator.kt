@@ -13,9 +13,9 @@ object TariffCalculator {
      * Returns every polygon containing the point, so overlapping polygons all match; an empty list
      * means the point lies in no polygon.
      */
-    private fun findPolygons(polygonList: GpsTariffGrid, point: TripGpsPoint): List<Polygon> {
+    private fun findPolygons(gpsTariffGrid: GpsTariffGrid, point: TripGpsPoint): List<Polygon> {
         val result: MutableList<Polygon> = ArrayList()
-        polygonList.polygonList.forEach {
+        gpsTariffGrid.polygonList.forEach {
             if (it.getIsInner(point.lon, point.lat)) {
                 result.add(it)
             }
@@ -24,15 +24,15 @@ object TariffCalculator {
     }
 
     private fun buildRoutePart(
-        polygonList: GpsTariffGrid,
+        gpsTariffGrid: GpsTariffGrid,
         prev: TripGpsPoint, curr: TripGpsPoint, isNotFirst: Boolean
     ): RoutePartGpsData {
         var line: TariffingMatrixLine? = null
         // Tries every pair of polygons holding the two points and keeps the matrix line with the
         // highest priority; on equal priority the first line found wins.
-        findPolygons(polygonList, prev).forEach { polygonPrev ->
-            findPolygons(polygonList, curr).forEach { polygonCurr ->
-                polygonList.tariffingMatrix.forEach { tariff ->
+        findPolygons(gpsTariffGrid, prev).forEach { polygonPrev ->
+            findPolygons(gpsTariffGrid, curr).forEach { polygonCurr ->
+                gpsTariffGrid.tariffingMatrix.forEach { tariff ->
                     if (tariff.idPolygonFrom != polygonPrev.id || tariff.idPolygonTo != polygonCurr.id) return@forEach
 
                     line = if (line == null || line!!.priority < tariff.priority) tariff else line

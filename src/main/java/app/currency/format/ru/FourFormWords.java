@@ -9,13 +9,13 @@ public class FourFormWords extends PluralRules {
     final String fewForm;
     final String manyForm;
 
-    final String oneGenitive;
+    final String oneAccusative;
 
-    public FourFormWords(String one, String few, String many, String oneGenitive) {
+    public FourFormWords(String one, String few, String many, String oneAccusative) {
         this.oneForm = one;
         this.fewForm = few;
         this.manyForm = many;
-        this.oneGenitive = oneGenitive;
+        this.oneAccusative = oneAccusative;
     }
 
     @Override
@@ -36,7 +36,7 @@ public class FourFormWords extends PluralRules {
             case VINITEL:
                 switch (cat) {
                     case ONE:
-                        return oneGenitive;
+                        return oneAccusative;
                     case FOUR:
                         return fewForm;
                     case FIVE:

@@ -6,15 +6,15 @@ public abstract class PluralRules implements Inflection {
 
     protected PluralCategory pluralCategory(int theNumber) {
 
-        // j is the last digit, k the tens digit. A tens digit of 1 forces FIVE: 11 and 112 give
+        // A tens digit of 1 forces FIVE: 11 and 112 give
         // FIVE, 21 gives ONE, 24 gives FOUR, 25 gives FIVE.
-        int j = theNumber % 10;
-        int k = theNumber % 100 / 10;
-        if (k == 1) {
+        int lastDigit = theNumber % 10;
+        int tensDigit = theNumber % 100 / 10;
+        if (tensDigit == 1) {
             return PluralCategory.FIVE;
-        } else if (j == 1) {
+        } else if (lastDigit == 1) {
             return PluralCategory.ONE;
-        } else if (j == 2 || j == 3 || j == 4) {
+        } else if (lastDigit == 2 || lastDigit == 3 || lastDigit == 4) {
             return PluralCategory.FOUR;
         } else {
             return PluralCategory.FIVE;
