@@ -82,7 +82,7 @@ abstract class TripTracker {
     var debug = true
         protected set
     var routeNum: Int = -1
-    var recorder: TariffCalculator2 = TariffCalculator2(this)
+    var recorder: TripCostCalculator = TripCostCalculator(this)
         private set
     private val maxWaitSec: Int = 300
 
@@ -385,8 +385,7 @@ abstract class TripTracker {
                     }
                 }
             } else {
-                val logStr = "Резкое изменение позиции (км):$distance"
-                logDebug(logStr)
+                logDebug("Резкое изменение позиции (км):$distance")
                 logWarning("Резкое изменение позиции (км): $distance")
             }
 
@@ -400,8 +399,8 @@ abstract class TripTracker {
             recorder.setTariffAndReset(taxomtrTariff)
         }
 
-    fun applyTariff(t: TaxometrTariff) {
-        recorder.setTariff(t)
+    fun applyTariff(tariff: TaxometrTariff) {
+        recorder.setTariff(tariff)
     }
 
     fun buildTripInfo(tariff: TaxometrTariff, timeStart: Date, timeFinish: Date, uuid: String): TripInfo {
@@ -416,7 +415,7 @@ abstract class TripTracker {
         if (tariff.gpsTariffGrid.polygonList.isNotEmpty() && tariff.gpsTariffGrid.tariffingMatrix.isNotEmpty()) {
             routeParts = TariffCalculator.buildRouteParts(tariff.gpsTariffGrid, recorder.getGpsPoints())
             for (rp in routeParts)
-                routeCost = routeCost.add(rp.component6())
+                routeCost = routeCost.add(rp.cost)
         }
         return TripInfo(cost,
                 recorder.getTotalAllDistKoef(),
@@ -698,11 +697,11 @@ abstract class TripTracker {
         return (currentTime.time - lastRoutePoint!!.deviceTime) / 1000
     }
 
-    fun refreshTime() {
+    fun finishTripNow() {
         finishTrip(currentTime)
     }
 
-    fun syncTimeNow() {
+    fun startTripNow() {
         startTrip(currentTime)
     }
 

@@ -48,6 +48,8 @@ import rhen.taxiandroid.gps.data.triplog.events.OnWaitModeChange
 import rhen.taxiandroid.ngui.TaxiApplication
 import rhen.taxiandroid.protocol.GPSPointRecord
 import rhen.taxiandroid.protocol.PacketAppLogEventRequest
+import rhen.taxiandroid.protocol.PacketClientStateChangedRequest
+import rhen.taxiandroid.protocol.PacketTerminalStateChanged
 import rhen.taxiandroid.protocol.TripMInfo
 import rhen.taxiandroid.protocol.tariff.TaxometrTariff
 import rhen.taxiandroid.system.AppSettings
@@ -103,7 +105,7 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
      * arrive through GnssStatus; older versions use the deprecated GpsStatus listener.
      */
     init {
-        locationManager.requestLocationUpdates("gps", 0L, 0.0f, this)
+        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0.0f, this)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             locationManager.registerGnssStatusCallback(gnssCallback, Handler(Looper.getMainLooper()))
         } else {
@@ -113,7 +115,7 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
     }
 
     val tripSender = TripSender(appContext)
-    private val tripTracker = TaxometrDatabase(appContext)
+    private val taxometrDatabase = TaxometrDatabase(appContext)
     private var tripTimer: Timer? = null
     private var refreshTimer: Timer? = null
 
@@ -190,7 +192,6 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
         }
 
     fun createWaitExpiredDialog(activity: Activity): AlertDialog {
-        val waitExpiredDialog: AlertDialog
         val builder = AlertDialog.Builder(activity)
         builder.setMessage(
             "Бесплатное время ожидания вышло. Перейти в таксометр для запуска в режиме платного ожидания?"
@@ -198,8 +199,7 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
             .setCancelable(false)
             .setPositiveButton("Отмена") { di, _ -> onWaitCancelClicked(di) }
             .setNegativeButton("Перейти") { di, _ -> onWaitTaximeterClicked(di) }
-        waitExpiredDialog = builder.create()
-        return waitExpiredDialog
+        return builder.create()
     }
 
     private fun onWaitCancelClicked(dialog: DialogInterface) {
@@ -220,8 +220,8 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
         session.gpsMeter.waitDialogShown = false
     }
 
-    fun setNoticed(noticed2: Boolean) {
-        this.noticed = noticed2
+    fun setNoticed(noticed: Boolean) {
+        this.noticed = noticed
     }
 
     fun setSatelliteCountPlaceholder(satelliteCount: Boolean) {
@@ -231,7 +231,7 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
         // The trip is saved on a background thread at most once every 5 seconds, counted from the
         // last wait reset.
         if (timeSinceWaitReset > 5000L) {
-            Thread { tripTracker.saveTaxometr(this) }.start()
+            Thread { taxometrDatabase.saveTaxometr(this) }.start()
             resetWaitTimer()
         }
     }
@@ -297,21 +297,21 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
     }
 
     fun getWaitEndTime(): Time {
-        val nt = session.clientState.orderRecord
+        val order = session.clientState.orderRecord
 
         val waitEndTime = Time(0)
         // The result is the time left until the paid wait begins: finish time plus waiting minutes
         // × 60000, minus now. For example 5 minutes waiting, finished 2 minutes ago, gives 180000
         // ms. It is negative once that point has passed.
-        waitEndTime.time = (nt.finishOrderTime.time + nt.waiting * 60 * 1000) - ServerClock.getNow().time
+        waitEndTime.time = (order.finishOrderTime.time + order.waiting * 60 * 1000) - ServerClock.getNow().time
 
         return waitEndTime
     }
 
     fun loadSavedTrip() {
-        if (session.clientState.subState == 8 && mode == TrackerMode.none) {
+        if (session.clientState.subState == PacketClientStateChangedRequest.CLIENT_SUBSTATE_ORDER_TAXOMETER_START && mode == TrackerMode.none) {
             log.info("getTaxometrSum.")
-            tripTracker.loadTaxometr(this)
+            taxometrDatabase.loadTaxometr(this)
             try {
                 log.info(
                     "LOGPREF_LOADTRIP " + currentTime
@@ -393,7 +393,7 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
             PacketAppLogEventRequest(
                 tripNumber,
                 currentTime.time,
-                1,
+                PacketAppLogEventRequest.TYPE_PAUSE,
                 "Нажата кнопка «Пауза»"
             )
         )
@@ -411,11 +411,11 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
     }
 
     override fun isMovementState(): Boolean {
-        return session.clientState.subState == 9
+        return session.clientState.subState == PacketClientStateChangedRequest.CLIENT_SUBSTATE_ORDER_TAXOMETER_STOP
     }
 
-    override fun onTripStarted(p: GPSPointRecord?) {
-        lastGpsPoint = p
+    override fun onTripStarted(startPoint: GPSPointRecord?) {
+        lastGpsPoint = startPoint
     }
 
     /**
@@ -440,7 +440,7 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
                 PacketAppLogEventRequest(
                     tripNumber,
                     currentTime.time,
-                    3,
+                    PacketAppLogEventRequest.TYPE_ADD_TRIP_GPS_POINT,
                     "Нажата кнопка «Заезд», $routeDescription"
                 )
             )
@@ -451,7 +451,7 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
         // At the address with the meter idle, the expired-wait dialog is raised once per order
         // when the free waiting is over.
         val cs = session.clientState
-        if (cs.state == 6 && cs.subState == 7 && mode == TrackerMode.none && cs.orderRecord.idx != waitDialogOrderIdx && getWaitEndTime().time < 0) {
+        if (cs.state == PacketClientStateChangedRequest.CLIENT_STATE_ORDER && cs.subState == PacketClientStateChangedRequest.CLIENT_SUBSTATE_ORDER_INPLACE && mode == TrackerMode.none && cs.orderRecord.idx != waitDialogOrderIdx && getWaitEndTime().time < 0) {
             waitDialogOrderIdx = cs.orderRecord.idx
             waitDialogShown = true
         }
@@ -472,7 +472,7 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
     }
 
     override fun finishTrip(dateFinish: Date) {
-        tripTracker.clearTaxometrs()
+        taxometrDatabase.clearTaxometrs()
         // If there is no position and less than 0.1 distance, movement deltas are cleared and the
         // stand period is closed before the totals are frozen.
         if (isPrevPositionEmpty && moveDistance < 0.1f) {
@@ -510,7 +510,7 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
         tripFinished = false
         prepareTimeUpdate()
         oldTS = currentTime
-        tripTracker.clearTaxometrs()
+        taxometrDatabase.clearTaxometrs()
         val startRouteChanged = routeChanged
         routeChanged = false
         // An already active trip keeps its totals. The full reset in the block below runs only
@@ -574,7 +574,7 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
                 PacketAppLogEventRequest(
                     tripNumber,
                     currentTime.time,
-                    2,
+                    PacketAppLogEventRequest.TYPE_RESUME,
                     "Нажата кнопка «Продолжить»"
                 )
             )
@@ -591,7 +591,7 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
             tripTimer = Timer()
             tripTimer!!.schedule(object : TimerTask() {
                 override fun run() {
-                    (appContext as Session).sendTerminalState(10.toByte())
+                    (appContext as Session).sendTerminalState(PacketTerminalStateChanged.STATE_TAXOMETERSTARTEDNMIN)
                     tripTimer!!.cancel()
                 }
             }, (prefs.tariffCount * 1000).toLong(), 10 * 3600000.toLong())

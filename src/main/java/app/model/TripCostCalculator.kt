@@ -16,7 +16,7 @@ import rhen.taxiandroid.protocol.tariff.TaxometrTariff
  * rounds the total. The last element of tripList is always the active segment;
  * calculateActiveTarificator and the cost readers share lock.
  */
-class TariffCalculator2(private val gpsMeter: TripTracker) {
+class TripCostCalculator(private val gpsMeter: TripTracker) {
 
     private val scale = 2
 
@@ -26,8 +26,8 @@ class TariffCalculator2(private val gpsMeter: TripTracker) {
     private var activeTarificator: Tarificator? = null
     private var tripList: Vector<TripMInfo> = Vector()
 
-    fun setTariff(t: TaxometrTariff) {
-        this.tariff = t
+    fun setTariff(tariff: TaxometrTariff) {
+        this.tariff = tariff
     }
 
     fun setTripList(list: Vector<TripMInfo>) {
@@ -70,10 +70,9 @@ class TariffCalculator2(private val gpsMeter: TripTracker) {
 
         val activeT = activeTarificator
         if (null != activeT) {
-            val tmp = activeT
             // The same tarificator index is ignored unless activation is forced. Otherwise every
             // re-evaluation would start a new segment.
-            if (activeTG.idx == tmp.idx && !isActivateActionsEnabledFlag) return
+            if (activeTG.idx == activeT.idx && !isActivateActionsEnabledFlag) return
         }
         if (gpsMeter.debug) {
             gpsMeter.logInfo("setActiveTarificator=$activeTG")
@@ -87,10 +86,10 @@ class TariffCalculator2(private val gpsMeter: TripTracker) {
      * Closes the active segment at the current time and appends a new zero-filled one.
      * activeTarificator must already be set, because the minimum speed is read from it.
      */
-    fun startTripInfo(t: Tarificator, idTariffCond: Int, groupCost: Int) { //здесь метод окончания предыдущей поездки и начала новой
+    fun startTripInfo(tarificator: Tarificator, idTariffCond: Int, groupCost: Int) { //здесь метод окончания предыдущей поездки и начала новой
         val curTime = gpsMeter.currentTime
         fixEndTime(curTime)
-        tripList.add(TripMInfo(gpsMeter.tripNumber, BigDecimal.ZERO, 0.0, 0.0, 0L, 0L, t, curTime, curTime, 0L, idTariffCond, groupCost, gpsMeter.routeNum, 0L, 0L))
+        tripList.add(TripMInfo(gpsMeter.tripNumber, BigDecimal.ZERO, 0.0, 0.0, 0L, 0L, tarificator, curTime, curTime, 0L, idTariffCond, groupCost, gpsMeter.routeNum, 0L, 0L))
         gpsMeter.resetTrip()
         gpsMeter.updateMinSpeed(activeTarificator!!.minSpeed.toDouble())
     }
@@ -108,10 +107,10 @@ class TariffCalculator2(private val gpsMeter: TripTracker) {
             // is skipped.
             if (gpsMeter.hasGoodSignal() && gpsMeter.lastPoint != null || getCurrentTarificator() == null) {
                 if (gpsMeter.debug) {
-                    val curTarif = tariff!!; gpsMeter.logInfo("calculateActiveTarificator TariffCond =" + curTarif.tariffcondList)
+                    gpsMeter.logInfo("calculateActiveTarificator TariffCond =" + tariff!!.tariffcondList)
                 }
             } else {
-                this@TariffCalculator2.gpsMeter.logInfo("calculateActiveTarificator no start ")
+                gpsMeter.logInfo("calculateActiveTarificator no start ")
 
                 selectedTarif = getCurrentTarificator()
             }
@@ -126,7 +125,7 @@ class TariffCalculator2(private val gpsMeter: TripTracker) {
                 }
 
                 var isfromKmOk = true
-                if (item!!.fromkm > 0) {
+                if (item.fromkm > 0) {
                     // Distance and time thresholds can only pass once some tarificator is active.
                     // They are compared against the totals over all segments.
                     isfromKmOk = getCurrentTarificator() != null && this.getTotalDistKoef() > item.fromkm
@@ -146,11 +145,11 @@ class TariffCalculator2(private val gpsMeter: TripTracker) {
                     }
                 }
                 var isTimeLimitsOk = true
-                if (item.timelimits != null && (item.timelimits)!!.timeIntList.size != 0) {
+                if (item.timelimits != null && item.timelimits.timeIntList.size != 0) {
                     if (gpsMeter.debug) {
                         gpsMeter.logInfo("calculateActiveTarificator item.getTimelimits()= " + item.timelimits)
                     }
-                    isTimeLimitsOk = (item.timelimits)!!.getIsBetween(gpsMeter.currentTime)
+                    isTimeLimitsOk = item.timelimits.getIsBetween(gpsMeter.currentTime)
                     if (isTimeLimitsOk) {
                         if (gpsMeter.debug) {
                             gpsMeter.logInfo("calculateActiveTarificator 5 ")
@@ -159,7 +158,7 @@ class TariffCalculator2(private val gpsMeter: TripTracker) {
                 }
 
                 var isMapOk = true
-                if (item.maprayon != null && (item.maprayon)!!.pointList.size != 0) {
+                if (item.maprayon != null && item.maprayon.pointList.size != 0) {
                     var lastPoint = gpsMeter.lastPoint
                     // without a current point and before any tarificator, fall back to the saved point if it is recent enough
                     if (lastPoint == null && getCurrentTarificator() == null) {
@@ -167,7 +166,7 @@ class TariffCalculator2(private val gpsMeter: TripTracker) {
                         // only if its device time is less than 30 s old.
                         if (gpsMeter.currentTime.getTime() - (gpsMeter.currentPoint?.deviceTime ?: 0L) < 30000) {
                             lastPoint = gpsMeter.currentPoint
-                            this@TariffCalculator2.gpsMeter.logInfo("calculateActiveTarificator  selected lastPointSaved")
+                            gpsMeter.logInfo("calculateActiveTarificator  selected lastPointSaved")
                         }
                     }
                     if (gpsMeter.debug) {
@@ -180,7 +179,7 @@ class TariffCalculator2(private val gpsMeter: TripTracker) {
                         if (gpsMeter.debug) {
                             gpsMeter.logInfo("calculateActiveTarificator item.MapRayon()= " + item.maprayon)
                         }
-                        isMapOk = (item.maprayon)!!.getIsInner(lastPoint.longitude, lastPoint.latitude)
+                        isMapOk = item.maprayon.getIsInner(lastPoint.longitude, lastPoint.latitude)
                         if (isMapOk) {
                             if (gpsMeter.debug) {
                                 gpsMeter.logInfo("calculateActiveTarificator 6 ")
@@ -251,11 +250,11 @@ class TariffCalculator2(private val gpsMeter: TripTracker) {
         var i = 0
         while (i < cloneList.size) {
             val tmi = cloneList.elementAt(i)
-            val tmst = tmi.component2()
-            val timeTrip = tmi.component6()
-            val tarificator = tmi.component7()
-            val groupCost = tmi.component12()
-            val routeNum = tmi.component13()
+            val tmst = tmi.cost
+            val timeTrip = tmi.timeTrip
+            val tarificator = tmi.tarificator
+            val groupCost = tmi.groupcost
+            val routeNum = tmi.routenum
             var minC = tarificator.mincost
             // Segments shorter than 10 s carry no minimum cost. The trip counts as short only if
             // every segment is short.
@@ -290,9 +289,9 @@ class TariffCalculator2(private val gpsMeter: TripTracker) {
             var j = 0
             while (j < cloneList.size && allShort) {
                 val tmi = cloneList.elementAt(j)
-                val tarificator = tmi.component7()
+                val tarificator = tmi.tarificator
                 if (tarificator.mincost.compareTo(BigDecimal.ZERO) > 0) {
-                    costSum.addEntry(CostEntry(tmi.component12(), BigDecimal.ZERO, tarificator.mincost))
+                    costSum.addEntry(CostEntry(tmi.groupcost, BigDecimal.ZERO, tarificator.mincost))
                     allShort = false
                 }
                 j++
@@ -395,81 +394,81 @@ class TariffCalculator2(private val gpsMeter: TripTracker) {
 
     fun getTotalTimeTrip(): Long {
         var result: Long = 0
-        var cloneList = tripList.clone() as Vector<TripMInfo?>
+        val cloneList = tripList.clone() as Vector<TripMInfo>
         for (tripInfo in cloneList) {
-            result += tripInfo!!.component6()
+            result += tripInfo.timeTrip
         }
         return result
     }
 
     fun getTotalFreeStand(): Long {
         var result: Long = 0
-        var cloneList = tripList.clone() as Vector<TripMInfo?>
+        val cloneList = tripList.clone() as Vector<TripMInfo>
         for (tripInfo in cloneList) {
-            result += tripInfo!!.component10()
+            result += tripInfo.freeStand
         }
         return result
     }
 
     fun getTotalIdleTime(): Long {
         var result: Long = 0
-        var cloneList = tripList.clone() as Vector<TripMInfo?>
+        val cloneList = tripList.clone() as Vector<TripMInfo>
         for (tripInfo in cloneList) {
-            result += tripInfo!!.component5()
+            result += tripInfo.idlePeriodMS
         }
         return result
     }
 
     fun getTotalDist(): Double {
         var result: Double = 0.0
-        var cloneList = tripList.clone() as Vector<TripMInfo?>
+        val cloneList = tripList.clone() as Vector<TripMInfo>
         for (tripInfo in cloneList) {
-            result += tripInfo!!.dist
+            result += tripInfo.dist
         }
         return result
     }
 
     fun getTotalAllDist(): Double {
         var result: Double = 0.0
-        var cloneList = tripList.clone() as Vector<TripMInfo?>
+        val cloneList = tripList.clone() as Vector<TripMInfo>
         for (tripInfo in cloneList) {
-            result += tripInfo!!.allDist
+            result += tripInfo.allDist
         }
         return result
     }
 
     fun getTotalDistKoef(): Double {
         var result: Double = 0.0
-        var cloneList = tripList.clone() as Vector<TripMInfo?>
+        val cloneList = tripList.clone() as Vector<TripMInfo>
         for (tripInfo in cloneList) {
-            result += tripInfo!!.component4()
+            result += tripInfo.allDistKoef
         }
         return result
     }
 
     fun getTotalAllDistKoef(): Double {
         var result: Double = 0.0
-        var cloneList = tripList.clone() as Vector<TripMInfo?>
+        val cloneList = tripList.clone() as Vector<TripMInfo>
         for (tripInfo in cloneList) {
-            result += tripInfo!!.component3()
+            result += tripInfo.distKoef
         }
         return result
     }
 
     fun getTotalTimeMove(): Long {
         var result: Long = 0
-        var cloneList = tripList.clone() as Vector<TripMInfo?>
+        val cloneList = tripList.clone() as Vector<TripMInfo>
         for (tripInfo in cloneList) {
-            result += tripInfo!!.component14()
+            result += tripInfo.timemove
         }
         return result
     }
 
     fun getTotalWaitTime(): Long {
         var result: Long = 0
-        var cloneList = tripList.clone() as Vector<TripMInfo?>
+        val cloneList = tripList.clone() as Vector<TripMInfo>
         for (tripInfo in cloneList) {
-            result += tripInfo!!.component15()
+            result += tripInfo.waitPeriodMS
         }
         return result
     }
@@ -477,7 +476,7 @@ class TariffCalculator2(private val gpsMeter: TripTracker) {
     fun updateActiveTripInfo(curDist: Double, curKoeffDist: Double, curAllDist: Double, curKoeffAllDist: Double, idleMS: Long, timeTrip: Long, freeStand: Long, debugPointSize: Int, timemove: Long, waitPeriodMS: Long) {
         val tmi = activeTripMInfo
 
-        tmi!!.dist = curDist
+        tmi.dist = curDist
         tmi.distKoef = curKoeffDist
         tmi.allDist = curAllDist
         tmi.allDistKoef = curKoeffAllDist
