@@ -90,7 +90,7 @@ class frmRegister : Activity() {
     private val msgRegisterOk = 1
     private val msgRegisterError = 2
 
-    private val appSession: MetricaTracker
+    private val tracker: MetricaTracker
     val sendPath = "/senddata"
 
     val dataHolder = RegisterDataHolder
@@ -100,7 +100,7 @@ class frmRegister : Activity() {
     }
 
     init {
-        appSession = TaxiApplication.getApplication().tracker
+        tracker = TaxiApplication.getApplication().tracker
     }
 
     /**
@@ -201,7 +201,7 @@ class frmRegister : Activity() {
                     registerResponse?.code == 1 -> {
                         val msg = sendDataHandler.obtainMessage(msgRegisterOk, "")
                         msg.sendToTarget()
-                        appSession.reportRegistrationSendDataSuccess()
+                        tracker.reportRegistrationSendDataSuccess()
                     }
                     // Ошибка в полученных данных
                     (registerResponse != null)&&(registerResponse.errors.size > 0) -> {
@@ -217,7 +217,7 @@ class frmRegister : Activity() {
                 e.printStackTrace()
                 val msg = sendDataHandler.obtainMessage(msgRegisterError, "Ошибка отправки данных")
                 msg.sendToTarget()
-                appSession.reportRegistrationSendDataError(e.toString())
+                tracker.reportRegistrationSendDataError(e.toString())
             }
         }
 
@@ -802,7 +802,7 @@ class frmRegister : Activity() {
     override fun onStart() {
         // The screen view is reported on every start, including when the user returns from a later
         // step.
-        appSession.reportScreenView(this)
+        tracker.reportScreenView(this)
         super.onStart()
     }
 
