@@ -249,7 +249,7 @@ class frmRegister : Activity() {
         }
     }
 
-    private fun commitViewData() {
+    private fun clearErrors() {
 
         for (view in elementViews) {
             if (view is FormElement) {
@@ -489,7 +489,7 @@ class frmRegister : Activity() {
      * is valid.
      */
     private fun collectMessage() : String {
-        commitViewData()
+        clearErrors()
 
         val errorMessage = StringBuilder()
 
