@@ -58,7 +58,6 @@ import rhen.taxiandroid.ngui.register.image.VehicleNumberInput
 import rhen.taxiandroid.register.RegisterDataHolder
 import rhen.taxiandroid.register.result.ElementData
 import rhen.taxiandroid.register.result.RegisterInterfaceDescription
-import rhen.taxiandroid.register.result.RegisterScreen
 import rhen.taxiandroid.register.result.RegisterStatus
 import rhen.taxiandroid.register.spec.Input
 import rhen.taxiandroid.register.spec.InputEmail
@@ -117,9 +116,9 @@ class frmRegister : Activity() {
                 if (view is FormElement) {
                     var saved = false
                     for (data in dataHolder.registerData.elements) {
-                        if (data.id  == (view as FormElement).getData().id) {
+                        if (data.id  == view.getData().id) {
                             saved = true
-                            data.data = (view as FormElement).getData().data
+                            data.data = view.getData().data
                             break
                         }
                     }
@@ -253,7 +252,7 @@ class frmRegister : Activity() {
 
         for (view in elementViews) {
             if (view is FormElement) {
-                (view as FormElement).clearError()
+                view.clearError()
             }
         }
     }
@@ -343,7 +342,7 @@ class frmRegister : Activity() {
             registerData.addAll(dataHolder.registerData.elements)
         }
 
-        val screenDescription = interfaceDescription.screens[currentStep - 1] as RegisterScreen
+        val screenDescription = interfaceDescription.screens[currentStep - 1]
 
         for (view in screenDescription.views) {
             val elementData = findElementData(registerData, view.id)
@@ -356,7 +355,7 @@ class frmRegister : Activity() {
                 val labelWidget = HtmlLabelView(this, view)
                 elementViews.add(labelWidget)
             } else if (view is Input) {
-                val inputWidget = TextInput(this, view as Input)
+                val inputWidget = TextInput(this, view)
                 if (errorMessage != null) {
                     inputWidget.setRemark(errorMessage)
                 }
@@ -365,7 +364,7 @@ class frmRegister : Activity() {
                 }
                 elementViews.add(inputWidget)
             } else if (view is InputEmail) {
-                val inputWidget = InputEmailView(this, view as InputEmail)
+                val inputWidget = InputEmailView(this, view)
                 if (errorMessage != null) {
                     inputWidget.setRemark(errorMessage)
                 }
@@ -374,7 +373,7 @@ class frmRegister : Activity() {
                 }
                 elementViews.add(inputWidget)
             } else if (view is InputNumber) {
-                val inputWidget = InputNumberView(this, view as InputNumber)
+                val inputWidget = InputNumberView(this, view)
                 if (errorMessage != null) {
                     inputWidget.setRemark(errorMessage)
                 }
@@ -496,7 +495,7 @@ class frmRegister : Activity() {
         var focused = false
         for (view: View in elementViews) {
             if (view is FormElement) {
-                val validationMessage = (view as FormElement).validationMessage()
+                val validationMessage = view.validationMessage()
                 if (!focused && validationMessage != "") {
                     focusInput(view)
 
@@ -754,7 +753,7 @@ class frmRegister : Activity() {
 
         // initialization
         var bnd = intent.extras!!
-        currentStep = bnd.getInt("param_current_step") as Int
+        currentStep = bnd.getInt("param_current_step")
         // A screen made again while the camera was in front takes back the photo it waits for.
         savedInstanceState?.getString("currentPhotoPath")?.let { currentPhotoPath = it }
         choosedPhoto = savedInstanceState?.getInt("choosedPhoto") ?: 0
