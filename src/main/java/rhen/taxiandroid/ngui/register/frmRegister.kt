@@ -197,7 +197,7 @@ class frmRegister : Activity() {
 
                 when {
                     // Нормальный ответ
-                    registerResponse?.code == 1 -> {
+                    registerResponse?.code == RegisterStatus.STATUS_CODE_IN_PROCESS -> {
                         val msg = sendDataHandler.obtainMessage(msgRegisterOk, "")
                         msg.sendToTarget()
                         tracker.reportRegistrationSendDataSuccess()

@@ -246,14 +246,14 @@ class frmRegisterInfo : Activity() {
           // Maps server status codes to updateViews stages; other codes leave the views unchanged
           // but still dismiss the dialog.
           when (status.code) {
-            1 -> infoActivity.updateViews(2, status) //На рассмотрении
+            RegisterStatus.STATUS_CODE_IN_PROCESS -> infoActivity.updateViews(2, status) //На рассмотрении
             // Errors are kept in the holder so the questionnaire can show them when it is reopened
             // from here.
-            2 -> { RegisterDataHolder.errors = status.errors
+            RegisterStatus.STATUS_CODE_NEED_CORRECTION -> { RegisterDataHolder.errors = status.errors
                    infoActivity.updateViews(3, status) //Частично отклонена
             }
-            3 -> infoActivity.updateViews(5, status)  //Успешно
-            4 -> infoActivity.updateViews(4, status)  //Полностью отклонена
+            RegisterStatus.STATUS_CODE_SUCCESS -> infoActivity.updateViews(5, status)  //Успешно
+            RegisterStatus.STATUS_CODE_REJECTED_FULL -> infoActivity.updateViews(4, status)  //Полностью отклонена
           }
         }
 
