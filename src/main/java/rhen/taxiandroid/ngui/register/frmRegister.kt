@@ -530,8 +530,7 @@ class frmRegister : Activity() {
      * keeps this intermediate JPEG close to the loaded image.
      */
     private fun imageToJpegBytes(imageView : ImageView) : ByteArray {
-        val draw = imageView.drawable
-        val bitmapDrawable = draw as BitmapDrawable
+        val bitmapDrawable = imageView.drawable as BitmapDrawable
         val bitmap = bitmapDrawable.bitmap
         val os = ByteArrayOutputStream()
 

@@ -414,12 +414,11 @@ class frmRegisterInfo : Activity() {
   companion object Factory {
     fun createHttpClient(): OkHttpClient {
       // The long connect timeout allows for slow mobile networks; each call builds a new client.
-      val client = OkHttpClient.Builder()
+      return OkHttpClient.Builder()
         .connectTimeout(180, TimeUnit.SECONDS)
         .writeTimeout(60, TimeUnit.SECONDS)
         .readTimeout(60, TimeUnit.SECONDS)
         .build()
-      return client
     }
   }
 }

@@ -40,7 +40,6 @@ class frmRegisterPhotoViewer: Activity() {
     super.onCreate(savedInstanceState)
     setContentView(R.layout.frmregisterphotoviewer)
 
-    var intent = getIntent()
     var extras = intent.extras
     // The URI string must be passed under filePathKey; missing extras throw.
     val filePath = Uri.parse(extras!!.getString(filePathKey))

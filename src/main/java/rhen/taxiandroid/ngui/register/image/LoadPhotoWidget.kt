@@ -169,8 +169,7 @@ class LoadPhotoWidget(context: Context, val descrView: LoadImage, val numPhotoIn
         // get separate files.
         val image = File.createTempFile("JPEG_${timeStamp}_", ".jpg", storageDir)
 
-        val currentPhotoPath: String = image.absolutePath
-        (context as frmRegister).currentPhotoPath = currentPhotoPath
+        (context as frmRegister).currentPhotoPath = image.absolutePath
 
         return image
     }
