@@ -334,8 +334,8 @@ class LoadPhotoWidget(context: Context, val descrView: LoadImage, val numPhotoIn
             scale = bitmap.width.toDouble() / findViewById<ImageView>(ViewIds.previewImage).layoutParams.width.toDouble()
         else if (bitmap.height > findViewById<ImageView>(ViewIds.previewImage).layoutParams.height)
             scale = bitmap.height.toDouble() / findViewById<ImageView>(ViewIds.previewImage).layoutParams.height.toDouble()
-        val pxToDp = resources.getDimension(R.dimen.load_image_widget_image_radius).toDouble()
-        previewImage.setImageBitmap(roundCorners(bitmap, (pxToDp * scale).toInt()))
+        val cornerRadius = resources.getDimension(R.dimen.load_image_widget_image_radius).toDouble()
+        previewImage.setImageBitmap(roundCorners(bitmap, (cornerRadius * scale).toInt()))
         previewImage.setBackgroundColor(Color.TRANSPARENT)
     }
 }
