@@ -73,9 +73,9 @@ class SelectWidget(context: Context, val descrView: Select,
         var idx = 0
         // The first value with a matching id wins; with no match, or null data, the placeholder is
         // selected.
-        loop@ for (it in descrView.listValue) {
-            if (it.id == obj.data) {
-                idx = descrView.listValue.indexOf(it) + 1
+        loop@ for (selectValue in descrView.listValue) {
+            if (selectValue.id == obj.data) {
+                idx = descrView.listValue.indexOf(selectValue) + 1
                 break@loop
             }
         }
