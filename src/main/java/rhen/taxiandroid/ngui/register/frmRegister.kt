@@ -633,10 +633,10 @@ class frmRegister : Activity() {
     private fun scaleAndSetImage(loadPhotoWidget : LoadPhotoWidget) {
         val imageViewChild = loadPhotoWidget.findViewById<ImageView>(ViewIds.previewImage)
 
-        val originalBmp = imageToJpegBytes(imageViewChild)
+        val originalJpeg = imageToJpegBytes(imageViewChild)
         // Two passes: the second one catches a side still over its limit after the first pass, and
         // re-encodes at quality 70 once more.
-        val normSizeImage = compressImage(compressImage(originalBmp))
+        val normSizeImage = compressImage(compressImage(originalJpeg))
         val imageBitmap = BitmapFactory.decodeByteArray(normSizeImage,0, normSizeImage.size)
         // Scaling to the bitmap's own width and height keeps its size.
         val scaledBmp =  Bitmap.createScaledBitmap(imageBitmap, imageBitmap.width, imageBitmap.height, false)

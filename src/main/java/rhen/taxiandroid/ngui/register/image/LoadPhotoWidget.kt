@@ -66,8 +66,8 @@ class LoadPhotoWidget(context: Context, val descrView: LoadImage, val numPhotoIn
             // string is decoded.
             val encodedDataIdx = data.indexOf(",") + 1
             val imgData = data.substring(encodedDataIdx)
-            val decodedString = Base64.decode(imgData, Base64.DEFAULT)
-            return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
+            val decodedBytes = Base64.decode(imgData, Base64.DEFAULT)
+            return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.size)
         } catch (e: Exception) {
             return null
         }
