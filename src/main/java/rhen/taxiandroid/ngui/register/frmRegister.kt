@@ -58,7 +58,6 @@ import rhen.taxiandroid.ngui.register.image.VehicleNumberInput
 import rhen.taxiandroid.register.RegisterDataHolder
 import rhen.taxiandroid.register.result.ElementData
 import rhen.taxiandroid.register.result.RegisterInterfaceDescription
-import rhen.taxiandroid.register.result.RegisterScreen
 import rhen.taxiandroid.register.result.RegisterStatus
 import rhen.taxiandroid.register.spec.Input
 import rhen.taxiandroid.register.spec.InputEmail
@@ -90,7 +89,7 @@ class frmRegister : Activity() {
     private val msgRegisterOk = 1
     private val msgRegisterError = 2
 
-    private val appSession: MetricaTracker
+    private val tracker: MetricaTracker
     val sendPath = "/senddata"
 
     val dataHolder = RegisterDataHolder
@@ -100,7 +99,7 @@ class frmRegister : Activity() {
     }
 
     init {
-        appSession = TaxiApplication.getApplication().tracker
+        tracker = TaxiApplication.getApplication().tracker
     }
 
     /**
@@ -117,9 +116,9 @@ class frmRegister : Activity() {
                 if (view is FormElement) {
                     var saved = false
                     for (data in dataHolder.registerData.elements) {
-                        if (data.id  == (view as FormElement).getData().id) {
+                        if (data.id  == view.getData().id) {
                             saved = true
-                            data.data = (view as FormElement).getData().data
+                            data.data = view.getData().data
                             break
                         }
                     }
@@ -198,10 +197,10 @@ class frmRegister : Activity() {
 
                 when {
                     // Нормальный ответ
-                    registerResponse?.code == 1 -> {
+                    registerResponse?.code == RegisterStatus.STATUS_CODE_IN_PROCESS -> {
                         val msg = sendDataHandler.obtainMessage(msgRegisterOk, "")
                         msg.sendToTarget()
-                        appSession.reportRegistrationSendDataSuccess()
+                        tracker.reportRegistrationSendDataSuccess()
                     }
                     // Ошибка в полученных данных
                     (registerResponse != null)&&(registerResponse.errors.size > 0) -> {
@@ -217,7 +216,7 @@ class frmRegister : Activity() {
                 e.printStackTrace()
                 val msg = sendDataHandler.obtainMessage(msgRegisterError, "Ошибка отправки данных")
                 msg.sendToTarget()
-                appSession.reportRegistrationSendDataError(e.toString())
+                tracker.reportRegistrationSendDataError(e.toString())
             }
         }
 
@@ -249,11 +248,11 @@ class frmRegister : Activity() {
         }
     }
 
-    private fun commitViewData() {
+    private fun clearErrors() {
 
         for (view in elementViews) {
             if (view is FormElement) {
-                (view as FormElement).clearError()
+                view.clearError()
             }
         }
     }
@@ -343,7 +342,7 @@ class frmRegister : Activity() {
             registerData.addAll(dataHolder.registerData.elements)
         }
 
-        val screenDescription = interfaceDescription.screens[currentStep - 1] as RegisterScreen
+        val screenDescription = interfaceDescription.screens[currentStep - 1]
 
         for (view in screenDescription.views) {
             val elementData = findElementData(registerData, view.id)
@@ -356,7 +355,7 @@ class frmRegister : Activity() {
                 val labelWidget = HtmlLabelView(this, view)
                 elementViews.add(labelWidget)
             } else if (view is Input) {
-                val inputWidget = TextInput(this, view as Input)
+                val inputWidget = TextInput(this, view)
                 if (errorMessage != null) {
                     inputWidget.setRemark(errorMessage)
                 }
@@ -365,7 +364,7 @@ class frmRegister : Activity() {
                 }
                 elementViews.add(inputWidget)
             } else if (view is InputEmail) {
-                val inputWidget = InputEmailView(this, view as InputEmail)
+                val inputWidget = InputEmailView(this, view)
                 if (errorMessage != null) {
                     inputWidget.setRemark(errorMessage)
                 }
@@ -374,7 +373,7 @@ class frmRegister : Activity() {
                 }
                 elementViews.add(inputWidget)
             } else if (view is InputNumber) {
-                val inputWidget = InputNumberView(this, view as InputNumber)
+                val inputWidget = InputNumberView(this, view)
                 if (errorMessage != null) {
                     inputWidget.setRemark(errorMessage)
                 }
@@ -489,14 +488,14 @@ class frmRegister : Activity() {
      * is valid.
      */
     private fun collectMessage() : String {
-        commitViewData()
+        clearErrors()
 
         val errorMessage = StringBuilder()
 
         var focused = false
         for (view: View in elementViews) {
             if (view is FormElement) {
-                val validationMessage = (view as FormElement).validationMessage()
+                val validationMessage = view.validationMessage()
                 if (!focused && validationMessage != "") {
                     focusInput(view)
 
@@ -531,8 +530,7 @@ class frmRegister : Activity() {
      * keeps this intermediate JPEG close to the loaded image.
      */
     private fun imageToJpegBytes(imageView : ImageView) : ByteArray {
-        val draw = imageView.drawable
-        val bitmapDrawable = draw as BitmapDrawable
+        val bitmapDrawable = imageView.drawable as BitmapDrawable
         val bitmap = bitmapDrawable.bitmap
         val os = ByteArrayOutputStream()
 
@@ -635,10 +633,10 @@ class frmRegister : Activity() {
     private fun scaleAndSetImage(loadPhotoWidget : LoadPhotoWidget) {
         val imageViewChild = loadPhotoWidget.findViewById<ImageView>(ViewIds.previewImage)
 
-        val originalBmp = imageToJpegBytes(imageViewChild)
+        val originalJpeg = imageToJpegBytes(imageViewChild)
         // Two passes: the second one catches a side still over its limit after the first pass, and
         // re-encodes at quality 70 once more.
-        val normSizeImage = compressImage(compressImage(originalBmp))
+        val normSizeImage = compressImage(compressImage(originalJpeg))
         val imageBitmap = BitmapFactory.decodeByteArray(normSizeImage,0, normSizeImage.size)
         // Scaling to the bitmap's own width and height keeps its size.
         val scaledBmp =  Bitmap.createScaledBitmap(imageBitmap, imageBitmap.width, imageBitmap.height, false)
@@ -754,7 +752,7 @@ class frmRegister : Activity() {
 
         // initialization
         var bnd = intent.extras!!
-        currentStep = bnd.getInt("param_current_step") as Int
+        currentStep = bnd.getInt("param_current_step")
         // A screen made again while the camera was in front takes back the photo it waits for.
         savedInstanceState?.getString("currentPhotoPath")?.let { currentPhotoPath = it }
         choosedPhoto = savedInstanceState?.getInt("choosedPhoto") ?: 0
@@ -802,7 +800,7 @@ class frmRegister : Activity() {
     override fun onStart() {
         // The screen view is reported on every start, including when the user returns from a later
         // step.
-        appSession.reportScreenView(this)
+        tracker.reportScreenView(this)
         super.onStart()
     }
 

@@ -66,8 +66,8 @@ class LoadPhotoWidget(context: Context, val descrView: LoadImage, val numPhotoIn
             // string is decoded.
             val encodedDataIdx = data.indexOf(",") + 1
             val imgData = data.substring(encodedDataIdx)
-            val decodedString = Base64.decode(imgData, Base64.DEFAULT)
-            return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.size)
+            val decodedBytes = Base64.decode(imgData, Base64.DEFAULT)
+            return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.size)
         } catch (e: Exception) {
             return null
         }
@@ -169,8 +169,7 @@ class LoadPhotoWidget(context: Context, val descrView: LoadImage, val numPhotoIn
         // get separate files.
         val image = File.createTempFile("JPEG_${timeStamp}_", ".jpg", storageDir)
 
-        val currentPhotoPath: String = image.absolutePath
-        (context as frmRegister).currentPhotoPath = currentPhotoPath
+        (context as frmRegister).currentPhotoPath = image.absolutePath
 
         return image
     }
@@ -335,8 +334,8 @@ class LoadPhotoWidget(context: Context, val descrView: LoadImage, val numPhotoIn
             scale = bitmap.width.toDouble() / findViewById<ImageView>(ViewIds.previewImage).layoutParams.width.toDouble()
         else if (bitmap.height > findViewById<ImageView>(ViewIds.previewImage).layoutParams.height)
             scale = bitmap.height.toDouble() / findViewById<ImageView>(ViewIds.previewImage).layoutParams.height.toDouble()
-        val pxToDp = resources.getDimension(R.dimen.load_image_widget_image_radius).toDouble()
-        previewImage.setImageBitmap(roundCorners(bitmap, (pxToDp * scale).toInt()))
+        val cornerRadius = resources.getDimension(R.dimen.load_image_widget_image_radius).toDouble()
+        previewImage.setImageBitmap(roundCorners(bitmap, (cornerRadius * scale).toInt()))
         previewImage.setBackgroundColor(Color.TRANSPARENT)
     }
 }
