@@ -13,3 +13,8 @@ data class TaxometrSounds(
     val beforeTripCost: String?,
     val afterTripCost: String?
 ): Serializable
+
+/**
+ * Shared value with every sound unset, usable where no sounds are configured.
+ */
+val nullTaxometerSounds = TaxometrSounds(null, null, null)
