@@ -157,7 +157,7 @@ public class Session extends Service implements EventListener {
     private volatile Thread workerThread;
 
     private AppSettings prefs;
-    private MetricaTracker appSettings;
+    private MetricaTracker tracker;
     private TripMeter gpsMeter;
     private ClientStateDatabase stateDatabase;
     private EventDbHelper eventDatabase;
@@ -166,7 +166,7 @@ public class Session extends Service implements EventListener {
     private EchoThread echoThread;
 
     private final ClientState clientState = new ClientState();
-    private final PendingStateHolder eventBus = new PendingStateHolder();
+    private final PendingStateHolder pendingState = new PendingStateHolder();
     private final List<ServerMessage> messages = new CopyOnWriteArrayList<>();
     private final FreeOrderState freeOrderState = new FreeOrderState();
     private final ElectronicTrip electronicTrip = new ElectronicTrip();
@@ -183,7 +183,7 @@ public class Session extends Service implements EventListener {
     private List<String> trackedApps = Collections.emptyList();
     private frmAuth.AuthData authData;
 
-    private AppSettings.PackageInfo2 prefsListener;
+    private AppSettings.PackageInfo2 blockingApp;
     private PacketPrefsCommon serverPrefs;
     private PacketStoyanFullResponse stoyanResponse = new PacketStoyanFullResponse(new ArrayList<>(), false, -1, 0,
             new ArrayList<>(), new ArrayList<>(), 0);
@@ -204,7 +204,7 @@ public class Session extends Service implements EventListener {
         super.onCreate();
         TaxiApplication app = TaxiApplication.Companion.getApplication();
         prefs = app.getPrefs();
-        appSettings = app.getTracker();
+        tracker = app.getTracker();
         instance = this;
         prefs.setSession(this);
         worker.execute(() -> workerThread = Thread.currentThread());
@@ -266,8 +266,8 @@ public class Session extends Service implements EventListener {
         return prefs;
     }
 
-    public MetricaTracker getAppSettings() {
-        return appSettings;
+    public MetricaTracker getTracker() {
+        return tracker;
     }
 
     public TripMeter getGpsMeter() {
@@ -315,7 +315,7 @@ public class Session extends Service implements EventListener {
         if (!active || state != STATE_ONLINE) return;
         logger.debug("reconnect");
         dropLink();
-        appSettings.reportReconnect();
+        tracker.reportReconnect();
         worker.execute(this::connect);
     }
 
@@ -499,7 +499,7 @@ public class Session extends Service implements EventListener {
             return response;
         }
         loggedIn = true;
-        appSettings.reportConnect();
+        tracker.reportConnect();
         MetricaTracker.MetricaCompanion.updateUserProfile(this, prefs.getCallSign());
         if (response.isClosedSmena()) {
             startScreen(new Intent(this, frmOpenSmena.class).putExtra("message", response.getMessage()));
@@ -685,10 +685,10 @@ public class Session extends Service implements EventListener {
         later(() -> post(new PacketPredlagRequestAcc()));
         boolean predvar = PacketPredlagRequest.ACTION_PREDVARPREDLAG.equals(p.getAction());
         if (predvar) {
-            appSettings.reportPredvOrderPredlag();
+            tracker.reportPredvOrderPredlag();
             notifier().startSirenPreview();
         } else {
-            appSettings.reportOrderPredlag();
+            tracker.reportOrderPredlag();
             notifier().startSiren();
         }
         startScreen(new Intent(this, predvar ? frmReservOrderPredlag.class : frmOrderPredlag.class).putExtra("freeorder", false));
@@ -708,8 +708,8 @@ public class Session extends Service implements EventListener {
         return clientState;
     }
 
-    public PendingStateHolder getEventBus() {
-        return eventBus;
+    public PendingStateHolder getPendingState() {
+        return pendingState;
     }
 
     /** The state in force, which a screen outside the routing (the photo inspection) returns to when left. */
@@ -717,12 +717,12 @@ public class Session extends Service implements EventListener {
         return new PendingState(clientState.getState(), clientState.getSubState());
     }
 
-    public AppSettings.PackageInfo2 getPrefsListener() {
-        return prefsListener;
+    public AppSettings.PackageInfo2 getBlockingApp() {
+        return blockingApp;
     }
 
-    public void setPrefsListener(AppSettings.PackageInfo2 app) {
-        prefsListener = app;
+    public void setBlockingApp(AppSettings.PackageInfo2 app) {
+        blockingApp = app;
     }
 
     /** Stores a local state (negative ones are screens only) and routes to it. */
@@ -757,7 +757,7 @@ public class Session extends Service implements EventListener {
 
     /** Drops every open screen and routes to the given state. */
     public void closeAllActivities(int state, int subState) {
-        eventBus.setPendingState(new PendingState(state, subState));
+        pendingState.setPendingState(new PendingState(state, subState));
         startScreen(new Intent(this, frmToMainForm.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK));
     }
 
@@ -826,7 +826,7 @@ public class Session extends Service implements EventListener {
             List<Integer> ekips = request(new PacketEkipListOnStoyanRequest(stoyanIdx), PacketEkipListOnStoyanResponse.class).getEkips();
             StringBuilder text = new StringBuilder();
             for (Integer ekip : ekips) text.append(text.length() == 0 ? "" : ", ").append(ekip);
-            appSettings.reportShowEkipOnStoyan();
+            tracker.reportShowEkipOnStoyan();
             showMessage(stoyanName, ekips.isEmpty() ? "Нет экипажей" : text.toString());
             return null;
         });
@@ -839,7 +839,7 @@ public class Session extends Service implements EventListener {
     }
 
     /** The stands of the current district, its free-order tile (idx -1) among them; all while the district is unknown. */
-    public List<StoyanRecord> getStoyanList2() {
+    public List<StoyanRecord> getStoyanList() {
         int district = prefs.getCurrentDistrict().getIdx();
         List<StoyanRecord> result = new ArrayList<>();
         for (StoyanRecord s : stoyanResponse.getStoyanList()) {
@@ -866,21 +866,21 @@ public class Session extends Service implements EventListener {
 
     public void ekipCheckOn(int stoyanIdx) {
         checkOnStoyan(new PacketEkipCheckOnStoyanRequest(stoyanIdx, true));
-        appSettings.reportCheckOnStoyan();
+        tracker.reportCheckOnStoyan();
     }
 
     public void checkOutOfStoyan() {
         checkOnStoyan(new PacketEkipCheckOnStoyanRequest(stoyanResponse.getCurrentStoyanId(), false));
-        appSettings.reportUncheckFromStoyan();
+        tracker.reportUncheckFromStoyan();
     }
 
     /** Marks the stand's district as the one to finish in. */
-    public void ekipCheckOff(int stoyanIdx) {
+    public void ekipCheckOnFinish(int stoyanIdx) {
         checkOnStoyan(new PacketEkipCheckOnStoyanFinishRequest(stoyanIdx, true));
-        appSettings.reportCheckOnStoyanFinish();
+        tracker.reportCheckOnStoyanFinish();
     }
 
-    public void finishEkipCheck(int stoyanIdx) {
+    public void ekipCheckOffFinish(int stoyanIdx) {
         checkOnStoyan(new PacketEkipCheckOnStoyanFinishRequest(stoyanIdx, false));
     }
 
@@ -911,13 +911,13 @@ public class Session extends Service implements EventListener {
     public void selectFreeOrder(OrderRecord order) {
         currentOrder = order;
         prefs.setWaitingList(order.getWaitingList());
-        appSettings.reportActionFreeOrderOpen();
+        tracker.reportActionFreeOrderOpen();
     }
 
     public PacketTakeFreeOrderResponse takeFreeOrder(OrderRecord order, byte waitMinutes) {
         try {
             PacketTakeFreeOrderResponse r = request(new PacketTakeFreeOrderRequest(order.getIdx(), waitMinutes), PacketTakeFreeOrderResponse.class);
-            appSettings.reportActionFreeOrderTake();
+            tracker.reportActionFreeOrderTake();
             return r;
         } catch (ConnectionLostException e) {
             return null;
@@ -930,12 +930,12 @@ public class Session extends Service implements EventListener {
 
     /** Free orders nearest first (all stands). */
     public List<OrderRecord> freeOrders() {
-        appSettings.reportActionFreeOrderShowList();
+        tracker.reportActionFreeOrderShowList();
         return requestOrders(new PacketListFreeNearestOrdersRequest(-1), PacketListFreeOrdersResponse.class);
     }
 
     /** The free orders of one stand. */
-    public PacketListFreeOrdersResponse stoyan(int stoyanIdx) {
+    public PacketListFreeOrdersResponse stoyanFreeOrders(int stoyanIdx) {
         try {
             return request(new PacketListFreeOrdersRequest(stoyanIdx), PacketListFreeOrdersResponse.class);
         } catch (ConnectionLostException e) {
@@ -979,7 +979,7 @@ public class Session extends Service implements EventListener {
 
     public PacketTakeReservOrderResponse takeReservOrder(OrderRecord order) throws ConnectionLostException {
         PacketTakeReservOrderResponse r = request(new PacketTakeReservOrderRequest(order.getIdx(), (byte) 0), PacketTakeReservOrderResponse.class);
-        if (r.isSuccessful()) appSettings.reportPredvOrderBooking();
+        if (r.isSuccessful()) tracker.reportPredvOrderBooking();
         return r;
     }
 
@@ -993,7 +993,7 @@ public class Session extends Service implements EventListener {
         if (!sendEvent(tax ? PacketClientEventRequest.DO_PREDVARSUCCESSTAX : PacketClientEventRequest.DO_PREDVARSUCCESS)) {
             throw new ConnectionLostException();
         }
-        appSettings.reportPredvOrderBookingConfirmationSuccess();
+        tracker.reportPredvOrderBookingConfirmationSuccess();
     }
 
     public void cancelPredvar() throws ConnectionLostException {
@@ -1001,14 +1001,14 @@ public class Session extends Service implements EventListener {
         if (!sendEvent(tax ? PacketClientEventRequest.DO_PREDVARCANCELTAX : PacketClientEventRequest.DO_PREDVARCANCEL)) {
             throw new ConnectionLostException();
         }
-        appSettings.reportPredvOrderBookingConfirmationCancel();
+        tracker.reportPredvOrderBookingConfirmationCancel();
     }
 
     public void cancelOrder() {
         int idx = clientState.getOrderRecord().getIdx();
         async(() -> {
             PacketCancelOrderResponse r = request(new PacketCancelOrderRequest(idx), PacketCancelOrderResponse.class);
-            if (r.isSuccessful()) appSettings.reportDriverCanceledOrder();
+            if (r.isSuccessful()) tracker.reportDriverCanceledOrder();
             else showError("Ошибка", r.getMessage());
             return null;
         });
@@ -1042,7 +1042,7 @@ public class Session extends Service implements EventListener {
     }
 
     public void sendRating(int orderIdx, int rating) {
-        appSettings.reportClientRating(rating);
+        tracker.reportClientRating(rating);
         async(() -> request(new PacketRatingRequest(orderIdx, 0, rating), PacketRatingResponse.class));
     }
 
@@ -1065,16 +1065,16 @@ public class Session extends Service implements EventListener {
     /** The taximeter started; waitMode starts it in paid waiting. */
     public void startTaxometer(boolean waitMode) {
         if (clientState.getState() != PacketClientStateChangedRequest.CLIENT_STATE_ORDER) {
-            appSettings.reportTaxometerFreeStarted();
+            tracker.reportTaxometerFreeStarted();
             return;
         }
         storeState(clientState.getState(), PacketClientStateChangedRequest.CLIENT_SUBSTATE_ORDER_TAXOMETER_START);
         sendEvent(waitMode ? PacketClientEventRequest.EVENT_TAXSTARTWAIT : PacketClientEventRequest.EVENT_TAXSTART);
-        appSettings.reportTaxometerStarted();
+        tracker.reportTaxometerStarted();
     }
 
     public void onTaxometerStopped() {
-        appSettings.reportTaxometerFinish(gpsMeter.getTotalCostValue().doubleValue());
+        tracker.reportTaxometerFinish(gpsMeter.getTotalCostValue().doubleValue());
         if (clientState.getState() != PacketClientStateChangedRequest.CLIENT_STATE_ORDER) return;
         storeState(clientState.getState(), PacketClientStateChangedRequest.CLIENT_SUBSTATE_ORDER_TAXOMETER_STOP);
         sendEvent(PacketClientEventRequest.EVENT_TAXSTOP);
@@ -1144,7 +1144,7 @@ public class Session extends Service implements EventListener {
     }
 
     /** The card payment of the order is being formed. */
-    public boolean hasPaidOrder() {
+    public boolean isAwaitingPayment() {
         return clientState.getOrderRecord().getPaymentStatus() == OrderRecord.PAYMENTSTATUS_AWAITINGPAYMENT;
     }
 
@@ -1243,7 +1243,7 @@ public class Session extends Service implements EventListener {
     }
 
     /** Takes the promised payment. */
-    public PacketCreditResponse getCreditInfo() throws ConnectionLostException {
+    public PacketCreditResponse takeCredit() throws ConnectionLostException {
         return request(new PacketCreditRequest(), PacketCreditResponse.class);
     }
 }

@@ -29,7 +29,7 @@ abstract class BaseActivity : Activity() {
     private fun keepAlive() {
         val session = Session.getInstance()
         if (session != null) {
-            if (!session.eventBus.isEmpty()) {
+            if (!session.pendingState.isEmpty()) {
                 session.openMainForm()
             }
         }
@@ -115,7 +115,7 @@ abstract class BaseActivity : Activity() {
     override fun onStart() {
         log.debug("onStart")
         val session = Session.getInstance()
-        session?.appSettings?.reportScreenView(this)
+        session?.tracker?.reportScreenView(this)
         super.onStart()
     }
 

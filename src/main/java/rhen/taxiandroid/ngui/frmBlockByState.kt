@@ -158,7 +158,7 @@ class frmBlockByState : BaseActivity() {
         }
         if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_CONFIRM) {
             try {
-                val ai = session.getCreditInfo()
+                val ai = session.takeCredit()
                 findViewById<TextView>(ViewIds.tvMessage).text =
                     ai.message
             } catch (e: ConnectionLostException) {

@@ -140,7 +140,7 @@ class frmFreeOrderList : BackgroundTaskActivity<List<OrderRecord>>() {
         return if (freeList) {
             // A stoyanIdx of -1 means all free orders rather than a single stoyan's orders.
             if (stoyanIdx == -1) session.freeOrders()
-            else session.stoyan(stoyanIdx).orders
+            else session.stoyanFreeOrders(stoyanIdx).orders
         } else session.orders()
     }
 

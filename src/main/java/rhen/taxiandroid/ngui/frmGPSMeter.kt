@@ -630,7 +630,7 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
                 "ТРЕВОГА! ПРОШУ ПОМОЩИ!!!"
             )
         ) {
-            session.appSettings.reportAlarm()
+            session.tracker.reportAlarm()
         }
         var idx: Int? = null
 
@@ -970,7 +970,7 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
             // payment is running.
             if (outter.gpsMeter.tripSender.hasTrip(outter.prefs.tripUuid)) {
                 Toast.makeText(outter, "Данные о поездке еще не отправлены!", Toast.LENGTH_SHORT).show()
-            } else if (outter.session.hasPaidOrder()) {
+            } else if (outter.session.isAwaitingPayment()) {
                 Toast.makeText(outter, "Идет оплата!", Toast.LENGTH_SHORT)
                     .show()
             } else {

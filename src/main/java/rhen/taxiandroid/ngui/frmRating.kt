@@ -16,7 +16,7 @@ class frmRating : BaseActivity() {
     private fun setRating(rating: Int) {
         // Reported before finish() so the tracker has the value even if the caller ignores the
         // result.
-        session.appSettings.reportClientRating(rating)
+        session.tracker.reportClientRating(rating)
     }
 
     fun onClickBtn1(view: View) {

@@ -60,7 +60,7 @@ class frmStoyanList : BaseActivity() {
         grid = StoyanAdapter(columnCount)
 
         grid.setResponse(stoyanResponse)
-        grid.setRecords(session.getStoyanList2())
+        grid.setRecords(session.getStoyanList())
         gridview.adapter = grid
 
         gridview.setOnItemClickListener { parent, view, position, id -> onGridItemClick(parent, view, position, id) }
@@ -82,7 +82,7 @@ class frmStoyanList : BaseActivity() {
                     // Response and records are read again on every tick, so a new list or check-in
                     // state reaches the grid without rebuilding the adapter.
                     grid.setResponse(session.getStoyanResponse())
-                    grid.setRecords(session.getStoyanList2())
+                    grid.setRecords(session.getStoyanList())
 
                     grid.notifyDataSetChanged()
                     statusbar.refresh()

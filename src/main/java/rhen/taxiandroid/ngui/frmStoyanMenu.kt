@@ -90,10 +90,10 @@ class frmStoyanMenu : BaseActivity() {
         // The finish-area button toggles the state. It sets the area when it is not marked and
         // removes it when it is.
         if (!checkedFinish) {
-            session.ekipCheckOff(stoyanIdx)
+            session.ekipCheckOnFinish(stoyanIdx)
             finish()
         } else {
-            session.finishEkipCheck(stoyanIdx)
+            session.ekipCheckOffFinish(stoyanIdx)
             finish()
         }
 

@@ -43,8 +43,8 @@ class frmTemp : BaseActivity() {
             }
         }
 
-        val old = session.prefsListener
-        session.prefsListener = blockingApp
+        val old = session.blockingApp
+        session.blockingApp = blockingApp
 
         // setState() runs only when the blocking app appears, disappears or changes name;
         // rechecking with the same result does not reset the state.
@@ -84,10 +84,10 @@ class frmTemp : BaseActivity() {
                         checkBlockingApp()
                     }
                 }.start()
-                // The check thread was only just started, so this reads the prefsListener from an
+                // The check thread was only just started, so this reads the blockingApp from an
                 // earlier check, not the result of the thread above; it is read once, as that
                 // thread may change it meanwhile.
-                val blockingApp = if (prefs.session != null) session.prefsListener else null
+                val blockingApp = if (prefs.session != null) session.blockingApp else null
                 if (blockingApp != null) {
                     // CLEAR_TOP brings an existing frmBlockByState forward, with the blocking
                     // package and its description as extras.
@@ -129,7 +129,7 @@ class frmTemp : BaseActivity() {
                 startActivity(Intent(this, frmBlockByState::class.java).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP))
                 // The block screen is started first, then the cancellation is reported; state 11
                 // always returns true.
-                session.appSettings.reportOrderCanceledOnServer()
+                session.tracker.reportOrderCanceledOnServer()
                 true
             }
             12, 121 -> {
@@ -155,7 +155,7 @@ class frmTemp : BaseActivity() {
             state = extras.getInt("stateclient")
             subState = extras.getInt("substateclient")
         } else {
-            val pendingEvent = session.eventBus.take()
+            val pendingEvent = session.pendingState.take()
             if (pendingEvent != null) {
                 state = pendingEvent.state
                 subState = pendingEvent.subState
