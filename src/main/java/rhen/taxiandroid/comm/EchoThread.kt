@@ -18,7 +18,7 @@ class EchoThread(private val session: Session) : Thread() {
         val reconnectDelay = session.prefs!!.reconnectDelay
         val pingInterval = session.prefs!!.pingInterval
         // runs until stopped or the session leaves state 3
-        while (!stopped && session.state == 3) {
+        while (!stopped && session.state == Session.STATE_ONLINE) {
             
             // Sends an echo when nothing has been sent for reconnectDelay, keeping the link alive.
             if (session.timeSinceLastSend > reconnectDelay) {

@@ -66,7 +66,7 @@ import rhen.taxiandroid.system.tariffparse.InstalledPackageFinder;
 public class Session extends Service implements EventListener {
 
     /** Connection states; 3 is online (EchoThread, EventLogSender and TripSender work only then). */
-    private static final int STATE_STOPPED = 0, STATE_WAITING = 1, STATE_CONNECTING = 2, STATE_ONLINE = 3;
+    public static final int STATE_STOPPED = 0, STATE_WAITING = 1, STATE_CONNECTING = 2, STATE_ONLINE = 3;
     /** SoundPlayer status while the free order list is open. */
     private static final int STATUS_FREE_LIST = 1;
 

@@ -33,7 +33,6 @@ class TcpConnection(eventListener: EventListener, private val prefs: AppSettings
     @Throws(IOException::class)
     override fun connect() {
         logger.debug("TCPConnection.connect")
-        val prefs = prefs
         // Drops any earlier socket first; its reader thread sees closed or a changed thread and
         // exits.
         close()
