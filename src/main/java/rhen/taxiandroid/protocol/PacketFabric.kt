@@ -21,30 +21,30 @@ object PacketFabric {
      * code, the later one in the list wins, and the earlier class can no longer be decoded from
      * the stream.
      */
-    private var simpleTypes: Hashtable<Byte, PA> = Hashtable<Byte, PA>()
+    private var simpleTypes: Hashtable<Byte, PacketEntry> = Hashtable<Byte, PacketEntry>()
     /**
      * Used by getPacketType to go from a packet's exact runtime class to its code. Lookup is by
      * exact Class, so a subclass of a registered packet is not found and gets -1.
      */
-    private var reverseTypes: Hashtable<Class<*>, PA> = Hashtable<Class<*>, PA>()
+    private var reverseTypes: Hashtable<Class<*>, PacketEntry> = Hashtable<Class<*>, PacketEntry>()
 
     /**
-     * This getter builds a fresh list of fresh PA objects on every access. It is read only in the
+     * This getter builds a fresh list of fresh PacketEntry objects on every access. It is read only in the
      * init block, so the cost is paid once. Each code must be unique, must fit in a signed byte,
      * and must match the peer. A value above 127 would wrap when converted: 200.toByte() gives
      * -56.
      */
-    private val list: List<PA>
+    private val list: List<PacketEntry>
         get() {
-            val rv: MutableList<PA> =  ArrayList()
+            val rv: MutableList<PacketEntry> =  ArrayList()
             // Echo packets carry no body fields here, so the factory builds the packet without
             // reading from the stream.
-            rv.add(object : PA(PacketEchoRequest::class.java, 1.toByte()) {
+            rv.add(object : PacketEntry(PacketEchoRequest::class.java, 1.toByte()) {
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketEchoRequest()
                 }
             })
-            rv.add(object : PA(PacketEchoResponse::class.java, 2.toByte()) {
+            rv.add(object : PacketEntry(PacketEchoResponse::class.java, 2.toByte()) {
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketEchoResponse()
                 }
@@ -52,13 +52,13 @@ object PacketFabric {
             // Most factories hand the stream to the packet's own of(), which reads the body fields
             // in the packet's wire order. An IOException from a short or broken stream propagates
             // out of readPacket.
-            rv.add(object : PA(PacketLoginOLDRequest::class.java, 3.toByte()) {
+            rv.add(object : PacketEntry(PacketLoginOLDRequest::class.java, 3.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketLoginOLDRequest.Companion.of(in_)
                 }
             })
-            rv.add(object : PA(PacketLoginOLDResponse::class.java, 4.toByte()) {
+            rv.add(object : PacketEntry(PacketLoginOLDResponse::class.java, 4.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketLoginOLDResponse.Companion.of(in_)
@@ -67,75 +67,75 @@ object PacketFabric {
             // Codes are not in numeric order and are not grouped by pairs. Request and response
             // codes for one exchange are unrelated numbers, so a new code has to be checked
             // against the whole list, not just its neighbours.
-            rv.add(object : PA(PacketPrefsCommon::class.java, 98.toByte()) {
+            rv.add(object : PacketEntry(PacketPrefsCommon::class.java, 98.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketPrefsCommon.Companion.of(in_)
                 }
             })
-            rv.add(object : PA(PacketStoyanFullResponse::class.java, 61.toByte()) {
+            rv.add(object : PacketEntry(PacketStoyanFullResponse::class.java, 61.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketStoyanFullResponse.Companion.of(in_)
                 }
             })
-            rv.add(object : PA(PacketEkipCheckOnStoyanRequest::class.java, 51.toByte()) {
+            rv.add(object : PacketEntry(PacketEkipCheckOnStoyanRequest::class.java, 51.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketEkipCheckOnStoyanRequest.Companion.of(in_)
                 }
             })
-            rv.add(object : PA(PacketEkipCheckOnStoyanResponse::class.java, 103.toByte()) {
+            rv.add(object : PacketEntry(PacketEkipCheckOnStoyanResponse::class.java, 103.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketEkipCheckOnStoyanResponse.Companion.of(in_)
                 }
             })
-            rv.add(object : PA(PacketEkipListOnStoyanRequest::class.java, 60.toByte()) {
+            rv.add(object : PacketEntry(PacketEkipListOnStoyanRequest::class.java, 60.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketEkipListOnStoyanRequest.Companion.of(in_)
                 }
             })
-            rv.add(object : PA(PacketEkipListOnStoyanResponse::class.java, 20.toByte()) {
+            rv.add(object : PacketEntry(PacketEkipListOnStoyanResponse::class.java, 20.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketEkipListOnStoyanResponse.Companion.of(in_)
                 }
             })
             //PacketFreeOrdersList
-            rv.add(object : PA(PacketListFreeOrdersRequest::class.java, 71.toByte()) {
+            rv.add(object : PacketEntry(PacketListFreeOrdersRequest::class.java, 71.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketListFreeOrdersRequest.Companion.of(in_)
                 }
             })
-            rv.add(object : PA(PacketListFreeOrdersResponse::class.java, 102.toByte()) {
+            rv.add(object : PacketEntry(PacketListFreeOrdersResponse::class.java, 102.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketListFreeOrdersResponse.Companion.of(in_)
                 }
             })
-            rv.add(object : PA(PacketListFreeNearestOrdersRequest::class.java, 104.toByte()) {
+            rv.add(object : PacketEntry(PacketListFreeNearestOrdersRequest::class.java, 104.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketListFreeNearestOrdersRequest.Companion.of(in_)
                 }
             })
             //end PacketFreeOrdersList
-            rv.add(object : PA(PacketListHistoryOrderRequest::class.java, 88.toByte()) {
+            rv.add(object : PacketEntry(PacketListHistoryOrderRequest::class.java, 88.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketListHistoryOrderRequest.Companion.of(in_)
                 }
             })
-            rv.add(object : PA(PacketListHistoryOrderResponse::class.java, 74.toByte()) {
+            rv.add(object : PacketEntry(PacketListHistoryOrderResponse::class.java, 74.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketListHistoryOrderResponse.Companion.of(in_)
                 }
             })
-            rv.add(object : PA(PacketListGPSPointRequest::class.java, 40.toByte()) {
+            rv.add(object : PacketEntry(PacketListGPSPointRequest::class.java, 40.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketListGPSPointRequest.Companion.of(in_)
@@ -143,61 +143,61 @@ object PacketFabric {
             })
             // This response is constructed without reading from the stream, unlike its request at
             // code 40.
-            rv.add(object : PA(PacketListGPSPointResponse::class.java, 70.toByte()) {
+            rv.add(object : PacketEntry(PacketListGPSPointResponse::class.java, 70.toByte()) {
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketListGPSPointResponse()
                 }
             })
-            rv.add(object : PA(PacketTripFinishedInfoRequest::class.java, 55.toByte()) {
+            rv.add(object : PacketEntry(PacketTripFinishedInfoRequest::class.java, 55.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketTripFinishedInfoRequest.Companion.of(in_)
                 }
             })
-            rv.add(object : PA(PacketTripFinishedInfoResponse::class.java, 79.toByte()) {
+            rv.add(object : PacketEntry(PacketTripFinishedInfoResponse::class.java, 79.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketTripFinishedInfoResponse.Companion.of(in_)
                 }
             })
-            rv.add(object : PA(PacketVersionInfoRequest::class.java, 44.toByte()) {
+            rv.add(object : PacketEntry(PacketVersionInfoRequest::class.java, 44.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketVersionInfoRequest.Companion.of(in_)
                 }
             })
-            rv.add(object : PA(PacketVersionInfoResponse::class.java, 94.toByte()) {
+            rv.add(object : PacketEntry(PacketVersionInfoResponse::class.java, 94.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketVersionInfoResponse.Companion.of(in_)
                 }
             })
-            rv.add(object : PA(PacketMessageToClient::class.java, 10.toByte()) {
+            rv.add(object : PacketEntry(PacketMessageToClient::class.java, 10.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketMessageToClient.Companion.of(in_)
                 }
             })
-            rv.add(object : PA(PacketMessageToServer::class.java, 23.toByte()) {
+            rv.add(object : PacketEntry(PacketMessageToServer::class.java, 23.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketMessageToServer.Companion.of(in_)
                 }
             })
-            rv.add(object : PA(PacketFirstOsmotrRequest::class.java, 52.toByte()) {
+            rv.add(object : PacketEntry(PacketFirstOsmotrRequest::class.java, 52.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketFirstOsmotrRequest.Companion.of(in_)
                 }
             })
-            rv.add(object : PA(PacketFirstOsmotrResponse::class.java, 24.toByte()) {
+            rv.add(object : PacketEntry(PacketFirstOsmotrResponse::class.java, 24.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketFirstOsmotrResponse.Companion.of(in_)
                 }
             })
             //PacketRegularOsmotrWithNumPhotoRequest
-            rv.add(object : PA(PacketRegularOsmotrWithNumPhotoRequest::class.java, 105.toByte()) {
+            rv.add(object : PacketEntry(PacketRegularOsmotrWithNumPhotoRequest::class.java, 105.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketRegularOsmotrWithNumPhotoRequest.Companion.of(in_)
@@ -205,73 +205,73 @@ object PacketFabric {
             })
 
             //end PacketRegularOsmotrWithNumPhotoRequest
-            rv.add(object : PA(PacketFinishOsmotrRequest::class.java, 42.toByte()) {
+            rv.add(object : PacketEntry(PacketFinishOsmotrRequest::class.java, 42.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketFinishOsmotrRequest.Companion.of(in_)
                 }
             })
-            rv.add(object : PA(PacketFinishOsmotrResponse::class.java, 56.toByte()) {
+            rv.add(object : PacketEntry(PacketFinishOsmotrResponse::class.java, 56.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketFinishOsmotrResponse.Companion.of(in_)
                 }
             })
-            rv.add(object : PA(PacketPredlagRequest::class.java, 22.toByte()) {
+            rv.add(object : PacketEntry(PacketPredlagRequest::class.java, 22.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketPredlagRequest.Companion.of(in_)
                 }
             })
-            rv.add(object : PA(PacketPredlagRequestAcc::class.java, 13.toByte()) {
+            rv.add(object : PacketEntry(PacketPredlagRequestAcc::class.java, 13.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketPredlagRequestAcc.Companion.of(in_)
                 }
             })
-            rv.add(object : PA(PacketPredlagResponse::class.java, 89.toByte()) {
+            rv.add(object : PacketEntry(PacketPredlagResponse::class.java, 89.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketPredlagResponse.Companion.of(in_)
                 }
             })
-            rv.add(object : PA(PacketPredlagResponseAcc::class.java, 63.toByte()) {
+            rv.add(object : PacketEntry(PacketPredlagResponseAcc::class.java, 63.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketPredlagResponseAcc.Companion.of(in_)
                 }
             })
-            rv.add(object : PA(PacketTakeFreeOrderRequest::class.java, 41.toByte()) {
+            rv.add(object : PacketEntry(PacketTakeFreeOrderRequest::class.java, 41.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketTakeFreeOrderRequest.Companion.of(in_)
                 }
             })
-            rv.add(object : PA(PacketTakeFreeOrderResponse::class.java, 30.toByte()) {
+            rv.add(object : PacketEntry(PacketTakeFreeOrderResponse::class.java, 30.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketTakeFreeOrderResponse.Companion.of(in_)
                 }
             })
-            rv.add(object : PA(PacketClientStateChangedRequest::class.java, 100.toByte()) {
+            rv.add(object : PacketEntry(PacketClientStateChangedRequest::class.java, 100.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketClientStateChangedRequest.Companion.of(in_)
                 }
             })
-            rv.add(object : PA(PacketClientStateChangedResponse::class.java, 11.toByte()) {
+            rv.add(object : PacketEntry(PacketClientStateChangedResponse::class.java, 11.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketClientStateChangedResponse.Companion.of(in_)
                 }
             })
-            rv.add(object : PA(PacketCreditRequest::class.java, 33.toByte()) {
+            rv.add(object : PacketEntry(PacketCreditRequest::class.java, 33.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketCreditRequest.Companion.of(in_)
                 }
             })
-            rv.add(object : PA(PacketCreditResponse::class.java, 99.toByte()) {
+            rv.add(object : PacketEntry(PacketCreditResponse::class.java, 99.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketCreditResponse.Companion.of(in_)
@@ -279,25 +279,25 @@ object PacketFabric {
             })
 
             //PacketClientStateAddInfoPhotoOsmotrRequest
-            rv.add(object : PA(PacketClientStateAddInfoPhotoOsmotrRequest::class.java, 91.toByte()) {
+            rv.add(object : PacketEntry(PacketClientStateAddInfoPhotoOsmotrRequest::class.java, 91.toByte()) {
                 // This request and the credit request at 95 are built empty, without reading from
                 // the stream. Their responses are decoded through of().
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketClientStateAddInfoPhotoOsmotrRequest()
                 }
             })
-            rv.add(object : PA(PacketClientStateAddInfoPhotoOsmotrResponse::class.java, 77.toByte()) {
+            rv.add(object : PacketEntry(PacketClientStateAddInfoPhotoOsmotrResponse::class.java, 77.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketClientStateAddInfoPhotoOsmotrResponse.Companion.of(in_)
                 }
             })
-            rv.add(object : PA(PacketClientStateAddInfoCreditRequest::class.java, 95.toByte()) {
+            rv.add(object : PacketEntry(PacketClientStateAddInfoCreditRequest::class.java, 95.toByte()) {
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketClientStateAddInfoCreditRequest()
                 }
             })
-            rv.add(object : PA(PacketClientStateAddInfoCreditResponse::class.java, 43.toByte()) {
+            rv.add(object : PacketEntry(PacketClientStateAddInfoCreditResponse::class.java, 43.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketClientStateAddInfoCreditResponse.Companion.of(in_)
@@ -306,31 +306,31 @@ object PacketFabric {
             //end PacketClientStateAddInfoPhotoOsmotrRequest
 
 
-            rv.add(object : PA(PacketTerminalStateChanged::class.java, 92.toByte()) {
+            rv.add(object : PacketEntry(PacketTerminalStateChanged::class.java, 92.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketTerminalStateChanged.Companion.of(in_)
                 }
             })
-            rv.add(object : PA(PacketListReservationOrderRequest::class.java, 85.toByte()) {
+            rv.add(object : PacketEntry(PacketListReservationOrderRequest::class.java, 85.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketListReservationOrderRequest.Companion.of(in_)
                 }
             })
-            rv.add(object : PA(PacketListReservationOrderResponse::class.java, 86.toByte()) {
+            rv.add(object : PacketEntry(PacketListReservationOrderResponse::class.java, 86.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketListReservationOrderResponse.Companion.of(in_)
                 }
             })
-            rv.add(object : PA(PacketTakeReservOrderRequest::class.java, 87.toByte()) {
+            rv.add(object : PacketEntry(PacketTakeReservOrderRequest::class.java, 87.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketTakeReservOrderRequest.Companion.of(in_)
                 }
             })
-            rv.add(object : PA(PacketTakeReservOrderResponse::class.java, 32.toByte()) {
+            rv.add(object : PacketEntry(PacketTakeReservOrderResponse::class.java, 32.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketTakeReservOrderResponse.Companion.of(in_)
@@ -338,39 +338,39 @@ object PacketFabric {
             })
 
             //PacketCancelReserv
-            rv.add(object : PA(PacketReservOrderCanselRequest::class.java, 62.toByte()) {
+            rv.add(object : PacketEntry(PacketReservOrderCanselRequest::class.java, 62.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketReservOrderCanselRequest.Companion.of(in_)
                 }
             })
-            rv.add(object : PA(PacketReservOrderCanselResponse::class.java, 90.toByte()) {
+            rv.add(object : PacketEntry(PacketReservOrderCanselResponse::class.java, 90.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketReservOrderCanselResponse.Companion.of(in_)
                 }
             })
             //end PacketCancelReserv
-            rv.add(object : PA(PacketRatingRequest::class.java, 76.toByte()) {
+            rv.add(object : PacketEntry(PacketRatingRequest::class.java, 76.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketRatingRequest.Companion.of(in_)
                 }
             })
-            rv.add(object : PA(PacketRatingResponse::class.java, 80.toByte()) {
+            rv.add(object : PacketEntry(PacketRatingResponse::class.java, 80.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketRatingResponse.Companion.of(in_)
                 }
             })
             //PacketConfirmReservOrder
-            rv.add(object : PA(PacketConfirmReservOrderRequest::class.java, 96.toByte()) {
+            rv.add(object : PacketEntry(PacketConfirmReservOrderRequest::class.java, 96.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketConfirmReservOrderRequest.Companion.of(in_)
                 }
             })
-            rv.add(object : PA(PacketConfirmReservOrderResponse::class.java, 45.toByte()) {
+            rv.add(object : PacketEntry(PacketConfirmReservOrderResponse::class.java, 45.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketConfirmReservOrderResponse.Companion.of(in_)
@@ -378,7 +378,7 @@ object PacketFabric {
             })
             //end PacketConfirmReservOrder
             //PacketClientEvent
-            rv.add(object : PA(PacketClientEventRequest::class.java, 78.toByte()) {
+            rv.add(object : PacketEntry(PacketClientEventRequest::class.java, 78.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketClientEventRequest.Companion.of(in_)
@@ -387,7 +387,7 @@ object PacketFabric {
 
             //end PacketClientEvent
             //PacketEkipCheckOnStoyanFinish
-            rv.add(object : PA(PacketEkipCheckOnStoyanFinishRequest::class.java, 93.toByte()) {
+            rv.add(object : PacketEntry(PacketEkipCheckOnStoyanFinishRequest::class.java, 93.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketEkipCheckOnStoyanFinishRequest.Companion.of(in_)
@@ -395,13 +395,13 @@ object PacketFabric {
             })
             //end PacketEkipCheckOnStoyanFinish
             //PacketListHistoryMessage
-            rv.add(object : PA(PacketListHistoryMessageRequest::class.java, 97.toByte()) {
+            rv.add(object : PacketEntry(PacketListHistoryMessageRequest::class.java, 97.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketListHistoryMessageRequest.Companion.of(in_)
                 }
             })
-            rv.add(object : PA(PacketListHistoryMessageResponse::class.java, 7.toByte()) {
+            rv.add(object : PacketEntry(PacketListHistoryMessageResponse::class.java, 7.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketListHistoryMessageResponse.Companion.of(in_)
@@ -409,113 +409,113 @@ object PacketFabric {
             })
             //End PacketListHistoryMessage
             //PacketOrderInfo
-            rv.add(object : PA(PacketOrderInfo::class.java, 75.toByte()) {
+            rv.add(object : PacketEntry(PacketOrderInfo::class.java, 75.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketOrderInfo.Companion.of(in_)
                 }
             })
             //PacketChangeFlagForAuto
-            rv.add(object : PA(PacketChangeFlagForAuto::class.java, 72.toByte()) {
+            rv.add(object : PacketEntry(PacketChangeFlagForAuto::class.java, 72.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketChangeFlagForAuto.Companion.of(in_)
                 }
             })
             //PacketTakeDelayPhotoosmotr
-            rv.add(object : PA(PacketTakeDelayPhotoosmotrRequest::class.java, 101.toByte()) {
+            rv.add(object : PacketEntry(PacketTakeDelayPhotoosmotrRequest::class.java, 101.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketTakeDelayPhotoosmotrRequest.Companion.of(in_)
                 }
             })
 
-            rv.add(object : PA(PacketTakeDelayPhotoosmotrResponse::class.java, 31.toByte()) {
+            rv.add(object : PacketEntry(PacketTakeDelayPhotoosmotrResponse::class.java, 31.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketTakeDelayPhotoosmotrResponse.Companion.of(in_)
                 }
             })
             //PacketFCMToken
-            rv.add(object : PA(PacketFCMTokenRequest::class.java, 21.toByte()) {
+            rv.add(object : PacketEntry(PacketFCMTokenRequest::class.java, 21.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketFCMTokenRequest.Companion.of(in_)
                 }
             })
             //Session and login
-            rv.add(object : PA(PacketCreateSessionRequest::class.java, 106.toByte()) {
+            rv.add(object : PacketEntry(PacketCreateSessionRequest::class.java, 106.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketCreateSessionRequest.Companion.of(in_)
                 }
             })
-            rv.add(object : PA(PacketCreateSessionResponse::class.java, 107.toByte()) {
+            rv.add(object : PacketEntry(PacketCreateSessionResponse::class.java, 107.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketCreateSessionResponse.Companion.of(in_)
                 }
             })
-            rv.add(object : PA(PacketLoginRequest::class.java, 108.toByte()) {
+            rv.add(object : PacketEntry(PacketLoginRequest::class.java, 108.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketLoginRequest.Companion.of(in_)
                 }
             })
-            rv.add(object : PA(PacketLoginResponse::class.java, 109.toByte()) {
+            rv.add(object : PacketEntry(PacketLoginResponse::class.java, 109.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketLoginResponse.Companion.of(in_)
                 }
             })
             //CancelOrderRequest/Response
-            rv.add(object : PA(PacketCancelOrderRequest::class.java, 110.toByte()) {
+            rv.add(object : PacketEntry(PacketCancelOrderRequest::class.java, 110.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketCancelOrderRequest.Companion.of(in_)
                 }
             })
-            rv.add(object : PA(PacketCancelOrderResponse::class.java, 111.toByte()) {
+            rv.add(object : PacketEntry(PacketCancelOrderResponse::class.java, 111.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketCancelOrderResponse.Companion.of(in_)
                 }
             })
             //LateRequest/Response
-            rv.add(object : PA(PacketLateRequest::class.java, 112.toByte()) {
+            rv.add(object : PacketEntry(PacketLateRequest::class.java, 112.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketLateRequest.Companion.of(in_)
                 }
             })
-            rv.add(object : PA(PacketLateResponse::class.java, 113.toByte()) {
+            rv.add(object : PacketEntry(PacketLateResponse::class.java, 113.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketLateResponse.Companion.of(in_)
                 }
             })
             //OrderInfoAdd
-            rv.add(object : PA(PacketOrderInfoAdd::class.java, 114.toByte()) {
+            rv.add(object : PacketEntry(PacketOrderInfoAdd::class.java, 114.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketOrderInfoAdd.Companion.of(in_)
                 }
             })
             //FiscalCheck
-            rv.add(object : PA(PacketFiscalCheckRequest::class.java, 115.toByte()) {
+            rv.add(object : PacketEntry(PacketFiscalCheckRequest::class.java, 115.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketFiscalCheckRequest.Companion.of(in_)
                 }
             })
-            rv.add(object : PA(PacketFiscalCheckResponse::class.java, 116.toByte()) {
+            rv.add(object : PacketEntry(PacketFiscalCheckResponse::class.java, 116.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketFiscalCheckResponse.Companion.of(in_)
                 }
             })
             //AppLogEventRequest
-            rv.add(object : PA(PacketAppLogEventRequest::class.java, 117.toByte()) {
+            rv.add(object : PacketEntry(PacketAppLogEventRequest::class.java, 117.toByte()) {
                 @Throws(IOException::class)
                 override fun getInstance(in_: DataInputStream): Packet {
                     return PacketAppLogEventRequest.Companion.of(in_)
@@ -530,7 +530,7 @@ object PacketFabric {
      * The base version returns an empty echo request and never touches the stream, so an entry
      * that forgets to override would quietly decode as an echo request.
      */
-    open class PA(val packetClass: Class<*>, val packetTypeCode: Byte) {
+    open class PacketEntry(val packetClass: Class<*>, val packetTypeCode: Byte) {
         /**
          * Called after the header has been read. The stream is positioned at the start of this
          * packet's body.
@@ -549,13 +549,13 @@ object PacketFabric {
         // Both tables are filled from the same entries, so a class and its code always map to each
         // other. A duplicate class would keep only the last code for getPacketType, while both
         // codes would still decode.
-        for (pa in list) {
-            reverseTypes.put(pa.packetClass, pa)
-            simpleTypes.put(pa.packetTypeCode, pa)
+        for (entry in list) {
+            reverseTypes.put(entry.packetClass, entry)
+            simpleTypes.put(entry.packetTypeCode, entry)
         }
     }
 
-    private fun getPAByClass(packetClass: Class<*>): PA? {
+    private fun getEntryByClass(packetClass: Class<*>): PacketEntry? {
         return reverseTypes.get(packetClass)
     }
 
@@ -564,8 +564,7 @@ object PacketFabric {
      * to 117 all stay positive as bytes. Callers can therefore treat -1 as "not a known packet".
      */
     fun getPacketType(packet: Packet): Byte {
-        val t = getPAByClass(packet.javaClass)
-        return t?.packetTypeCode ?: -1
+        return getEntryByClass(packet.javaClass)?.packetTypeCode ?: -1
     }
 
     /**
@@ -579,8 +578,8 @@ object PacketFabric {
         val header: PacketHeader = PacketHeader.Companion.of(in_)
         // The type code comes straight off the wire, so any byte value may arrive, including codes
         // this version does not register.
-        val pa = simpleTypes.get(header.packettype)
-        if (pa == null) {
+        val entry = simpleTypes.get(header.packettype)
+        if (entry == null) {
             // unknown type: skip its body so the stream stays in sync
             in_.readFully(ByteArray(header.packetsize))
             // An unknown type does not raise an error. The caller gets a PacketUnknown carrying
@@ -590,6 +589,6 @@ object PacketFabric {
 
         // The factory reads the body itself. The header's size is not checked against what the
         // factory actually consumed.
-        return pa.getInstance(in_)
+        return entry.getInstance(in_)
     }
 }
