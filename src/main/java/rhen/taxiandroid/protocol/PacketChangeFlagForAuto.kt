@@ -24,9 +24,9 @@ data class PacketChangeFlagForAuto(val flagtype: Int, val isFlagvalue: Boolean) 
         fun of(in_: DataInputStream): PacketChangeFlagForAuto {
             val result =
                 AbstractPacketUniversal.getMapDataWrapper(in_)
-            val timeE = result.getInt(FLAGTYPE, FLAGTYPE_MEETORDER)
+            val flagType = result.getInt(FLAGTYPE, FLAGTYPE_MEETORDER)
             val flagValue = result.getBool(FLAGVALUE, false)
-            return PacketChangeFlagForAuto(timeE, flagValue)
+            return PacketChangeFlagForAuto(flagType, flagValue)
         }
     }
 }

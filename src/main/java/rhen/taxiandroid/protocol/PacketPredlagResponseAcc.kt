@@ -12,10 +12,10 @@ class PacketPredlagResponseAcc :
 
     companion object {
         fun of(in_: DataInputStream): PacketPredlagResponseAcc {
-            val out = getMapDataWrapper(in_)
+            val inMap = getMapDataWrapper(in_)
             return PacketPredlagResponseAcc(
-                out.getBool("s", false),
-                out.getString("m", "APSR Ошибка")
+                inMap.getBool("s", false),
+                inMap.getString("m", "APSR Ошибка")
             )
         }
     }

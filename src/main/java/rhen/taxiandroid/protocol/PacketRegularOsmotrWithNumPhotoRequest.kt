@@ -24,11 +24,11 @@ data class PacketRegularOsmotrWithNumPhotoRequest(
         private const val BUFFER = "buffer"
 
         fun of(in_: DataInputStream): PacketRegularOsmotrWithNumPhotoRequest {
-            val out = getMapDataWrapper(in_)
+            val inMap = getMapDataWrapper(in_)
             return PacketRegularOsmotrWithNumPhotoRequest(
-                out.getInt(NUMPHOTO, 0),
-                out.getInt(NUMBERPACKET, 0),
-                out.getString(BUFFER, "")
+                inMap.getInt(NUMPHOTO, 0),
+                inMap.getInt(NUMBERPACKET, 0),
+                inMap.getString(BUFFER, "")
             )
         }
     }

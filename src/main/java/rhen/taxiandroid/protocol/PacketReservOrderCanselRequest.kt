@@ -13,11 +13,11 @@ class PacketReservOrderCanselRequest(orderIdx: Int, waitTime: Byte) :
 
     companion object {
         fun of(in_: DataInputStream): PacketReservOrderCanselRequest {
-            val out = getMapDataWrapper(in_)
+            val inMap = getMapDataWrapper(in_)
 
             return PacketReservOrderCanselRequest(
-                out.getInt("o", -1),
-                out.getInt("w", 0).toByte()
+                inMap.getInt("o", -1),
+                inMap.getInt("w", 0).toByte()
             )
         }
     }

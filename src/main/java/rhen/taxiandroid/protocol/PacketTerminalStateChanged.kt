@@ -18,8 +18,8 @@ data class PacketTerminalStateChanged(val state: Byte) : AbstractPacketUniversal
         fun of(in_: DataInputStream): PacketTerminalStateChanged {
             val map = getMapDataWrapper(in_)
             // A missing "s" key reads as 0, which equals STATE_IDLE.
-            val b: Byte = map.getInt("s", 0).toByte()
-            return PacketTerminalStateChanged(b)
+            val state: Byte = map.getInt("s", 0).toByte()
+            return PacketTerminalStateChanged(state)
         }
 
         // STATE CONSTANTS

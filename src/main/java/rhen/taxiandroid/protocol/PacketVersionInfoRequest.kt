@@ -25,13 +25,13 @@ data class PacketVersionInfoRequest(
 
         @Throws(IOException::class)
         fun of(inputStream: DataInputStream): PacketVersionInfoRequest {
-            val d = getMapDataWrapper(inputStream)
+            val inMap = getMapDataWrapper(inputStream)
             // A missing key yields an empty string rather than failing, so an older sender still
             // produces a request.
             return PacketVersionInfoRequest(
-                    d.getString(VERSION, ""),
-                    d.getString(OS_VERSION, ""),
-                    d.getString(DEVICE_MODEL, ""))
+                    inMap.getString(VERSION, ""),
+                    inMap.getString(OS_VERSION, ""),
+                    inMap.getString(DEVICE_MODEL, ""))
         }
     }
 }
