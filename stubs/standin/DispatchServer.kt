@@ -259,7 +259,7 @@ class DispatchServer(port: Int = 2008, val webBase: String = "http://127.0.0.1:8
         isMeetOrder = true, isMeetOrderForAuto = a.meetForAuto, isShowDynKoef = true, isShowDynKoefDetail = true,
         isPredvarOrderForAuto = a.predvarForAuto, isShowFeatures = false, isNotRestartTaxometer = false, isShowNearestButton = true,
         logLevel = 1, isDistanceCalcViaRoute = false, fcmSernderId = "standin-sender", availableDistrictsList = districts,
-        startTaxWaitType = 1, fiscalModeCash = fiscalModeCash, fiscalModeCard = fiscalModeCard, isFiscalModeCardDirect = 0,
+        startTaxWaitType = 1, fiscalModeCash = fiscalModeCash, fiscalModeCard = fiscalModeCard, fiscalModeCardDirect = 0,
         isShowClientLate = true, taxometerRemoveAfterNSec = 0, breakingnewsid = breakingNewsId, timeZoneOffset = 3)
 
     private fun free() = orders.values.filter { it.status == FREE && !it.rec.predvar }

@@ -1115,7 +1115,7 @@ public class Session extends Service implements EventListener {
         OrderRecord order = clientState.getOrderRecord();
         if (order.getPaymenttype() != OrderRecord.PAYMENTTYPE_CARD) return serverPrefs.getFiscalModeCash();
         return order.getPaymentStatus() == OrderRecord.PAYMENTSTATUS_PAYEDBYCARD_DIRECT
-                ? serverPrefs.isFiscalModeCardDirect() : serverPrefs.getFiscalModeCard();
+                ? serverPrefs.getFiscalModeCardDirect() : serverPrefs.getFiscalModeCard();
     }
 
     public boolean isFiscalNotNo() {

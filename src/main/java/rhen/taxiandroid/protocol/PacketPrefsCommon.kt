@@ -40,7 +40,7 @@ data class PacketPrefsCommon(
         val startTaxWaitType: Int,
         val fiscalModeCash: Int,
         val fiscalModeCard: Int,
-        val isFiscalModeCardDirect: Int,
+        val fiscalModeCardDirect: Int,
         val isShowClientLate: Boolean,
         val taxometerRemoveAfterNSec: Int,
         val breakingnewsid: Int,
@@ -104,7 +104,7 @@ data class PacketPrefsCommon(
         out_.putInt(PREF_START_TAX_WAIT_TYPE, startTaxWaitType)
         out_.putInt(PREF_FISCAL_CASH, fiscalModeCash)
         out_.putInt(PREF_FISCAL_CARD, fiscalModeCard)
-        out_.putInt(PREF_FISCAL_CARDDIRECT, isFiscalModeCardDirect)
+        out_.putInt(PREF_FISCAL_CARDDIRECT, fiscalModeCardDirect)
         out_.putBool(PREF_SHOWCLIENTLATE, isShowClientLate)
     }
 
@@ -229,22 +229,22 @@ data class PacketPrefsCommon(
             val intervalSendGPS = mapDataWrapper.getInt(PREF_INTERVAL_SEND_GPS, 0)
             val defaultLogo = mapDataWrapper.getString(PREF_DEFAULTLOGO, "")
             val tariffCount = mapDataWrapper.getInt(PREF_TARIFFLISTCNT, 0)
-            val alTar = ArrayList<TaxometrTariff>()
+            val tariffList = ArrayList<TaxometrTariff>()
             // An entry that cannot be read is skipped rather than failing, so the resulting list
             // may be shorter than tariffCount.
             for (i in 1..tariffCount) {
                 val next = TaxometrTariff.readUniversalInternal(mapDataWrapper, i.toString())
-                if (next != null) alTar.add(next)
+                if (next != null) tariffList.add(next)
             }
-            val removeTaxometerN = mapDataWrapper.getInt(PREF_TAXOMETERAFTERNSEC, 0)
+            val taxometerRemoveAfterNSec = mapDataWrapper.getInt(PREF_TAXOMETERAFTERNSEC, 0)
             // Without the key, the local clock at parse time stands in for the server time.
-            val dtsrv = mapDataWrapper.getDateTime(PREF_DATETIMESERVER, Date())
-            val limDENTax = mapDataWrapper.getInt(PREF_LIMDIST_ENABLE_TAX, 0)
+            val dateTimeServer = mapDataWrapper.getDateTime(PREF_DATETIMESERVER, Date())
+            val limDistEnableTax = mapDataWrapper.getInt(PREF_LIMDIST_ENABLE_TAX, 0)
             val msgCnt = mapDataWrapper.getInt("mc", 0)
-            val msgTmp = ArrayList<String>()
+            val messageTempls = ArrayList<String>()
             // A missing template slot becomes "err", so the array length always equals msgCnt even
             // when entries are absent.
-            for (i in 0 until msgCnt) msgTmp.add(mapDataWrapper.getString("m$i", "err"))
+            for (i in 0 until msgCnt) messageTempls.add(mapDataWrapper.getString("m$i", "err"))
             val askRating = mapDataWrapper.getBool(PREF_ASKRATING, false)
             val incompatiblePrgs = mapDataWrapper.getString(PREF_INCOMPATIBLEPRGS, "")
             val maxFinishRayonCnt = mapDataWrapper.getInt(PREF_MAXFINISHRAYONCNT, 0)
@@ -289,18 +289,18 @@ data class PacketPrefsCommon(
             // FISCALMODE_ASK (1) and FISCALMODE_REQ (2).
             val fiscalModeCash = mapDataWrapper.getInt(PREF_FISCAL_CASH, PacketPrefsCommon.FISCALMODE_NO)
             val fiscalModeCard = mapDataWrapper.getInt(PREF_FISCAL_CARD, PacketPrefsCommon.FISCALMODE_NO)
-            val isFiscalModeCardDirect = mapDataWrapper.getInt(PREF_FISCAL_CARDDIRECT, PacketPrefsCommon.FISCALMODE_NO)
+            val fiscalModeCardDirect = mapDataWrapper.getInt(PREF_FISCAL_CARDDIRECT, PacketPrefsCommon.FISCALMODE_NO)
             val isShowClientLate = mapDataWrapper.getBool(PREF_SHOWCLIENTLATE, false)
             // Arguments are positional and must follow the constructor order;
             // taxometerRemoveAfterNSec and breakingnewsid come near the end even though they are
             // read early.
-            val result = PacketPrefsCommon(
-                    msgTmp.toTypedArray(),
+            return PacketPrefsCommon(
+                    messageTempls.toTypedArray(),
                     intervalSendGPS,
                     defaultLogo,
-                    alTar,
-                    dtsrv,
-                    limDENTax,
+                    tariffList,
+                    dateTimeServer,
+                    limDistEnableTax,
                     askRating,
                     incompatiblePrgs,
                     maxFinishRayonCnt,
@@ -326,13 +326,12 @@ data class PacketPrefsCommon(
                     startTaxWaitType,
                     fiscalModeCash,
                     fiscalModeCard,
-                    isFiscalModeCardDirect,
+                    fiscalModeCardDirect,
                     isShowClientLate,
-                    removeTaxometerN,
+                    taxometerRemoveAfterNSec,
                     breakingnewsid,
                     timeZoneOffset
             )
-            return result
         }
     }
 }
