@@ -33,8 +33,7 @@ data class GPSPointRecord(val deviceTime:Long, val longitude:Double,
             val longitude = in_.readDouble()
             val latitude = in_.readDouble()
             val speed = in_.readFloat()
-            val t = GPSPointRecord(deviceTime, longitude, latitude, speed, 0L)
-            return t
+            return GPSPointRecord(deviceTime, longitude, latitude, speed, 0L)
         }
 
         fun write(out: DataOutput, point: GPSPointRecord) {

@@ -90,13 +90,11 @@ class MapDataWrapper(private val map: MutableMap<String, String>) {
 
     fun putBigDecimal(key: String, value: BigDecimal) {
         // Plain string avoids exponent notation, e.g. 1E+3 is stored as "1000".
-        val s = value.toPlainString()
-        map.put(key, s)
+        map.put(key, value.toPlainString())
     }
 
     fun putBigInteger(key: String, value: BigInteger) {
-        val s = value.toString()
-        map.put(key, s)
+        map.put(key, value.toString())
     }
 
     fun putBool(key: String, value: Boolean) {
@@ -108,7 +106,7 @@ class MapDataWrapper(private val map: MutableMap<String, String>) {
      */
     fun putDateTime(key: String, value: Date?) {
         if (value != null) {
-            map.put(key, MyDateTime.parseDateToString(value!!))
+            map.put(key, MyDateTime.parseDateToString(value))
         } else {
             map.put(key, "")
         }

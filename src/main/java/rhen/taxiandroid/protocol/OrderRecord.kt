@@ -95,7 +95,7 @@ data class OrderRecord(val idx: Int, // Индекс
          * allowed wait intervals default to "1,3,5,7,9".
          */
         fun read(c: MapDataWrapper, idx: Int): OrderRecord {
-            val result = OrderRecord(c.getInt("idx" + idx, -1), // Индекс
+            return OrderRecord(c.getInt("idx" + idx, -1), // Индекс
                     c.getString("phoneCat" + idx, ""), // type client category
                     c.getString("from" + idx, ""), // Адрес отправки
                     c.getString("to" + idx, ""), // Адрес прибытия
@@ -137,8 +137,6 @@ data class OrderRecord(val idx: Int, // Индекс
                     timestampCancelOrderEnabled = c.getLong("timestampCancel"+ idx, 0L),
                     timestampShowcancelordertimeUntil = c.getLong("timestampShowcancelordertimeUntil"+idx, 0L)
             )
-
-            return result
         }
     }
     

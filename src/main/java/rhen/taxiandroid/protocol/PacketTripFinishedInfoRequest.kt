@@ -116,8 +116,8 @@ data class PacketTripFinishedInfoRequest(val orderId: Int,
             val orderId = map.getInt("orderid", -1)
             // When a timestamp is absent, the current time is used, so a missing start or end
             // looks like a real moment rather than an error.
-            val startTime = map.getDateTime("start", Date())!!
-            val endTime = map.getDateTime("end", Date())!!
+            val startTime = map.getDateTime("start", Date())
+            val endTime = map.getDateTime("end", Date())
             val freeStand = map.getString("freestand", "0")
 
             // get Tripminfo

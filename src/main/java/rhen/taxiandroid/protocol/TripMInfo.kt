@@ -37,10 +37,9 @@ data class TripMInfo(
             try {
                 val mapper = ObjectMapper()
                 mapper.registerModule(KotlinModule())
-                val add = j
                 // A missing key yields an empty string, which fails to parse and ends as null.
                 return mapper.readValue(
-                    in_.getString(TRIPMINFO_DATA + "_" + add, ""),
+                    in_.getString(TRIPMINFO_DATA + "_" + j, ""),
                     TripMInfo::class.java
                 )
             } catch (e: Exception) {
@@ -55,9 +54,8 @@ data class TripMInfo(
                 // KotlinModule lets Jackson fill the constructor parameters by name when reading
                 // back.
                 val mapper = ObjectMapper().registerModule(KotlinModule())
-                val add = j
                 // Any serialization failure is only printed, leaving the key unwritten.
-                out_.putString(TRIPMINFO_DATA + "_" + add, mapper.writeValueAsString(ti))
+                out_.putString(TRIPMINFO_DATA + "_" + j, mapper.writeValueAsString(ti))
             } catch (e: Exception) {
                 e.printStackTrace()
             }
