@@ -43,7 +43,7 @@ abstract class AbstractPacketUniversal : Packet() {
 
         writeUniversalInternal(MapDataWrapper(mm))
 
-        val mm2= hashMapOf<String,String>()
+        val mmShort= hashMapOf<String,String>()
         val mmLong= hashMapOf<String,String>()
         for(e in mm){
            val key=e.key
@@ -52,7 +52,7 @@ abstract class AbstractPacketUniversal : Packet() {
             // writeUTF rejects encodings over 65535 bytes, so longer values go to the separate
             // length-prefixed section.
             if (serializedUtfSize(value) < 65535)
-                mm2[key]= value
+                mmShort[key]= value
             else
                 mmLong[key]= value
         }
@@ -60,11 +60,11 @@ abstract class AbstractPacketUniversal : Packet() {
         if (mmLong.isNotEmpty()) {
             // The marker entry tells getMapDataWrapper to expect the long-string section after the
             // regular entries.
-            mm2[LONG_STR_MARKER] = "1"
+            mmShort[LONG_STR_MARKER] = "1"
         }
 
-        out_.writeInt(mm2.size)
-        for (e in mm2.entries) {
+        out_.writeInt(mmShort.size)
+        for (e in mmShort.entries) {
             out_.writeUTF(e.key)
             out_.writeUTF(e.value)
         }
@@ -110,17 +110,17 @@ abstract class AbstractPacketUniversal : Packet() {
 
             val mm = hashMapOf<String, String>()
 
-            var size2 = in_.readInt()
+            var count = in_.readInt()
             var i = 0
-            // Reads exactly size2 pairs; a negative or zero count reads none.
-            while (i++ < size2) {
+            // Reads exactly count pairs; a negative or zero count reads none.
+            while (i++ < count) {
                 mm.put(in_.readUTF(), in_.readUTF())
             }
             // long strings
             if (mm.containsKey(LONG_STR_MARKER)) {
-                size2 = in_.readInt()
+                count = in_.readInt()
                 i = 0
-                while (i++ < size2) {
+                while (i++ < count) {
                     val k = in_.readUTF()
                     val strb = readBytes(in_, in_.readInt())
                     mm.put(k, String(strb))

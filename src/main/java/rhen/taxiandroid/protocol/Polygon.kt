@@ -37,12 +37,12 @@ data class Polygon
             newUp = p2b < p1b
 
             val vx1 = p1a.longitude - p.longitude
-            val vy2 = p1a.latitude - p.latitude
+            val vy1 = p1a.latitude - p.latitude
             val vx2 = pgn.get(i).longitude - p.longitude
-            val vy3 = pgn.get(i).latitude - p.latitude
+            val vy2 = pgn.get(i).latitude - p.latitude
             // Sign of this cross product tells on which side of edge p1a to vertex i the point
             // lies; zero counts no crossing.
-            val znam = vx1 * (vy3 - vy2) - vy2 * (vx2 - vx1)
+            val znam = vx1 * (vy2 - vy1) - vy1 * (vx2 - vx1)
 
             // An edge crossing p's latitude upward counts only with positive sign, downward only
             // with negative, keeping the count consistent.
