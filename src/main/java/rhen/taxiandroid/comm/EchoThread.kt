@@ -15,8 +15,8 @@ class EchoThread(private val session: Session) : Thread() {
     
     override fun run() {
         // Read once, so changes in settings take effect only in a new thread.
-        val reconnectDelay = session.prefs!!.reconnectDelay
-        val pingInterval = session.prefs!!.pingInterval
+        val reconnectDelay = session.prefs.reconnectDelay
+        val pingInterval = session.prefs.pingInterval
         // runs until stopped or the session leaves state 3
         while (!stopped && session.state == Session.STATE_ONLINE) {
             
