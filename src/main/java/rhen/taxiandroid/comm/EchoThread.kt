@@ -15,10 +15,10 @@ class EchoThread(private val session: Session) : Thread() {
     
     override fun run() {
         // Read once, so changes in settings take effect only in a new thread.
-        val reconnectDelay = session.prefs!!.reconnectDelay
-        val pingInterval = session.prefs!!.pingInterval
+        val reconnectDelay = session.prefs.reconnectDelay
+        val pingInterval = session.prefs.pingInterval
         // runs until stopped or the session leaves state 3
-        while (!stopped && session.state == 3) {
+        while (!stopped && session.state == Session.STATE_ONLINE) {
             
             // Sends an echo when nothing has been sent for reconnectDelay, keeping the link alive.
             if (session.timeSinceLastSend > reconnectDelay) {
