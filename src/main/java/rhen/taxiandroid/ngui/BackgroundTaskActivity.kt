@@ -36,13 +36,13 @@ abstract class BackgroundTaskActivity<T> : BaseActivity() {
 
         thread {
             // Runs on a worker thread, so computeResult must not touch views.
-            val o = computeResult()
+            val result = computeResult()
             // Checked twice: here to skip posting, and on the main thread because the activity may
             // be destroyed between post and run.
             if(!destroyed) {
                 handler.post {
                     if(!destroyed) {
-                        onResult(o)
+                        onResult(result)
                         if (progressDialog != null) {
                             // Dismiss may throw if the window is already gone; the error is
                             // ignored and the reference is cleared anyway.

@@ -26,7 +26,7 @@ abstract class BaseActivity : Activity() {
      * Reschedules itself every second until onPause clears pollHandler; each tick opens the main
      * form when a state is pending, and frmTemp takes it.
      */
-    private fun keepAlive() {
+    private fun pollPendingState() {
         val session = Session.getInstance()
         if (session != null) {
             if (!session.eventBus.isEmpty()) {
@@ -34,11 +34,11 @@ abstract class BaseActivity : Activity() {
             }
         }
 
-        pollHandler.postDelayed({ keepAlive() }, 1000)
+        pollHandler.postDelayed({ pollPendingState() }, 1000)
     }
 
 
-    private val sessionCheck = Runnable { showPendingMessages() }
+    private val messageCheck = Runnable { showPendingMessages() }
 
     /**
      * Runs once, 1 s after onResume; opens frmMessage through the application context, so it needs
@@ -103,13 +103,12 @@ abstract class BaseActivity : Activity() {
     override fun onResume() {
         log.debug("onResume")
         if (this !is frmMessage)
-            messageHandler.postDelayed(sessionCheck, 1000)
+            messageHandler.postDelayed(messageCheck, 1000)
 
-        val name = javaClass.name
         // Stores the resumed activity's class name in prefs.
-        prefs.currentScreen = name
+        prefs.currentScreen = javaClass.name
         super.onResume()
-        keepAlive()
+        pollPendingState()
     }
 
     override fun onStart() {

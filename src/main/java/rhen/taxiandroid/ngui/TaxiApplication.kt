@@ -81,7 +81,7 @@ open class TaxiApplication : Application(), LifecycleObserver {
          * Returns "" if the reflective lookup fails; before P, ActivityThread is queried via
          * reflection.
          */
-        fun getProcessName2(): String {
+        fun currentProcessName(): String {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 
@@ -132,10 +132,9 @@ open class TaxiApplication : Application(), LifecycleObserver {
 
         // Processes named with ":" are secondary processes and skip all setup, leaving prefs,
         // soundPlayer and tracker unset.
-        if (getProcessName2().contains(":")) return
+        if (currentProcessName().contains(":")) return
 
-        val metricaTracker = MetricaTracker
-        metricaTracker.initialize(this)
+        MetricaTracker.initialize(this)
         // prefs comes before soundPlayer, which needs prefs.baseDir.
         prefs = AppSettings(this)
         soundPlayer = SoundPlayer(prefs.baseDir)
