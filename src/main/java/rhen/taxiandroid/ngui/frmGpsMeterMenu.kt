@@ -104,13 +104,13 @@ class frmGpsMeterMenu : MenuActivity() {
         finish()
     }
 
-    private fun startTimerUpdater(txt: Button) {
+    private fun startTimerUpdater(button: Button) {
         val timer = Timer()
         val task = object : TimerTask() {
             override fun run() {
                 // TimerTask runs on a background thread, so the view update is posted to the UI
                 // thread.
-                runOnUiThread { updateButtonText(txt) }
+                runOnUiThread { updateButtonText(button) }
             }
         }
 
@@ -121,9 +121,9 @@ class frmGpsMeterMenu : MenuActivity() {
         cancelTimer = timer
     }
 
-    override fun getMenuItems(): MutableList<MainMenuRec> = get()
+    override fun getMenuItems(): MutableList<MainMenuRec> = buildMenuItems()
 
-    private fun get(): MutableList<MainMenuRec> {
+    private fun buildMenuItems(): MutableList<MainMenuRec> {
         val result = mutableListOf<MainMenuRec>()
 
         // Сообщение диспетчеру

@@ -251,9 +251,9 @@ class frmMainMenu : MenuActivity() {
         super.onCreate(savedInstanceState)
         this.requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.frmmainmenu)
-        prefs = ((applicationContext) as rhen.taxiandroid.ngui.TaxiApplication).prefs
+        prefs = (applicationContext as TaxiApplication).prefs
         menuAdapter = MenuAdapter()
-        (findViewById<GridView>((ViewIds.menuGrid))).adapter = menuAdapter
+        findViewById<GridView>(ViewIds.menuGrid).adapter = menuAdapter
         // appListAdapter must exist before the map item is tapped, as it is lateinit.
         appListAdapter =  NavAppAdapter.createAdapter(this, session)
         refreshMenu()

@@ -32,8 +32,8 @@ abstract class MenuActivity : BaseActivity() {
     private var currentDialog: Dialog? = null
     inner class MenuAdapter : BaseAdapter() {
         private var items: MutableList<MainMenuRec> = mutableListOf<MainMenuRec>()
-        fun setItems(_list: MutableList<MainMenuRec>) {
-            items = _list
+        fun setItems(newItems: MutableList<MainMenuRec>) {
+            items = newItems
             notifyDataSetChanged()
         }
 
@@ -59,26 +59,26 @@ abstract class MenuActivity : BaseActivity() {
             val view: View = layoutInflater.inflate(R.layout.mainmenurec, null)
             // The first slot of a row always exists because getCount rounds up, so position * 2 is
             // below items.size for every valid row.
-            val m1 = getItem(position * 2)!!
-            bindMenuButton(view.findViewById(ViewIds.firstButton), m1)
+            val firstItem = getItem(position * 2)!!
+            bindMenuButton(view.findViewById(ViewIds.firstButton), firstItem)
             // Only the second slot can be missing, on the last row of an odd-sized list; its
             // button is then hidden but still takes up its space, keeping the first button in
             // place.
-            val m2 = getItem(position * 2 + 1)
-            if (m2 != null) bindMenuButton(view.findViewById(ViewIds.secondButton), m2) else view.findViewById<Button>(
+            val secondItem = getItem(position * 2 + 1)
+            if (secondItem != null) bindMenuButton(view.findViewById(ViewIds.secondButton), secondItem) else view.findViewById<Button>(
                 ViewIds.secondButton
             ).visibility = View.INVISIBLE
             return view
         }
 
-        private fun bindMenuButton(button: Button, m: MainMenuRec) {
-            button.text = m.title
-            button.setCompoundDrawablesWithIntrinsicBounds(null, button.resources.getDrawable(m.imageResId), null, null)
-            button.setOnClickListener { view -> runMenuAction(m, view) }
+        private fun bindMenuButton(button: Button, item: MainMenuRec) {
+            button.text = item.title
+            button.setCompoundDrawablesWithIntrinsicBounds(null, button.resources.getDrawable(item.imageResId), null, null)
+            button.setOnClickListener { view -> runMenuAction(item, view) }
             // Runs after the text is set, so the tick callback sees the bound button and may
             // change it; enabled state is applied last and is not overwritten by the callback.
-            m.postInit?.invoke(button)
-            button.isEnabled = m.isEnable
+            item.postInit?.invoke(button)
+            button.isEnabled = item.isEnable
         }
 
         private fun runMenuAction(menuRec: MainMenuRec, view: View) {
@@ -138,12 +138,12 @@ abstract class MenuActivity : BaseActivity() {
         sendAutoOrder(false)
     }
 
-    private fun sendAutoOrder(b: Boolean) {
+    private fun sendAutoOrder(enabled: Boolean) {
         try {
             // The preference is written only after the send succeeds, so a lost connection leaves
             // the stored setting unchanged.
-            session.sendMeetOrderForAuto(b)
-            prefs.autoRefresh = b
+            session.sendMeetOrderForAuto(enabled)
+            prefs.autoRefresh = enabled
         } catch (e: ConnectionLostException) {
             session.showMessage("Ошибка", "Произошла ошибка при отправке данных")
             e.printStackTrace()
@@ -184,12 +184,12 @@ abstract class MenuActivity : BaseActivity() {
     }
 
 
-    private fun sendPredvarOrder(b: Boolean) {
+    private fun sendPredvarOrder(enabled: Boolean) {
         try {
-            session.sendPredvarOrderForAuto(b)
+            session.sendPredvarOrderForAuto(enabled)
             // As with the auto order, the local flag changes only if the server call did not
             // throw.
-            prefs.showAll = b
+            prefs.showAll = enabled
         } catch (e: ConnectionLostException) {
             e.printStackTrace()
             Toast.makeText(this, "Ошибка при обращение к серверу!", Toast.LENGTH_SHORT).show()
