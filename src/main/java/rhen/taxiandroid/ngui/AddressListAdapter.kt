@@ -63,10 +63,10 @@ class AddressListAdapter private constructor(private val activity: Activity,
 
         btn.setOnClickListener { v ->
             // hand the address stored in the button's tag to the owner
-            val b = v as Button
-            val arec = b.tag as AddressRecord
+            val button = v as Button
+            val address = button.tag as AddressRecord
 
-            chooser.onAddressChosen(arec)
+            chooser.onAddressChosen(address)
         }
 
         return btn
@@ -78,9 +78,9 @@ class AddressListAdapter private constructor(private val activity: Activity,
 
     companion object AddressListAdapterFactory {
         fun create(act: Activity, list: List<AddressRecord>, session: Session, addressChooser: AddressChooser): AddressListAdapter {
-            val alistAdapter = AddressListAdapter(act, session, addressChooser)
-            alistAdapter.addresses = list
-            return alistAdapter
+            val adapter = AddressListAdapter(act, session, addressChooser)
+            adapter.addresses = list
+            return adapter
         }
     }
 }

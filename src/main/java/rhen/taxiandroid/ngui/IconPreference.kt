@@ -33,7 +33,7 @@ class IconPreference @JvmOverloads constructor(context: Context, attrs: Attribut
     override fun onBindView(view: View) {
         super.onBindView(view)
 
-        val imageView = view.findViewById<View>(R.id.icon) as ImageView
+        val imageView = view.findViewById<ImageView>(R.id.icon)
 
         // With no icon the view keeps whatever its layout already shows.
         if (icon != null) {

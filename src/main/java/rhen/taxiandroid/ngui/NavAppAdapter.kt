@@ -56,9 +56,9 @@ class NavAppAdapter(private val activity: Activity) : BaseAdapter() {
         return items[position]
     }
 
-    override fun getItemId(arg0: Int): Long {
+    override fun getItemId(position: Int): Long {
         // Every row has id 0, so ids cannot tell items apart.
-        return (0).toLong()
+        return 0L
     }
 
     override fun getCount(): Int {
@@ -84,7 +84,7 @@ class NavAppAdapter(private val activity: Activity) : BaseAdapter() {
         }
 
         fun createAdapter(act: Activity, session: Session?): NavAppAdapter {
-            val intennt = Intent(Intent.ACTION_VIEW)
+            val intent = Intent(Intent.ACTION_VIEW)
             val label: String = if (session == null) "" else session.getClientState().getOrderRecord().from
             // With no session the coordinates are 0, which launch() treats as "no point" and just
             // opens the app.
@@ -94,9 +94,9 @@ class NavAppAdapter(private val activity: Activity) : BaseAdapter() {
             // Example: lat 55.7, lon 37.6, label "A" gives geo:55.7,37.6?q= followed by the
             // encoded "55.7,37.6(A)".
             val urlStr: String = "$geostr?q=" + Uri.encode("$lat,$lon($label)")
-            intennt.data = Uri.parse(urlStr)
+            intent.data = Uri.parse(urlStr)
             val pm = act.packageManager
-            val activities: List<ResolveInfo>? = pm.queryIntentActivities(intennt, PackageManager.MATCH_DEFAULT_ONLY)
+            val activities: List<ResolveInfo>? = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)
             val items = ArrayList<AppNotificationInfo>()
             if (activities != null && activities.isNotEmpty()) {
                 for (res in activities) {
@@ -161,12 +161,11 @@ class NavAppAdapter(private val activity: Activity) : BaseAdapter() {
                     val uri: String
                     // Only packages whose name contains "google" get the navigation scheme, which
                     // starts routing at once.
-                    if (buildRoute && (app.packageName).contains("google")) {
+                    if (buildRoute && app.packageName.contains("google")) {
                         uri = "google.navigation:q=$lat,$lon"
                     } else {
                         val geostr = "geo:$lat,$lon"
-                        val gmsstr = "$geostr?q=" + Uri.encode("$lat,$lon($label)")
-                        uri = gmsstr
+                        uri = "$geostr?q=" + Uri.encode("$lat,$lon($label)")
                     }
                     intent = Intent(Intent.ACTION_VIEW).setPackage(app.packageName)
                     intent.data = Uri.parse(uri)
@@ -188,16 +187,16 @@ class NavAppAdapter(private val activity: Activity) : BaseAdapter() {
                     }
                 } else {
                     try {
-                        val si = Intent()
-                        si.component = ComponentName("com.navitel", "com.navitel.Navitel")
-                        act.startActivity(si)
+                        val intent = Intent()
+                        intent.component = ComponentName("com.navitel", "com.navitel.Navitel")
+                        act.startActivity(intent)
                     } catch (e: Exception) {
                         // If the first Navitel package cannot be started, the second is tried, and
                         // a toast is shown only when both fail.
                         try {
-                            val si = Intent()
-                            si.component = ComponentName("com.navitelnavigator", "com.navitelnavigator.Navitel")
-                            act.startActivity(si)
+                            val intent = Intent()
+                            intent.component = ComponentName("com.navitelnavigator", "com.navitelnavigator.Navitel")
+                            act.startActivity(intent)
                         } catch (e1: Exception) {
                             Toast.makeText(act, "Навител не установлен...", Toast.LENGTH_LONG).show()
                         }

@@ -29,7 +29,7 @@ class StoyanBox  (context: Context, attrs: AttributeSet) :
     private var colorBackground : Int = 0
 
     init {
-        setAttrArr(context)
+        readColorBackground(context)
     }
 
     /**
@@ -62,7 +62,7 @@ class StoyanBox  (context: Context, attrs: AttributeSet) :
             this.stateStorage = stateStorage
         }
     }
-    private fun setAttrArr(context: Context){
+    private fun readColorBackground(context: Context){
 
         val arrayAttr: TypedArray = context.theme.obtainStyledAttributes(
                 intArrayOf(android.R.attr.colorBackground,
@@ -76,7 +76,6 @@ class StoyanBox  (context: Context, attrs: AttributeSet) :
      */
     fun bindData(stoyanRec: StoyanRecord, stateStorage: PacketStoyanFullResponse, prefs: AppSettings){
 
-        val sel = stoyanRec.orderCount
         this.stoyanRec = stoyanRec
         orderCount = stoyanRec.orderCount
         setStateAndPrefs(stateStorage, prefs)
@@ -84,30 +83,30 @@ class StoyanBox  (context: Context, attrs: AttributeSet) :
     @SuppressLint("ResourceType")
     fun refresh() {
 
-        var bckgrID: Int
-        var isBokgrResource = false
-        var stupEkip = ""
+        var backgroundColor: Int
+        var isColorResource = false
+        var ekipPosition = ""
 
-        bckgrID = colorBackground
+        backgroundColor = colorBackground
 
         if (stateStorage.isCheckedOnStoyan && stoyanRec.idx == stateStorage.currentStoyanId) {
-            stupEkip = stupEkip + stateStorage.currentStoyanPosition + "/"
+            ekipPosition = ekipPosition + stateStorage.currentStoyanPosition + "/"
         }
 
         // Priority: finish area blue, then our current stand green, then stands with orders in
         // their own colour or orange.
         if (stoyanRec.isFinishRayon) {
-            bckgrID = R.color.Blue
-            isBokgrResource = true
+            backgroundColor = R.color.Blue
+            isColorResource = true
         } else if (stateStorage.isCheckedOnStoyan && stoyanRec.idx == stateStorage.currentStoyanId) {
-            bckgrID = R.color.Green
-            isBokgrResource = true
+            backgroundColor = R.color.Green
+            isColorResource = true
         } else if (stoyanRec.orderCount > 0) {
             if (stoyanRec.getColorRGB() != 0) {
-                bckgrID = stoyanRec.getColorRGB() - 0x1000000 // turns 0x00RRGGBB into opaque 0xFFRRGGBB
+                backgroundColor = stoyanRec.getColorRGB() - 0x1000000 // turns 0x00RRGGBB into opaque 0xFFRRGGBB
             } else {
-                bckgrID = R.color.Orange
-                isBokgrResource = true
+                backgroundColor = R.color.Orange
+                isColorResource = true
             }
         }
 
@@ -128,16 +127,16 @@ class StoyanBox  (context: Context, attrs: AttributeSet) :
                 findViewById<TextView>(ViewIds.stoyanDistance).visibility = View.INVISIBLE
             }
         } else {
-            findViewById<TextView>(ViewIds.stoyanCount).text = "" + stupEkip.toString() + stoyanRec.ekipCount + "-" + stoyanRec.orderCount
+            findViewById<TextView>(ViewIds.stoyanCount).text = "" + ekipPosition + stoyanRec.ekipCount + "-" + stoyanRec.orderCount
         }
 
         // Resource ids chosen above become real colours only here, after every branch has set
-        // bckgrID.
-        if (isBokgrResource) {
-            bckgrID = resources.getColor(bckgrID)
+        // backgroundColor.
+        if (isColorResource) {
+            backgroundColor = resources.getColor(backgroundColor)
         }
 
         // The theme code is added to the final colour value.
-        this.setBackgroundColor(bckgrID + prefs.getThemeCode())
+        this.setBackgroundColor(backgroundColor + prefs.getThemeCode())
     }
 }
