@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
+import android.view.Window
 import android.widget.Button
 import android.widget.TextView
 import lime.taxi.driver.id191.R
@@ -13,20 +14,19 @@ import lime.taxi.driver.id191.R
  */
 class frmConfirmation : BaseActivity() {
     fun onClickBtnCansel(view: View) {
-        // 0 and -1 are the values of RESULT_CANCELED and RESULT_OK.
-        this.setResult(0, Intent())
+        this.setResult(RESULT_CANCELED, Intent())
         finish()
     }
 
     fun onClickBtnConfirm(view: View?) {
-        this.setResult(-1, Intent())
+        this.setResult(RESULT_OK, Intent())
         finish()
     }
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // 1 is Window.FEATURE_NO_TITLE; it has to be requested before setContentView.
-        requestWindowFeature(1)
+        // A window feature has to be requested before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE)
         val intent = getIntent()
         // The caller must always supply extras and "text"; the other keys fall back to null, 0 or
         // false.

@@ -2,6 +2,7 @@ package rhen.taxiandroid.ngui
 
 import android.os.Bundle
 import android.view.View
+import android.view.Window
 import android.widget.TextView
 import java.util.Timer
 import java.util.TimerTask
@@ -25,7 +26,7 @@ class frmConnecting : BaseActivity() {
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        requestWindowFeature(1)
+        requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.frmconnecting)
         val timer = Timer()
         // Refreshes the connection status once a second until connected

@@ -52,7 +52,7 @@ class frmGpsMeterMenu : MenuActivity() {
         if (!session.prefs.callClientDirect || "" == orderRecord.phone) {
             session.sendMessage(true, -1, "Соедините меня с клиентом")
         } else {
-            startActivity(Intent("android.intent.action.DIAL", Uri.parse("tel:" + orderRecord.phone)))
+            startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + orderRecord.phone)))
         }
         // The menu closes whether the dial screen opened or the message was sent.
         finish()

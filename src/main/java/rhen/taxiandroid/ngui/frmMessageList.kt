@@ -154,8 +154,8 @@ class frmMessageList : BaseActivity() {
             var button = convertView as Button?
             if (convertView == null) {
                 button = Button(this.context)
-                // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so each button fills the row width.
-                button.setLayoutParams(AbsListView.LayoutParams(-1, -2))
+                // Each button fills the row width.
+                button.setLayoutParams(AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             }
             button!!.setTypeface(null, Typeface.BOLD)
             button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22.0f)

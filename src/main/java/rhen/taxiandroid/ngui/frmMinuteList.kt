@@ -56,8 +56,8 @@ class frmMinuteList : BaseActivity() {
 
 
     fun onClickBtnBack(view: View) {
-        // 0 is RESULT_CANCELED, so the caller gets no "minuteTime".
-        this.setResult(0, Intent())
+        // The caller gets RESULT_CANCELED and no "minuteTime".
+        this.setResult(RESULT_CANCELED, Intent())
         this.finish()
     }
 
