@@ -89,7 +89,7 @@ class frmButtonList : BaseActivity() {
 
         fun getDisplayText(): String {
             // An empty date shows only body. Date "A" with body "B" gives "A - B".
-            return (if ("" == date) body else "$date - $body")!!
+            return if ("" == date) body else "$date - $body"
         }
     }
 
@@ -135,7 +135,6 @@ class frmButtonList : BaseActivity() {
                 val idx = (view as Button).tag as Int
 
                 val bi = getItem(idx)
-                val idx2 = bi.idx
                 val intent = Intent()
                 intent.putExtra("caption", bi.caption)
                 intent.putExtra("idx", bi.idx)

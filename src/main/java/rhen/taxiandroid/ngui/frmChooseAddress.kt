@@ -54,19 +54,19 @@ class frmChooseAddress : BaseActivity(), AddressListAdapter.AddressChooser {
         // An empty list, from no extras or nothing parsed, shows the empty-list layout instead of
         // the grid.
         if (addresses.size == 0) {
-            (findViewById<View>(ViewIds.emptyListLayout) as LinearLayout).setVisibility(View.VISIBLE)
+            findViewById<LinearLayout>(ViewIds.emptyListLayout).setVisibility(View.VISIBLE)
         } else {
-            (findViewById<View>(ViewIds.emptyListLayout) as LinearLayout).setVisibility(View.GONE)
-            (findViewById<View>(ViewIds.addressGrid) as GridView).adapter = AddressListAdapter.create(this@frmChooseAddress,
+            findViewById<LinearLayout>(ViewIds.emptyListLayout).setVisibility(View.GONE)
+            findViewById<GridView>(ViewIds.addressGrid).adapter = AddressListAdapter.create(this@frmChooseAddress,
                     this@frmChooseAddress.addresses, session, this@frmChooseAddress)
         }
         // Opens the navigator chooser without a destination address
-        (findViewById<View>(ViewIds.btnOpenNavigator) as Button).setOnClickListener {
+        findViewById<Button>(ViewIds.btnOpenNavigator).setOnClickListener {
             // An empty name with zero coordinates, and the last flag false, is the no-destination
             // form of the call.
             NavAppAdapter.showChooser(this@frmChooseAddress, appListAdapter, prefs,
                     "", 0.0, 0.0, true, false)
         }
-        (findViewById<View>(ViewIds.btnBack) as Button).setOnClickListener { finish() }
+        findViewById<Button>(ViewIds.btnBack).setOnClickListener { finish() }
     }
 }

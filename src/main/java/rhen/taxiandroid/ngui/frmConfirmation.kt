@@ -27,7 +27,6 @@ class frmConfirmation : BaseActivity() {
         super.onCreate(savedInstanceState)
         // A window feature has to be requested before setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
-        val intent = getIntent()
         // The caller must always supply extras and "text"; the other keys fall back to null, 0 or
         // false.
         val buttonName = intent.extras!!.getString("namebutton")
@@ -43,7 +42,7 @@ class frmConfirmation : BaseActivity() {
             // The top-gravity option is read only for the plain layout, not the alarm one.
             val gravityTop = intent.extras!!.getBoolean("gravity_top", false)
             if (gravityTop) {
-                (findViewById<View>(ViewIds.confirmTextView) as TextView).gravity = Gravity.TOP
+                findViewById<TextView>(ViewIds.confirmTextView).gravity = Gravity.TOP
             }
         }
         // Nothing to show: confirm right away
@@ -51,8 +50,8 @@ class frmConfirmation : BaseActivity() {
             // finish() does not stop this method, so the views below are still filled in.
             onClickBtnConfirm(null)
         }
-        (findViewById<View>(R.id.confirmTextView) as TextView).text = text
-        val confrirm = findViewById<View>(R.id.btnConfirm) as Button
+        findViewById<TextView>(R.id.confirmTextView).text = text
+        val confrirm = findViewById<Button>(R.id.btnConfirm)
         confrirm.text = buttonName
         // iconid must name a drawable; the default 0 from a missing key makes this lookup fail.
         confrirm.setCompoundDrawablesWithIntrinsicBounds(null, resources.getDrawable(iconid), null, null)

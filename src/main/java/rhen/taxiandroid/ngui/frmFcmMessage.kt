@@ -18,7 +18,7 @@ class frmFcmMessage : BaseActivity() {
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.frmfcmmessage)
-        (findViewById<View>(ViewIds.messageWebView) as WebView).settings.javaScriptEnabled = true
+        findViewById<WebView>(ViewIds.messageWebView).settings.javaScriptEnabled = true
         intent.extras?.let {
             val title = intent.getStringExtra("title")
             val body = intent.getStringExtra("body")
@@ -26,8 +26,8 @@ class frmFcmMessage : BaseActivity() {
             val payloadType = intent.getStringExtra("payloadtype")
             // Payload type 2 is a URL, 1 is base64-encoded HTML
             if (payload != null && payloadType != null && "" != payloadType && "0" != payloadType) {
-                (findViewById<View>(ViewIds.messageTextLayout) as LinearLayout).visibility = View.GONE
-                val webView = findViewById<View>(ViewIds.messageWebView) as WebView
+                findViewById<LinearLayout>(ViewIds.messageTextLayout).visibility = View.GONE
+                val webView = findViewById<WebView>(ViewIds.messageWebView)
                 webView.visibility = View.VISIBLE
                 // toInt() throws on a type that is not a number; numbers other than 1 and 2 leave
                 // the web view empty.
@@ -38,10 +38,10 @@ class frmFcmMessage : BaseActivity() {
                     webView.loadData(payload, "text/html; charset=utf-8", "base64")
                 }
             } else {
-                (findViewById<View>(ViewIds.messageTextLayout) as LinearLayout).visibility = View.VISIBLE
-                (findViewById<View>(ViewIds.messageWebView) as WebView).visibility = View.GONE
-                (findViewById<View>(ViewIds.messageTitle) as TextView).text = title
-                (findViewById<View>(ViewIds.messageBody) as TextView).text = body
+                findViewById<LinearLayout>(ViewIds.messageTextLayout).visibility = View.VISIBLE
+                findViewById<WebView>(ViewIds.messageWebView).visibility = View.GONE
+                findViewById<TextView>(ViewIds.messageTitle).text = title
+                findViewById<TextView>(ViewIds.messageBody).text = body
             }
         }
         // Counted even when the intent carried no extras and nothing was shown.

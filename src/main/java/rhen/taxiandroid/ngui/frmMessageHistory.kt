@@ -155,7 +155,7 @@ class frmMessageHistory : BackgroundTaskActivity<List<MessageRecord>?>() {
             // Caps a bubble at 4/5 of the screen width. For example, 1080 px wide gives at most
             // 864 px.
             vi.findViewById<TextView>(ViewIds.txtBody).setMaxWidth(metrics.widthPixels * 4 / 5)
-            vi.findViewById<TextView>(ViewIds.txtTitle).setText(if (isSenderDispatcher!!) "Диспетчер:" else "Вы:")
+            vi.findViewById<TextView>(ViewIds.txtTitle).setText(if (isSenderDispatcher) "Диспетчер:" else "Вы:")
             vi.findViewById<TextView>(ViewIds.txtBody).setText(message.body)
             vi.findViewById<TextView>(ViewIds.txtDate).setText(this@frmMessageHistory.dateFormat.format(message.date))
             // Day mode uses the day bubble drawables with black text. Night mode uses the night

@@ -146,11 +146,11 @@ class frmStoyanMenu : BaseActivity() {
         val extras = intent.extras
         // Extras must be present. The !! throws if the menu is started without them.
         stoyanIdx = extras!!.getInt("stoyanidx")
-        stoyanName = extras!!.getString("stoyanname") ?: ""
+        stoyanName = extras.getString("stoyanname") ?: ""
         // These flags are read once. A check-in change while the menu is open is not reflected
         // until it is reopened.
-        checked = extras!!.getBoolean("checked")
-        checkedFinish = extras!!.getBoolean("checkedfinish")
+        checked = extras.getBoolean("checked")
+        checkedFinish = extras.getBoolean("checkedfinish")
 
         findViewById<TextView>(R.id.textView1).text = stoyanName
         if (!checked) {
