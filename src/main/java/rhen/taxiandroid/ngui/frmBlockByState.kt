@@ -268,11 +268,11 @@ class frmBlockByState : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.frmblockbystate)
         appMode = false
-        val be = intent.extras
+        val extras = intent.extras
         // Any extras bundle enables app mode, even without "pkgname". pkgName then stays "".
-        if (be != null) {
-            pkgName = be.getString("pkgname") ?: ""
-            appName = be.getString("appname") ?: ""
+        if (extras != null) {
+            pkgName = extras.getString("pkgname") ?: ""
+            appName = extras.getString("appname") ?: ""
             appMode = true
         }
         // Pay by card visibility is set once here. updateView only hides it, in states 4 and 17.

@@ -33,27 +33,27 @@ class frmButtonList : BaseActivity() {
     private fun populateTariffs() {
         val dm = DisplayMetrics()
         windowManager.defaultDisplay.getMetrics(dm)
-        val lv: GridView = findViewById(ViewIds.gvButtons)
-        val lp = lv.layoutParams
+        val grid: GridView = findViewById(ViewIds.gvButtons)
+        val lp = grid.layoutParams
         // The list takes 85% of the screen height, for example 1920 px gives 1632 px.
         lp.height = (dm.heightPixels * 0.85).toInt()
         lp.width = dm.widthPixels
-        lv.layoutParams = lp
-        lv.numColumns = 1
+        grid.layoutParams = lp
+        grid.numColumns = 1
         val adapter = TariffAdapter(this)
-        val lbi: MutableList<TariffItem> = ArrayList()
+        val tariffItems: MutableList<TariffItem> = ArrayList()
         // Each tariff entry destructures into idx and name; name becomes the button text.
         for ((idx, name) in (applicationContext as TaxiApplication).prefs.tariffs) {
-            val bi = TariffItem()
-            bi.body = name
-            bi.idx = idx
-            lbi.add(bi)
+            val item = TariffItem()
+            item.body = name
+            item.idx = idx
+            tariffItems.add(item)
         }
         // buttonList is lateinit and must be set before the adapter is attached. Otherwise
         // getCount throws.
-        adapter.buttonList = lbi
+        adapter.buttonList = tariffItems
         // An empty tariff list shows a message instead of the grid.
-        if (lbi.size > 0) {
+        if (tariffItems.size > 0) {
             findViewById<TextView>(ViewIds.tvEmptyList).visibility = View.GONE
         } else {
             findViewById<TextView>(ViewIds.tvEmptyList).visibility = View.VISIBLE
@@ -134,12 +134,12 @@ class frmButtonList : BaseActivity() {
             btn.setOnClickListener { view ->
                 val idx = (view as Button).tag as Int
 
-                val bi = getItem(idx)
+                val item = getItem(idx)
                 val intent = Intent()
-                intent.putExtra("caption", bi.caption)
-                intent.putExtra("idx", bi.idx)
-                intent.putExtra("body", bi.body)
-                intent.putExtra("date", bi.date)
+                intent.putExtra("caption", item.caption)
+                intent.putExtra("idx", item.idx)
+                intent.putExtra("body", item.body)
+                intent.putExtra("date", item.date)
 
                 // The result must be set before finish() for the caller to receive the tariff
                 // extras. The context is this activity.

@@ -18,24 +18,24 @@ class frmChooseAddress : BaseActivity(), AddressListAdapter.AddressChooser {
     private var addresses: List<AddressRecord> = ArrayList()
     private lateinit var appListAdapter: NavAppAdapter
 
-    private fun selectAddress(r: AddressRecord) {
+    private fun selectAddress(address: AddressRecord) {
         NavAppAdapter.showChooser(this, appListAdapter, prefs,
-                r.name, r.latitude, r.longitude, true, true)
+                address.name, address.latitude, address.longitude, true, true)
     }
 
-    override fun onAddressChosen(r : AddressRecord) {
+    override fun onAddressChosen(address : AddressRecord) {
         // A positive accuracy marks approximate coordinates; the driver is warned but navigation
         // still starts.
-        if (r.accuracy > 0) {
+        if (address.accuracy > 0) {
             Toast.makeText(this, "\u0412\u043d\u0438\u043c\u0430\u043d\u0438\u0435! \u0423\u043a\u0430\u0437\u0430\u043d\u043d\u044b\u0439 \u0430\u0434\u0440\u0435\u0441 \u0441\u043e\u0434\u0435\u0440\u0436\u0438\u0442 \u043d\u0435 \u0442\u043e\u0447\u043d\u044b\u0435 \u043a\u043e\u043e\u0440\u0434\u0438\u043d\u0430\u0442\u044b", Toast.LENGTH_LONG).show()
-            selectAddress(r)
+            selectAddress(address)
         } else {
             // Both coordinates exactly zero is treated as "no coordinates"; only a warning is
             // shown before the chooser opens.
-            if (r.longitude == 0.0 && r.latitude == 0.0) {
+            if (address.longitude == 0.0 && address.latitude == 0.0) {
                 Toast.makeText(this, "\u0412\u043d\u0438\u043c\u0430\u043d\u0438\u0435! \u041a\u043e\u043e\u0440\u0434\u0438\u043d\u0430\u0442\u044b \u0430\u0434\u0440\u0435\u0441\u0430 \u043d\u0435\u0438\u0437\u0432\u0435\u0441\u0442\u043d\u044b", Toast.LENGTH_LONG).show()
             }
-            selectAddress(r)
+            selectAddress(address)
         }
     }
 

@@ -51,12 +51,12 @@ class frmConfirmation : BaseActivity() {
             onClickBtnConfirm(null)
         }
         findViewById<TextView>(R.id.confirmTextView).text = text
-        val confrirm = findViewById<Button>(R.id.btnConfirm)
-        confrirm.text = buttonName
+        val confirmButton = findViewById<Button>(R.id.btnConfirm)
+        confirmButton.text = buttonName
         // iconid must name a drawable; the default 0 from a missing key makes this lookup fail.
-        confrirm.setCompoundDrawablesWithIntrinsicBounds(null, resources.getDrawable(iconid), null, null)
+        confirmButton.setCompoundDrawablesWithIntrinsicBounds(null, resources.getDrawable(iconid), null, null)
         if (!visibleButton) {
-            confrirm.visibility = View.INVISIBLE
+            confirmButton.visibility = View.INVISIBLE
         }
         // Nullable because the layout in use may have no fine-info view.
         val tvFineInfo = findViewById<View>(R.id.tvFineInfo) as TextView?

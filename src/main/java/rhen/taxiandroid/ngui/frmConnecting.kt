@@ -34,13 +34,13 @@ class frmConnecting : BaseActivity() {
             override fun run() {
                 // The timer runs on a background thread, so view updates are posted to the UI
                 // thread.
-                val text = findViewById<TextView>(ViewIds.statusText)
-                text.post {
+                val statusView = findViewById<TextView>(ViewIds.statusText)
+                statusView.post {
                     attempt = session.connectAttempts()
                     val message = if (attempt > 1) "\u041f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u0435...\n \u043f\u043e\u043f\u044b\u0442\u043a\u0430 #$attempt" else "\u041f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u0435..."
                     // Connection state 3 replaces the attempt message with the log-in message.
-                    val message2 = if (session.state == 3) "\u0412\u0445\u043e\u0434 \u0432 \u0441\u0438\u0441\u0442\u0435\u043c\u0443..." else message
-                    findViewById<TextView>(ViewIds.statusText).text = message2
+                    val status = if (session.state == 3) "\u0412\u0445\u043e\u0434 \u0432 \u0441\u0438\u0441\u0442\u0435\u043c\u0443..." else message
+                    findViewById<TextView>(ViewIds.statusText).text = status
                     if (session.isConnected()) {
                         // Stops the one-second polling before closing once connected.
                         timer.cancel()

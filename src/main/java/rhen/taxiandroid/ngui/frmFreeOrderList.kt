@@ -25,7 +25,7 @@ import rhen.taxiandroid.system.SoundPlayer
 class frmFreeOrderList : BackgroundTaskActivity<List<OrderRecord>>() {
     private lateinit var adapter: OrderAdapter
     private var stoyanIdx: Int = 0
-    private lateinit var stoyanname: String
+    private lateinit var stoyanName: String
     private var freeList: Boolean = false
     private lateinit var soundPlayer: SoundPlayer
     private val refreshHandler = Handler(Looper.getMainLooper())
@@ -60,8 +60,8 @@ class frmFreeOrderList : BackgroundTaskActivity<List<OrderRecord>>() {
     private fun itemClick(row: OrderRecord) {
         if (freeList){
             session.selectFreeOrder(row)
-            val fmMessage = Intent(this, frmOrderPredlag::class.java).putExtra("freeorder", true)
-            startActivity(fmMessage)
+            val intent = Intent(this, frmOrderPredlag::class.java).putExtra("freeorder", true)
+            startActivity(intent)
             // The free-order state started in onCreate is stopped once a free order is chosen and
             // handed to the offer screen.
             session.freeOrderState().stop()
@@ -94,9 +94,9 @@ class frmFreeOrderList : BackgroundTaskActivity<List<OrderRecord>>() {
         // empty title.
         val bundle = intent.extras!!
         stoyanIdx = bundle.getInt("stoyanidx")
-        stoyanname = bundle.getString("stoyanname") ?: ""
+        stoyanName = bundle.getString("stoyanname") ?: ""
         freeList = bundle.getBoolean("freelist")
-        findViewById<TextView>(ViewIds.stoyanTitle).text = stoyanname
+        findViewById<TextView>(ViewIds.stoyanTitle).text = stoyanName
         soundPlayer = TaxiApplication.getApplication().soundPlayer
 
         // Paired with the stop in itemClick when a free order is chosen, and in onDestroy for
@@ -269,10 +269,10 @@ class frmFreeOrderList : BackgroundTaskActivity<List<OrderRecord>>() {
                     val strCost = formatSet.currencyFormatter2.formatShort(row.orderCostRecord.cost)
                     // Only approximate costs get the type's sign as a prefix; other types show the
                     // bare amount.
-                    val tmpCost =
+                    val costText =
                         if (row.orderCostRecord.orderCostType == OrderCostType.APPROXIMATE) row.orderCostRecord.orderCostType.sign + strCost
                         else strCost
-                    textView.text = tmpCost
+                    textView.text = costText
                     textView.setBackgroundColor(color)
                     textView.setTextColor(resources.getColor(if (prefs.isDayTheme) R.color.Gray_dark else R.color.Gray))
                 } else {

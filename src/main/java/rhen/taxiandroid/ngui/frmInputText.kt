@@ -28,8 +28,8 @@ class frmInputText : BaseActivity() {
 
         // Dispatcher is the default recipient, so the crew field starts out disabled.
         findViewById<RadioButton>(ViewIds.rbDispatcher).isChecked = true
-        findViewById<RadioButton>(ViewIds.rbDispatcher).setOnClickListener(checkedChangeListener)
-        findViewById<RadioButton>(ViewIds.rbEkip).setOnClickListener(checkedChangeListener)
+        findViewById<RadioButton>(ViewIds.rbDispatcher).setOnClickListener(recipientClickListener)
+        findViewById<RadioButton>(ViewIds.rbEkip).setOnClickListener(recipientClickListener)
         setInputEnabled(findViewById<RadioButton>(ViewIds.rbDispatcher).isChecked)
     }
 
@@ -43,9 +43,9 @@ class frmInputText : BaseActivity() {
         try {
             // -1 stands for the dispatcher; any other input must parse as an integer or the catch
             // below shows a toast and keeps the screen open.
-            val ekip1 = if (!forDisp) ekip.toInt() else -1
+            val ekipNumber = if (!forDisp) ekip.toInt() else -1
             val data = Intent()
-                .putExtra("ekip", ekip1)
+                .putExtra("ekip", ekipNumber)
                 .putExtra("text", text)
                 .putExtra("forDisp", forDisp)
             setResult(Activity.RESULT_OK, data)
@@ -61,6 +61,6 @@ class frmInputText : BaseActivity() {
      * Click rather than checked-change events: both radio buttons re-read the dispatcher button's
      * state.
      */
-    private val checkedChangeListener =
+    private val recipientClickListener =
         View.OnClickListener { this.setInputEnabled(findViewById<RadioButton>(ViewIds.rbDispatcher).isChecked) }
 }

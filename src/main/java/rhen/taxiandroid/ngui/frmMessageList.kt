@@ -24,7 +24,7 @@ class frmMessageList : BaseActivity() {
     private var forDispatcher = false
     private var ekipId = 0
     private var selectedText = ""
-    private lateinit var grid: ButtonAdapter
+    private lateinit var buttonAdapter: ButtonAdapter
 
     /**
      * The two request codes must differ, because onActivityResult tells the free-text input apart
@@ -51,9 +51,9 @@ class frmMessageList : BaseActivity() {
     private fun setupGrid(items: Array<out String>) {
         findViewById<GridView>(ViewIds.gvButtons).setNumColumns(1)
 
-        this.grid = ButtonAdapter(this)
-        this.grid.setItems(items)
-        findViewById<GridView>(ViewIds.gvButtons).setAdapter(this.grid)
+        this.buttonAdapter = ButtonAdapter(this)
+        this.buttonAdapter.setItems(items)
+        findViewById<GridView>(ViewIds.gvButtons).setAdapter(this.buttonAdapter)
         findViewById<GridView>(ViewIds.gvButtons).setOnItemClickListener(AdapterView.OnItemClickListener { parent: AdapterView<*>, view: View?, position: Int, id: Long -> onItemPicked(parent, view, position, id) })
 
 
