@@ -72,9 +72,9 @@ class frmMinuteList : BaseActivity() {
 
         val predvar = extras.getBoolean(EXT_PREDVAR)
         var predvarTime = extras.getString(EXT_PREDVARTIME)!!
-        var arrivingTimeMinutes_str = extras.getString(EXT_ARRIVING_TIME_MINUTES)!!
+        var arrivingTimeText = extras.getString(EXT_ARRIVING_TIME_MINUTES)!!
 
-        var arrivingTimeMinutes = BigDecimal(arrivingTimeMinutes_str)
+        var arrivingTimeMinutes = BigDecimal(arrivingTimeText)
         // Any nonzero value below 1, such as "0.4", becomes 1 minute. BigDecimal equality includes
         // scale, so "0.0" is not equal to ZERO and also becomes 1.
         if (arrivingTimeMinutes != BigDecimal.ZERO && arrivingTimeMinutes < BigDecimal.ONE) {

@@ -28,7 +28,7 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
 class frmNews : BaseActivity(), MessageListener {
-    private lateinit var WEB_PATH: String
+    private lateinit var webPath: String
     private var progressDialog: ProgressDialog? = null
     private var showType: Int = 0
 
@@ -78,13 +78,13 @@ class frmNews : BaseActivity(), MessageListener {
         }
 
         clearCookies(this)
-        wv.loadUrl(WEB_PATH)
-        m_urlHistory.add(WEB_PATH)
+        wv.loadUrl(webPath)
+        urlHistory.add(webPath)
 
         return true
     }
 
-    private val m_urlHistory: ArrayList<String> = ArrayList()
+    private val urlHistory: ArrayList<String> = ArrayList()
 
     private inner class CallbackWebViewClient(private var callback: MessageListener) : WebViewClient() {
         override fun onReceivedHttpAuthRequest(
@@ -93,12 +93,12 @@ class frmNews : BaseActivity(), MessageListener {
             host: String,
             realm: String,
         ) {
-            val RealmEtalon = "Contacts Realm via Digest Authentication"
-            val adr_address = host.split(Regex(":")).dropLastWhile { it.isEmpty() }.toTypedArray()
+            val expectedRealm = "Contacts Realm via Digest Authentication"
+            val hostParts = host.split(Regex(":")).dropLastWhile { it.isEmpty() }.toTypedArray()
 
             val serverHost = Uri.parse(prefs.serverUrl).host
-            if (RealmEtalon == realm && adr_address.isNotEmpty() && serverHost != null &&
-                serverHost.equals(adr_address[0], ignoreCase = true)
+            if (expectedRealm == realm && hostParts.isNotEmpty() && serverHost != null &&
+                serverHost.equals(hostParts[0], ignoreCase = true)
             ) {
                 handler.proceed(
                     prefs.callSign.toString(),
@@ -118,7 +118,7 @@ class frmNews : BaseActivity(), MessageListener {
     }
 
     override fun onMessage(url: String) {
-        m_urlHistory.add(url)
+        urlHistory.add(url)
     }
 
     fun onClickBtnCansel(view: View) {
@@ -129,8 +129,8 @@ class frmNews : BaseActivity(), MessageListener {
         val wv = findViewById<WebView>(ViewIds.webView)
         if (wv.canGoBack()) {
             wv.goBack()
-            m_urlHistory.removeAt(m_urlHistory.size - 1)
-        } else if (m_urlHistory.size > 1) loadPreviousPage()
+            urlHistory.removeAt(urlHistory.size - 1)
+        } else if (urlHistory.size > 1) loadPreviousPage()
     }
 
     fun onClickBtnRefresh(view: View) {
@@ -145,11 +145,11 @@ class frmNews : BaseActivity(), MessageListener {
 
         setContentView(R.layout.frmnews)
 
-        var DefaultFrag: String = ""
+        var webPathExtra: String = ""
         val bundle = intent.extras
         if (bundle != null) {
             showType = bundle.getInt("showtype", 0)
-            DefaultFrag = bundle.getString("webpath") ?: ""
+            webPathExtra = bundle.getString("webpath") ?: ""
         }
         findViewById<CheckBox>(ViewIds.checkBox).setOnClickListener { view ->
             val checked: Boolean = (view as CheckBox).isChecked
@@ -164,31 +164,31 @@ class frmNews : BaseActivity(), MessageListener {
         findViewById<LinearLayout>(ViewIds.panel).visibility = View.GONE
         when {
             showType == 0 -> {
-                WEB_PATH = prefs.serverUrl + "/autocabinet/news"
+                webPath = prefs.serverUrl + "/autocabinet/news"
             }
             showType == 1 -> {
-                WEB_PATH = prefs.serverUrl + "/autocabinet/newtp"
+                webPath = prefs.serverUrl + "/autocabinet/newtp"
             }
             showType == 2 -> {       // Full Info NewsType
-                WEB_PATH = prefs.serverUrl + "/autocabinet/fullnews?idx=" + prefs.breakingnewsid
+                webPath = prefs.serverUrl + "/autocabinet/fullnews?idx=" + prefs.breakingnewsid
                 findViewById<LinearLayout>(ViewIds.panel).visibility = View.VISIBLE
             }
             showType == 3 -> {  //Payment Welcome
-                WEB_PATH = prefs.serverUrl + "/autocabinet/payment_welcome"
+                webPath = prefs.serverUrl + "/autocabinet/payment_welcome"
             }
             showType == 4 -> {  // Coefficient DynKoef
-                WEB_PATH = prefs.serverUrl + "/autocabinet/dynkoefdetails"
+                webPath = prefs.serverUrl + "/autocabinet/dynkoefdetails"
             }
             showType == 5 -> {
-                WEB_PATH = prefs.serverUrl + "/autocabinet/features"
+                webPath = prefs.serverUrl + "/autocabinet/features"
             }
             showType == 6 -> {  // Register on Statistics
-                WEB_PATH = prefs.serverUrl + "/autocabinet/register_phone?returnurl=statistic"
+                webPath = prefs.serverUrl + "/autocabinet/register_phone?returnurl=statistic"
             }
             showType == 7 -> {   // page with the URL given in the "webpath" extra
-                WEB_PATH = DefaultFrag
+                webPath = webPathExtra
             }
-            else -> WEB_PATH = prefs.serverUrl + "/autocabinet/news"
+            else -> webPath = prefs.serverUrl + "/autocabinet/news"
         }
 
         val webViewClient = CallbackWebViewClient(this)
@@ -208,7 +208,7 @@ class frmNews : BaseActivity(), MessageListener {
 
         when (keyCode) {
             KeyEvent.KEYCODE_BACK -> {
-                if (m_urlHistory.size > 1) loadPreviousPage() else returnValue = super.onKeyDown(keyCode, event)
+                if (urlHistory.size > 1) loadPreviousPage() else returnValue = super.onKeyDown(keyCode, event)
                 return returnValue
             }
         }
@@ -231,8 +231,8 @@ class frmNews : BaseActivity(), MessageListener {
     }
 
     private fun loadPreviousPage() {
-        m_urlHistory.removeAt(m_urlHistory.size - 1) // Удаляем текущую страницу
+        urlHistory.removeAt(urlHistory.size - 1) // Удаляем текущую страницу
         val webView = findViewById<WebView>(ViewIds.webView)
-        webView.loadUrl(m_urlHistory[m_urlHistory.size - 1])
+        webView.loadUrl(urlHistory[urlHistory.size - 1])
     }
 }

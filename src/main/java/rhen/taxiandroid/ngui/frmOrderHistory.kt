@@ -30,8 +30,8 @@ class frmOrderHistory : BaseActivity() {
         setContentView(R.layout.frmorderhistory)
         time = Time(0)
         applyColors()
-        val orderStatus = session.historyOrder()
-        showOrderDetails(orderStatus)
+        val order = session.historyOrder()
+        showOrderDetails(order)
         refreshTimer = Timer()
         // The timer thread must not touch views, so each one-second tick posts its update to the
         // timer view's UI queue.
@@ -42,7 +42,7 @@ class frmOrderHistory : BaseActivity() {
                     // current time. For example, finishing 2 minutes ago with 5 minutes of waiting
                     // shows "03:00 сек."; once the waiting has run out the value turns negative
                     // and counts upward.
-                    time.time = orderStatus.finishOrderTime.time + orderStatus.waiting * 60000 - ServerClock.getNow().time
+                    time.time = order.finishOrderTime.time + order.waiting * 60000 - ServerClock.getNow().time
                     findViewById<TextView>(R.id.frmorderaccept_txtTimer).text = "Таймер: ${formatElapsed(time.time)}"
                 }
             }
@@ -65,31 +65,31 @@ class frmOrderHistory : BaseActivity() {
      * Each label keeps its layout text as a prefix and has the value appended. This runs once,
      * from onCreate.
      */
-    private fun showOrderDetails(orderStatus: OrderRecord) {
-        findViewById<TextView>(R.id.frmorderaccept_txtComment).text = findViewById<TextView>(R.id.frmorderaccept_txtComment).text.toString() + orderStatus.comment
+    private fun showOrderDetails(order: OrderRecord) {
+        findViewById<TextView>(R.id.frmorderaccept_txtComment).text = findViewById<TextView>(R.id.frmorderaccept_txtComment).text.toString() + order.comment
 
-        findViewById<TextView>(R.id.frmorderaccept_txtFrom).text = findViewById<TextView>(R.id.frmorderaccept_txtFrom).text.toString() + orderStatus.from
-        findViewById<TextView>(R.id.frmorderaccept_txtTo).text = findViewById<TextView>(R.id.frmorderaccept_txtTo).text.toString() + orderStatus.to
-        findViewById<TextView>(R.id.frmorderaccept_txtCategory).text = findViewById<TextView>(R.id.frmorderaccept_txtCategory).text.toString() + orderStatus.phoneCat
-        findViewById<TextView>(R.id.frmorderaccept_txtClient).text = findViewById<TextView>(R.id.frmorderaccept_txtClient).text.toString() + orderStatus.fio
-        findViewById<TextView>(R.id.frmorderaccept_txtStatus).text = findViewById<TextView>(R.id.frmorderaccept_txtStatus).text.toString() + orderStatus.statusComplete
+        findViewById<TextView>(R.id.frmorderaccept_txtFrom).text = findViewById<TextView>(R.id.frmorderaccept_txtFrom).text.toString() + order.from
+        findViewById<TextView>(R.id.frmorderaccept_txtTo).text = findViewById<TextView>(R.id.frmorderaccept_txtTo).text.toString() + order.to
+        findViewById<TextView>(R.id.frmorderaccept_txtCategory).text = findViewById<TextView>(R.id.frmorderaccept_txtCategory).text.toString() + order.phoneCat
+        findViewById<TextView>(R.id.frmorderaccept_txtClient).text = findViewById<TextView>(R.id.frmorderaccept_txtClient).text.toString() + order.fio
+        findViewById<TextView>(R.id.frmorderaccept_txtStatus).text = findViewById<TextView>(R.id.frmorderaccept_txtStatus).text.toString() + order.statusComplete
 
         findViewById<TextView>(R.id.frmorderaccept_lblInfoRating).visibility = View.GONE
         findViewById<ImageView>(R.id.frmorderaccept_imgRatingStar).visibility = View.GONE
         findViewById<TextView>(R.id.frmorderaccept_txtRatingCnt).visibility = View.GONE
     }
 
-    fun formatElapsed(l: Long): String? {
-        val minutes = (l / 60000).toInt()
-        val seconds = ((l - minutes * 60000) / 1000).toInt()
+    fun formatElapsed(millis: Long): String? {
+        val minutes = (millis / 60000).toInt()
+        val seconds = ((millis - minutes * 60000) / 1000).toInt()
         if (Math.abs(minutes) >= 60) return "Прошло больше часа"
         var mStr = Math.abs(minutes).toString()
         var sStr = Math.abs(seconds).toString()
         if (mStr.length == 1) mStr = "0$mStr"
         if (sStr.length == 1) sStr = "0$sStr"
-        var preffix = ""
-        if (l < 0) preffix = "-"
-        mStr = "$preffix$mStr:$sStr"
+        var prefix = ""
+        if (millis < 0) prefix = "-"
+        mStr = "$prefix$mStr:$sStr"
 
         return "$mStr сек."
     }

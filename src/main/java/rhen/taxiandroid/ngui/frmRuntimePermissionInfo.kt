@@ -125,10 +125,10 @@ class frmRuntimePermissionInfo : Activity() {
 
     private fun refreshPermissionItems() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            val l = findViewById<LinearLayout>(ViewIds.layoutPermissionList)
+            val permissionList = findViewById<LinearLayout>(ViewIds.layoutPermissionList)
             // The list is rebuilt on each refresh, so old rows are cleared first to avoid
             // duplicates.
-            l.removeAllViews()
+            permissionList.removeAllViews()
             for (request in PermissionHelper.getRequests()) {
                 val item = inflater.inflate(R.layout.permission_info_item, null)
                 val tvRequestName = item.findViewById<TextView>(ViewIds.tvRequestName)

@@ -61,13 +61,13 @@ class frmStoyanMenu : BaseActivity() {
         if (!checked) {
             // уже отмечен на другой стоянке - нужно подтверждение
             if (session.getStoyanResponse().isCheckedOnStoyan) {
-                val frm = Intent(this, frmConfirmation::class.java)
-                frm.putExtra("namebutton", "Отметить на другой стоянке")
-                frm.putExtra("text", "ВЫ УВЕРЕНЫ ?")
-                frm.putExtra("iconid", R.drawable.accept)
-                frm.putExtra("visiblebtn", true)
+                val intent = Intent(this, frmConfirmation::class.java)
+                intent.putExtra("namebutton", "Отметить на другой стоянке")
+                intent.putExtra("text", "ВЫ УВЕРЕНЫ ?")
+                intent.putExtra("iconid", R.drawable.accept)
+                intent.putExtra("visiblebtn", true)
 
-                startActivityForResult(frm, requestCodeMark)
+                startActivityForResult(intent, requestCodeMark)
             } else {
                 session.ekipCheckOn(stoyanIdx)
 
@@ -76,13 +76,13 @@ class frmStoyanMenu : BaseActivity() {
             }
         } else {
 
-            var frm = Intent(this, frmConfirmation::class.java)
-            frm.putExtra("namebutton", "Снять с отметки?")
-            frm.putExtra("text", "ВЫ УВЕРЕНЫ ?")
-            frm.putExtra("iconid", R.drawable.close_red)
-            frm.putExtra("visiblebtn", true)
+            var intent = Intent(this, frmConfirmation::class.java)
+            intent.putExtra("namebutton", "Снять с отметки?")
+            intent.putExtra("text", "ВЫ УВЕРЕНЫ ?")
+            intent.putExtra("iconid", R.drawable.close_red)
+            intent.putExtra("visiblebtn", true)
 
-            startActivityForResult(frm, requestCodeClose)
+            startActivityForResult(intent, requestCodeClose)
         }
     }
 
@@ -129,11 +129,11 @@ class frmStoyanMenu : BaseActivity() {
             }
         }
 
-        val frm = Intent(this, frmFreeOrderList::class.java)
+        val intent = Intent(this, frmFreeOrderList::class.java)
                 .putExtra("stoyanidx", stoyanIdx)
                 .putExtra("stoyanname", stoyanName)
                 .putExtra("freelist", true)
-        startActivity(frm)
+        startActivity(intent)
         finish()
     }
 
