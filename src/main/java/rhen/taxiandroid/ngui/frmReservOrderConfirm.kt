@@ -35,9 +35,9 @@ class frmReservOrderConfirm : BaseActivity() {
      * Add colors to controls
      */
     private fun applyColors() {
-        var item_color = resources.getColor(R.color.Green)
+        var itemColor = resources.getColor(R.color.Green)
         if (!prefs.isDayTheme) {
-            item_color = resources.getColor(R.color.Green_dark)
+            itemColor = resources.getColor(R.color.Green_dark)
             findViewById<LinearLayout>(ViewIds.layoutRoot).setBackgroundColor(resources.getColor(R.color.Black))
             findViewById<TextView>(ViewIds.txtHeader).setBackgroundColor(resources.getColor(R.color.Red_dark))
             findViewById<TextView>(ViewIds.txtFineInfo).setBackgroundColor(resources.getColor(R.color.Red_dark))
@@ -45,10 +45,10 @@ class frmReservOrderConfirm : BaseActivity() {
             findViewById<TextView>(ViewIds.txtHeader).setTextColor(resources.getColor(R.color.Black))
             findViewById<LinearLayout>(ViewIds.layoutRoot).setBackgroundColor(resources.getColor(R.color.White))
         }
-        findViewById<TextView>(ViewIds.txtFio).setBackgroundColor(item_color)
-        findViewById<TextView>(ViewIds.txtComment).setBackgroundColor(item_color)
-        findViewById<LinearLayout>(ViewIds.layoutCost).setBackgroundColor(item_color)
-        findViewById<TextView>(ViewIds.txtTo).setBackgroundColor(item_color)
+        findViewById<TextView>(ViewIds.txtFio).setBackgroundColor(itemColor)
+        findViewById<TextView>(ViewIds.txtComment).setBackgroundColor(itemColor)
+        findViewById<LinearLayout>(ViewIds.layoutCost).setBackgroundColor(itemColor)
+        findViewById<TextView>(ViewIds.txtTo).setBackgroundColor(itemColor)
     }
 
     /**
@@ -91,18 +91,18 @@ class frmReservOrderConfirm : BaseActivity() {
 
             // The last digit picks the word form, except that counts ending in 11 to 14 take "ок";
             // so 21 gives "оценка" and 11 gives "оценок".
-            var f = orderRecord.ratingCnt.toString()
-            val value = f.substring(orderRecord.ratingCnt.toString().length-1).toInt()
-            var value2 = 0
+            var countText = orderRecord.ratingCnt.toString()
+            val lastDigit = countText.substring(orderRecord.ratingCnt.toString().length-1).toInt()
+            var lastTwoDigits = 0
             if(orderRecord.ratingCnt > 10) {
-                f = orderRecord.ratingCnt.toString()
-                value2 = f.substring(orderRecord.ratingCnt.toString().length-2).toInt()
+                countText = orderRecord.ratingCnt.toString()
+                lastTwoDigits = countText.substring(orderRecord.ratingCnt.toString().length-2).toInt()
             }
             // 1 takes "ка", 2..4 take "ки", everything else including 0 takes "ок".
             val title = when {
-                value2 in 11..14 -> " оцен"+"ок"
-                value == 1 -> " оцен"+"ка"
-                value in 2..4 -> " оцен"+"ки"
+                lastTwoDigits in 11..14 -> " оцен"+"ок"
+                lastDigit == 1 -> " оцен"+"ка"
+                lastDigit in 2..4 -> " оцен"+"ки"
                 else -> " оцен"+"ок"
             }
 
@@ -130,9 +130,9 @@ class frmReservOrderConfirm : BaseActivity() {
         // layoutCost keeps its layout visibility.
         if (costType != OrderCostType.UNKNOWN && cost > BigDecimal.ZERO) {
             val currency = CurrencyCode.of(session.prefs.lastSyncToken)
-            val formatPrice = FormatSet(currency)
+            val formatSet = FormatSet(currency)
             findViewById<LinearLayout>(ViewIds.layoutCost).visibility = View.VISIBLE
-            val costText = formatPrice.currencyFormatter2.formatShort(cost).run {
+            val costText = formatSet.currencyFormatter2.formatShort(cost).run {
                 // Only approximate costs get the type's sign prefixed to the formatted amount.
                 if (costType == OrderCostType.APPROXIMATE) {
                     "${costType.sign}$this"
@@ -179,8 +179,8 @@ class frmReservOrderConfirm : BaseActivity() {
 
     fun onClickBtnMap(view: View) {
         // The address list is packed into a single string so it can travel as one intent extra.
-        val strrecs = AddressRecord.packToStr(orderRecord.addressList, Base64AddressCoder.getInstance())
-        val intent = Intent(baseContext, frmChooseAddress::class.java).putExtra("adrlist", strrecs)
+        val packedAddresses = AddressRecord.packToStr(orderRecord.addressList, Base64AddressCoder.getInstance())
+        val intent = Intent(baseContext, frmChooseAddress::class.java).putExtra("adrlist", packedAddresses)
         startActivity(intent)
     }
 

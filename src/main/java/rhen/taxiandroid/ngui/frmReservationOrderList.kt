@@ -70,11 +70,11 @@ internal class frmReservationOrderList : BackgroundTaskActivity<List<OrderRecord
 
     private fun itemClick(order: OrderRecord) {
         session.selectReserveOrder(order)
-        val activity = Intent(this, frmReservOrderPredlag::class.java)
+        val intent = Intent(this, frmReservOrderPredlag::class.java)
                 .putExtra("freeorder", true)
         // The result comes back in onActivityResult. Only RESULT_OK with this request code
         // triggers a reload.
-        startActivityForResult(activity, requestCode)
+        startActivityForResult(intent, requestCode)
     }
 
     private inner class ItemAdapter(private val clickItem: (OrderRecord) -> Unit) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -115,7 +115,7 @@ internal class frmReservationOrderList : BackgroundTaskActivity<List<OrderRecord
                 val takenreserve = order.takenreserve
 
                 // Предварительный заказ
-                val Predv_var = order.predvar
+                val isPredvar = order.predvar
 
                 // Телефон
                 view.findViewById<TextView>(ViewIds.phoneCatText).text = order.phoneCat
@@ -130,27 +130,27 @@ internal class frmReservationOrderList : BackgroundTaskActivity<List<OrderRecord
                     if (order.rating == 5) view.findViewById<ImageView>(ViewIds.ratingImage).setImageResource(R.drawable.ratingww5)
                 } else view.findViewById<ImageView>(ViewIds.ratingImage).visibility = View.INVISIBLE
 
-                var amfromtext = ""
-                if (Predv_var) {
+                var timePrefix = ""
+                if (isPredvar) {
                     val c = Calendar.getInstance()
                     // Hours, minutes and date fields are read in the zone built from the
                     // preference offset, not the device zone.
                     c.timeZone = TimeZone.getTimeZone("GMT+" + prefs.timeZoneOffset)
                     c.time = order.finishOrderTime
-                    val curentorder = order.finishOrderTime.date
+                    val orderDay = order.finishOrderTime.date
                     // Orders on the server clock's current day show only the time. Any other day
                     // also shows the date.
-                    if (curentorder == ServerClock.getNow().date && order.finishOrderTime.month == ServerClock.getNow().month
+                    if (orderDay == ServerClock.getNow().date && order.finishOrderTime.month == ServerClock.getNow().month
                             && order.finishOrderTime.year == ServerClock.getNow().year) {
-                        amfromtext = "(" + OrderRecord.normalize(c[Calendar.HOUR_OF_DAY]) + ":" + OrderRecord.normalize(c[Calendar.MINUTE]) + ")"
+                        timePrefix = "(" + OrderRecord.normalize(c[Calendar.HOUR_OF_DAY]) + ":" + OrderRecord.normalize(c[Calendar.MINUTE]) + ")"
                     } else {
                         // Calendar.MONTH is zero-based, hence +1. Subtracting 2000 leaves two year
                         // digits. For example, day 5, MONTH 2, year 2024 at 14:07 gives
                         // normalize(5).normalize(3).normalize(24) normalize(14):normalize(7).
-                        amfromtext = "(" + OrderRecord.normalize(c[Calendar.DAY_OF_MONTH]) + "." + OrderRecord.normalize(c[Calendar.MONTH] + 1) + "." + OrderRecord.normalize(c[Calendar.YEAR] - 2000) + " " + OrderRecord.normalize(c[Calendar.HOUR_OF_DAY]) + ":" + OrderRecord.normalize(c[Calendar.MINUTE]) + ")"
+                        timePrefix = "(" + OrderRecord.normalize(c[Calendar.DAY_OF_MONTH]) + "." + OrderRecord.normalize(c[Calendar.MONTH] + 1) + "." + OrderRecord.normalize(c[Calendar.YEAR] - 2000) + " " + OrderRecord.normalize(c[Calendar.HOUR_OF_DAY]) + ":" + OrderRecord.normalize(c[Calendar.MINUTE]) + ")"
                     }
                 }
-                view.findViewById<TextView>(ViewIds.fromText).text = amfromtext + "" + order.from
+                view.findViewById<TextView>(ViewIds.fromText).text = timePrefix + "" + order.from
                 val from = view.findViewById<TextView>(ViewIds.fromText)
                 val to = view.findViewById<TextView>(ViewIds.toText)
                 to.text = "-> " + order.to
@@ -162,38 +162,36 @@ internal class frmReservationOrderList : BackgroundTaskActivity<List<OrderRecord
                     if (prefs.isDayTheme) color = R.color.Orange else color = R.color.Red_dark
                 }
 
-                val colorcost = color
-
                 // цена
                 val orderCostRecord = order.orderCostRecord
                 // Cost is shown only when the session allows it, its type is known and it is
                 // strictly positive. Zero or negative costs hide the field.
                 if (prefs.showCostInOrderList && (orderCostRecord.orderCostType != OrderCostType.UNKNOWN) && (orderCostRecord.cost.compareTo(BigDecimal.ZERO) > 0)) {
-                    val f = FormatSet(CurrencyCode.of(prefs.lastSyncToken))
+                    val formatSet = FormatSet(CurrencyCode.of(prefs.lastSyncToken))
                     val tvCost = view.findViewById<TextView>(ViewIds.costText)
                     tvCost.visibility = View.VISIBLE
-                    var costText = f.currencyFormatter2.formatShort(orderCostRecord.cost)
+                    var costText = formatSet.currencyFormatter2.formatShort(orderCostRecord.cost)
                     // Only approximate costs get the type's sign in front of the amount.
                     costText = if (orderCostRecord.orderCostType == OrderCostType.APPROXIMATE) orderCostRecord.orderCostType.sign + costText else costText
                     tvCost.text = costText
-                    tvCost.setBackgroundColor(resources.getColor(colorcost))
+                    tvCost.setBackgroundColor(resources.getColor(color))
                     val costTextColor = if (prefs.isDayTheme) R.color.Gray_dark else R.color.Gray
                     tvCost.setTextColor(resources.getColor(costTextColor))
                 } else {
                     view.findViewById<TextView>(ViewIds.costText).visibility = View.GONE
                 }
 
-                view.findViewById<TextView>(ViewIds.phoneCatText).setBackgroundColor(resources.getColor(colorcost))
-                from.setBackgroundColor(resources.getColor(colorcost))
-                to.setBackgroundColor(resources.getColor(colorcost))
-                val img_rating_cash = view.findViewById<ImageView>(ViewIds.ratingImage)
-                img_rating_cash.setBackgroundColor(resources.getColor(colorcost))
-                val stoyan2 = view.findViewById<LinearLayout>(ViewIds.layoutOrderRow)
-                stoyan2.setBackgroundColor(resources.getColor(colorcost))
-                val stoyan3 = view.findViewById<LinearLayout>(ViewIds.layoutOrderItem)
+                view.findViewById<TextView>(ViewIds.phoneCatText).setBackgroundColor(resources.getColor(color))
+                from.setBackgroundColor(resources.getColor(color))
+                to.setBackgroundColor(resources.getColor(color))
+                val ratingImage = view.findViewById<ImageView>(ViewIds.ratingImage)
+                ratingImage.setBackgroundColor(resources.getColor(color))
+                val orderRow = view.findViewById<LinearLayout>(ViewIds.layoutOrderRow)
+                orderRow.setBackgroundColor(resources.getColor(color))
+                val orderItem = view.findViewById<LinearLayout>(ViewIds.layoutOrderItem)
                 // The listener is set on every bind because holders are recycled. It captures the
                 // order bound now, not the one first shown in this holder.
-                stoyan3.setOnClickListener { v: View? -> clickItem(order) }
+                orderItem.setOnClickListener { v: View? -> clickItem(order) }
             }
         }
 
@@ -255,12 +253,11 @@ internal class frmReservationOrderList : BackgroundTaskActivity<List<OrderRecord
 
         // ++++ УСТАНОВИТЬ ЧЕРНЫЙ ИЛИ БЕЛЫЙ ЦВЕТ ОКНА ++++
         prefs = (applicationContext as TaxiApplication).prefs
-        val stoyan = findViewById<RecyclerView>(ViewIds.rvOrderList)
-        if (prefs.isDayTheme) stoyan.setBackgroundColor(resources.getColor(R.color.day_stoyan_background_color)) else stoyan.setBackgroundColor(resources.getColor(R.color.night_stoyan_background_color))
-        // The adapter must exist before the first load, because onDataLoaded calls setItems on it.
+        val orderList = findViewById<RecyclerView>(ViewIds.rvOrderList)
+        if (prefs.isDayTheme) orderList.setBackgroundColor(resources.getColor(R.color.day_stoyan_background_color)) else orderList.setBackgroundColor(resources.getColor(R.color.night_stoyan_background_color))
+        // The adapter must exist before the first load, because showOrders calls setItems on it.
         adapter = ItemAdapter(::itemClick)
-        val LV_order_list = findViewById<RecyclerView>(ViewIds.rvOrderList)
-        LV_order_list.adapter = adapter
+        orderList.adapter = adapter
         loadOrders(true)
     }
 }
