@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
+import android.view.Window
 import android.widget.Button
 import android.widget.TextView
 import lime.taxi.driver.id191.R
@@ -13,21 +14,19 @@ import lime.taxi.driver.id191.R
  */
 class frmConfirmation : BaseActivity() {
     fun onClickBtnCansel(view: View) {
-        // 0 and -1 are the values of RESULT_CANCELED and RESULT_OK.
-        this.setResult(0, Intent())
+        this.setResult(RESULT_CANCELED, Intent())
         finish()
     }
 
     fun onClickBtnConfirm(view: View?) {
-        this.setResult(-1, Intent())
+        this.setResult(RESULT_OK, Intent())
         finish()
     }
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // 1 is Window.FEATURE_NO_TITLE; it has to be requested before setContentView.
-        requestWindowFeature(1)
-        val intent = getIntent()
+        // A window feature has to be requested before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE)
         // The caller must always supply extras and "text"; the other keys fall back to null, 0 or
         // false.
         val buttonName = intent.extras!!.getString("namebutton")
@@ -43,7 +42,7 @@ class frmConfirmation : BaseActivity() {
             // The top-gravity option is read only for the plain layout, not the alarm one.
             val gravityTop = intent.extras!!.getBoolean("gravity_top", false)
             if (gravityTop) {
-                (findViewById<View>(ViewIds.confirmTextView) as TextView).gravity = Gravity.TOP
+                findViewById<TextView>(ViewIds.confirmTextView).gravity = Gravity.TOP
             }
         }
         // Nothing to show: confirm right away
@@ -51,13 +50,13 @@ class frmConfirmation : BaseActivity() {
             // finish() does not stop this method, so the views below are still filled in.
             onClickBtnConfirm(null)
         }
-        (findViewById<View>(R.id.confirmTextView) as TextView).text = text
-        val confrirm = findViewById<View>(R.id.btnConfirm) as Button
-        confrirm.text = buttonName
+        findViewById<TextView>(R.id.confirmTextView).text = text
+        val confirmButton = findViewById<Button>(R.id.btnConfirm)
+        confirmButton.text = buttonName
         // iconid must name a drawable; the default 0 from a missing key makes this lookup fail.
-        confrirm.setCompoundDrawablesWithIntrinsicBounds(null, resources.getDrawable(iconid), null, null)
+        confirmButton.setCompoundDrawablesWithIntrinsicBounds(null, resources.getDrawable(iconid), null, null)
         if (!visibleButton) {
-            confrirm.visibility = View.INVISIBLE
+            confirmButton.visibility = View.INVISIBLE
         }
         // Nullable because the layout in use may have no fine-info view.
         val tvFineInfo = findViewById<View>(R.id.tvFineInfo) as TextView?

@@ -52,7 +52,7 @@ class frmGpsMeterMenu : MenuActivity() {
         if (!session.prefs.callClientDirect || "" == orderRecord.phone) {
             session.sendMessage(true, -1, "Соедините меня с клиентом")
         } else {
-            startActivity(Intent("android.intent.action.DIAL", Uri.parse("tel:" + orderRecord.phone)))
+            startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + orderRecord.phone)))
         }
         // The menu closes whether the dial screen opened or the message was sent.
         finish()
@@ -104,13 +104,13 @@ class frmGpsMeterMenu : MenuActivity() {
         finish()
     }
 
-    private fun startTimerUpdater(txt: Button) {
+    private fun startTimerUpdater(button: Button) {
         val timer = Timer()
         val task = object : TimerTask() {
             override fun run() {
                 // TimerTask runs on a background thread, so the view update is posted to the UI
                 // thread.
-                runOnUiThread { updateButtonText(txt) }
+                runOnUiThread { updateButtonText(button) }
             }
         }
 
@@ -121,9 +121,9 @@ class frmGpsMeterMenu : MenuActivity() {
         cancelTimer = timer
     }
 
-    override fun getMenuItems(): MutableList<MainMenuRec> = get()
+    override fun getMenuItems(): MutableList<MainMenuRec> = buildMenuItems()
 
-    private fun get(): MutableList<MainMenuRec> {
+    private fun buildMenuItems(): MutableList<MainMenuRec> {
         val result = mutableListOf<MainMenuRec>()
 
         // Сообщение диспетчеру
