@@ -81,7 +81,7 @@ class FileDownloader(private val prefs: AppSettings, private val task: BaseTask)
                 downloadedBytes += count.toLong()
 
                 if (!cancelled && !task.isCancelled) {
-                    task.publishElapsed(downloadedBytes / 1024)
+                    task.publishProgressValue(downloadedBytes / 1024)
                 }
                 count = inputStream.read(data)
             }

@@ -5,7 +5,7 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
 /**
- * Base is a demo task that publishes ten steps one second apart; subclasses override
+ * BaseTask itself is a demo task that publishes ten steps one second apart; subclasses override
  * doInBackground.
  */
 open class BaseTask : AsyncTask<Void, String, Boolean> {
@@ -24,7 +24,7 @@ open class BaseTask : AsyncTask<Void, String, Boolean> {
         statusText = "starting"
     }
 
-    override fun doInBackground(vararg arg0: Void): Boolean {
+    override fun doInBackground(vararg params: Void): Boolean {
         var n = 10
         while (--n >= 0) {
             if (isCancelled)
@@ -52,7 +52,7 @@ open class BaseTask : AsyncTask<Void, String, Boolean> {
         statusText = values[0]
         var progress = -1
         try {
-            // Only publishElapsed sends a second value; a single status string gives -1 here.
+            // Only publishProgressValue sends a second value; a single status string gives -1 here.
             progress = values[1].toInt()
         }
         catch (ignore: Exception) {
@@ -62,8 +62,8 @@ open class BaseTask : AsyncTask<Void, String, Boolean> {
         }
     }
 
-    fun publishElapsed(ms: Long) {
-        publishProgress(statusText, ms.toString())
+    fun publishProgressValue(value: Long) {
+        publishProgress(statusText, value.toString())
     }
 
     /**

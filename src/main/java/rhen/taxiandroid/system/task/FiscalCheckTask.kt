@@ -15,7 +15,7 @@ class FiscalCheckTask : BaseTask {
         statusText = "Создание чека"
     }
 
-    override fun doInBackground(vararg arg0: Void): Boolean {
+    override fun doInBackground(vararg params: Void): Boolean {
         // Polls every 500 ms until status 2 or 3 or cancellation; errors are logged and retried,
         // not fatal.
         while (!isCancelled) {

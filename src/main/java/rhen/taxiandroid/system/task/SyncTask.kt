@@ -11,7 +11,7 @@ class SyncTask : BaseTask {
         statusText = "Проверка обновления"
     }
 
-    override fun doInBackground(vararg arg0: Void): Boolean {
+    override fun doInBackground(vararg params: Void): Boolean {
         // Status 2 marks a sync as running; both the normal end and cancellation reset it to 3.
         prefs.fileStore.index = 2
         var hasUpdate = false

@@ -10,7 +10,6 @@ import android.content.DialogInterface
 class TaskDialogController : TaskCallback, DialogInterface.OnCancelListener {
     private var dialog: ProgressDialog?
     var task: BaseTask? = null
-        get() = field
         private set
     private val listener: TaskCompleteListener
 
@@ -43,15 +42,14 @@ class TaskDialogController : TaskCallback, DialogInterface.OnCancelListener {
         }
         // Throws if no task is attached; the callback only arrives from a task that attach or
         // startTask set.
-        val cTask = task!!
-        listener.onTaskComplete(cTask)
+        listener.onTaskComplete(task!!)
         task = null
     }
 
-    fun attach(activity: Any) {
-        if (activity is BaseTask) {
-            task = activity
-            activity.attachListener(this)
+    fun attach(retainedTask: Any) {
+        if (retainedTask is BaseTask) {
+            task = retainedTask
+            retainedTask.attachListener(this)
         }
     }
 
@@ -85,11 +83,11 @@ class TaskDialogController : TaskCallback, DialogInterface.OnCancelListener {
      * Cancelling the dialog cancels the task and still reports it, so the listener gets a
      * completion call either way.
      */
-    override fun onCancel(arg0: DialogInterface) {
-        val cTack = task
-        if (cTack != null) {
-            cTack.cancel(true)
-            listener.onTaskComplete(cTack)
+    override fun onCancel(dialogInterface: DialogInterface) {
+        val current = task
+        if (current != null) {
+            current.cancel(true)
+            listener.onTaskComplete(current)
         }
         task = null
     }

@@ -11,7 +11,7 @@ class UpdateCheckTask : BaseTask {
         statusText = "Проверка обновления"
     }
 
-    override fun doInBackground(vararg arg0: Void): Boolean {
+    override fun doInBackground(vararg params: Void): Boolean {
         // Status 1 marks an update check as running; 3 is set when done, even after an error.
         prefs.fileStore.index = 1
         var hasUpdate = false
