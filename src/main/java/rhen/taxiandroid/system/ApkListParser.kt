@@ -97,7 +97,7 @@ class ApkListParser(private val dataPath: String) {
     var totalSize: Int = 0
         private set
 
-    var index: Int = -1
+    var status: Int = -1
 
     fun loadData(strFromFile: String, versionApk: String?) {
         try {

@@ -129,7 +129,7 @@ class FileDownloader(private val prefs: AppSettings, private val task: BaseTask)
             for (i in 0 until totalFiles) {
                 val fileName = prefs.fileStore.entries.elementAt(i)
 
-                if (cancelled || prefs.fileStore.index != 2) throw Exception("Обновление было прервано")
+                if (cancelled || prefs.fileStore.status != 2) throw Exception("Обновление было прервано")
                 fileName.setSkipped(downloadFile(fileName, prefs.fileStore.totalSize.toLong(), bytesProcessed))
 
                 bytesProcessed += fileName.size.toLong()
@@ -139,7 +139,7 @@ class FileDownloader(private val prefs: AppSettings, private val task: BaseTask)
 
             val versionCodeToCheck = prefs.version + ".0"
             if (!versionCodeToCheck.startsWith(prefs.fileStore.nameVersion)
-                && !cancelled && prefs.fileStore.index == 2) {
+                && !cancelled && prefs.fileStore.status == 2) {
                  needsUpdate = true
             }
         } catch (e: Exception) {

@@ -13,7 +13,7 @@ class SyncTask : BaseTask {
 
     override fun doInBackground(vararg params: Void): Boolean {
         // Status 2 marks a sync as running; both the normal end and cancellation reset it to 3.
-        prefs.fileStore.index = 2
+        prefs.fileStore.status = 2
         var hasUpdate = false
         try {
             // The task is passed in so the downloader can publish progress through it.
@@ -22,13 +22,13 @@ class SyncTask : BaseTask {
             logger.info("Ошибка при обновлении ", e)
         }
 
-            prefs.fileStore.index = 3
+            prefs.fileStore.status = 3
             return hasUpdate
         }
 
         override fun onCancelled() {
             super.onCancelled()
             // Without this, a cancelled sync would leave status 2 behind.
-            prefs.fileStore.index = 3
+            prefs.fileStore.status = 3
         }
 }

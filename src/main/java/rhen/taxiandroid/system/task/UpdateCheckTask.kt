@@ -13,7 +13,7 @@ class UpdateCheckTask : BaseTask {
 
     override fun doInBackground(vararg params: Void): Boolean {
         // Status 1 marks an update check as running; 3 is set when done, even after an error.
-        prefs.fileStore.index = 1
+        prefs.fileStore.status = 1
         var hasUpdate = false
         try {
             hasUpdate = UpdateChecker(prefs).isUpdateAvailable()
@@ -22,7 +22,7 @@ class UpdateCheckTask : BaseTask {
         }
 
         // Set even after an exception, so the stored status never stays at 1.
-        prefs.fileStore.index = 3
+        prefs.fileStore.status = 3
         return hasUpdate
     }
 }
