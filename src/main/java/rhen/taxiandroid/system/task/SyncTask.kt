@@ -22,13 +22,13 @@ class SyncTask : BaseTask {
             logger.info("Ошибка при обновлении ", e)
         }
 
-            prefs.fileStore.status = 3
-            return hasUpdate
-        }
+        prefs.fileStore.status = 3
+        return hasUpdate
+    }
 
-        override fun onCancelled() {
-            super.onCancelled()
-            // Without this, a cancelled sync would leave status 2 behind.
-            prefs.fileStore.status = 3
-        }
+    override fun onCancelled() {
+        super.onCancelled()
+        // Without this, a cancelled sync would leave status 2 behind.
+        prefs.fileStore.status = 3
+    }
 }
