@@ -32,67 +32,61 @@ class ApkListParser(private val dataPath: String) {
         var hash: String? = null
         var name: String? = null
         var size: Int = 0
-            get()
-            {
-                return field
-            }
         private var isSkipped: Boolean = false
 
-        fun setSkipped(s: Boolean) {
-            this.isSkipped = s
+        fun setSkipped(skipped: Boolean) {
+            this.isSkipped = skipped
         }
     }
 
     var nameVersion: String = ""
         get()
         {
-            val sb = field
-            val s = sb.toString()
+            val s = field
             var start = 0
             var end = s.length - 1
-            var spaceDetected = false
+            var startFound = false
             while (start <= end) {
                 // Trims characters up to and including space from both ends, like String.trim.
-                val spaceOread = s[if (spaceDetected) end else start] <= ' '
-                if (spaceDetected) {
-                    if (!spaceOread) {
+                val isSpace = s[if (startFound) end else start] <= ' '
+                if (startFound) {
+                    if (!isSpace) {
                         break
                     }
                     end--
-                } else if (spaceOread) {
+                } else if (isSpace) {
                     start++
                 } else {
-                    spaceDetected = true
+                    startFound = true
                 }
             }
-            val s2 = s.subSequence(start, end + 1).toString()
+            val trimmed = s.subSequence(start, end + 1).toString()
 
-            return s2.replace("\r", "").replace("\n", "")
+            return trimmed.replace("\r", "").replace("\n", "")
         }
-        set(nameVersion_in)
+        set(value)
         {
-            val sb = nameVersion_in
-            val s = sb.toString()
+            val s = value
             var start = 0
             var end = s.length - 1
-            var spaceDetected = false
+            var startFound = false
             while (start <= end) {
-                val spaceOread = s[if (spaceDetected) end else start] <= ' '
-                if (spaceDetected) {
-                    if (!spaceOread) {
+                val isSpace = s[if (startFound) end else start] <= ' '
+                if (startFound) {
+                    if (!isSpace) {
                         break
                     }
                     end--
-                } else if (spaceOread) {
+                } else if (isSpace) {
                     start++
                 } else {
-                    spaceDetected = true
+                    startFound = true
                 }
             }
-            val s2 = s.subSequence(start, end + 1).toString().replace("\r", "").replace("\n", "")
+            val trimmed = s.subSequence(start, end + 1).toString().replace("\r", "").replace("\n", "")
 
             // Spaces inside the value are removed too, so "1 2" becomes "12".
-            field = s2.replace(" ", "")
+            field = trimmed.replace(" ", "")
         }
     var totalSize: Int = 0
         private set
@@ -101,51 +95,50 @@ class ApkListParser(private val dataPath: String) {
 
     fun loadData(strFromFile: String, versionApk: String?) {
         try {
-            val strFromFileInner: String = strFromFile.replace("\r", "")
+            val text: String = strFromFile.replace("\r", "")
             entries.clear()
-            var strArr: Array<String> = strFromFileInner.split("\n").dropLastWhile { it.isEmpty() }.toTypedArray()
+            var lines: Array<String> = text.split("\n").dropLastWhile { it.isEmpty() }.toTypedArray()
             // Always false: .apk lines are not filtered out here
             if ("0" == "1") {
-                strArr = withoutApkFiles(strArr)
+                lines = withoutApkFiles(lines)
             }
             // The first line is the version unless versionApk is given; an empty input gives an
             // empty version, and with it no entries and a total size of 0.
-            nameVersion = versionApk ?: strArr.getOrElse(0) { "" }
+            nameVersion = versionApk ?: lines.getOrElse(0) { "" }
             totalSize = 0
             var i: Int = 1
-            val length: Int = strArr.size
+            val length: Int = lines.size
             while (i < length) {
-                val apkEntryStr = strArr[i]
-                val strArr2: Array<String> = apkEntryStr.split(" ").dropLastWhile { it.isEmpty() }.toTypedArray()
+                val apkEntryStr = lines[i]
+                val fields: Array<String> = apkEntryStr.split(" ").dropLastWhile { it.isEmpty() }.toTypedArray()
                 var apkEntry: ApkEntry? = null
                 // Only lines of exactly three space-separated fields count; when versionApk is
                 // given, .apk entries are skipped.
-                if (strArr2.size == 3 && (versionApk == null || !strArr2[0].uppercase().endsWith(".APK"))) {
+                if (fields.size == 3 && (versionApk == null || !fields[0].uppercase().endsWith(".APK"))) {
                     apkEntry = ApkEntry()
-                    apkEntry.name = strArr2[0].replace("\r", "").replace(" ", "")
+                    apkEntry.name = fields[0].replace("\r", "").replace(" ", "")
                     if (!staysInDataPath(apkEntry.name!!)) {
                         i++
                         continue
                     }
-                    apkEntry.hash = strArr2[1].replace("\r", "").replace(" ", "")
+                    apkEntry.hash = fields[1].replace("\r", "").replace(" ", "")
                     apkEntry.setSkipped(false)
                     try {
-                        val str3: String = strArr2[2].replace("\r", "").replace(" ", "")
-                        apkEntry.size =  Integer.parseInt(str3)
-                    } catch (th: Exception) {
+                        apkEntry.size =  Integer.parseInt(fields[2].replace("\r", "").replace(" ", ""))
+                    } catch (e: Exception) {
                         // An unparsable size counts as 0 and adds nothing to totalSize.
                         apkEntry.size = 0
                     }
-                    var str2: String
+                    var localHash: String
                     try {
-                        str2 = Md5Hasher.md5Hex(dataPath + apkEntry.name!!)
-                    } catch (th2: Exception) {
+                        localHash = Md5Hasher.md5Hex(dataPath + apkEntry.name!!)
+                    } catch (e: Exception) {
                         // If hashing fails the empty hash never matches a listed one, so the file
                         // is kept for download.
-                        str2 = ""
+                        localHash = ""
                     }
                     // Only files whose hash differs from the listed one are kept
-                    if (str2.uppercase() != apkEntry.hash!!.uppercase()) {
+                    if (localHash.uppercase() != apkEntry.hash!!.uppercase()) {
                         totalSize += apkEntry.size
                         entries.add(apkEntry)
                     }
@@ -161,22 +154,22 @@ class ApkListParser(private val dataPath: String) {
         @Throws(IOException::class, NoSuchAlgorithmException::class)
         fun md5Hex(fileName: String): String {
 
-            val ad = MessageDigest.getInstance("MD5");
-            val fff = File(fileName)
+            val digest = MessageDigest.getInstance("MD5");
+            val file = File(fileName)
             // The whole file is read into memory; sizes over Int range are truncated by toInt.
-            val bLength = fff.length().toInt()
+            val bLength = file.length().toInt()
             val bytes = ByteArray((bLength))
 
             try {
-                val dis = FileInputStream(fff)
-                DataInputStream(dis).readFully(bytes)
-                dis.close()
+                val stream = FileInputStream(file)
+                DataInputStream(stream).readFully(bytes)
+                stream.close()
             } catch (e: FileNotFoundException) {
 
             }
 
-            ad.update(bytes);
-            val hash = ad.digest();
+            digest.update(bytes);
+            val hash = digest.digest();
             return toHex(hash);
         }
 
@@ -187,8 +180,7 @@ class ApkListParser(private val dataPath: String) {
                 // case.
                 formatter.format("%02x", it)
             }
-            val r = formatter.toString()
-            return r
+            return formatter.toString()
         }
     }
 }
