@@ -37,14 +37,14 @@ class FileDownloader(private val prefs: AppSettings, private val task: BaseTask)
             if (!isInsideBaseDir(saveFile)) throw Exception("Недопустимое имя файла: " + fileItem.name)
 
             val resultUrl: String = URI.create(prefs.buildBaseUrl() + fileItem.name!!).toASCIIString()
-            val u = URL(resultUrl)
-            val c = u.openConnection() as HttpURLConnection
-            c.requestMethod = "GET"
-            c.connect()
+            val url = URL(resultUrl)
+            val connection = url.openConnection() as HttpURLConnection
+            connection.requestMethod = "GET"
+            connection.connect()
 
             if (cancelled) throw Exception("Обновление было прервано")
 
-            inputStream = c.inputStream
+            inputStream = connection.inputStream
             // the input stream is closed before any failure here is passed on
             val canWrite = try {
                 saveFile.parentFile.mkdirs()
@@ -85,8 +85,8 @@ class FileDownloader(private val prefs: AppSettings, private val task: BaseTask)
                 }
                 count = inputStream.read(data)
             }
-        } catch (ngh: Exception) {
-            outerEx = ngh
+        } catch (readEx: Exception) {
+            outerEx = readEx
         } finally {
             // a failure while closing the output replaces an earlier read error
             try {
@@ -99,8 +99,8 @@ class FileDownloader(private val prefs: AppSettings, private val task: BaseTask)
             }
             try {
                 inputStream.close()
-            } catch (igh: Exception) {
-                logger.error("", igh)
+            } catch (inputCloseEx: Exception) {
+                logger.error("", inputCloseEx)
                 return false
             }
 
@@ -127,12 +127,12 @@ class FileDownloader(private val prefs: AppSettings, private val task: BaseTask)
             var bytesProcessed = 0L
             val totalFiles = prefs.fileStore.entries.size
             for (i in 0 until totalFiles) {
-                val fileName = prefs.fileStore.entries.elementAt(i)
+                val fileItem = prefs.fileStore.entries.elementAt(i)
 
                 if (cancelled || prefs.fileStore.status != 2) throw Exception("Обновление было прервано")
-                fileName.setSkipped(downloadFile(fileName, prefs.fileStore.totalSize.toLong(), bytesProcessed))
+                fileItem.setSkipped(downloadFile(fileItem, prefs.fileStore.totalSize.toLong(), bytesProcessed))
 
-                bytesProcessed += fileName.size.toLong()
+                bytesProcessed += fileItem.size.toLong()
             }
 
             needsUpdate = false
@@ -140,7 +140,7 @@ class FileDownloader(private val prefs: AppSettings, private val task: BaseTask)
             val versionCodeToCheck = prefs.version + ".0"
             if (!versionCodeToCheck.startsWith(prefs.fileStore.nameVersion)
                 && !cancelled && prefs.fileStore.status == 2) {
-                 needsUpdate = true
+                needsUpdate = true
             }
         } catch (e: Exception) {
             e.printStackTrace()

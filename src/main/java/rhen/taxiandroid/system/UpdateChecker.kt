@@ -13,28 +13,28 @@ class UpdateChecker(private val prefs: AppSettings) {
         val updInfo = prefs.fileStore
         var res = true
 
-        val abc: ByteArrayOutputStream
+        val content: ByteArrayOutputStream
         try {
-            val u = URL(prefs.buildBaseUrl() + "taxiandroid.ver")
-            val c = u.openConnection()
+            val url = URL(prefs.buildBaseUrl() + "taxiandroid.ver")
+            val connection = url.openConnection()
             log.debug("UpdateChecker" + prefs.buildBaseUrl() + "taxiandroid.ver")
             log.debug("0 ")
-            c.connect()
+            connection.connect()
 
-            val t = BufferedInputStream(c.getInputStream())
-            abc = ByteArrayOutputStream()
+            val input = BufferedInputStream(connection.getInputStream())
+            content = ByteArrayOutputStream()
 
             try {
-                var c1 = t.read()
-                while (c1 != -1) {
-                    abc.write(c1)
-                    c1 = t.read()
+                var nextByte = input.read()
+                while (nextByte != -1) {
+                    content.write(nextByte)
+                    nextByte = input.read()
                 }
             } finally {
-                t.close()
+                input.close()
             }
 
-            val strFromFile = abc.toString("utf-8")
+            val strFromFile = content.toString("utf-8")
             log.debug("UpdateChecker: strFromFile=$strFromFile")
 
             updInfo.loadData(strFromFile, null)
