@@ -64,13 +64,13 @@ class ClientStateDatabase(context: Context) : SQLiteOpenHelper(context, database
                 // saveState into the tariff_encrypted column is read.
                 if (tariffStr == null || "" == tariffStr) {
 
-                    val s2 = cursor.getString(cursor.getColumnIndex(encryptedTariffColumn))
+                    val tariffJson = cursor.getString(cursor.getColumnIndex(encryptedTariffColumn))
                     try {
-                        tar = ObjectMapper().registerModule(KotlinModule()).readValue(s2, TaxometrTariff::class.java)
+                        tar = ObjectMapper().registerModule(KotlinModule()).readValue(tariffJson, TaxometrTariff::class.java)
                     } catch (e: Exception) {
                         logger.error(e.toString())
                         // Fall back to the older hex-encoded tariff format
-                        tar = TariffParser.parseTariff(TariffParser.decodeHex(s2))
+                        tar = TariffParser.parseTariff(TariffParser.decodeHex(tariffJson))
                     }
 
                 } else {
@@ -106,12 +106,12 @@ class ClientStateDatabase(context: Context) : SQLiteOpenHelper(context, database
                 val cancancelorder = cursor.getInt(cursor.getColumnIndex(canCancelOrderColumn)) != 0
                 val cancancelordertimestamp = cursor.getLong(cursor.getColumnIndex(cancelOrderTimestampColumn))
                 val cancelordertimestampuntil = cursor.getLong(cursor.getColumnIndex(cancelOrderUntilTimestampColumn))
-                val tmpdynkoef = BigDecimal.ZERO
-                val dynamictariffinfo = OrderCostRecord()
+                val arrivingTimeMinutes = BigDecimal.ZERO
+                val orderCostRecord = OrderCostRecord()
 
                 // Fields not kept in this table are filled with zero, empty string, false or the
                 // current time, so they do not survive a restart.
-                val rec = OrderRecord(idx, phonecat, ftext, ttext, fio, com, Date(), waiting, distance, namelogo, fot, statcomplete, 0.0, 0.0, false, false, Date(), 0, "", 0, 0, tar, 0, false, false, maxcred, maxcredPercent, isbonustrip, paymenttype, crsphone, addresslist, "", tmpdynkoef, districtidx, dynamictariffinfo, canclientlate, cantaxwaittime, cancancelorder, 0, "", cancancelordertimestamp, cancelordertimestampuntil)
+                val rec = OrderRecord(idx, phonecat, ftext, ttext, fio, com, Date(), waiting, distance, namelogo, fot, statcomplete, 0.0, 0.0, false, false, Date(), 0, "", 0, 0, tar, 0, false, false, maxcred, maxcredPercent, isbonustrip, paymenttype, crsphone, addresslist, "", arrivingTimeMinutes, districtidx, orderCostRecord, canclientlate, cantaxwaittime, cancancelorder, 0, "", cancancelordertimestamp, cancelordertimestampuntil)
                 val st = cursor.getInt(cursor.getColumnIndex(stateColumn))
                 val substate = cursor.getInt(cursor.getColumnIndex(subStateColumn))
 
@@ -149,8 +149,6 @@ class ClientStateDatabase(context: Context) : SQLiteOpenHelper(context, database
         // Reset values used when no state could be restored; -1 marks the absence of a saved
         // state.
         if (!res) {
-            val nullOrderRecord = OrderRecord.NullOrderRecord
-
             target.state = -1
             target.statePhotoOsmotr = 0
             target.subState = 0
@@ -160,7 +158,7 @@ class ClientStateDatabase(context: Context) : SQLiteOpenHelper(context, database
             target.gradeDynKoef = 0
             target.photoDelayNote = ""
 
-            target.orderRecord = nullOrderRecord
+            target.orderRecord = OrderRecord.NullOrderRecord
         }
     }
 
@@ -185,9 +183,7 @@ class ClientStateDatabase(context: Context) : SQLiteOpenHelper(context, database
         // If the tariff cannot be serialised the column is left out of the row, so it is stored as
         // NULL and restoreState then takes the hex fallback path.
         try {
-            val tar = ObjectMapper().registerModule(KotlinModule()).writeValueAsString(st.orderRecord.tariff);
-            val base64 = tar
-            cv.put(encryptedTariffColumn, base64)
+            cv.put(encryptedTariffColumn, ObjectMapper().registerModule(KotlinModule()).writeValueAsString(st.orderRecord.tariff))
         } catch (e: Exception) {
             logger.error(e.toString())
         }
@@ -247,15 +243,16 @@ class ClientStateDatabase(context: Context) : SQLiteOpenHelper(context, database
     /**
      * A downgrade does nothing here, and the existing table is kept as it is.
      */
-    override fun onUpgrade(sqLiteDatabase: SQLiteDatabase, old: Int, nv: Int) {
-        if (old > nv)
+    override fun onUpgrade(sqLiteDatabase: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
+        if (oldVersion > newVersion)
             return
 
-        // Every version from old up to and including nv is applied
-        var i = old
-        // The loop runs the step for i = old as well as for nv itself; i is compared before it is
-        // incremented, so a call with old 9 and nv 11 runs steps 9, 10 and 11. Each step adds the
-        // columns of one version, and a failed ALTER is only logged so later steps still run.
+        // Every version from oldVersion up to and including newVersion is applied
+        var i = oldVersion
+        // The loop runs the step for i = oldVersion as well as for newVersion itself; i is compared
+        // before it is incremented, so a call with oldVersion 9 and newVersion 11 runs steps 9, 10
+        // and 11. Each step adds the columns of one version, and a failed ALTER is only logged so
+        // later steps still run.
         do {
             if (i == 1)
                 try {
@@ -354,7 +351,7 @@ class ClientStateDatabase(context: Context) : SQLiteOpenHelper(context, database
                     e.printStackTrace()
                 }
             }
-        } while (i++ != nv)
+        } while (i++ != newVersion)
     }
 
     companion object DbInfo {
@@ -383,7 +380,7 @@ class ClientStateDatabase(context: Context) : SQLiteOpenHelper(context, database
         private val encryptedTariffColumn = "tariff_encrypted"
         private val fioColumn = "fio"
         private val phoneCatColumn = "phonecat"
-         private val nameLogoColumn = "namelogo"
+        private val nameLogoColumn = "namelogo"
         private val sumTariffGridColumn = "summatarifgrid2"
         private val waitingColumn = "waiting"
         private val distanceColumn = "distance"
