@@ -212,53 +212,50 @@ class TaxometrDatabase(context: Context) : SQLiteOpenHelper(context, DB_NAME, nu
         }
 
         var mapper: ObjectMapper
-        var minfoList2: List<TripMInfo>
+        var jsonMinfoList: List<TripMInfo>
         if (cursor.moveToFirst()) {
             do {
-                var tripminfo = cursor.getString(cursor.getColumnIndex(COL_TRIP_MINFO))
+                var columnText = cursor.getString(cursor.getColumnIndex(COL_TRIP_MINFO))
                 mapper = ObjectMapper()
                 mapper.registerModule(KotlinModule())
                 try {
-                    val (parsedList) = mapper.readValue(tripminfo, TripMInfo.TripMInfoList::class.java)
+                    val (parsedList) = mapper.readValue(columnText, TripMInfo.TripMInfoList::class.java)
 
-                    minfoList2 = parsedList ?: emptyList()
-                    gpsMeter.recorder.setTripList(Vector(minfoList2))
-                    if (minfoList2 != null) {
-                        if (minfoList2.size > 0) {
-                            gpsMeter.updateMinSpeed(minfoList2[minfoList2.size - 1].tarificator.minSpeed.toDouble())
-                            gpsMeter.routeNum = minfoList2.last().routenum
-                        }
-
+                    jsonMinfoList = parsedList ?: emptyList()
+                    gpsMeter.recorder.setTripList(Vector(jsonMinfoList))
+                    if (jsonMinfoList.size > 0) {
+                        gpsMeter.updateMinSpeed(jsonMinfoList[jsonMinfoList.size - 1].tarificator.minSpeed.toDouble())
+                        gpsMeter.routeNum = jsonMinfoList.last().routenum
                     }
                 } catch (e: Exception) {
                     logger.error(e.toString())
                     // JSON that does not parse falls back to TripInfoParser, which reads the older
                     // text format of this column.
-                    val minfoList = TripInfoParser.parseTripList(tripminfo)
+                    val minfoList = TripInfoParser.parseTripList(columnText)
                     gpsMeter.recorder.setTripList(minfoList)
                     if (minfoList.size > 0) {
                         gpsMeter.updateMinSpeed(minfoList.elementAt(minfoList.size - 1).tarificator.minSpeed.toDouble())
                     }
                 }
 
-                tripminfo = cursor.getString(cursor.getColumnIndex(COL_TARIFF))
+                columnText = cursor.getString(cursor.getColumnIndex(COL_TARIFF))
                 try {
-                    val tariff = mapper.readValue<TaxometrTariff>(tripminfo, TaxometrTariff::class.java)
+                    val tariff = mapper.readValue<TaxometrTariff>(columnText, TaxometrTariff::class.java)
                     gpsMeter.applyTariff(tariff)
                 } catch (e: Exception) {
                     logger.error(e.toString())
                     // Tariff text that is not JSON is handed to TariffParser in the same way.
-                    val tariff = TariffParser.parseTariff(tripminfo)
+                    val tariff = TariffParser.parseTariff(columnText)
                     if (tariff != null) gpsMeter.applyTariff(tariff)
                 }
 
-                tripminfo = cursor.getString(cursor.getColumnIndex(COL_TRIP_POINT))
+                columnText = cursor.getString(cursor.getColumnIndex(COL_TRIP_POINT))
                 // An empty or unparsable track column yields an empty track, so the clear below
                 // still wipes any points already held.
                 var trace: TripGpsPointList? = TripGpsPointList(ArrayList())
-                if (!TextUtils.isEmpty(tripminfo)) {
+                if (!TextUtils.isEmpty(columnText)) {
                     try {
-                        trace = mapper.readValue(tripminfo, TripGpsPointList::class.java)
+                        trace = mapper.readValue(columnText, TripGpsPointList::class.java)
                     } catch (e: Exception) {
                         logger.error(e.toString())
                     }
@@ -267,16 +264,16 @@ class TaxometrDatabase(context: Context) : SQLiteOpenHelper(context, DB_NAME, nu
 
                 gpsMeter.recorder.getGpsPoints().pointList.clear()
                 if (trace != null)
-                    gpsMeter.recorder.getGpsPoints().pointList.addAll(trace!!.pointList)
+                    gpsMeter.recorder.getGpsPoints().pointList.addAll(trace.pointList)
 
                 // a tariff without a start sum takes the saved cost as its start sum
                 val tariff = gpsMeter.tariff
                 if (tariff != null) {
                     // compareTo is used instead of equals so that 0 and 0.00 both count as zero.
                     if (tariff.startSum.compareTo(BigDecimal.ZERO) == 0) {
-                        val (number, name, conds, grid, decimal, decimal1, _, flag) = tariff
+                        val (number, name, conds, grid, baseRound, finishRound, _, notCalcWithOutGps) = tariff
                         val startSum = BigDecimal.valueOf(cursor.getDouble(cursor.getColumnIndex(COL_COST)))
-                        gpsMeter.applyTariff(TaxometrTariff(number, name, conds, grid, decimal, decimal1, startSum ?: BigDecimal.ZERO, flag))
+                        gpsMeter.applyTariff(TaxometrTariff(number, name, conds, grid, baseRound, finishRound, startSum ?: BigDecimal.ZERO, notCalcWithOutGps))
                     }
                 }
 
@@ -316,8 +313,8 @@ class TaxometrDatabase(context: Context) : SQLiteOpenHelper(context, DB_NAME, nu
             } while (cursor.moveToNext())
         }
 
-        if (cursor!!.isClosed == false) {
-            cursor!!.close()
+        if (cursor.isClosed == false) {
+            cursor.close()
         }
     }
 
