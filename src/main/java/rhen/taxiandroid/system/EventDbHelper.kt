@@ -20,7 +20,7 @@ class EventDbHelper(context: Context) : SQLiteOpenHelper(
     override fun onCreate(sqLiteDatabase: SQLiteDatabase) {
     }
 
-    override fun onUpgrade(sqLiteDatabase: SQLiteDatabase, i: Int, i1: Int) {
+    override fun onUpgrade(sqLiteDatabase: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
         // metoda do obslugi zmian wersji bazy
     }
 

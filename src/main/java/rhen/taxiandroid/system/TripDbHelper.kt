@@ -78,15 +78,15 @@ class TripDbHelper(context: Context) : SQLiteOpenHelper(context, DB_NAME, null, 
                 if (cursor.moveToFirst()) {
                     do {
                         val columnIndex = cursor.getColumnIndex(TRIP_MINFO)
-                        var vector: Vector<TripMInfo>
+                        var tripMList: Vector<TripMInfo>
                         val strTripMInfo = cursor.getString(columnIndex)
                         try {
                             // The stored JSON is read as a TripMInfoList first; on any failure,
                             // including a null list, the text goes to TripInfoParser, so rows written
                             // in the older text format still load.
-                            vector = Vector<TripMInfo>(mapper.readValue(strTripMInfo, TripMInfo.TripMInfoList::class.java).list!!)
+                            tripMList = Vector<TripMInfo>(mapper.readValue(strTripMInfo, TripMInfo.TripMInfoList::class.java).list!!)
                         } catch (e: Exception) {
-                            vector = TripInfoParser.parseTripList(strTripMInfo)
+                            tripMList = TripInfoParser.parseTripList(strTripMInfo)
                         }
 
                         // A missing or unreadable route part list leaves an empty list rather than
@@ -106,14 +106,14 @@ class TripDbHelper(context: Context) : SQLiteOpenHelper(context, DB_NAME, null, 
                         var distance = cursor.getDouble(cursor.getColumnIndex(DISTANCE))
                         var allDistance = cursor.getDouble(cursor.getColumnIndex(ALL_DISTANCE))
                         var idlePeriod = cursor.getLong(cursor.getColumnIndex(IDLE_PERIOD))
-                        var dTimeTrip = cursor.getLong(cursor.getColumnIndex(TIME_TRIP))
+                        var timeTrip = cursor.getLong(cursor.getColumnIndex(TIME_TRIP))
                         // Times are stored as epoch milliseconds and rebuilt as java.sql.Date.
                         var lStarttime = cursor.getLong(cursor.getColumnIndex(START_TIME))
                         var lEndtime = cursor.getLong(cursor.getColumnIndex(END_TIME))
                         var iOrder = cursor.getInt(cursor.getColumnIndex(ORDER_ID))
                         var lFreeStand = cursor.getLong(cursor.getColumnIndex(FREE_STAND))
-                        var iCostFix = cursor.getDouble(cursor.getColumnIndex(COSTFIX))
-                        var iCostTax = cursor.getDouble(cursor.getColumnIndex(COSTTAX))
+                        var costFix = cursor.getDouble(cursor.getColumnIndex(COSTFIX))
+                        var costTax = cursor.getDouble(cursor.getColumnIndex(COSTTAX))
                         var sTariff = cursor.getString(cursor.getColumnIndex(TARIFFNAME))
                         var iTariffId = cursor.getInt(cursor.getColumnIndex(ID_TARIFF))
                         var nTimeMove = cursor.getLong(cursor.getColumnIndex(TIME_MOVE))
@@ -125,14 +125,14 @@ class TripDbHelper(context: Context) : SQLiteOpenHelper(context, DB_NAME, null, 
                             distance,
                             allDistance,
                             idlePeriod,
-                            dTimeTrip,
+                            timeTrip,
                             Date(lStarttime),
                             Date(lEndtime),
                             iOrder,
                             lFreeStand,
-                            vector,
-                            BigDecimal.valueOf(iCostFix),
-                            BigDecimal.valueOf(iCostTax),
+                            tripMList,
+                            BigDecimal.valueOf(costFix),
+                            BigDecimal.valueOf(costTax),
                             sTariff,
                             iTariffId,
                             nTimeMove,
@@ -160,7 +160,7 @@ class TripDbHelper(context: Context) : SQLiteOpenHelper(context, DB_NAME, null, 
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion : Int, newVersion : Int) {
         // Each step from oldVersion + 1 to newVersion runs in order, so a database several
-        // versions behind gets every missing column. Going from 5 to 8 adds WAIT_PERIOD is skipped
+        // versions behind gets every missing column. Going from 5 to 8 skips step 5 (WAIT_PERIOD)
         // and runs steps 6, 7 and 8.
         for (version in oldVersion + 1..newVersion) {
             if (version == 2) {
@@ -236,18 +236,17 @@ class TripDbHelper(context: Context) : SQLiteOpenHelper(context, DB_NAME, null, 
         try {
             val db: SQLiteDatabase = this.writableDatabase
             val contentValues = ContentValues()
-            // The casts follow the property types of TripInfo.
-            contentValues.put(ORDER_ID, ti.orderId as Int)
+            contentValues.put(ORDER_ID, ti.orderId)
             contentValues.put(COST, ti.cost.toDouble())
-            contentValues.put(DISTANCE, ti.distance as Double)
-            contentValues.put(ALL_DISTANCE, ti.allDistance as Double)
-            contentValues.put(IDLE_PERIOD, ti.idlePeriod as Long)
-            contentValues.put(TIME_TRIP, ti.timeTrip as Long)
-            contentValues.put(ID_TARIFF, ti.tariffIdx as Int)
+            contentValues.put(DISTANCE, ti.distance)
+            contentValues.put(ALL_DISTANCE, ti.allDistance)
+            contentValues.put(IDLE_PERIOD, ti.idlePeriod)
+            contentValues.put(TIME_TRIP, ti.timeTrip)
+            contentValues.put(ID_TARIFF, ti.tariffIdx)
             contentValues.put(TARIFFNAME, ti.tariffName)
             contentValues.put(START_TIME, ti.startTime.time)
             contentValues.put(END_TIME, ti.endTime.time)
-            contentValues.put(FREE_STAND, ti.freeStand as Long)
+            contentValues.put(FREE_STAND, ti.freeStand)
             // If serialisation fails the column is left out and the row is stored with a null
             // TRIP_MINFO.
             try {
