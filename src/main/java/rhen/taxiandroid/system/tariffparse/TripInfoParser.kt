@@ -26,56 +26,55 @@ object TripInfoParser {
             val j = tripsStr.size - 1
             if (i <= j) {
                 while (true) {
-                    var bufer = tripsStr[i]
-                    val tripStr = PacketPrefsCommon.split(bufer, ";")
+                    val tripStr = PacketPrefsCommon.split(tripsStr[i], ";")
                     // Fields 0 to 9 are required; a bad or missing one ends parsing at this
                     // record.
-                    val i2 = tripStr[0].toInt()
-                    val v = BigDecimal(tripStr[1])
-                    val d1 = tripStr[2].toDouble()
-                    val d2 = tripStr[3].toDouble()
-                    val d3 = tripStr[4].toLong()
-                    val d4 = tripStr[5].toLong()
-                    val trf = TarificatorParser.parseTarificator(tripStr[6])
+                    val orderId = tripStr[0].toInt()
+                    val cost = BigDecimal(tripStr[1])
+                    val distKoef = tripStr[2].toDouble()
+                    val allDistKoef = tripStr[3].toDouble()
+                    val idlePeriodMS = tripStr[4].toLong()
+                    val timeTrip = tripStr[5].toLong()
+                    val tarificator = TarificatorParser.parseTarificator(tripStr[6])
                     // both dates fall back to the same current moment
                     val currDate = Calendar.getInstance().time
-                    var t1 = currDate
+                    var startTime = currDate
                     try {
-                        t1 = PacketPrefsCommon.stringToDate(tripStr[7])
+                        startTime = PacketPrefsCommon.stringToDate(tripStr[7])
                     } catch (e: Exception) {
                     }
-                    var t2 = currDate
+                    var endTime = currDate
                     try {
-                        t2 = PacketPrefsCommon.stringToDate(tripStr[8])
+                        endTime = PacketPrefsCommon.stringToDate(tripStr[8])
                     } catch (e: Exception) {
                     }
                     // Fields 10 to 13 are optional and keep their defaults (-1, 1, 0, 0) when
                     // absent or not numeric.
-                    val clientID = tripStr[9].toLong()
-                    var clientBusy = -1
+                    val freeStand = tripStr[9].toLong()
+                    var idTariffCond = -1
                     try {
-                        clientBusy = tripStr[10].toInt()
+                        idTariffCond = tripStr[10].toInt()
                     } catch (e: Exception) {
                     }
-                    var clientRating = 1
+                    var groupcost = 1
                     try {
-                        clientRating = tripStr[11].toInt()
+                        groupcost = tripStr[11].toInt()
                     } catch (e: Exception) {
                     }
-                    var clientStatus = 0
+                    var routenum = 0
                     try {
-                        clientStatus = tripStr[12].toInt()
+                        routenum = tripStr[12].toInt()
                     } catch (e: Exception) {
                     }
-                    var rollTripID: Long = 0
+                    var timemove: Long = 0
                     try {
                         // Parsed as Int first, so a value beyond Int range falls back to 0 rather
                         // than being read as a Long.
-                        rollTripID = tripStr[13].toInt().toLong()
+                        timemove = tripStr[13].toInt().toLong()
                     } catch (e: Exception) {
                     }
-                    val tmi = TripMInfo(i2, v, d1, d2, d3, d4, trf, t1, t2,
-                            clientID, clientBusy, clientRating, clientStatus, rollTripID, 0)
+                    val tmi = TripMInfo(orderId, cost, distKoef, allDistKoef, idlePeriodMS, timeTrip, tarificator, startTime, endTime,
+                            freeStand, idTariffCond, groupcost, routenum, timemove, 0)
                     tmiVector.addElement(tmi)
                     // Checked before the increment so the last index is processed exactly once.
                     if (i == j) {
