@@ -119,7 +119,7 @@ class AppSettings(private val context: Context) {
     var offlineMode = false; var dialogVisible = false
 
     val fileStore: ApkListParser
-    private val commentPrefix = "//"
+    private val schemeSeparator = "//"
     val sunCalculator = SunTimeCalculator()
 
     init {
@@ -129,8 +129,8 @@ class AppSettings(private val context: Context) {
         version = "5.0.50"
     }
 
-    private fun saveThemeAndRestart(t: String) {
-        theme = t; prefsEditor.putString("currTheme", t); prefsEditor.commit()
+    private fun saveThemeAndRestart(newTheme: String) {
+        theme = newTheme; prefsEditor.putString("currTheme", newTheme); prefsEditor.commit()
         // Requires an attached session; if it is null, this throws. The current activity is closed
         // so it restarts with the new theme.
         val session = this.session!!
@@ -164,8 +164,8 @@ class AppSettings(private val context: Context) {
         // The call sign always updates in memory, but it is persisted to default preferences only
         // when notSaveEkip is false.
         if (notSaveEkip) return
-        val prefs = PreferenceManager.getDefaultSharedPreferences(context)
-        val editor = prefs.edit()
+        val defaultPrefs = PreferenceManager.getDefaultSharedPreferences(context)
+        val editor = defaultPrefs.edit()
         editor.putString(context.resources.getString(R.string.pref_pozyvnoi), callSign.toString()); editor.commit()
     }
 
@@ -240,9 +240,8 @@ class AppSettings(private val context: Context) {
     private fun buildFilesDirPath(): String = context.filesDir.toString() + "/"
 
     private fun initCrashHandler() {
-        val crashReporter = CrashReporter
-        crashReporter.install()
-        Thread.setDefaultUncaughtExceptionHandler(crashReporter.instance)
+        CrashReporter.install()
+        Thread.setDefaultUncaughtExceptionHandler(CrashReporter.instance)
     }
 
     private fun saveCallSign(sign: Int) { callSign = sign; MetricaTracker.updateUserProfile(context, sign) }
@@ -321,8 +320,8 @@ class AppSettings(private val context: Context) {
     fun saveSessionKey(sessionKey: String) { this.sessionKey = sessionKey; if (registerData != null) { RegisterDataHolder.clean(); saveRegisterData(null) } }
 
     fun getAuthServerUrl(): String {
-        val commentPrefixIndex = serverUrl.indexOf(commentPrefix)
-        return serverUrl.substring(0, commentPrefixIndex + commentPrefix.length) + callSign + ':' + sessionKey + '@' + serverUrl.substring(commentPrefixIndex + commentPrefix.length, serverUrl.length)
+        val schemeSeparatorIndex = serverUrl.indexOf(schemeSeparator)
+        return serverUrl.substring(0, schemeSeparatorIndex + schemeSeparator.length) + callSign + ':' + sessionKey + '@' + serverUrl.substring(schemeSeparatorIndex + schemeSeparator.length, serverUrl.length)
     }
 
     fun getMapAppPackage(): String = mapAppPackage ?: ""
