@@ -183,7 +183,7 @@ public class Session extends Service implements EventListener {
     private List<String> trackedApps = Collections.emptyList();
     private frmAuth.AuthData authData;
 
-    private AppSettings.PackageInfo2 prefsListener;
+    private AppSettings.IncompatibleProgram prefsListener;
     private PacketPrefsCommon serverPrefs;
     private PacketStoyanFullResponse stoyanResponse = new PacketStoyanFullResponse(new ArrayList<>(), false, -1, 0,
             new ArrayList<>(), new ArrayList<>(), 0);
@@ -717,11 +717,11 @@ public class Session extends Service implements EventListener {
         return new PendingState(clientState.getState(), clientState.getSubState());
     }
 
-    public AppSettings.PackageInfo2 getPrefsListener() {
+    public AppSettings.IncompatibleProgram getPrefsListener() {
         return prefsListener;
     }
 
-    public void setPrefsListener(AppSettings.PackageInfo2 app) {
+    public void setPrefsListener(AppSettings.IncompatibleProgram app) {
         prefsListener = app;
     }
 

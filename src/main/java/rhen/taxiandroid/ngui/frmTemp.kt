@@ -20,7 +20,7 @@ class frmTemp : BaseActivity() {
     private fun checkBlockingApp() {
         val prefs = (applicationContext as TaxiApplication).prefs
         val listApp = prefs.getIncompatiblePrograms()
-        val blockingApp: AppSettings.PackageInfo2? = when {
+        val blockingApp: AppSettings.IncompatibleProgram? = when {
             // With no configured programs, the installed-package scan is skipped and no app is
             // blocking.
             listApp.size == 0 -> null

@@ -209,8 +209,8 @@ class AppSettings(private val context: Context) {
     fun savePassword(password: String) { this.password = password; if (notSaveEkip) return; prefsEditor.putString("password", password); prefsEditor.commit() }
 
     // Format: "package|description;package|description"
-    fun getIncompatiblePrograms(): Collection<PackageInfo2> {
-        val result = ArrayList<PackageInfo2>()
+    fun getIncompatiblePrograms(): Collection<IncompatibleProgram> {
+        val result = ArrayList<IncompatibleProgram>()
         if (incompatiblePrograms.isEmpty()) return result
         // dropLastWhile removes only trailing empty pieces, such as those left by a final ";".
         // Empty pieces in the middle are skipped by the packageName check.
@@ -223,7 +223,7 @@ class AppSettings(private val context: Context) {
             // Entries without a "|" part get a placeholder description. Blank package names were
             // already skipped above.
             val description = if (parts.size >= 2) parts[1].trim { it <= ' ' } else "(не указано)"
-            result.add(PackageInfo2(packageName, description))
+            result.add(IncompatibleProgram(packageName, description))
         }
         return result
     }
@@ -380,7 +380,7 @@ class AppSettings(private val context: Context) {
 
     fun setTariffs(tariffs: List<TaxometrTariff>) { this.tariffs.clear(); this.tariffs.addAll(tariffs) }
 
-    class PackageInfo2(val pkgName: String, val pkgDescr: String)
+    class IncompatibleProgram(val pkgName: String, val pkgDescr: String)
     class Credentials(val pozivnoy: Int, val password: String)
 
     fun setMapAppPackage(packageName: String?) {
