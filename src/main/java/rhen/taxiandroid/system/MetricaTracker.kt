@@ -35,25 +35,23 @@ class MetricaTracker(val context: Context) {
                 return
             }
 
-            val userProfile = newUserProfileId
+            userProfileId = newUserProfileId
+            YandexMetrica.setUserProfileID(newUserProfileId)
 
-            userProfileId = userProfile
-            YandexMetrica.setUserProfileID(userProfile)
+            var clientReporter: IReporter? = null
 
-            var mClientReporter: com.yandex.metrica.IReporter? = null
-
-            var tmp = context.getString(R.string.yandex_metrica_client_key)
-            if (tmp.isNotEmpty()) {
-                mClientReporter = YandexMetrica.getReporter(context, tmp)
+            var clientKey = context.getString(R.string.yandex_metrica_client_key)
+            if (clientKey.isNotEmpty()) {
+                clientReporter = YandexMetrica.getReporter(context, clientKey)
             }
 
-            if (mClientReporter != null) mClientReporter.setUserProfileID(userProfile)
+            if (clientReporter != null) clientReporter.setUserProfileID(newUserProfileId)
         }
 
         fun initialize(application: Application) {
-            val metricaAK = application.getString(R.string.yandex_metrica_key)
-            if (!TextUtils.isEmpty(metricaAK)) {
-                val config: YandexMetricaConfig = YandexMetricaConfig.newConfigBuilder(metricaAK)
+            val apiKey = application.getString(R.string.yandex_metrica_key)
+            if (!TextUtils.isEmpty(apiKey)) {
+                val config: YandexMetricaConfig = YandexMetricaConfig.newConfigBuilder(apiKey)
                         .withLocationTracking(false)
                         .build();
 
@@ -63,9 +61,9 @@ class MetricaTracker(val context: Context) {
                 enabled = true
             }
 
-            val metricaAK1 = application.getString(R.string.yandex_metrica_client_key)
-            if (metricaAK1.length > 0) {
-                val configClient: ReporterConfig = ReporterConfig.newConfigBuilder(metricaAK1).build()
+            val clientApiKey = application.getString(R.string.yandex_metrica_client_key)
+            if (clientApiKey.length > 0) {
+                val configClient: ReporterConfig = ReporterConfig.newConfigBuilder(clientApiKey).build()
                 YandexMetrica.activateReporter(application, configClient)
             }
         }
