@@ -61,8 +61,7 @@ class EventLogSender(context: Context) {
         val sendListAgain = ArrayList<PacketAppLogEventRequest>()
 
         for (packet in sendingEvents) {
-            val b = session.sendAppPacket(packet)
-            if (!b) {
+            if (!session.sendAppPacket(packet)) {
                 sendListAgain.add(packet)
             }
         }

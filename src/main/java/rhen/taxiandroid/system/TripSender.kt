@@ -23,7 +23,7 @@ class TripSender(context: Context) {
     private val session: Session = context as Session
 
     private val tripStorage = TripDbHelper(context)
-    private val tripPointStore = LegacyTripDbHelper(context)
+    private val legacyTripStorage = LegacyTripDbHelper(context)
 
     /**
      * Sending starts at once, with the first run at zero delay.
@@ -51,10 +51,9 @@ class TripSender(context: Context) {
     }
 
     private fun sendTrips() {
-        val ss = session.getState()
         // Sending is tried only when the session state is 3; in any other state the run does
         // nothing.
-        if (ss != 3) {
+        if (session.getState() != 3) {
             return;
         }
         synchronized(lock) {
@@ -71,9 +70,9 @@ class TripSender(context: Context) {
                 if (!sentTrip) listAfterSending.add(trip)
             }
             // Storage is wiped and then refilled with only the unsent trips; sent trips are
-            // removed, and the point store is cleared on every run.
+            // removed, and the older trip database is cleared on every run.
             tripStorage.clearTrips()
-            tripPointStore.clearTrips()
+            legacyTripStorage.clearTrips()
             for (trip in listAfterSending) {
                 tripStorage.addTrip(trip)
             }
