@@ -12,7 +12,7 @@ object NotificationChannels {
     /**
      * Former channel ids, removed at startup so only the current channels remain.
      */
-    private val CHANNEL_IDS : Array<String> = arrayOf("limetaxi_drver_notification_channel_id191", "limetaxi_driver_notification_wo_show_badge_channel_id191")
+    private val OLD_CHANNEL_IDS : Array<String> = arrayOf("limetaxi_drver_notification_channel_id191", "limetaxi_driver_notification_wo_show_badge_channel_id191")
 
     private fun createDefaultChannel(context : Context) {
         val channel = NotificationChannel(context.getString(R.string.notification_channel_default_id),
@@ -39,7 +39,7 @@ object NotificationChannels {
      */
     private fun deleteOldChannels(context: Context){
         val notificationManager  = context.getSystemService<NotificationManager>(NotificationManager::class.java)!!
-        for (channelId in CHANNEL_IDS) {
+        for (channelId in OLD_CHANNEL_IDS) {
             val channel = notificationManager.getNotificationChannel(channelId)
             if (channel != null) {
                 notificationManager.deleteNotificationChannel(channelId)

@@ -13,7 +13,6 @@ object ServerClock {
     private var serverTimeBase: Long = 0 // время сервера
 
     init {
-        Date().time
         elapsedRealtimeBase = SystemClock.elapsedRealtime()
         serverTimeBase = Date().time
     }
@@ -22,8 +21,7 @@ object ServerClock {
         // Uses elapsedRealtime so changes to the device wall clock do not shift the result; e.g.
         // base 1000, 5000 ms later gives 6000.
         val current = SystemClock.elapsedRealtime() - elapsedRealtimeBase
-        val res = serverTimeBase + current
-        return Date(res)
+        return Date(serverTimeBase + current)
     }
 
     fun syncServerTime(dateTimeServer: Date) {
