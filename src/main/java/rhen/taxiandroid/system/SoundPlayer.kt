@@ -26,10 +26,10 @@ class SoundPlayer constructor(pathToData: String) {
      * With the speaker folder, "beep" becomes "<basePath>sounds/<speaker>/beep.wav". basePath must
      * end with a separator.
      */
-    private fun buildSoundPath(s: String, ext: String?, withSpeaker: Boolean): String {
+    private fun buildSoundPath(name: String, ext: String?, withSpeaker: Boolean): String {
         val speaker = numberSpeaker.languageCode
         val speakerStr = if (withSpeaker) "$speaker/" else ""
-        return "${basePath}sounds/$speakerStr$s.$ext"
+        return "${basePath}sounds/$speakerStr$name.$ext"
     }
 
     /**
@@ -67,14 +67,14 @@ class SoundPlayer constructor(pathToData: String) {
                 while (i <= 49) {
                     if (players[i] == null) {
                         player = MediaPlayer()
-                        player!!.setAudioStreamType(AudioManager.STREAM_MUSIC)
-                        player!!.setDataSource(file.path)
-                        player!!.prepare()
+                        player.setAudioStreamType(AudioManager.STREAM_MUSIC)
+                        player.setDataSource(file.path)
+                        player.prepare()
                         // Completion frees the slot by releasing the player, so every finished
                         // sound returns its slot.
-                        player!!.setOnCompletionListener { mp: MediaPlayer -> onPlaybackComplete(mp) }
+                        player.setOnCompletionListener { mp: MediaPlayer -> onPlaybackComplete(mp) }
                         synchronized(players) {
-                            player!!.start()
+                            player.start()
                             players[i] = player
                         }
                         break
@@ -96,7 +96,7 @@ class SoundPlayer constructor(pathToData: String) {
             if (wait) {
                 while (true)
                     try {
-                        if (!player!!.isPlaying)
+                        if (!player.isPlaying)
                             break
                         Thread.sleep(50)
                     } catch (ex: Exception) {
