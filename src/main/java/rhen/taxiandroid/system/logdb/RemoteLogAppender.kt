@@ -44,7 +44,7 @@ class RemoteLogAppender : AppenderSkeleton() {
 
     //<editor-fold desc="Send data to server">
     private fun sendData(logItems: List<LogEntry>) : Boolean {
-        var t = System.currentTimeMillis()
+        var startTime = System.currentTimeMillis()
         var urlConnection: HttpURLConnection? = null
         try {
             // Only sendToServer calls this, after checking sendUrl, but the URL may change between
@@ -54,14 +54,14 @@ class RemoteLogAppender : AppenderSkeleton() {
             urlConnection.doOutput = true
             urlConnection.useCaches = false
 
-            var byteArrayOutputSteam = ByteArrayOutputStream()
+            var body = ByteArrayOutputStream()
             for (logItem in logItems) {
-                byteArrayOutputSteam.write(logItem.message.toByteArray(charset = Charsets.UTF_8))
+                body.write(logItem.message.toByteArray(charset = Charsets.UTF_8))
             }
 
             urlConnection.requestMethod = "POST"
             urlConnection.setRequestProperty("Content-Type", "text/plain")
-            urlConnection.setRequestProperty("Content-Length", "${byteArrayOutputSteam.size()}")
+            urlConnection.setRequestProperty("Content-Length", "${body.size()}")
             urlConnection.setRequestProperty("L-Id", TaxiApplication.getApplication().prefs.androidId)
             urlConnection.setRequestProperty("L-Pozyvnoi", "${TaxiApplication.getApplication().prefs.callSignCopy}")
             // The header carries the time of the first entry in the batch, so the server can place
@@ -69,7 +69,7 @@ class RemoteLogAppender : AppenderSkeleton() {
             urlConnection.setRequestProperty("L-FMDate", "${logItems.first().time}")
 
             val os = urlConnection.outputStream
-            os.write(byteArrayOutputSteam.toByteArray())
+            os.write(body.toByteArray())
             os.flush()
             os.close()
 
@@ -77,16 +77,16 @@ class RemoteLogAppender : AppenderSkeleton() {
             // Only 200 or 201 counts as success; any other code keeps the batch for the next
             // round.
             if(responseCode == 200 || responseCode == 201){
-                Log.e(tag, "senddata = ${System.currentTimeMillis() - t}")
+                Log.e(tag, "senddata = ${System.currentTimeMillis() - startTime}")
                 return true
             } else {
-                Log.e(tag, "senddata old code = ${System.currentTimeMillis() - t}")
+                Log.e(tag, "senddata old code = ${System.currentTimeMillis() - startTime}")
                 Log.e(tag, "error code $responseCode")
                 return false
             }
         }
         catch (e : Exception) {
-            Log.e(tag, "senddata error = ${System.currentTimeMillis() - t}")
+            Log.e(tag, "senddata error = ${System.currentTimeMillis() - startTime}")
             Log.e(tag, "sendData", e)
             return false
         }
@@ -155,9 +155,9 @@ class RemoteLogAppender : AppenderSkeleton() {
                 // When the layout leaves out stack traces, they are appended here line by line so
                 // they are not lost.
                 if (this.layout.ignoresThrowable()) {
-                    val s = event.throwableStrRep
-                    if (s != null) {
-                        for (strValue in s) {
+                    val throwableLines = event.throwableStrRep
+                    if (throwableLines != null) {
+                        for (strValue in throwableLines) {
                             sb.append(strValue)
                             sb.append(Layout.LINE_SEP)
                         }
