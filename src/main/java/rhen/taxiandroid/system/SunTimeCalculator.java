@@ -17,7 +17,6 @@ public class SunTimeCalculator {
     public Date getSunrise(final double lat, final double longit,
                            final Date currTime, final TimeZone localTimeZone) {
         Logger log = LoggerFactory.getLogger(SunTimeCalculator.class);
-        final Calendar timeToReturn;
         Calendar cal = Calendar.getInstance();
         cal.clear();
         cal.setTime(currTime);
@@ -31,8 +30,8 @@ public class SunTimeCalculator {
         double lnHour = longit / 15;
 
         // approximate time of the event, used as the base for the sun position
-        double TOTSC = dayOfYear + ((6 - lnHour) / 24);
-        double Msun = (0.9856 * TOTSC) - 3.289;
+        double approxTime = dayOfYear + ((6 - lnHour) / 24);
+        double Msun = (0.9856 * approxTime) - 3.289;
         double Lsun = Msun + (1.916 * Math.sin(Msun * (0.017453292519943295)))
                 + (0.020 * Math.sin(Msun * (2) * (0.017453292519943295)))
                 + 282.634;
@@ -80,26 +79,26 @@ public class SunTimeCalculator {
         LocalSunHour = ((360 - LocalSunHour) / 15);
 
         // local mean time of the event
-        double T_sunspec = LocalSunHour + alphasun - (0.06571 * TOTSC) - 6.622;
+        double localMeanTime = LocalSunHour + alphasun - (0.06571 * approxTime) - 6.622;
 
-        double UTS = T_sunspec - lnHour;
-        log.debug("calcCurrTheme CalcSunRise localMeanTime:" + T_sunspec
-                + ", longitudeHour:" + lnHour + ", utcTime=" + UTS);
-        if (UTS < 0) {
-            UTS += 24;
+        double utcTime = localMeanTime - lnHour;
+        log.debug("calcCurrTheme CalcSunRise localMeanTime:" + localMeanTime
+                + ", longitudeHour:" + lnHour + ", utcTime=" + utcTime);
+        if (utcTime < 0) {
+            utcTime += 24;
             // Once wrapped, the UTC time falls on the previous day, so the day of year moves back
             // one.
             dayOfYear--;
         }
-        if (UTS > 24) {
-            UTS -= 24;
+        if (utcTime > 24) {
+            utcTime -= 24;
         }
 
         // milliseconds from the start of the day
-        int m_consSun = (int) (Math.floor(UTS * (60) * (60) * (1000)));
+        int msOfDay = (int) (Math.floor(utcTime * (60) * (60) * (1000)));
 
         log.debug("calcCurrTheme CalcSunRise dayOfYear:" + dayOfYear
-                        + ", returnTime=" + m_consSun);
+                        + ", returnTime=" + msOfDay);
         // Clearing drops the time of currTime, so the added milliseconds (a UTC time of day) count
         // from UTC midnight of the chosen day.
         cal.clear();
@@ -107,9 +106,8 @@ public class SunTimeCalculator {
         cal.set(Calendar.YEAR, originatingYear);
         cal.set(Calendar.DAY_OF_YEAR, dayOfYear);
         // adding the number of ms until sunrise
-        cal.add(Calendar.MILLISECOND, m_consSun);
-        timeToReturn = cal;
-        return timeToReturn.getTime();
+        cal.add(Calendar.MILLISECOND, msOfDay);
+        return cal.getTime();
     }
 
     /**
@@ -118,7 +116,6 @@ public class SunTimeCalculator {
      */
     public Date getSunset(final double lat, final double longit, final Date currTime,
                           final TimeZone localTimeZone) {
-        final Calendar timeToReturn;
         Calendar cal = Calendar.getInstance();
         cal.clear();
         cal.setTimeZone(localTimeZone);
@@ -129,8 +126,8 @@ public class SunTimeCalculator {
         double lnHour = longit / 15;
 
         // approximate time of the event, same steps as for sunrise
-        double TOTSC = dayOfYear + ((18 - lnHour) / 24);
-        double Msun = (0.9856 * TOTSC) - 3.289;
+        double approxTime = dayOfYear + ((18 - lnHour) / 24);
+        double Msun = (0.9856 * approxTime) - 3.289;
         double Lsun = Msun + (1.916 * Math.sin(Msun * (0.017453292519943295)))
                 + (0.020 * Math.sin(Msun * (2) * (0.017453292519943295)))
                 + 282.634;
@@ -171,23 +168,22 @@ public class SunTimeCalculator {
         LocalSunHour = (LocalSunHour / 15);
 
         // local mean time of the event
-        double T_sunspec = LocalSunHour + alphasun - (0.06571 * TOTSC) - 6.622;
+        double localMeanTime = LocalSunHour + alphasun - (0.06571 * approxTime) - 6.622;
 
-        double UTS = (T_sunspec - lnHour);
+        double utcTime = (localMeanTime - lnHour);
 
         // A negative time is wrapped into 0..24 hours, but the day of year is kept.
-        if (UTS < 0) {
-            UTS += 24;
+        if (utcTime < 0) {
+            utcTime += 24;
         }
 
         // milliseconds from the start of the day
-        int m_consSun = (int) (Math.floor(UTS * (60) * (60) * (1000)));
+        int msOfDay = (int) (Math.floor(utcTime * (60) * (60) * (1000)));
         cal.clear();
         cal.setTimeZone(TimeZone.getTimeZone("UTC"));
         cal.set(Calendar.YEAR, originatingYear);
         cal.set(Calendar.DAY_OF_YEAR, dayOfYear);
-        cal.add(Calendar.MILLISECOND, m_consSun);
-        timeToReturn = cal;
-        return timeToReturn.getTime();
+        cal.add(Calendar.MILLISECOND, msOfDay);
+        return cal.getTime();
     }
 }
