@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.preference.PreferenceManager
 import android.provider.Settings
+import android.text.format.DateUtils
 import android.widget.Toast
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.module.kotlin.KotlinModule
@@ -356,12 +357,12 @@ class AppSettings(private val context: Context) {
             // If the calculated sunrise falls after sunset in milliseconds, sunrise is moved back
             // one day so the pair brackets a single daylight span. For example, a sunrise of 25:00
             // GMT and a sunset of 14:00 GMT becomes sunrise 01:00.
-            if (sunRiseMs > sunSetMs) sunRiseMs -= 86400000L
+            if (sunRiseMs > sunSetMs) sunRiseMs -= DateUtils.DAY_IN_MILLIS
             // Daylight windows for the previous and next day are also checked. A GPS time near
             // midnight GMT may fall in a neighbouring day's window rather than the one computed
             // for date d.
-            val sunRisePrevMs = sunRiseMs - 86400000L; val sunSetPrevMs = sunSetMs - 86400000L
-            val sunRiseNextMs = sunRiseMs + 86400000L; val sunSetNextMs = sunSetMs + 86400000L
+            val sunRisePrevMs = sunRiseMs - DateUtils.DAY_IN_MILLIS; val sunSetPrevMs = sunSetMs - DateUtils.DAY_IN_MILLIS
+            val sunRiseNextMs = sunRiseMs + DateUtils.DAY_IN_MILLIS; val sunSetNextMs = sunSetMs + DateUtils.DAY_IN_MILLIS
             logger.debug("calcCurrTheme millis sunRiseMs:" + sunRiseMs + " sunSetMs:" + sunSetMs + " sunRisePrevMs:" + sunRisePrevMs + " sunSetPrevMs:" + sunSetPrevMs + " sunRiseNextMs:" + sunRiseNextMs + " sunSetNextMs:" + sunSetNextMs)
             // The bounds are strict, so a time exactly at sunrise or sunset counts as night.
             newCalcTheme = if ((GPSTime > sunRisePrevMs && GPSTime < sunSetPrevMs) || (GPSTime > sunRiseMs && GPSTime < sunSetMs) || (GPSTime > sunRiseNextMs && GPSTime < sunSetNextMs)) "day" else "night"
