@@ -183,7 +183,7 @@ public class Session extends Service implements EventListener {
     private List<String> trackedApps = Collections.emptyList();
     private frmAuth.AuthData authData;
 
-    private AppSettings.PackageInfo2 blockingApp;
+    private AppSettings.IncompatibleProgram blockingApp;
     private PacketPrefsCommon serverPrefs;
     private PacketStoyanFullResponse stoyanResponse = new PacketStoyanFullResponse(new ArrayList<>(), false, -1, 0,
             new ArrayList<>(), new ArrayList<>(), 0);
@@ -717,11 +717,11 @@ public class Session extends Service implements EventListener {
         return new PendingState(clientState.getState(), clientState.getSubState());
     }
 
-    public AppSettings.PackageInfo2 getBlockingApp() {
+    public AppSettings.IncompatibleProgram getBlockingApp() {
         return blockingApp;
     }
 
-    public void setBlockingApp(AppSettings.PackageInfo2 app) {
+    public void setBlockingApp(AppSettings.IncompatibleProgram app) {
         blockingApp = app;
     }
 

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.preference.PreferenceManager
 import android.provider.Settings
+import android.text.format.DateUtils
 import android.widget.Toast
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.module.kotlin.KotlinModule
@@ -119,7 +120,7 @@ class AppSettings(private val context: Context) {
     var offlineMode = false; var dialogVisible = false
 
     val fileStore: ApkListParser
-    private val commentPrefix = "//"
+    private val schemeSeparator = "//"
     val sunCalculator = SunTimeCalculator()
 
     init {
@@ -129,8 +130,8 @@ class AppSettings(private val context: Context) {
         version = "5.0.50"
     }
 
-    private fun saveThemeAndRestart(t: String) {
-        theme = t; prefsEditor.putString("currTheme", t); prefsEditor.commit()
+    private fun saveThemeAndRestart(newTheme: String) {
+        theme = newTheme; prefsEditor.putString("currTheme", newTheme); prefsEditor.commit()
         // Requires an attached session; if it is null, this throws. The current activity is closed
         // so it restarts with the new theme.
         val session = this.session!!
@@ -164,8 +165,8 @@ class AppSettings(private val context: Context) {
         // The call sign always updates in memory, but it is persisted to default preferences only
         // when notSaveEkip is false.
         if (notSaveEkip) return
-        val prefs = PreferenceManager.getDefaultSharedPreferences(context)
-        val editor = prefs.edit()
+        val defaultPrefs = PreferenceManager.getDefaultSharedPreferences(context)
+        val editor = defaultPrefs.edit()
         editor.putString(context.resources.getString(R.string.pref_pozyvnoi), callSign.toString()); editor.commit()
     }
 
@@ -209,8 +210,8 @@ class AppSettings(private val context: Context) {
     fun savePassword(password: String) { this.password = password; if (notSaveEkip) return; prefsEditor.putString("password", password); prefsEditor.commit() }
 
     // Format: "package|description;package|description"
-    fun getIncompatiblePrograms(): Collection<PackageInfo2> {
-        val result = ArrayList<PackageInfo2>()
+    fun getIncompatiblePrograms(): Collection<IncompatibleProgram> {
+        val result = ArrayList<IncompatibleProgram>()
         if (incompatiblePrograms.isEmpty()) return result
         // dropLastWhile removes only trailing empty pieces, such as those left by a final ";".
         // Empty pieces in the middle are skipped by the packageName check.
@@ -223,7 +224,7 @@ class AppSettings(private val context: Context) {
             // Entries without a "|" part get a placeholder description. Blank package names were
             // already skipped above.
             val description = if (parts.size >= 2) parts[1].trim { it <= ' ' } else "(не указано)"
-            result.add(PackageInfo2(packageName, description))
+            result.add(IncompatibleProgram(packageName, description))
         }
         return result
     }
@@ -240,9 +241,8 @@ class AppSettings(private val context: Context) {
     private fun buildFilesDirPath(): String = context.filesDir.toString() + "/"
 
     private fun initCrashHandler() {
-        val crashReporter = CrashReporter
-        crashReporter.install()
-        Thread.setDefaultUncaughtExceptionHandler(crashReporter.instance)
+        CrashReporter.install()
+        Thread.setDefaultUncaughtExceptionHandler(CrashReporter.instance)
     }
 
     private fun saveCallSign(sign: Int) { callSign = sign; MetricaTracker.updateUserProfile(context, sign) }
@@ -321,8 +321,8 @@ class AppSettings(private val context: Context) {
     fun saveSessionKey(sessionKey: String) { this.sessionKey = sessionKey; if (registerData != null) { RegisterDataHolder.clean(); saveRegisterData(null) } }
 
     fun getAuthServerUrl(): String {
-        val commentPrefixIndex = serverUrl.indexOf(commentPrefix)
-        return serverUrl.substring(0, commentPrefixIndex + commentPrefix.length) + callSign + ':' + sessionKey + '@' + serverUrl.substring(commentPrefixIndex + commentPrefix.length, serverUrl.length)
+        val schemeSeparatorIndex = serverUrl.indexOf(schemeSeparator)
+        return serverUrl.substring(0, schemeSeparatorIndex + schemeSeparator.length) + callSign + ':' + sessionKey + '@' + serverUrl.substring(schemeSeparatorIndex + schemeSeparator.length, serverUrl.length)
     }
 
     fun getMapAppPackage(): String = mapAppPackage ?: ""
@@ -357,12 +357,12 @@ class AppSettings(private val context: Context) {
             // If the calculated sunrise falls after sunset in milliseconds, sunrise is moved back
             // one day so the pair brackets a single daylight span. For example, a sunrise of 25:00
             // GMT and a sunset of 14:00 GMT becomes sunrise 01:00.
-            if (sunRiseMs > sunSetMs) sunRiseMs -= 86400000L
+            if (sunRiseMs > sunSetMs) sunRiseMs -= DateUtils.DAY_IN_MILLIS
             // Daylight windows for the previous and next day are also checked. A GPS time near
             // midnight GMT may fall in a neighbouring day's window rather than the one computed
             // for date d.
-            val sunRisePrevMs = sunRiseMs - 86400000L; val sunSetPrevMs = sunSetMs - 86400000L
-            val sunRiseNextMs = sunRiseMs + 86400000L; val sunSetNextMs = sunSetMs + 86400000L
+            val sunRisePrevMs = sunRiseMs - DateUtils.DAY_IN_MILLIS; val sunSetPrevMs = sunSetMs - DateUtils.DAY_IN_MILLIS
+            val sunRiseNextMs = sunRiseMs + DateUtils.DAY_IN_MILLIS; val sunSetNextMs = sunSetMs + DateUtils.DAY_IN_MILLIS
             logger.debug("calcCurrTheme millis sunRiseMs:" + sunRiseMs + " sunSetMs:" + sunSetMs + " sunRisePrevMs:" + sunRisePrevMs + " sunSetPrevMs:" + sunSetPrevMs + " sunRiseNextMs:" + sunRiseNextMs + " sunSetNextMs:" + sunSetNextMs)
             // The bounds are strict, so a time exactly at sunrise or sunset counts as night.
             newCalcTheme = if ((GPSTime > sunRisePrevMs && GPSTime < sunSetPrevMs) || (GPSTime > sunRiseMs && GPSTime < sunSetMs) || (GPSTime > sunRiseNextMs && GPSTime < sunSetNextMs)) "day" else "night"
@@ -381,7 +381,7 @@ class AppSettings(private val context: Context) {
 
     fun setTariffs(tariffs: List<TaxometrTariff>) { this.tariffs.clear(); this.tariffs.addAll(tariffs) }
 
-    class PackageInfo2(val pkgName: String, val pkgDescr: String)
+    class IncompatibleProgram(val pkgName: String, val pkgDescr: String)
     class Credentials(val pozivnoy: Int, val password: String)
 
     fun setMapAppPackage(packageName: String?) {
