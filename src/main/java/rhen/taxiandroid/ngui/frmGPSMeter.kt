@@ -951,73 +951,71 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
             (waitButton.background).clearColorFilter()
         }
 
-        private fun sendFiscalOnConfirm(outter: frmGPSMeter, di: DialogInterface, i: Int) {
+        private fun sendFiscalOnConfirm(meter: frmGPSMeter, di: DialogInterface, i: Int) {
             di.dismiss()
-            outter.fiscalTaskRunner.startTask(FiscalCheckTask(outter.fiscalFailed), outter.progressDialog)
+            meter.fiscalTaskRunner.startTask(FiscalCheckTask(meter.fiscalFailed), meter.progressDialog)
         }
 
-        private fun dismissAndRate(outter: frmGPSMeter, di: DialogInterface, i: Int) {
+        private fun dismissAndRate(meter: frmGPSMeter, di: DialogInterface, i: Int) {
             di.dismiss()
-            outter.finishTripRating()
+            meter.finishTripRating()
         }
 
         private fun dismissDialog(di: DialogInterface, i: Int) {
             di.dismiss()
         }
 
-        private fun onFiscalClick(outter: frmGPSMeter, view: View?) {
+        private fun onFiscalClick(meter: frmGPSMeter, view: View?) {
             // A receipt is refused while trip data for the current UUID is still pending or a
             // payment is running.
-            if (outter.gpsMeter.tripSender.hasTrip(outter.prefs.tripUuid)) {
-                Toast.makeText(outter, "Данные о поездке еще не отправлены!", Toast.LENGTH_SHORT).show()
-            } else if (outter.session.hasPaidOrder()) {
-                Toast.makeText(outter, "Идет оплата!", Toast.LENGTH_SHORT)
+            if (meter.gpsMeter.tripSender.hasTrip(meter.prefs.tripUuid)) {
+                Toast.makeText(meter, "Данные о поездке еще не отправлены!", Toast.LENGTH_SHORT).show()
+            } else if (meter.session.hasPaidOrder()) {
+                Toast.makeText(meter, "Идет оплата!", Toast.LENGTH_SHORT)
                     .show()
             } else {
-                outter.logger.debug(
-                    "fiscal_click, order=" + outter.session.getClientState()
+                meter.logger.debug(
+                    "fiscal_click, order=" + meter.session.getClientState()
                         .orderRecord
                 )
-                if (outter.session.isFiscalAskRequired) {
-                    AlertDialog.Builder(outter).setTitle("Внимание").setMessage(
+                if (meter.session.isFiscalAskRequired) {
+                    AlertDialog.Builder(meter).setTitle("Внимание").setMessage(
                         "Сформировать чек ?"
                     ).setPositiveButton("Ок") { di, i ->
-                        outter.fiscalTaskRunner
-                            .startTask(FiscalCheckTask(outter.fiscalFailed), outter.progressDialog)
+                        meter.fiscalTaskRunner
+                            .startTask(FiscalCheckTask(meter.fiscalFailed), meter.progressDialog)
                     }.setNegativeButton(
                         "Отмена"
                     ) { di, i -> di.dismiss() }.show()
                 } else {
-                    val x = FiscalCheckTask(outter.fiscalFailed)
-                    val w = outter.progressDialog
-                    outter.fiscalTaskRunner.startTask(x, w)
+                    meter.fiscalTaskRunner.startTask(FiscalCheckTask(meter.fiscalFailed), meter.progressDialog)
                 }
             }
         }
 
-        private fun onAddPointClick(outter: frmGPSMeter, view: View) {
-            val message = outter.gpsMeter.getGpsMessage()
+        private fun onAddPointClick(meter: frmGPSMeter, view: View) {
+            val message = meter.gpsMeter.getGpsMessage()
             if (message == UiMessage.MsgNotGpsData) {
-                outter.dismissInfoDialogShow("Ошибка", message.message)
+                meter.dismissInfoDialogShow("Ошибка", message.message)
                 return
             }
             if (message == UiMessage.MsgTimeLimits) {
-                AlertDialog.Builder(outter).setTitle("Внимание").setMessage(
+                AlertDialog.Builder(meter).setTitle("Внимание").setMessage(
                     String.format(
                         message.message!!,
-                        Math.ceil(outter.gpsMeter.calcSecondsSinceRoutePoint().toDouble() / 60.0).toInt()
+                        Math.ceil(meter.gpsMeter.calcSecondsSinceRoutePoint().toDouble() / 60.0).toInt()
                     )
                 ).setPositiveButton(
                     "Ок"
-                ) { di, i -> confirmTripReset(outter, di, i) }.setNegativeButton(
+                ) { di, i -> confirmTripReset(meter, di, i) }.setNegativeButton(
                     "Отмена"
                 ) { di, i -> dismissResetDialog(di, i) }.show()
             } else {
-                AlertDialog.Builder(outter).setTitle("Добавить точку заезда?").setMessage(
+                AlertDialog.Builder(meter).setTitle("Добавить точку заезда?").setMessage(
                     "Это повлияет на расчет стоймости поездки"
                 ).setPositiveButton(
                     "Добавить"
-                ) { di, i -> confirmAddPoint(outter, di, i) }.setNegativeButton(
+                ) { di, i -> confirmAddPoint(meter, di, i) }.setNegativeButton(
                     "Отмена"
                 ) { di, i -> dismissAddPointDialog(di, i) }.show()
             }
@@ -1028,49 +1026,49 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
          * waitRequested true only when the start comes from the paid-wait button; it is reset
          * right after, whatever the start path did.
          */
-        private fun onForceWaitClick(outter: frmGPSMeter, view: View?) {
-            outter.waitRequested = true
-            outter.onClickBtnRight(null)
-            outter.waitRequested = false
+        private fun onForceWaitClick(meter: frmGPSMeter, view: View?) {
+            meter.waitRequested = true
+            meter.onClickBtnRight(null)
+            meter.waitRequested = false
         }
 
-        private fun onWaitToggleClick(outter: frmGPSMeter, view: View) {
+        private fun onWaitToggleClick(meter: frmGPSMeter, view: View) {
             // The toggle flips the started state and redraws the buttons to match.
-            outter.gpsMeter.changeTripState(!outter.gpsMeter.tripStarted)
-            outter.updateButtons()
+            meter.gpsMeter.changeTripState(!meter.gpsMeter.tripStarted)
+            meter.updateButtons()
         }
 
         private fun dismissInfoDialog(di: DialogInterface, i: Int) {
             di.dismiss()
         }
 
-        private fun confirmTripReset(outter: frmGPSMeter, di: DialogInterface, i: Int) {
-            outter.gpsMeter.restartRoute()
+        private fun confirmTripReset(meter: frmGPSMeter, di: DialogInterface, i: Int) {
+            meter.gpsMeter.restartRoute()
         }
 
         private fun dismissResetDialog(di: DialogInterface, i: Int) {
             di.dismiss()
         }
 
-        private fun confirmAddPoint(outter: frmGPSMeter, di: DialogInterface, i: Int) {
-            outter.gpsMeter.restartRoute()
+        private fun confirmAddPoint(meter: frmGPSMeter, di: DialogInterface, i: Int) {
+            meter.gpsMeter.restartRoute()
         }
 
         private fun dismissAddPointDialog(di: DialogInterface, i: Int) {
             di.dismiss()
         }
 
-        private fun resumeFromWait(outter: frmGPSMeter, di: DialogInterface, i: Int) {
-            outter.gpsMeter.setNoticed(true)
+        private fun resumeFromWait(meter: frmGPSMeter, di: DialogInterface, i: Int) {
+            meter.gpsMeter.setNoticed(true)
             di.dismiss()
         }
 
-        private fun stopWaitAndRefresh(outter: frmGPSMeter, di: DialogInterface, i: Int) {
+        private fun stopWaitAndRefresh(meter: frmGPSMeter, di: DialogInterface, i: Int) {
             // The wait is turned off only if the trip is started, so a second call does nothing.
-            if (outter.gpsMeter.tripStarted) {
-                outter.gpsMeter.changeTripState(false)
+            if (meter.gpsMeter.tripStarted) {
+                meter.gpsMeter.changeTripState(false)
             }
-            outter.updateButtons()
+            meter.updateButtons()
             di.dismiss()
         }
 
@@ -1082,10 +1080,10 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
          * Same pattern as the paid-wait button: autoRun is true only while onClickBtnRight runs,
          * so startOrShowWait takes the automatic wait branch just for this start.
          */
-        private fun startMeterFromFreeWait(outter: frmGPSMeter, di: DialogInterface, i: Int) {
-            outter.autoRun = true
-            outter.onClickBtnRight(null)
-            outter.autoRun = false
+        private fun startMeterFromFreeWait(meter: frmGPSMeter, di: DialogInterface, i: Int) {
+            meter.autoRun = true
+            meter.onClickBtnRight(null)
+            meter.autoRun = false
             di.dismiss()
         }
     }
