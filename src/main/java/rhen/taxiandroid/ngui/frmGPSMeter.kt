@@ -3,15 +3,20 @@ package rhen.taxiandroid.ngui
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.ProgressDialog
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.graphics.PorterDuff
 import android.location.LocationManager
 import android.os.Bundle
+import android.util.TypedValue
 import android.view.KeyEvent
 import android.view.View
+import android.view.Window
+import android.view.WindowManager
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -214,7 +219,7 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
         if (state != TripTracker.TrackerMode.none) lastTick = null
         if (state == TripTracker.TrackerMode.none) {
             (findViewById<View>(ViewIds.btnRight) as Button)
-                .setTextSize(2, 22.0f)
+                .setTextSize(TypedValue.COMPLEX_UNIT_SP, 22.0f)
             // Sub-states 6 and 7 turn the left button into a return to the order, 8 into the
             // route, and 9 into back; the start button is then enabled only by updateStartButton.
             if (session.getClientState().subState == 7 ||
@@ -263,7 +268,7 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
         }
         if (state == TripTracker.TrackerMode.active) {
             findViewById<Button>(ViewIds.btnRight)
-                .setTextSize(2, 22.0f)
+                .setTextSize(TypedValue.COMPLEX_UNIT_SP, 22.0f)
             findViewById<Button>(ViewIds.btnLeft).text =
                 "Маршрут"
             findViewById<Button>(ViewIds.btnLeft)
@@ -283,7 +288,7 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
         }
         if (state == TripTracker.TrackerMode.pause) {
             findViewById<Button>(ViewIds.btnRight)
-                .setTextSize(2, 18.0f)
+                .setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0f)
             findViewById<Button>(ViewIds.btnLeft).text =
                 "Стоп"
             findViewById<Button>(ViewIds.btnLeft)
@@ -740,7 +745,7 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
             if (!checkAddressOk()) {
                 return
             }
-            if (!(getSystemService("location") as LocationManager).isProviderEnabled("gps")) {
+            if (!(getSystemService(Context.LOCATION_SERVICE) as LocationManager).isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 AlertDialog.Builder(this).setIcon(
                     android.R.drawable.ic_dialog_alert
                 ).setTitle(
@@ -772,7 +777,7 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
                 startOrShowWait()
             }
             (findViewById<View>(ViewIds.txtCost) as TextView)
-                .setBackgroundColor(0)
+                .setBackgroundColor(Color.TRANSPARENT)
         } else if(state == TripTracker.TrackerMode.active) {
             setWaitLabelVisible(true)
             gpsMeter.pauseTrip()
@@ -818,7 +823,7 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
     override fun onCreate(bundle: Bundle?) {
         // The window type and flags are set before super.onCreate and setContentView, because
         // window features must be requested before content is set.
-        getWindow().setType(2009)
+        getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG)
         super.onAttachedToWindow()
         super.onCreate(bundle)
         if (prefs.isDayTheme) {
@@ -827,11 +832,11 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
             setTheme(R.style.NightTheme)
         }
         autoRun = getIntent().getBooleanExtra("param_auto_run", false)
-        getWindow().clearFlags(2048)
-        getWindow().addFlags(1024)
-        getWindow().setFlags(1024, 1024)
-        requestWindowFeature(2)
-        requestWindowFeature(1)
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN)
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
+        requestWindowFeature(Window.FEATURE_PROGRESS)
+        requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.frmgpsmeter)
         findViewById<Button>(ViewIds.btnFiscal)
             .setOnClickListener(fiscalListener)
@@ -899,12 +904,12 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
         }
     }
 
-    override fun onKeyDown(i: Int, keyEvent: KeyEvent): Boolean {
-        // Key codes 3, 4 and 84 are consumed so the meter screen cannot be left with those keys.
-        return if (i == 3 || i == 4 || i == 84) {
+    override fun onKeyDown(keyCode: Int, keyEvent: KeyEvent): Boolean {
+        // Home, Back and Search are consumed so the meter screen cannot be left with those keys.
+        return if (keyCode == KeyEvent.KEYCODE_HOME || keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_SEARCH) {
             true
         } else {
-            super.onKeyDown(i, keyEvent)
+            super.onKeyDown(keyCode, keyEvent)
         }
     }
 
