@@ -754,7 +754,7 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
                     "На вашем устройстве выключен GPS. Для продолжения работы включите его в настройках устройства."
                 ).setPositiveButton(
                     android.R.string.ok,
-                    null as DialogInterface.OnClickListener?
+                    null
                 ).show()
                 return
             } else if (gpsMeter.tarificator.idx == -1) {
@@ -853,7 +853,7 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
             .setOnClickListener(forceWaitListener)
         // lastTick starts null, so the stale-state check in the ticker does nothing until
         // updateButtons sets it.
-        lastTick = null as Date?
+        lastTick = null
         soundPlayer = TaxiApplication.getApplication().soundPlayer
         progressDialog = ProgressDialog(this)
         fiscalTaskRunner = TaskDialogController(this, progressDialog)
