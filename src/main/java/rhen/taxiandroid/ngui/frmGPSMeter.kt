@@ -146,7 +146,7 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
         // "%costwaitingh%" only work if "%wait%" and "%costwaiting%" do not match inside them;
         // "%timefreewaitingm%" is hit by "%timefreewaiting%" first. Carriage returns are stripped
         // so templates with CRLF line ends show single breaks.
-        val caption2 = caption
+        val captionText = caption
             .replace("%dv%", formatSet.amountFormat.format(tarificator.costkm))
             .replace("%wait%", formatSet.amountFormat.format(tarificator.costidle.divide(BigDecimal(60), 2, RoundingMode.HALF_UP)))
             .replace("%waith%", formatSet.amountFormat.format(tarificator.costidle))
@@ -160,7 +160,7 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
             .replace("%costwaitingh%", formatSet.amountFormat.format(tarificator.costWaiting))
             .replace(Character.toString('\r'), "")
 
-        (findViewById<View>(ViewIds.txtTariffCaption) as TextView).text = caption2
+        (findViewById<View>(ViewIds.txtTariffCaption) as TextView).text = captionText
         (findViewById<View>(ViewIds.txtTariffName) as TextView).text = tarificator.name
     }
 
@@ -168,13 +168,13 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
      * The clock is synced right after the mode change so the new mode's time accounting starts
      * from now.
      */
-    private fun setWaiting(z: Boolean) {
-        gpsMeter.isWaitMode = z
+    private fun setWaiting(waiting: Boolean) {
+        gpsMeter.isWaitMode = waiting
         gpsMeter.syncTimeNow()
         updateButtons()
     }
 
-    private fun dismissInfoDialogShow(title: String, message: String?) {
+    private fun showInfoDialog(title: String, message: String?) {
         AlertDialog.Builder(this).setTitle(title).setMessage(message).setPositiveButton(
             "ОК"
         ) { di, i -> dismissInfoDialog(di, i) }.show()
@@ -440,30 +440,30 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
                 )
         }
 
-        val cost = findViewById<TextView>(
+        val costView = findViewById<TextView>(
             ViewIds.txtCost
         )
         if (gpsMeter.signal === TripTracker.SignalState.BadSignal) {
-            cost.setTextColor(resources.getColor(R.color.Orange))
+            costView.setTextColor(resources.getColor(R.color.Orange))
         } else if (session.getClientState().subState == 9) {
-            cost.setTextColor(resources.getColor(R.color.Black))
+            costView.setTextColor(resources.getColor(R.color.Black))
         } else {
-            cost.setTextColor(defaultTextColor)
+            costView.setTextColor(defaultTextColor)
         }
         // In sub-state 9 the credit line shows the full cost, while the big cost field then shows
         // getTotalCostValue, the cost after the credit, instead.
         var newCost = gpsMeter.calcTotalSum()
         val recOrder = session.getClientState().orderRecord
-        // b1 and b2 mark a credit limit by amount and by percent; the text differs for contract
-        // payment (type 1) and other payment types.
-        val b1 = recOrder.maxcredit.compareTo(
+        // hasMaxCredit and hasMaxCreditPercent mark a credit limit by amount and by percent; the
+        // text differs for contract payment (type 1) and other payment types.
+        val hasMaxCredit = recOrder.maxcredit.compareTo(
             BigDecimal.ZERO
         ) != 0
-        val b2 = recOrder.maxcredit_percent.compareTo(
+        val hasMaxCreditPercent = recOrder.maxcredit_percent.compareTo(
             BigDecimal.ZERO
         ) != 0
-        var maxCredit = ""
-        if (!b1 && !b2) {
+        var creditText = ""
+        if (!hasMaxCredit && !hasMaxCreditPercent) {
             findViewById<TextView>(ViewIds.txtCredit)
                 .visibility =
                 View.GONE
@@ -483,25 +483,25 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
                 newCost = gpsMeter.getTotalCostValue()
             } else {
                 if (recOrder.paymenttype == 1) {
-                    maxCredit = ""
-                    if (b1) {
-                        maxCredit = "Оплата по договору до {0}"
+                    creditText = ""
+                    if (hasMaxCredit) {
+                        creditText = "Оплата по договору до {0}"
                     }
-                    if (b2) {
-                        maxCredit = if (b1) {
-                            maxCredit + " или {1,number,percent}"
+                    if (hasMaxCreditPercent) {
+                        creditText = if (hasMaxCredit) {
+                            creditText + " или {1,number,percent}"
                         } else {
                             "Скидка {1,number,percent}"
                         }
                     }
                 } else {
-                    maxCredit = ""
-                    if (b1) {
-                        maxCredit = "Оплата бонусами до {0}"
+                    creditText = ""
+                    if (hasMaxCredit) {
+                        creditText = "Оплата бонусами до {0}"
                     }
-                    if (b2) {
-                        maxCredit = if (b1)
-                            maxCredit + " или {1,number,percent}"
+                    if (hasMaxCreditPercent) {
+                        creditText = if (hasMaxCredit)
+                            creditText + " или {1,number,percent}"
                          else {
                             "Оплата бонусами до {1,number,percent}"
                         }
@@ -509,7 +509,7 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
                 }
                 findViewById<TextView>(ViewIds.txtCredit)
                             .text = MessageFormat.format(
-                                maxCredit, refreshFormatSet.currencyFormatter2.formatShort(recOrder.maxcredit),
+                                creditText, refreshFormatSet.currencyFormatter2.formatShort(recOrder.maxcredit),
                                 recOrder.maxcredit_percent.divide(BigDecimal(100), 2,
                                     RoundingMode.HALF_UP)
                             )
@@ -528,10 +528,10 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
             "Время в пути: {0}",
             refreshFormatSet.timeFormat.format(gpsMeter.getTripTime())
         )
-        val cost2: String = refreshFormatSet.currencyFormatter2.formatFull(newCost)
+        val costText: String = refreshFormatSet.currencyFormatter2.formatFull(newCost)
         findViewById<TextView>(ViewIds.txtCost)
-            .text = cost2
-        session.showOverlayCost(cost2,
+            .text = costText
+        session.showOverlayCost(costText,
             findViewById<TextView>(ViewIds.txtCost)
             .currentTextColor)
         // priceFixed is a one-shot flag: it is cleared here so the tariff name toast and beep
@@ -714,12 +714,12 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
             setWaitLabelVisible(false)
             prefs.saveTripUuid(UUID.randomUUID().toString())
             gpsMeter.refreshTime()
-            val calcCost = gpsMeter.calcTotalSum()
-            val calcTotalSum =
+            val costFull = gpsMeter.calcTotalSum()
+            val costToPay =
                 gpsMeter.getTotalCostValue()
             soundPlayer.announceTripCostAsync(
-                calcCost,
-                calcTotalSum,
+                costFull,
+                costToPay,
                 session.prefs.lastSyncToken,
                 if (gpsMeter.tariff == null) null else gpsMeter.tariff!!.taxometrSounds
             )
@@ -802,8 +802,8 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
         return false
     }
 
-    private fun setWaitLabelVisible(z: Boolean) {
-        if (z) {
+    private fun setWaitLabelVisible(visible: Boolean) {
+        if (visible) {
             findViewById<TextView>(ViewIds.txtPause)
                 .visibility =
                 View.VISIBLE
@@ -1001,7 +1001,7 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
         private fun onAddPointClick(meter: frmGPSMeter, view: View) {
             val message = meter.gpsMeter.getGpsMessage()
             if (message == UiMessage.MsgNotGpsData) {
-                meter.dismissInfoDialogShow("Ошибка", message.message)
+                meter.showInfoDialog("Ошибка", message.message)
                 return
             }
             if (message == UiMessage.MsgTimeLimits) {
