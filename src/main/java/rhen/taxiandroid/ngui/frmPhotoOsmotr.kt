@@ -163,22 +163,21 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
             ivAccepted = cv.findViewById<View>(R.id.ivAccepted) as ImageView
             tv = cv.findViewById<View>(R.id.tvHint) as TextView
 
-            val tvParams = getItem(position).record.hint
-            tv.setText(tvParams)
+            tv.setText(getItem(position).record.hint)
 
             val lp = iv.getLayoutParams()
             lp.width = cellWidth - ToPx(16)
             lp.height = cellHeight - ToPx(16)
             iv.setLayoutParams(lp)
 
-            val bgCount = entries.size
-            val bg: Int
+            val entryCount = entries.size
+            val lastRowCells: Int
 
             // the number of cells in the last row, a full row included
-            bg = (bgCount - 1) % columns + 1
+            lastRowCells = (entryCount - 1) % columns + 1
 
             // cells of the last row get extra height for the buttons panel
-            if (entries.size - 1 - bg - position < 0) {
+            if (entries.size - 1 - lastRowCells - position < 0) {
                 val lp1 = cv.getLayoutParams()
                 // Reads the buttons panel height at bind time; before layout it is 0 and no extra
                 // height is added.
@@ -190,7 +189,7 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
             if (null != getItem(position).getImage()) {
                 val accepted = getItem(position).record.isAccepted
                 if (null != accepted) {
-                    if (accepted!!) {
+                    if (accepted) {
                         ivAccepted.setImageDrawable(resources.getDrawable(R.drawable.accept))
                     } else {
                         ivAccepted.setImageDrawable(resources.getDrawable(R.drawable.close))
@@ -266,8 +265,8 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
         tvRejectReason.setMaxWidth(maxDimension / 2)
 
         val data = session.addInfoPhoto!!
-        val listTmp = data.photoHintList
-        photoEntries = buildPhotoEntries(listTmp)
+        val photoHints = data.photoHintList
+        photoEntries = buildPhotoEntries(photoHints)
 
         val gvPhotos = findViewById<View>(R.id.gridView) as GridView
         gvPhotos.setNumColumns(3)
@@ -290,19 +289,19 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
         btnFlash.setOnClickListener(flashClickListener)
     }
 
-    private fun buildPhotoEntries(list: List<PhotoRecord>): MutableList<PhotoEntry> {
-        val list1 = session.photoStorage().photos()
+    private fun buildPhotoEntries(photoHints: List<PhotoRecord>): MutableList<PhotoEntry> {
+        val storedPhotos = session.photoStorage().photos()
         val result = ArrayList<PhotoEntry>()
 
         // Stored photos are matched to hints by position; hints beyond the stored list start with
         // no image.
-        for (i in list.indices) {
+        for (i in photoHints.indices) {
             var image: ByteArray? = null
 
-            if (list1.size > i) {
-                image = list1.get(i)
+            if (storedPhotos.size > i) {
+                image = storedPhotos.get(i)
             }
-            val photoEntry = PhotoEntry(list.get(i), image)
+            val photoEntry = PhotoEntry(photoHints.get(i), image)
             result.add(photoEntry)
         }
 
@@ -623,11 +622,11 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
             bytes += pe.getImage()!!.size
         }
 
-        val len = session.sendPhotoSizes(sizes)
+        val sizesAccepted = session.sendPhotoSizes(sizes)
 
         // Chunks go out only when the size list is accepted; finishPhotoUpload is called either
         // way and alone decides the result.
-        if (true == len) {
+        if (sizesAccepted) {
             for (photoEntry in photoEntries) {
                 val data = photoEntry.getImage()
                 // indexOf finds the first equal entry, and PhotoEntry has no equals override, so
@@ -949,9 +948,9 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
                     // calling here. If the camera returned no data, bufPhoto is null and the !!
                     // throws.
                     val photo = BitmapFactory.decodeByteArray(bufPhoto, 0, bufPhoto!!.size)
-                    val photo2 = Bitmap.createScaledBitmap(photo, maxDimension, minDimension, false)
+                    val scaledPhoto = Bitmap.createScaledBitmap(photo, maxDimension, minDimension, false)
                     val iv = findViewById<View>(R.id.ivPhotoOsmotr) as ImageView
-                    iv.setImageBitmap(photo2)
+                    iv.setImageBitmap(scaledPhoto)
                 }
 
                 if (action == ACTION_SEND) {
@@ -1016,9 +1015,9 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
                     val photoData = photoEntries.get(selectedIndex).getImage()
 
                     val photo = BitmapFactory.decodeByteArray(photoData, 0, photoData!!.size)
-                    val photo1 = Bitmap.createScaledBitmap(photo, maxDimension, minDimension, false)
+                    val scaledPhoto = Bitmap.createScaledBitmap(photo, maxDimension, minDimension, false)
                     val iv = findViewById<View>(R.id.ivPhotoOsmotr) as ImageView
-                    iv.setImageBitmap(photo1)
+                    iv.setImageBitmap(scaledPhoto)
                 }
 
                 if (action == ACTION_CANCEL) {
