@@ -505,8 +505,6 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
     private val flashClickListener = View.OnClickListener { v -> onFlashToggled(v) }
 
     fun scaleJpeg(input: ByteArray, targetHeight: Int, targetWidth: Int): ByteArray {
-        var input = input
-
         val bm = BitmapFactory.decodeByteArray(input, 0, input.size)
 
         // Data that cannot be decoded is passed through as is instead of failing.
@@ -539,9 +537,7 @@ class frmPhotoOsmotr : BaseActivity(), SurfaceHolder.Callback, View.OnClickListe
         // Write the bitmap to the stream
         resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 70, stream)
 
-        input = stream.toByteArray()
-
-        return input
+        return stream.toByteArray()
 
     }
 
