@@ -334,10 +334,10 @@ class frmPrefs : PreferenceActivity(),
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Код запроса сканера QR-кодов
-        val activityCode = requestCode == 49374
+        val isScanRequest = requestCode == IntentIntegrator.REQUEST_CODE
         val isResultOk = resultCode == Activity.RESULT_OK
 
-        if (activityCode && isResultOk) {
+        if (isScanRequest && isResultOk) {
             val result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data)
 
             if (result?.contents != null) {
