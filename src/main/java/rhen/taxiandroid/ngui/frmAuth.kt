@@ -1,5 +1,6 @@
 package rhen.taxiandroid.ngui
 
+import android.app.AlertDialog
 import android.app.ProgressDialog
 import android.content.Context
 import android.content.pm.ActivityInfo
@@ -286,9 +287,9 @@ class frmAuth : BaseActivity() {
 
     private fun showProgressDialog() {
         if (progressDialog == null) {
-            // 3 is passed as the dialog theme argument. The dialog is created once and reused on
-            // later OK presses.
-            progressDialog = ProgressDialog(this, 3).apply {
+            // The dialog takes the Holo light theme. It is created once and reused on later OK
+            // presses.
+            progressDialog = ProgressDialog(this, AlertDialog.THEME_HOLO_LIGHT).apply {
                 setMessage("Подключение...")
                 isIndeterminate = true
                 setCancelable(false)
@@ -317,8 +318,7 @@ class frmAuth : BaseActivity() {
         }
 
         return ArrayAdapter(this, android.R.layout.simple_spinner_item, items).apply {
-            val adapterView = this
-            adapterView.setDropDownViewResource(R.layout.custom_spinner_dropdown_item)
+            setDropDownViewResource(R.layout.custom_spinner_dropdown_item)
         }
     }
 
