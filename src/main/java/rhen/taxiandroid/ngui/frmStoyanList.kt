@@ -50,7 +50,7 @@ class frmStoyanList : BaseActivity() {
 
 
         // The grid takes 72% of the screen height. For example, 1920 px gives 1382 px. setRecords
-        // later reads this height back to work out the row count, so it must be set before
+        // later reads this height back to work out the cell height, so it must be set before
         // setRecords runs.
         lp.height = (metrics.heightPixels.toDouble() * 0.72).toInt()
         lp.width = metrics.widthPixels
@@ -275,15 +275,15 @@ class frmStoyanList : BaseActivity() {
     inner class StoyanAdapter(private val columnCount: Int) : BaseAdapter() {
 
         private lateinit var records: List<StoyanRecord>
-        private var cellHeight: Int = 0
         private var rowCount: Int = 0
+        private var cellHeight: Int = 0
         private var cellWidth: Int = 0
         private lateinit var response: PacketStoyanFullResponse
 
         init {
-            // This preference value is later used as the divisor for the row count. Zero would
+            // This preference value is later used as the divisor for the cell height. Zero would
             // make setRecords throw an ArithmeticException.
-            cellHeight = prefs.rowCount
+            rowCount = prefs.rowCount
         }
 
         override fun getItem(position: Int): StoyanRecord {
@@ -307,9 +307,9 @@ class frmStoyanList : BaseActivity() {
             cellWidth = metrics.widthPixels / columnCount
             cellWidth = metrics.widthPixels / columnCount
             val gridview = findViewById<View>(R.id.gvStoyanList) as GridView
-            // For example, a 1382 px grid with cellHeight 100 gives 13 - 1 = 12. That value is
+            // For example, a 1382 px grid with rowCount 6 gives 230 - 1 = 229. That value is
             // then used as the cell height in pixels in getView.
-            rowCount = gridview.layoutParams.height / cellHeight - 1
+            cellHeight = gridview.layoutParams.height / rowCount - 1
         }
 
         override fun getCount(): Int {
@@ -328,7 +328,7 @@ class frmStoyanList : BaseActivity() {
                 convertView = layoutInflater.inflate(R.layout.stoyangrid, parent, false)
                 // Cell size is applied only to newly inflated views. Recycled views keep the size
                 // they were given when created.
-                convertView!!.layoutParams = AbsListView.LayoutParams(cellWidth, rowCount)
+                convertView!!.layoutParams = AbsListView.LayoutParams(cellWidth, cellHeight)
 
 
             }
