@@ -45,7 +45,7 @@ class StatusBar(context: Context) : RelativeLayout(context) {
     private val sdf: SimpleDateFormat
         get() = dateFormatLazy.value
 
-    private val appServices = (context.applicationContext as TaxiApplication).prefs
+    private val prefs = (context.applicationContext as TaxiApplication).prefs
     private val notifier: SoundPlayer
 
     /**
@@ -122,14 +122,14 @@ class StatusBar(context: Context) : RelativeLayout(context) {
         // Tapping the panel shows the confirmed-order notice when there is one and redraws the
         // bar.
         findViewById<RelativeLayout>(ViewIds.precommandsPanel).setOnClickListener { v ->
-            val state = appServices.session!!.clientState
+            val state = prefs.session!!.clientState
             if (state.hasNotCompleteOrder) {
                 Toast.makeText(context, "У Вас в очереди 1 подтвержденный заказ", Toast.LENGTH_LONG).show()
             }
             refresh()
         }
         findViewById<LinearLayout>(ViewIds.dynKoefPanel).setOnClickListener { v ->
-            if (appServices.orderLocked && appServices.gpsEnabled) {
+            if (prefs.orderLocked && prefs.gpsEnabled) {
                 val i = Intent(getContext(), frmNews::class.java).putExtra("showtype", 4)
                 getContext().startActivity(i)
             }
@@ -242,8 +242,7 @@ class StatusBar(context: Context) : RelativeLayout(context) {
             if (batteryLevel <= 20) (findViewById<View>(ViewIds.batteryIcon) as ImageView).setImageResource(R.drawable.battery_1) else if (batteryLevel > 20 && batteryLevel <= 40) (findViewById<View>(ViewIds.batteryIcon) as ImageView).setImageResource(R.drawable.battery_2) else if (batteryLevel > 40 && batteryLevel <= 60) (findViewById<View>(ViewIds.batteryIcon) as ImageView).setImageResource(R.drawable.battery_3) else if (batteryLevel > 60 && batteryLevel <= 80) (findViewById<View>(ViewIds.batteryIcon) as ImageView).setImageResource(R.drawable.battery_4) else if (batteryLevel > 80 && batteryLevel <= 100) (findViewById<View>(ViewIds.batteryIcon) as ImageView).setImageResource(R.drawable.battery_full)
         }
         //Precommands
-        val properties = appServices.session!!
-        if (properties.getClientState().hasNotCompleteOrder) {
+        if (prefs.session!!.getClientState().hasNotCompleteOrder) {
             findViewById<RelativeLayout>(ViewIds.precommandsPanel).visibility = View.VISIBLE
             (findViewById<View>(ViewIds.predvarCountText) as TextView).visibility = View.INVISIBLE
             (findViewById<View>(ViewIds.clockIcon) as ImageView).setImageDrawable(resources.getDrawable(R.drawable.clock_green))
@@ -256,7 +255,7 @@ class StatusBar(context: Context) : RelativeLayout(context) {
                 // Sound plays only when the count grew since the last refresh; lastOrderCount is
                 // updated below on every refresh, on both branches.
                 if (session.getPredvarCount() > lastOrderCount && shouldNotify) {
-                    notifier.playFreePreview(appServices.soundFreeOrder)
+                    notifier.playFreePreview(prefs.soundFreeOrder)
                 }
                 // Same sizing rule as the satellite count, with slightly different left padding
                 // for this icon.
@@ -284,7 +283,7 @@ class StatusBar(context: Context) : RelativeLayout(context) {
         // Stored after the comparison above so the next refresh compares against this count.
         lastOrderCount = session.getPredvarCount()
         //Dynkoefs
-        if (appServices.orderLocked) {
+        if (prefs.orderLocked) {
             findViewById<LinearLayout>(ViewIds.dynKoefPanel).visibility = View.VISIBLE
             val df = DecimalFormat("##0.0")
             (findViewById<View>(ViewIds.dynKoefText) as TextView).text = df.format(session.getClientState().getDynKoef())
