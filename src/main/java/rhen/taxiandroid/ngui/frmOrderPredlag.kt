@@ -189,8 +189,8 @@ class frmOrderPredlag : BaseActivity() {
             // Counts ending in 11 to 14 take the "ок" form whatever their last digit.
             val lastTwoDigits = if (orderRec.ratingCnt > 10)
                 orderRec.ratingCnt.toString().substring(orderRec.ratingCnt.toString().length - 2).toInt() else 0
-            val TempString = if (lastTwoDigits in 11..14) " оцен" + "ок" else if (lastDigit == 1) " оцен" + "ка" else if (lastDigit in 2..4) " оцен" + "ки" else " оцен" + "ок"
-            findViewById<TextView>(ViewIds.textRatingCount).text = orderRec.ratingCnt.toString() + TempString
+            val ratingWord = if (lastTwoDigits in 11..14) " оцен" + "ок" else if (lastDigit == 1) " оцен" + "ка" else if (lastDigit in 2..4) " оцен" + "ки" else " оцен" + "ок"
+            findViewById<TextView>(ViewIds.textRatingCount).text = orderRec.ratingCnt.toString() + ratingWord
         } else {
             findViewById<TextView>(ViewIds.textRatingLabel).visibility = View.GONE
             findViewById<ImageView>(ViewIds.imageRating).visibility = View.GONE
@@ -222,7 +222,7 @@ class frmOrderPredlag : BaseActivity() {
         }
     }
 
-    private fun clearOrderState() {
+    private fun stopSiren() {
         TaxiApplication.getApplication().soundPlayer.stopSiren()
     }
 
@@ -254,7 +254,7 @@ class frmOrderPredlag : BaseActivity() {
 
     fun onClickBtnAccept(view: View) {
         // For offered orders the alert sound stops as soon as the driver starts responding.
-        if (!freeOrder) clearOrderState()
+        if (!freeOrder) stopSiren()
         val intent = Intent(baseContext, frmMinuteList::class.java)
         var timeMinutes = BigDecimal.ZERO
         // Pre-orders pass the minutes until target time and a zero arrival time; immediate orders
@@ -288,7 +288,7 @@ class frmOrderPredlag : BaseActivity() {
 
             }
         } else {
-            clearOrderState()
+            stopSiren()
             val intent = Intent().setClass(this, frmConfirmation::class.java)
                 .putExtra("namebutton", "ОТКАЗ").putExtra("text", "ВЫ УВЕРЕНЫ ?")
                 .putExtra("iconid", R.drawable.back).putExtra("visiblebtn", true)
@@ -298,8 +298,8 @@ class frmOrderPredlag : BaseActivity() {
     }
 
     fun onClickBtnMap(view: View) {
-        var str = AddressRecord.Companion.packToStr(orderRec.addressList, Base64AddressCoder.getInstance())
-        val intent = Intent(baseContext, frmChooseAddress::class.java).putExtra("adrlist", str)
+        var adrListStr = AddressRecord.Companion.packToStr(orderRec.addressList, Base64AddressCoder.getInstance())
+        val intent = Intent(baseContext, frmChooseAddress::class.java).putExtra("adrlist", adrListStr)
         startActivity(intent)
     }
 
@@ -310,7 +310,6 @@ class frmOrderPredlag : BaseActivity() {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.frmorderpredlag)
 
-        val intent = intent
         val extras = intent.extras
 
         // The launching intent must carry extras, otherwise this throws; "freeorder" defaults to
