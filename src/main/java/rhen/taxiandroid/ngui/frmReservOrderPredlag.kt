@@ -45,27 +45,26 @@ class frmReservOrderPredlag : BaseActivity() {
      */
     @Throws(ConnectionLostException::class)
     private fun sendDecision(cancel: Boolean) {
-        val s = session
         val order = orderRec
 
         // A free order is taken or released directly; an offer is answered with a predlag response
         // instead, and only that path reports the acceptance or refusal to the tracker.
         if (freeOrder) {
             if (cancel) {
-                val err = s.cancelReservOrder(order)
-                if (!err.isSuccessful) {
-                    session.showMessage(10, "Ошибка", err.message)
+                val response = session.cancelReservOrder(order)
+                if (!response.isSuccessful) {
+                    session.showMessage(10, "Ошибка", response.message)
                 }
             } else {
-                val err = s.takeReservOrder(order)
-                if (!err.isSuccessful) {
-                    session.showMessage(10, "Ошибка", err.message)
+                val response = session.takeReservOrder(order)
+                if (!response.isSuccessful) {
+                    session.showMessage(10, "Ошибка", response.message)
                 }
             }
         } else {
-            val err = s.sendPredlagResponse(order, !cancel, 0)
-            if (!err.isSuccessful) {
-                session.showMessage(10, "Ошибка", "Ошибка. ${err.message}")
+            val response = session.sendPredlagResponse(order, !cancel, 0)
+            if (!response.isSuccessful) {
+                session.showMessage(10, "Ошибка", "Ошибка. ${response.message}")
             } else {
                 if (cancel) {
                     TaxiApplication.getApplication().tracker.reportPredvOrderPrelagIgnore()
@@ -149,14 +148,12 @@ class frmReservOrderPredlag : BaseActivity() {
                 findViewById<ImageView>(ViewIds.imgRating).setImageResource(R.drawable.ratingb5)
 
             // Plural form of the rating count depends on its last one or two digits
-            val s = orderRec.ratingCnt.toString().substring(orderRec.ratingCnt.toString().length - 1)
-            val lastNumber = Integer.parseInt(s)
+            val lastNumber = Integer.parseInt(orderRec.ratingCnt.toString().substring(orderRec.ratingCnt.toString().length - 1))
             var lastTwoDigits = 0
             // Only counts above 10 need two digits; 11 to 14 take the genitive plural, e.g. 112
             // gives " оценок" while 102 gives " оценки".
             if (orderRec.ratingCnt > 10) {
-                val s1 = orderRec.ratingCnt.toString().substring(orderRec.ratingCnt.toString().length - 2)
-                lastTwoDigits = Integer.parseInt(s1)
+                lastTwoDigits = Integer.parseInt(orderRec.ratingCnt.toString().substring(orderRec.ratingCnt.toString().length - 2))
             }
             val caption: String
             if (lastTwoDigits in 11..14)
@@ -189,7 +186,7 @@ class frmReservOrderPredlag : BaseActivity() {
         showOrderCost()
     }
 
-    private fun sendCancelSignal() {
+    private fun stopSiren() {
         TaxiApplication.getApplication().soundPlayer.stopSiren()
     }
 
@@ -203,9 +200,9 @@ class frmReservOrderPredlag : BaseActivity() {
             return
         }
 
-        val currencyFormatter3 = FormatSet(CurrencyCode.of(session.prefs.lastSyncToken))
+        val formatSet = FormatSet(CurrencyCode.of(session.prefs.lastSyncToken))
         findViewById<LinearLayout>(ViewIds.layoutCost).visibility = View.VISIBLE
-        var costStr = currencyFormatter3.currencyFormatter2.formatShort(orderCostRec.cost)
+        var costStr = formatSet.currencyFormatter2.formatShort(orderCostRec.cost)
         // Only approximate costs get the type's sign prefixed.
         if (orderCostRec.orderCostType == OrderCostType.APPROXIMATE){
             costStr = "${orderCostRec.orderCostType.sign}${costStr}"
@@ -245,8 +242,8 @@ class frmReservOrderPredlag : BaseActivity() {
      */
     fun onClickBtnAccept(view: View) {
         if (!freeOrder) {
-            // The cancel signal is sent only for offers, before any decision is made.
-            sendCancelSignal()
+            // The siren is stopped only for offers, before any decision is made.
+            stopSiren()
         }
         // The countdown stops here so it cannot refuse the offer while the confirmation screen is
         // open.
@@ -260,21 +257,20 @@ class frmReservOrderPredlag : BaseActivity() {
                 finish()
             }
         } else {
-            val i = Intent(this, frmConfirmation::class.java)
-            val i2 = i.putExtra("text", "ВЫ УВЕРЕНЫ?")
+            val intent = Intent(this, frmConfirmation::class.java).putExtra("text", "ВЫ УВЕРЕНЫ?")
                     .putExtra("iconid", R.drawable.back)
                     .putExtra("visiblebtn", true)
                     .putExtra("fineinfo", orderRec.fineInfo)
             // For an already taken reserve the accept button acts as a refusal, matching its
             // "Отказ" label set in onCreate.
             if (takenReserve) {
-                i2.putExtra("namebutton", "ОТКАЗ")
+                intent.putExtra("namebutton", "ОТКАЗ")
                         .putExtra("iconid", R.drawable.close)
-                startActivityForResult(i2, cancelRequestCode)
+                startActivityForResult(intent, cancelRequestCode)
             } else {
-                i2.putExtra("namebutton", "ЗАБРОНИРОВАТЬ ЗАКАЗ")
+                intent.putExtra("namebutton", "ЗАБРОНИРОВАТЬ ЗАКАЗ")
                         .putExtra("iconid", R.drawable.accept)
-                startActivityForResult(i2, acceptRequestCode)
+                startActivityForResult(intent, acceptRequestCode)
             }
         }
     }
@@ -289,16 +285,15 @@ class frmReservOrderPredlag : BaseActivity() {
         } else {
             // The countdown keeps running while the confirmation is open, so a timeout can still
             // refuse the offer first.
-            sendCancelSignal()
+            stopSiren()
 
-            val i = Intent(this, frmConfirmation::class.java)
-            val i2 = i.putExtra("text", "ВЫ УВЕРЕНЫ ?")
+            val intent = Intent(this, frmConfirmation::class.java).putExtra("text", "ВЫ УВЕРЕНЫ ?")
                     .putExtra("iconid", R.drawable.back)
                     .putExtra("visiblebtn", true)
                     .putExtra("fineinfo", orderRec.fineInfo)
                     .putExtra("namebutton", "ОТКАЗ")
 
-            startActivityForResult(i2, cancelRequestCode)
+            startActivityForResult(intent, cancelRequestCode)
         }
 
     }
@@ -317,11 +312,10 @@ class frmReservOrderPredlag : BaseActivity() {
 
         findViewById<TextView>(ViewIds.txtHeader).text = "БРОНИРОВАНИЕ ЗАКАЗА"
 
-        val intent = intent
-        val b = intent.extras
+        val extras = intent.extras
         // The caller must pass the extras; with no extras the !! throws and the screen fails to
         // open.
-        freeOrder = b!!.getBoolean("freeorder")
+        freeOrder = extras!!.getBoolean("freeorder")
 
         updateColors()
         if (freeOrder) {
