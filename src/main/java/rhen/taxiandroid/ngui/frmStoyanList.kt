@@ -32,7 +32,7 @@ import rhen.taxiandroid.protocol.StoyanRecord
  */
 class frmStoyanList : BaseActivity() {
     private val logger: Logger = LoggerFactory.getLogger(frmStoyanList::class.java)
-    private lateinit var grid: StoyanAdapter
+    private lateinit var stoyanAdapter: StoyanAdapter
     private lateinit var metrics: DisplayMetrics
     private var refreshTimer: Timer? = null
 
@@ -57,11 +57,11 @@ class frmStoyanList : BaseActivity() {
         gridview.layoutParams = lp
 
         gridview.numColumns = columnCount
-        grid = StoyanAdapter(columnCount)
+        stoyanAdapter = StoyanAdapter(columnCount)
 
-        grid.setResponse(stoyanResponse)
-        grid.setRecords(session.getStoyanList2())
-        gridview.adapter = grid
+        stoyanAdapter.setResponse(stoyanResponse)
+        stoyanAdapter.setRecords(session.getStoyanList2())
+        gridview.adapter = stoyanAdapter
 
         gridview.setOnItemClickListener { parent, view, position, id -> onGridItemClick(parent, view, position, id) }
 
@@ -81,10 +81,10 @@ class frmStoyanList : BaseActivity() {
 
                     // Response and records are read again on every tick, so a new list or check-in
                     // state reaches the grid without rebuilding the adapter.
-                    grid.setResponse(session.getStoyanResponse())
-                    grid.setRecords(session.getStoyanList2())
+                    stoyanAdapter.setResponse(session.getStoyanResponse())
+                    stoyanAdapter.setRecords(session.getStoyanList2())
 
-                    grid.notifyDataSetChanged()
+                    stoyanAdapter.notifyDataSetChanged()
                     statusbar.refresh()
 
                 })
@@ -99,24 +99,24 @@ class frmStoyanList : BaseActivity() {
     private fun onGridItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
         // A record with idx -1 is the free-order entry rather than a real stand. Its tap opens the
         // free order list instead of the stand menu.
-        val o = grid.getItem(position)
+        val stoyan = stoyanAdapter.getItem(position)
 
-        if (o.idx == -1) {
-            openFreeOrderList(o)
+        if (stoyan.idx == -1) {
+            openFreeOrderList(stoyan)
         } else {
 
             val frm = Intent(this, frmStoyanMenu::class.java)
-                    .putExtra("stoyanidx", o.idx)
-                    .putExtra("stoyanname", o.name)
-                    .putExtra("checked", session.getStoyanResponse().isCheckedOnStoyan && session.getStoyanResponse().currentStoyanId == o.idx)
-                    .putExtra("checkedfinish", o.isFinishRayon)
+                    .putExtra("stoyanidx", stoyan.idx)
+                    .putExtra("stoyanname", stoyan.name)
+                    .putExtra("checked", session.getStoyanResponse().isCheckedOnStoyan && session.getStoyanResponse().currentStoyanId == stoyan.idx)
+                    .putExtra("checkedfinish", stoyan.isFinishRayon)
 
             startActivity(frm)
         }
 
     }
 
-    private fun openFreeOrderList(o: StoyanRecord) {
+    private fun openFreeOrderList(stoyan: StoyanRecord) {
 
         logger.debug("getSession().getPrefs().getShowFreeOrder_strict()= " + session.getPrefs().showFreeOrder_strict)
         // In strict mode free orders need both GPS enabled and a stand check-in. If either is
@@ -143,8 +143,8 @@ class frmStoyanList : BaseActivity() {
         }
 
         val frm = Intent(this, frmFreeOrderList::class.java)
-                .putExtra("stoyanidx", o.idx)
-                .putExtra("stoyanname", o.name)
+                .putExtra("stoyanidx", stoyan.idx)
+                .putExtra("stoyanname", stoyan.name)
                 .putExtra("freelist", true)
 
         startActivity(frm)
@@ -186,8 +186,8 @@ class frmStoyanList : BaseActivity() {
         setContentView(R.layout.frmstoyanlist)
 
         statusbar = StatusBar(this)
-        val margin = findViewById<LinearLayout>(R.id.llStatusBar)
-        margin.addView(statusbar)
+        val statusBarLayout = findViewById<LinearLayout>(R.id.llStatusBar)
+        statusBarLayout.addView(statusbar)
 
         metrics = DisplayMetrics()
 
@@ -227,9 +227,9 @@ class frmStoyanList : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
 
-        val margin = findViewById<LinearLayout>(R.id.llStatusBar);
+        val statusBarLayout = findViewById<LinearLayout>(R.id.llStatusBar);
         // The status bar is detached from its layout when the screen is destroyed.
-        margin.removeView(statusbar);
+        statusBarLayout.removeView(statusbar);
 
         if(refreshTimer!=null)
             refreshTimer!!.cancel();
@@ -295,16 +295,15 @@ class frmStoyanList : BaseActivity() {
         }
 
 
-        fun setResponse(stateStorageAdapter: PacketStoyanFullResponse) {
-            response = stateStorageAdapter
+        fun setResponse(stoyanResponse: PacketStoyanFullResponse) {
+            response = stoyanResponse
         }
 
-        fun setRecords(_texts: List<StoyanRecord>) {
+        fun setRecords(stoyanRecords: List<StoyanRecord>) {
 
-            records = _texts
+            records = stoyanRecords
             // Cell width splits the screen width evenly. For example, 1080 px over 3 columns gives
             // 360 px.
-            cellWidth = metrics.widthPixels / columnCount
             cellWidth = metrics.widthPixels / columnCount
             val gridview = findViewById<View>(R.id.gvStoyanList) as GridView
             // For example, a 1382 px grid with rowCount 6 gives 230 - 1 = 229. That value is
@@ -328,7 +327,7 @@ class frmStoyanList : BaseActivity() {
                 convertView = layoutInflater.inflate(R.layout.stoyangrid, parent, false)
                 // Cell size is applied only to newly inflated views. Recycled views keep the size
                 // they were given when created.
-                convertView!!.layoutParams = AbsListView.LayoutParams(cellWidth, cellHeight)
+                convertView.layoutParams = AbsListView.LayoutParams(cellWidth, cellHeight)
 
 
             }
