@@ -116,8 +116,8 @@ class frmOrderAccept : BaseActivity() {
             // gives "2.3км.". It is left out when hidden in settings or when nothing has been
             // driven yet.
             if (this.prefs.freeOrderListShowDistance && dist > 0) {
-                val vol_rast = DecimalFormat("#.#")
-                findViewById<TextView>(R.id.frmorderaccept_txtFrom).text = strFromBeg + vol_rast.format((dist / 1000.0))+"км. "+orderStatus.from
+                val distanceFormat = DecimalFormat("#.#")
+                findViewById<TextView>(R.id.frmorderaccept_txtFrom).text = strFromBeg + distanceFormat.format((dist / 1000.0))+"км. "+orderStatus.from
             } else {
                 findViewById<TextView>(R.id.frmorderaccept_txtFrom).text = "$strFromBeg ${orderStatus.from}"
             }
@@ -125,8 +125,8 @@ class frmOrderAccept : BaseActivity() {
         } else {
             findViewById<Button>(R.id.frmorderaccept_btnLeft).text = "Назад"
             findViewById<Button>(R.id.frmorderaccept_btnLeft).setCompoundDrawablesWithIntrinsicBounds(resources.getDrawable(R.drawable.back), null, null, null)
-            val vol_rast = DecimalFormat("#.#")
-            findViewById<TextView>(R.id.frmorderaccept_txtFrom).text = strFromBeg + (if (orderStatus.distance > 0) vol_rast.format((orderStatus.distance / 1000f).toDouble())+"км. " else "")+orderStatus.from
+            val distanceFormat = DecimalFormat("#.#")
+            findViewById<TextView>(R.id.frmorderaccept_txtFrom).text = strFromBeg + (if (orderStatus.distance > 0) distanceFormat.format((orderStatus.distance / 1000f).toDouble())+"км. " else "")+orderStatus.from
             findViewById<TextView>(R.id.frmorderaccept_txtTimer).text = "Таймер: Ждите подтверждения заказа"
         }
         showRating()
@@ -155,8 +155,8 @@ class frmOrderAccept : BaseActivity() {
                 // endchar2 at 0, so they skip the teens rule.
                 endchar1 = Integer.parseInt(orderStatus.ratingCnt.toString().substring(orderStatus.ratingCnt.toString().length - 1))
                 endchar2 = if (orderStatus.ratingCnt > 10) Integer.parseInt(orderStatus.ratingCnt.toString().substring(orderStatus.ratingCnt.toString().length - 2)) else 0
-                val ost = if (endchar2 in 11..19) " оцен"+"ок" else if (endchar1 == 1) " оцен"+"ка" else if (endchar1 in 2..4) " оцен"+"ки" else " оцен"+"ок"
-                findViewById<TextView>(R.id.frmorderaccept_txtRatingCnt).text = orderStatus.ratingCnt.toString()+ ost
+                val ratingWord = if (endchar2 in 11..19) " оцен"+"ок" else if (endchar1 == 1) " оцен"+"ка" else if (endchar1 in 2..4) " оцен"+"ки" else " оцен"+"ок"
+                findViewById<TextView>(R.id.frmorderaccept_txtRatingCnt).text = orderStatus.ratingCnt.toString()+ ratingWord
             } else {
                 findViewById<TextView>(R.id.frmorderaccept_lblInfoRating).visibility = View.GONE
                 findViewById<ImageView>(R.id.frmorderaccept_imgRatingStar).visibility = View.GONE
@@ -208,16 +208,16 @@ class frmOrderAccept : BaseActivity() {
      * "-01:15 сек.". Any value of 60 minutes or more in either direction returns a fixed "more
      * than an hour" text instead.
      */
-    fun formatElapsed(l: Long): String? {
-        val minutes = (l / 60000).toInt()
-        val seconds = ((l - minutes * 60000) / 1000).toInt()
+    fun formatElapsed(millis: Long): String? {
+        val minutes = (millis / 60000).toInt()
+        val seconds = ((millis - minutes * 60000) / 1000).toInt()
         if (Math.abs(minutes) >= 60) return "Прошло больше часа"
         var mStr = Math.abs(minutes).toString()
         var sStr = Math.abs(seconds).toString()
         if (mStr.length == 1) mStr = "0$mStr"
         if (sStr.length == 1) sStr = "0$sStr"
         var preffix = ""
-        if (l < 0) preffix = "-"
+        if (millis < 0) preffix = "-"
         mStr = "$preffix$mStr:$sStr"
 
         return "$mStr сек."
