@@ -3,15 +3,20 @@ package rhen.taxiandroid.ngui
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.ProgressDialog
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.graphics.PorterDuff
 import android.location.LocationManager
 import android.os.Bundle
+import android.util.TypedValue
 import android.view.KeyEvent
 import android.view.View
+import android.view.Window
+import android.view.WindowManager
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -141,7 +146,7 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
         // "%costwaitingh%" only work if "%wait%" and "%costwaiting%" do not match inside them;
         // "%timefreewaitingm%" is hit by "%timefreewaiting%" first. Carriage returns are stripped
         // so templates with CRLF line ends show single breaks.
-        val caption2 = caption
+        val captionText = caption
             .replace("%dv%", formatSet.amountFormat.format(tarificator.costkm))
             .replace("%wait%", formatSet.amountFormat.format(tarificator.costidle.divide(BigDecimal(60), 2, RoundingMode.HALF_UP)))
             .replace("%waith%", formatSet.amountFormat.format(tarificator.costidle))
@@ -155,7 +160,7 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
             .replace("%costwaitingh%", formatSet.amountFormat.format(tarificator.costWaiting))
             .replace(Character.toString('\r'), "")
 
-        (findViewById<View>(ViewIds.txtTariffCaption) as TextView).text = caption2
+        (findViewById<View>(ViewIds.txtTariffCaption) as TextView).text = captionText
         (findViewById<View>(ViewIds.txtTariffName) as TextView).text = tarificator.name
     }
 
@@ -163,13 +168,13 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
      * The clock is synced right after the mode change so the new mode's time accounting starts
      * from now.
      */
-    private fun setWaiting(z: Boolean) {
-        gpsMeter.isWaitMode = z
+    private fun setWaiting(waiting: Boolean) {
+        gpsMeter.isWaitMode = waiting
         gpsMeter.startTripNow()
         updateButtons()
     }
 
-    private fun dismissInfoDialogShow(title: String, message: String?) {
+    private fun showInfoDialog(title: String, message: String?) {
         AlertDialog.Builder(this).setTitle(title).setMessage(message).setPositiveButton(
             "ОК"
         ) { di, i -> dismissInfoDialog(di, i) }.show()
@@ -214,7 +219,7 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
         if (state != TripTracker.TrackerMode.none) lastTick = null
         if (state == TripTracker.TrackerMode.none) {
             (findViewById<View>(ViewIds.btnRight) as Button)
-                .setTextSize(2, 22.0f)
+                .setTextSize(TypedValue.COMPLEX_UNIT_SP, 22.0f)
             // Sub-states 6 and 7 turn the left button into a return to the order, 8 into the
             // route, and 9 into back; the start button is then enabled only by updateStartButton.
             if (session.getClientState().subState == 7 ||
@@ -263,7 +268,7 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
         }
         if (state == TripTracker.TrackerMode.active) {
             findViewById<Button>(ViewIds.btnRight)
-                .setTextSize(2, 22.0f)
+                .setTextSize(TypedValue.COMPLEX_UNIT_SP, 22.0f)
             findViewById<Button>(ViewIds.btnLeft).text =
                 "Маршрут"
             findViewById<Button>(ViewIds.btnLeft)
@@ -283,7 +288,7 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
         }
         if (state == TripTracker.TrackerMode.pause) {
             findViewById<Button>(ViewIds.btnRight)
-                .setTextSize(2, 18.0f)
+                .setTextSize(TypedValue.COMPLEX_UNIT_SP, 18.0f)
             findViewById<Button>(ViewIds.btnLeft).text =
                 "Стоп"
             findViewById<Button>(ViewIds.btnLeft)
@@ -435,30 +440,30 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
                 )
         }
 
-        val cost = findViewById<TextView>(
+        val costView = findViewById<TextView>(
             ViewIds.txtCost
         )
         if (gpsMeter.signal === TripTracker.SignalState.BadSignal) {
-            cost.setTextColor(resources.getColor(R.color.Orange))
+            costView.setTextColor(resources.getColor(R.color.Orange))
         } else if (session.getClientState().subState == 9) {
-            cost.setTextColor(resources.getColor(R.color.Black))
+            costView.setTextColor(resources.getColor(R.color.Black))
         } else {
-            cost.setTextColor(defaultTextColor)
+            costView.setTextColor(defaultTextColor)
         }
         // In sub-state 9 the credit line shows the full cost, while the big cost field then shows
         // getTotalCostValue, the cost after the credit, instead.
         var newCost = gpsMeter.calcTotalSum()
         val recOrder = session.getClientState().orderRecord
-        // b1 and b2 mark a credit limit by amount and by percent; the text differs for contract
-        // payment (type 1) and other payment types.
-        val b1 = recOrder.maxcredit.compareTo(
+        // hasMaxCredit and hasMaxCreditPercent mark a credit limit by amount and by percent; the
+        // text differs for contract payment (type 1) and other payment types.
+        val hasMaxCredit = recOrder.maxcredit.compareTo(
             BigDecimal.ZERO
         ) != 0
-        val b2 = recOrder.maxcredit_percent.compareTo(
+        val hasMaxCreditPercent = recOrder.maxcredit_percent.compareTo(
             BigDecimal.ZERO
         ) != 0
-        var maxCredit = ""
-        if (!b1 && !b2) {
+        var creditText = ""
+        if (!hasMaxCredit && !hasMaxCreditPercent) {
             findViewById<TextView>(ViewIds.txtCredit)
                 .visibility =
                 View.GONE
@@ -478,25 +483,25 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
                 newCost = gpsMeter.getTotalCostValue()
             } else {
                 if (recOrder.paymenttype == 1) {
-                    maxCredit = ""
-                    if (b1) {
-                        maxCredit = "Оплата по договору до {0}"
+                    creditText = ""
+                    if (hasMaxCredit) {
+                        creditText = "Оплата по договору до {0}"
                     }
-                    if (b2) {
-                        maxCredit = if (b1) {
-                            maxCredit + " или {1,number,percent}"
+                    if (hasMaxCreditPercent) {
+                        creditText = if (hasMaxCredit) {
+                            creditText + " или {1,number,percent}"
                         } else {
                             "Скидка {1,number,percent}"
                         }
                     }
                 } else {
-                    maxCredit = ""
-                    if (b1) {
-                        maxCredit = "Оплата бонусами до {0}"
+                    creditText = ""
+                    if (hasMaxCredit) {
+                        creditText = "Оплата бонусами до {0}"
                     }
-                    if (b2) {
-                        maxCredit = if (b1)
-                            maxCredit + " или {1,number,percent}"
+                    if (hasMaxCreditPercent) {
+                        creditText = if (hasMaxCredit)
+                            creditText + " или {1,number,percent}"
                          else {
                             "Оплата бонусами до {1,number,percent}"
                         }
@@ -504,7 +509,7 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
                 }
                 findViewById<TextView>(ViewIds.txtCredit)
                             .text = MessageFormat.format(
-                                maxCredit, refreshFormatSet.currencyFormatter.formatShort(recOrder.maxcredit),
+                                creditText, refreshFormatSet.currencyFormatter.formatShort(recOrder.maxcredit),
                                 recOrder.maxcredit_percent.divide(BigDecimal(100), 2,
                                     RoundingMode.HALF_UP)
                             )
@@ -523,10 +528,10 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
             "Время в пути: {0}",
             refreshFormatSet.timeFormat.format(gpsMeter.getTripTime())
         )
-        val cost2: String = refreshFormatSet.currencyFormatter.formatFull(newCost)
+        val costText: String = refreshFormatSet.currencyFormatter.formatFull(newCost)
         findViewById<TextView>(ViewIds.txtCost)
-            .text = cost2
-        session.showOverlayCost(cost2,
+            .text = costText
+        session.showOverlayCost(costText,
             findViewById<TextView>(ViewIds.txtCost)
             .currentTextColor)
         // priceFixed is a one-shot flag: it is cleared here so the tariff name toast and beep
@@ -709,12 +714,12 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
             setWaitLabelVisible(false)
             prefs.saveTripUuid(UUID.randomUUID().toString())
             gpsMeter.finishTripNow()
-            val calcCost = gpsMeter.calcTotalSum()
-            val calcTotalSum =
+            val costFull = gpsMeter.calcTotalSum()
+            val costToPay =
                 gpsMeter.getTotalCostValue()
             soundPlayer.announceTripCostAsync(
-                calcCost,
-                calcTotalSum,
+                costFull,
+                costToPay,
                 session.prefs.lastSyncToken,
                 if (gpsMeter.tariff == null) null else gpsMeter.tariff!!.taxometrSounds
             )
@@ -740,7 +745,7 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
             if (!checkAddressOk()) {
                 return
             }
-            if (!(getSystemService("location") as LocationManager).isProviderEnabled("gps")) {
+            if (!(getSystemService(Context.LOCATION_SERVICE) as LocationManager).isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 AlertDialog.Builder(this).setIcon(
                     android.R.drawable.ic_dialog_alert
                 ).setTitle(
@@ -749,7 +754,7 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
                     "На вашем устройстве выключен GPS. Для продолжения работы включите его в настройках устройства."
                 ).setPositiveButton(
                     android.R.string.ok,
-                    null as DialogInterface.OnClickListener?
+                    null
                 ).show()
                 return
             } else if (gpsMeter.tarificator.idx == -1) {
@@ -772,7 +777,7 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
                 startOrShowWait()
             }
             (findViewById<View>(ViewIds.txtCost) as TextView)
-                .setBackgroundColor(0)
+                .setBackgroundColor(Color.TRANSPARENT)
         } else if(state == TripTracker.TrackerMode.active) {
             setWaitLabelVisible(true)
             gpsMeter.pauseTrip()
@@ -797,8 +802,8 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
         return false
     }
 
-    private fun setWaitLabelVisible(z: Boolean) {
-        if (z) {
+    private fun setWaitLabelVisible(visible: Boolean) {
+        if (visible) {
             findViewById<TextView>(ViewIds.txtPause)
                 .visibility =
                 View.VISIBLE
@@ -818,7 +823,7 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
     override fun onCreate(bundle: Bundle?) {
         // The window type and flags are set before super.onCreate and setContentView, because
         // window features must be requested before content is set.
-        getWindow().setType(2009)
+        getWindow().setType(WindowManager.LayoutParams.TYPE_KEYGUARD_DIALOG)
         super.onAttachedToWindow()
         super.onCreate(bundle)
         if (prefs.isDayTheme) {
@@ -827,11 +832,11 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
             setTheme(R.style.NightTheme)
         }
         autoRun = getIntent().getBooleanExtra("param_auto_run", false)
-        getWindow().clearFlags(2048)
-        getWindow().addFlags(1024)
-        getWindow().setFlags(1024, 1024)
-        requestWindowFeature(2)
-        requestWindowFeature(1)
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN)
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
+        requestWindowFeature(Window.FEATURE_PROGRESS)
+        requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.frmgpsmeter)
         findViewById<Button>(ViewIds.btnFiscal)
             .setOnClickListener(fiscalListener)
@@ -848,7 +853,7 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
             .setOnClickListener(forceWaitListener)
         // lastTick starts null, so the stale-state check in the ticker does nothing until
         // updateButtons sets it.
-        lastTick = null as Date?
+        lastTick = null
         soundPlayer = TaxiApplication.getApplication().soundPlayer
         progressDialog = ProgressDialog(this)
         fiscalTaskRunner = TaskDialogController(this, progressDialog)
@@ -899,12 +904,12 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
         }
     }
 
-    override fun onKeyDown(i: Int, keyEvent: KeyEvent): Boolean {
-        // Key codes 3, 4 and 84 are consumed so the meter screen cannot be left with those keys.
-        return if (i == 3 || i == 4 || i == 84) {
+    override fun onKeyDown(keyCode: Int, keyEvent: KeyEvent): Boolean {
+        // Home, Back and Search are consumed so the meter screen cannot be left with those keys.
+        return if (keyCode == KeyEvent.KEYCODE_HOME || keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_SEARCH) {
             true
         } else {
-            super.onKeyDown(i, keyEvent)
+            super.onKeyDown(keyCode, keyEvent)
         }
     }
 
@@ -951,73 +956,71 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
             (waitButton.background).clearColorFilter()
         }
 
-        private fun sendFiscalOnConfirm(outter: frmGPSMeter, di: DialogInterface, i: Int) {
+        private fun sendFiscalOnConfirm(meter: frmGPSMeter, di: DialogInterface, i: Int) {
             di.dismiss()
-            outter.fiscalTaskRunner.startTask(FiscalCheckTask(outter.fiscalFailed), outter.progressDialog)
+            meter.fiscalTaskRunner.startTask(FiscalCheckTask(meter.fiscalFailed), meter.progressDialog)
         }
 
-        private fun dismissAndRate(outter: frmGPSMeter, di: DialogInterface, i: Int) {
+        private fun dismissAndRate(meter: frmGPSMeter, di: DialogInterface, i: Int) {
             di.dismiss()
-            outter.finishTripRating()
+            meter.finishTripRating()
         }
 
         private fun dismissDialog(di: DialogInterface, i: Int) {
             di.dismiss()
         }
 
-        private fun onFiscalClick(outter: frmGPSMeter, view: View?) {
+        private fun onFiscalClick(meter: frmGPSMeter, view: View?) {
             // A receipt is refused while trip data for the current UUID is still pending or a
             // payment is running.
-            if (outter.gpsMeter.tripSender.hasTrip(outter.prefs.tripUuid)) {
-                Toast.makeText(outter, "Данные о поездке еще не отправлены!", Toast.LENGTH_SHORT).show()
-            } else if (outter.session.isAwaitingPayment()) {
-                Toast.makeText(outter, "Идет оплата!", Toast.LENGTH_SHORT)
+            if (meter.gpsMeter.tripSender.hasTrip(meter.prefs.tripUuid)) {
+                Toast.makeText(meter, "Данные о поездке еще не отправлены!", Toast.LENGTH_SHORT).show()
+            } else if (meter.session.isAwaitingPayment()) {
+                Toast.makeText(meter, "Идет оплата!", Toast.LENGTH_SHORT)
                     .show()
             } else {
-                outter.logger.debug(
-                    "fiscal_click, order=" + outter.session.getClientState()
+                meter.logger.debug(
+                    "fiscal_click, order=" + meter.session.getClientState()
                         .orderRecord
                 )
-                if (outter.session.isFiscalAskRequired) {
-                    AlertDialog.Builder(outter).setTitle("Внимание").setMessage(
+                if (meter.session.isFiscalAskRequired) {
+                    AlertDialog.Builder(meter).setTitle("Внимание").setMessage(
                         "Сформировать чек ?"
                     ).setPositiveButton("Ок") { di, i ->
-                        outter.fiscalTaskRunner
-                            .startTask(FiscalCheckTask(outter.fiscalFailed), outter.progressDialog)
+                        meter.fiscalTaskRunner
+                            .startTask(FiscalCheckTask(meter.fiscalFailed), meter.progressDialog)
                     }.setNegativeButton(
                         "Отмена"
                     ) { di, i -> di.dismiss() }.show()
                 } else {
-                    val x = FiscalCheckTask(outter.fiscalFailed)
-                    val w = outter.progressDialog
-                    outter.fiscalTaskRunner.startTask(x, w)
+                    meter.fiscalTaskRunner.startTask(FiscalCheckTask(meter.fiscalFailed), meter.progressDialog)
                 }
             }
         }
 
-        private fun onAddPointClick(outter: frmGPSMeter, view: View) {
-            val message = outter.gpsMeter.getGpsMessage()
+        private fun onAddPointClick(meter: frmGPSMeter, view: View) {
+            val message = meter.gpsMeter.getGpsMessage()
             if (message == UiMessage.MsgNotGpsData) {
-                outter.dismissInfoDialogShow("Ошибка", message.message)
+                meter.showInfoDialog("Ошибка", message.message)
                 return
             }
             if (message == UiMessage.MsgTimeLimits) {
-                AlertDialog.Builder(outter).setTitle("Внимание").setMessage(
+                AlertDialog.Builder(meter).setTitle("Внимание").setMessage(
                     String.format(
                         message.message!!,
-                        Math.ceil(outter.gpsMeter.calcSecondsSinceRoutePoint().toDouble() / 60.0).toInt()
+                        Math.ceil(meter.gpsMeter.calcSecondsSinceRoutePoint().toDouble() / 60.0).toInt()
                     )
                 ).setPositiveButton(
                     "Ок"
-                ) { di, i -> confirmTripReset(outter, di, i) }.setNegativeButton(
+                ) { di, i -> confirmTripReset(meter, di, i) }.setNegativeButton(
                     "Отмена"
                 ) { di, i -> dismissResetDialog(di, i) }.show()
             } else {
-                AlertDialog.Builder(outter).setTitle("Добавить точку заезда?").setMessage(
+                AlertDialog.Builder(meter).setTitle("Добавить точку заезда?").setMessage(
                     "Это повлияет на расчет стоймости поездки"
                 ).setPositiveButton(
                     "Добавить"
-                ) { di, i -> confirmAddPoint(outter, di, i) }.setNegativeButton(
+                ) { di, i -> confirmAddPoint(meter, di, i) }.setNegativeButton(
                     "Отмена"
                 ) { di, i -> dismissAddPointDialog(di, i) }.show()
             }
@@ -1028,49 +1031,49 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
          * waitRequested true only when the start comes from the paid-wait button; it is reset
          * right after, whatever the start path did.
          */
-        private fun onForceWaitClick(outter: frmGPSMeter, view: View?) {
-            outter.waitRequested = true
-            outter.onClickBtnRight(null)
-            outter.waitRequested = false
+        private fun onForceWaitClick(meter: frmGPSMeter, view: View?) {
+            meter.waitRequested = true
+            meter.onClickBtnRight(null)
+            meter.waitRequested = false
         }
 
-        private fun onWaitToggleClick(outter: frmGPSMeter, view: View) {
+        private fun onWaitToggleClick(meter: frmGPSMeter, view: View) {
             // The toggle flips the started state and redraws the buttons to match.
-            outter.gpsMeter.changeTripState(!outter.gpsMeter.tripStarted)
-            outter.updateButtons()
+            meter.gpsMeter.changeTripState(!meter.gpsMeter.tripStarted)
+            meter.updateButtons()
         }
 
         private fun dismissInfoDialog(di: DialogInterface, i: Int) {
             di.dismiss()
         }
 
-        private fun confirmTripReset(outter: frmGPSMeter, di: DialogInterface, i: Int) {
-            outter.gpsMeter.restartRoute()
+        private fun confirmTripReset(meter: frmGPSMeter, di: DialogInterface, i: Int) {
+            meter.gpsMeter.restartRoute()
         }
 
         private fun dismissResetDialog(di: DialogInterface, i: Int) {
             di.dismiss()
         }
 
-        private fun confirmAddPoint(outter: frmGPSMeter, di: DialogInterface, i: Int) {
-            outter.gpsMeter.restartRoute()
+        private fun confirmAddPoint(meter: frmGPSMeter, di: DialogInterface, i: Int) {
+            meter.gpsMeter.restartRoute()
         }
 
         private fun dismissAddPointDialog(di: DialogInterface, i: Int) {
             di.dismiss()
         }
 
-        private fun resumeFromWait(outter: frmGPSMeter, di: DialogInterface, i: Int) {
-            outter.gpsMeter.setNoticed(true)
+        private fun resumeFromWait(meter: frmGPSMeter, di: DialogInterface, i: Int) {
+            meter.gpsMeter.setNoticed(true)
             di.dismiss()
         }
 
-        private fun stopWaitAndRefresh(outter: frmGPSMeter, di: DialogInterface, i: Int) {
+        private fun stopWaitAndRefresh(meter: frmGPSMeter, di: DialogInterface, i: Int) {
             // The wait is turned off only if the trip is started, so a second call does nothing.
-            if (outter.gpsMeter.tripStarted) {
-                outter.gpsMeter.changeTripState(false)
+            if (meter.gpsMeter.tripStarted) {
+                meter.gpsMeter.changeTripState(false)
             }
-            outter.updateButtons()
+            meter.updateButtons()
             di.dismiss()
         }
 
@@ -1082,10 +1085,10 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
          * Same pattern as the paid-wait button: autoRun is true only while onClickBtnRight runs,
          * so startOrShowWait takes the automatic wait branch just for this start.
          */
-        private fun startMeterFromFreeWait(outter: frmGPSMeter, di: DialogInterface, i: Int) {
-            outter.autoRun = true
-            outter.onClickBtnRight(null)
-            outter.autoRun = false
+        private fun startMeterFromFreeWait(meter: frmGPSMeter, di: DialogInterface, i: Int) {
+            meter.autoRun = true
+            meter.onClickBtnRight(null)
+            meter.autoRun = false
             di.dismiss()
         }
     }
