@@ -28,7 +28,7 @@ import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
 class frmNews : BaseActivity(), MessageListener {
-    private lateinit var webPath: String
+    private lateinit var WEB_PATH: String
     private var progressDialog: ProgressDialog? = null
     private var showType: Int = 0
 
@@ -78,13 +78,13 @@ class frmNews : BaseActivity(), MessageListener {
         }
 
         clearCookies(this)
-        wv.loadUrl(webPath)
-        urlHistory.add(webPath)
+        wv.loadUrl(WEB_PATH)
+        m_urlHistory.add(WEB_PATH)
 
         return true
     }
 
-    private val urlHistory: ArrayList<String> = ArrayList()
+    private val m_urlHistory: ArrayList<String> = ArrayList()
 
     private inner class CallbackWebViewClient(private var callback: MessageListener) : WebViewClient() {
         override fun onReceivedHttpAuthRequest(
@@ -118,7 +118,7 @@ class frmNews : BaseActivity(), MessageListener {
     }
 
     override fun onMessage(url: String) {
-        urlHistory.add(url)
+        m_urlHistory.add(url)
     }
 
     fun onClickBtnCansel(view: View) {
@@ -129,8 +129,8 @@ class frmNews : BaseActivity(), MessageListener {
         val wv = findViewById<WebView>(ViewIds.webView)
         if (wv.canGoBack()) {
             wv.goBack()
-            urlHistory.removeAt(urlHistory.size - 1)
-        } else if (urlHistory.size > 1) loadPreviousPage()
+            m_urlHistory.removeAt(m_urlHistory.size - 1)
+        } else if (m_urlHistory.size > 1) loadPreviousPage()
     }
 
     fun onClickBtnRefresh(view: View) {
@@ -164,31 +164,31 @@ class frmNews : BaseActivity(), MessageListener {
         findViewById<LinearLayout>(ViewIds.panel).visibility = View.GONE
         when {
             showType == 0 -> {
-                webPath = prefs.serverUrl + "/autocabinet/news"
+                WEB_PATH = prefs.serverUrl + "/autocabinet/news"
             }
             showType == 1 -> {
-                webPath = prefs.serverUrl + "/autocabinet/newtp"
+                WEB_PATH = prefs.serverUrl + "/autocabinet/newtp"
             }
             showType == 2 -> {       // Full Info NewsType
-                webPath = prefs.serverUrl + "/autocabinet/fullnews?idx=" + prefs.breakingnewsid
+                WEB_PATH = prefs.serverUrl + "/autocabinet/fullnews?idx=" + prefs.breakingnewsid
                 findViewById<LinearLayout>(ViewIds.panel).visibility = View.VISIBLE
             }
             showType == 3 -> {  //Payment Welcome
-                webPath = prefs.serverUrl + "/autocabinet/payment_welcome"
+                WEB_PATH = prefs.serverUrl + "/autocabinet/payment_welcome"
             }
             showType == 4 -> {  // Coefficient DynKoef
-                webPath = prefs.serverUrl + "/autocabinet/dynkoefdetails"
+                WEB_PATH = prefs.serverUrl + "/autocabinet/dynkoefdetails"
             }
             showType == 5 -> {
-                webPath = prefs.serverUrl + "/autocabinet/features"
+                WEB_PATH = prefs.serverUrl + "/autocabinet/features"
             }
             showType == 6 -> {  // Register on Statistics
-                webPath = prefs.serverUrl + "/autocabinet/register_phone?returnurl=statistic"
+                WEB_PATH = prefs.serverUrl + "/autocabinet/register_phone?returnurl=statistic"
             }
             showType == 7 -> {   // page with the URL given in the "webpath" extra
-                webPath = webPathExtra
+                WEB_PATH = webPathExtra
             }
-            else -> webPath = prefs.serverUrl + "/autocabinet/news"
+            else -> WEB_PATH = prefs.serverUrl + "/autocabinet/news"
         }
 
         val webViewClient = CallbackWebViewClient(this)
@@ -208,7 +208,7 @@ class frmNews : BaseActivity(), MessageListener {
 
         when (keyCode) {
             KeyEvent.KEYCODE_BACK -> {
-                if (urlHistory.size > 1) loadPreviousPage() else returnValue = super.onKeyDown(keyCode, event)
+                if (m_urlHistory.size > 1) loadPreviousPage() else returnValue = super.onKeyDown(keyCode, event)
                 return returnValue
             }
         }
@@ -231,8 +231,8 @@ class frmNews : BaseActivity(), MessageListener {
     }
 
     private fun loadPreviousPage() {
-        urlHistory.removeAt(urlHistory.size - 1) // Удаляем текущую страницу
+        m_urlHistory.removeAt(m_urlHistory.size - 1) // Удаляем текущую страницу
         val webView = findViewById<WebView>(ViewIds.webView)
-        webView.loadUrl(urlHistory[urlHistory.size - 1])
+        webView.loadUrl(m_urlHistory[m_urlHistory.size - 1])
     }
 }

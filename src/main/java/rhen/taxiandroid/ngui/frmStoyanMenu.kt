@@ -61,13 +61,13 @@ class frmStoyanMenu : BaseActivity() {
         if (!checked) {
             // уже отмечен на другой стоянке - нужно подтверждение
             if (session.getStoyanResponse().isCheckedOnStoyan) {
-                val intent = Intent(this, frmConfirmation::class.java)
-                intent.putExtra("namebutton", "Отметить на другой стоянке")
-                intent.putExtra("text", "ВЫ УВЕРЕНЫ ?")
-                intent.putExtra("iconid", R.drawable.accept)
-                intent.putExtra("visiblebtn", true)
+                val frm = Intent(this, frmConfirmation::class.java)
+                frm.putExtra("namebutton", "Отметить на другой стоянке")
+                frm.putExtra("text", "ВЫ УВЕРЕНЫ ?")
+                frm.putExtra("iconid", R.drawable.accept)
+                frm.putExtra("visiblebtn", true)
 
-                startActivityForResult(intent, requestCodeMark)
+                startActivityForResult(frm, requestCodeMark)
             } else {
                 session.ekipCheckOn(stoyanIdx)
 
@@ -76,13 +76,13 @@ class frmStoyanMenu : BaseActivity() {
             }
         } else {
 
-            var intent = Intent(this, frmConfirmation::class.java)
-            intent.putExtra("namebutton", "Снять с отметки?")
-            intent.putExtra("text", "ВЫ УВЕРЕНЫ ?")
-            intent.putExtra("iconid", R.drawable.close_red)
-            intent.putExtra("visiblebtn", true)
+            var frm = Intent(this, frmConfirmation::class.java)
+            frm.putExtra("namebutton", "Снять с отметки?")
+            frm.putExtra("text", "ВЫ УВЕРЕНЫ ?")
+            frm.putExtra("iconid", R.drawable.close_red)
+            frm.putExtra("visiblebtn", true)
 
-            startActivityForResult(intent, requestCodeClose)
+            startActivityForResult(frm, requestCodeClose)
         }
     }
 
@@ -129,11 +129,11 @@ class frmStoyanMenu : BaseActivity() {
             }
         }
 
-        val intent = Intent(this, frmFreeOrderList::class.java)
+        val frm = Intent(this, frmFreeOrderList::class.java)
                 .putExtra("stoyanidx", stoyanIdx)
                 .putExtra("stoyanname", stoyanName)
                 .putExtra("freelist", true)
-        startActivity(intent)
+        startActivity(frm)
         finish()
     }
 

@@ -21,8 +21,8 @@ class PacketClientStateChangedResponse(isSuccessful: Boolean, message: String) :
             // Reads the map with keys "s" and "m"; a missing success flag becomes false and a
             // missing message becomes the fixed error text, so an incomplete reply counts as a
             // failure.
-            val inMap = AbstractPacketUniversal.getMapDataWrapper(`in`);
-            return PacketClientStateChangedResponse(inMap.getBool("s", false), inMap.getString("m", "APSR Ошибка"))
+            val tmp = AbstractPacketUniversal.getMapDataWrapper(`in`);
+            return PacketClientStateChangedResponse(tmp.getBool("s", false), tmp.getString("m", "APSR Ошибка"))
         }
     }
 }

@@ -17,10 +17,10 @@ class PacketConfirmReservOrderRequest(orderIdx: Int, waitTime: Byte) : AbstractP
     companion object {
         @Throws(IOException::class)
         fun of(`in`: DataInputStream): PacketConfirmReservOrderRequest {
-            val inMap = AbstractPacketUniversal.getMapDataWrapper(`in`);
+            val tmp = AbstractPacketUniversal.getMapDataWrapper(`in`);
             // A missing order index reads as -1. The wait time is read as Int and truncated to
             // Byte, so values above 127 wrap, for example 200 becomes -56.
-            return PacketConfirmReservOrderRequest(inMap.getInt("o", -1), inMap.getInt("w", 0).toByte())
+            return PacketConfirmReservOrderRequest(tmp.getInt("o", -1), tmp.getInt("w", 0).toByte())
         }
     }
 }

@@ -20,8 +20,8 @@ class PacketConfirmReservOrderResponse(isSuccessful: Boolean, message: String) :
         fun of(`in`: DataInputStream): PacketConfirmReservOrderResponse {
             // Missing "s" reads as false and missing "m" as the default error text, so a reply
             // without fields is treated as an unsuccessful confirmation.
-            val inMap = AbstractPacketUniversal.getMapDataWrapper(`in`);
-            return PacketConfirmReservOrderResponse(inMap.getBool("s", false), inMap.getString("m", "APSR Ошибка"))
+            val tmp = AbstractPacketUniversal.getMapDataWrapper(`in`);
+            return PacketConfirmReservOrderResponse(tmp.getBool("s", false), tmp.getString("m", "APSR Ошибка"))
         }
     }
 }

@@ -32,14 +32,14 @@ data class PacketCreateSessionRequest(
     companion object {
         @Throws(IOException::class)
         fun of(`in`: DataInputStream): PacketCreateSessionRequest {
-            val inMap = AbstractPacketUniversal.getMapDataWrapper(`in`);
+            val tmp = AbstractPacketUniversal.getMapDataWrapper(`in`);
             // Missing fields fall back to zero ids and an empty password, but the pin code
             // defaults to the string "0" rather than to empty.
-            return PacketCreateSessionRequest(inMap.getInt("poz", 0),
-                inMap.getString("password", ""),
-                inMap.getInt("vehicleid", 0),
-                inMap.getInt("driverid", 0),
-                inMap.getString("pincode", "0")
+            return PacketCreateSessionRequest(tmp.getInt("poz", 0),
+                tmp.getString("password", ""),
+                tmp.getInt("vehicleid", 0),
+                tmp.getInt("driverid", 0),
+                tmp.getString("pincode", "0")
             )
         }
     }

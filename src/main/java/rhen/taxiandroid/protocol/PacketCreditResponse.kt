@@ -20,8 +20,8 @@ class PacketCreditResponse(isSuccessful: Boolean, message: String) : AbstractPac
         fun of(`in`: DataInputStream): PacketCreditResponse {
             // A reply missing "s" is treated as a refused credit, with the default error text as
             // its message.
-            val inMap = AbstractPacketUniversal.getMapDataWrapper(`in`);
-            return PacketCreditResponse(inMap.getBool("s", false), inMap.getString("m", "APSR Ошибка"))
+            val tmp = AbstractPacketUniversal.getMapDataWrapper(`in`);
+            return PacketCreditResponse(tmp.getBool("s", false), tmp.getString("m", "APSR Ошибка"))
         }
     }
 

@@ -27,9 +27,9 @@ class PacketEkipCheckOnStoyanFinishRequest(stoyanId: Int, val isCheck: Boolean) 
     companion object {
         @Throws(IOException::class)
         fun of(`in`: DataInputStream): PacketEkipCheckOnStoyanFinishRequest {
-            val inMap = AbstractPacketUniversal.getMapDataWrapper(`in`);
+            val tmp = AbstractPacketUniversal.getMapDataWrapper(`in`);
             // A missing stand id reads as -1 and a missing flag as false.
-            return PacketEkipCheckOnStoyanFinishRequest(inMap.getInt("sid", -1), inMap.getBool("ch", false))
+            return PacketEkipCheckOnStoyanFinishRequest(tmp.getInt("sid", -1), tmp.getBool("ch", false))
         }
     }
 }

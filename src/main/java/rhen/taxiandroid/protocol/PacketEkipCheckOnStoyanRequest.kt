@@ -26,10 +26,10 @@ class PacketEkipCheckOnStoyanRequest(stoyanId: Int, val isCheck: Boolean) : Abst
     companion object {
         @Throws(IOException::class)
         fun of(`in`: DataInputStream): PacketEkipCheckOnStoyanRequest {
-            val inMap = AbstractPacketUniversal.getMapDataWrapper(`in`);
+            val tmp = AbstractPacketUniversal.getMapDataWrapper(`in`);
             // A missing stand id becomes -1 and a missing flag becomes false, matching the keys
             // written above.
-            return PacketEkipCheckOnStoyanRequest(inMap.getInt("sid", -1), inMap.getBool("ch", false))
+            return PacketEkipCheckOnStoyanRequest(tmp.getInt("sid", -1), tmp.getBool("ch", false))
         }
     }
 }
