@@ -13,10 +13,10 @@ data class PacketOrderInfo(val orderRecord: OrderRecord) : AbstractPacketUnivers
 
     companion object {
         fun of(in_: DataInputStream): PacketOrderInfo {
-            val inMap = getMapDataWrapper(in_)
+            val out = getMapDataWrapper(in_)
             // Reading with any other offset would miss the fields that writeUniversalInternal
             // stored at 0.
-            return PacketOrderInfo(OrderRecord.read(inMap, 0))
+            return PacketOrderInfo(OrderRecord.read(out, 0))
         }
 
     }

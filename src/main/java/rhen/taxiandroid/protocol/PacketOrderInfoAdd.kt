@@ -13,10 +13,10 @@ data class PacketOrderInfoAdd(val orderRecord: OrderRecord) : AbstractPacketUniv
 
     companion object {
         fun of(in_: DataInputStream): PacketOrderInfoAdd {
-            val inMap = getMapDataWrapper(in_)
+            val out = getMapDataWrapper(in_)
             // The offset must match the 0 used in writeUniversalInternal or the record fields will
             // not be found.
-            return PacketOrderInfoAdd(OrderRecord.read(inMap, 0))
+            return PacketOrderInfoAdd(OrderRecord.read(out, 0))
         }
     }
 }

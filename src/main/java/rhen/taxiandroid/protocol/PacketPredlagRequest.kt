@@ -17,12 +17,12 @@ data class PacketPredlagRequest(
          * rather than failing.
          */
         fun of(in_: DataInputStream): PacketPredlagRequest {
-            val inMap = getMapDataWrapper(in_)
+            val out = getMapDataWrapper(in_)
             return PacketPredlagRequest(
-                OrderRecord.read(inMap, 0),
-                inMap.getString("comment", ""),
-                inMap.getInt("timeOut", 0),
-                inMap.getString("action", ACTION_PREDLAG)
+                OrderRecord.read(out, 0),
+                out.getString("comment", ""),
+                out.getInt("timeOut", 0),
+                out.getString("action", ACTION_PREDLAG)
             )
         }
     }

@@ -22,11 +22,11 @@ class PacketPredlagResponse(
 
     companion object {
         fun of(in_: DataInputStream): PacketPredlagResponse {
-            val inMap = getMapDataWrapper(in_)
+            val out = getMapDataWrapper(in_)
             return PacketPredlagResponse(
-                inMap.getInt("o", -1),
-                inMap.getInt("w", 0).toByte(),
-                inMap.getBool("ac", false)
+                out.getInt("o", -1),
+                out.getInt("w", 0).toByte(),
+                out.getBool("ac", false)
             )
         }
 

@@ -12,10 +12,10 @@ class PacketPredlagResponseAcc :
 
     companion object {
         fun of(in_: DataInputStream): PacketPredlagResponseAcc {
-            val inMap = getMapDataWrapper(in_)
+            val out = getMapDataWrapper(in_)
             return PacketPredlagResponseAcc(
-                inMap.getBool("s", false),
-                inMap.getString("m", "APSR Ошибка")
+                out.getBool("s", false),
+                out.getString("m", "APSR Ошибка")
             )
         }
     }

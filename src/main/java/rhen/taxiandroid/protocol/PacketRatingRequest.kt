@@ -19,12 +19,12 @@ data class PacketRatingRequest(val orderID: Int, val clientID: Int, val rating: 
         private const val RATING_VALUE = "RATING"
 
         fun of(in_: DataInputStream): PacketRatingRequest {
-            val inMap = getMapDataWrapper(in_)
+            val out = getMapDataWrapper(in_)
             // Any absent key reads as 0, so a packet with no fields yields an all-zero request
             // instead of an error.
-            val orderID = inMap.getInt(RATING_ORDERID, 0)
-            val clientID = inMap.getInt(RATING_CLIENTID, 0)
-            val rating = inMap.getInt(RATING_VALUE, 0)
+            val orderID = out.getInt(RATING_ORDERID, 0)
+            val clientID = out.getInt(RATING_CLIENTID, 0)
+            val rating = out.getInt(RATING_VALUE, 0)
             return PacketRatingRequest(orderID, clientID, rating)
         }
     }

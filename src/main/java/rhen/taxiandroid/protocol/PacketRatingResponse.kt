@@ -16,10 +16,10 @@ class PacketRatingResponse(isSuccessful: Boolean, message: String) :
          * A payload without "s" is decoded as unsuccessful, carrying the fallback message.
          */
         fun of(in_: DataInputStream): PacketRatingResponse {
-            val inMap = getMapDataWrapper(in_)
+            val out = getMapDataWrapper(in_)
             return PacketRatingResponse(
-                inMap.getBool("s", false),
-                inMap.getString("m", "APSR Ошибка")
+                out.getBool("s", false),
+                out.getString("m", "APSR Ошибка")
             )
         }
     }

@@ -24,11 +24,11 @@ data class PacketRegularOsmotrWithNumPhotoRequest(
         private const val BUFFER = "buffer"
 
         fun of(in_: DataInputStream): PacketRegularOsmotrWithNumPhotoRequest {
-            val inMap = getMapDataWrapper(in_)
+            val out = getMapDataWrapper(in_)
             return PacketRegularOsmotrWithNumPhotoRequest(
-                inMap.getInt(NUMPHOTO, 0),
-                inMap.getInt(NUMBERPACKET, 0),
-                inMap.getString(BUFFER, "")
+                out.getInt(NUMPHOTO, 0),
+                out.getInt(NUMBERPACKET, 0),
+                out.getString(BUFFER, "")
             )
         }
     }

@@ -13,11 +13,11 @@ class PacketReservOrderCanselRequest(orderIdx: Int, waitTime: Byte) :
 
     companion object {
         fun of(in_: DataInputStream): PacketReservOrderCanselRequest {
-            val inMap = getMapDataWrapper(in_)
+            val out = getMapDataWrapper(in_)
 
             return PacketReservOrderCanselRequest(
-                inMap.getInt("o", -1),
-                inMap.getInt("w", 0).toByte()
+                out.getInt("o", -1),
+                out.getInt("w", 0).toByte()
             )
         }
     }

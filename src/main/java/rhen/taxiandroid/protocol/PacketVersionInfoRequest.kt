@@ -25,13 +25,13 @@ data class PacketVersionInfoRequest(
 
         @Throws(IOException::class)
         fun of(inputStream: DataInputStream): PacketVersionInfoRequest {
-            val inMap = getMapDataWrapper(inputStream)
+            val d = getMapDataWrapper(inputStream)
             // A missing key yields an empty string rather than failing, so an older sender still
             // produces a request.
             return PacketVersionInfoRequest(
-                    inMap.getString(VERSION, ""),
-                    inMap.getString(OS_VERSION, ""),
-                    inMap.getString(DEVICE_MODEL, ""))
+                    d.getString(VERSION, ""),
+                    d.getString(OS_VERSION, ""),
+                    d.getString(DEVICE_MODEL, ""))
         }
     }
 }

@@ -14,11 +14,11 @@ class PacketVersionInfoResponse(
     companion object {
         @Throws(IOException::class)
         fun of(in_: DataInputStream): PacketVersionInfoResponse {
-            val inMap = getMapDataWrapper(in_)
+            val d = getMapDataWrapper(in_)
             // A response without the "s" key counts as a failure, and one without "m" carries a
             // fixed fallback error text.
-            val successful = inMap.getBool("s", false)
-            val message = inMap.getString("m", "APSR Ошибка")
+            val successful = d.getBool("s", false)
+            val message = d.getString("m", "APSR Ошибка")
             return PacketVersionInfoResponse(successful, message)
         }
     }
