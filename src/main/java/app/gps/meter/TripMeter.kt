@@ -583,10 +583,10 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
 
         onTripActiveCheck()
 
-        // A negative tariffCount skips the timer. Otherwise terminal state 10 is sent tariffCount
-        // seconds after start, and the task cancels its own timer, so the ten-hour period never
-        // repeats.
-        if (this.prefs.tariffCount >= 0) {
+        // A negative taxometerRemoveAfterNSec skips the timer. Otherwise terminal state 10 is sent
+        // taxometerRemoveAfterNSec seconds after start, and the task cancels its own timer, so the
+        // ten-hour period never repeats.
+        if (this.prefs.taxometerRemoveAfterNSec >= 0) {
             tripTimer?.cancel()
             tripTimer = Timer()
             tripTimer!!.schedule(object : TimerTask() {
@@ -594,7 +594,7 @@ class TripMeter @SuppressLint("MissingPermission") constructor(context: Context)
                     (appContext as Session).sendTerminalState(PacketTerminalStateChanged.STATE_TAXOMETERSTARTEDNMIN)
                     tripTimer!!.cancel()
                 }
-            }, (prefs.tariffCount * 1000).toLong(), 10 * 3600000.toLong())
+            }, (prefs.taxometerRemoveAfterNSec * 1000).toLong(), 10 * 3600000.toLong())
         }
         session.electronicTrip().start()
 

@@ -129,7 +129,7 @@ class StatusBar(context: Context) : RelativeLayout(context) {
             refresh()
         }
         findViewById<LinearLayout>(ViewIds.dynKoefPanel).setOnClickListener { v ->
-            if (prefs.orderLocked && prefs.gpsEnabled) {
+            if (prefs.isShowDynKoef && prefs.isShowDynKoefDetail) {
                 val i = Intent(getContext(), frmNews::class.java).putExtra("showtype", 4)
                 getContext().startActivity(i)
             }
@@ -283,7 +283,7 @@ class StatusBar(context: Context) : RelativeLayout(context) {
         // Stored after the comparison above so the next refresh compares against this count.
         lastOrderCount = session.getPredvarCount()
         //Dynkoefs
-        if (prefs.orderLocked) {
+        if (prefs.isShowDynKoef) {
             findViewById<LinearLayout>(ViewIds.dynKoefPanel).visibility = View.VISIBLE
             val df = DecimalFormat("##0.0")
             (findViewById<View>(ViewIds.dynKoefText) as TextView).text = df.format(session.getClientState().getDynKoef())

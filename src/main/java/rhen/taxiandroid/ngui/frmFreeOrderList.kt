@@ -262,7 +262,7 @@ class frmFreeOrderList : BackgroundTaskActivity<List<OrderRecord>>() {
                 if (prefs.showCostInOrderList
                     && row.orderCostRecord.orderCostType != OrderCostType.UNKNOWN
                     && row.orderCostRecord.cost.compareTo(BigDecimal.ZERO) > 0) {
-                    val currency = CurrencyCode.of(prefs.lastSyncToken)
+                    val currency = CurrencyCode.of(prefs.currency)
                     val formatSet = FormatSet(currency)
                     val textView = itemLayout.findViewById<TextView>(ViewIds.costText)
                     textView.visibility = View.VISIBLE

@@ -386,9 +386,9 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
 
     private fun finishTripRating() {
         gpsMeter.setSatelliteCountPlaceholder(false)
-        // The rating screen opens whenever needsReset is set; the trip-number part adds no
+        // The rating screen opens whenever askRating is set; the trip-number part adds no
         // further condition.
-        if (prefs.needsReset && gpsMeter.tripNumber > 0 || prefs.needsReset) {
+        if (prefs.askRating && gpsMeter.tripNumber > 0 || prefs.askRating) {
             val intent = Intent().setClass(this, frmRating::class.java)
             startActivityForResult(intent, requestRate)
         } else {
@@ -401,7 +401,7 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
                 .subState != 9) {
             // Status code 0 hides the paid-wait button; its enabled state still follows whether
             // the order allows taxable waiting.
-            if (session.prefs.statusCode == 0) {
+            if (session.prefs.startTaxWaitType == 0) {
                 (findViewById<View>(ViewIds.btnPaidWait) as Button).visibility = View.INVISIBLE
             } else {
                 (findViewById<View>(ViewIds.btnPaidWait) as Button).visibility = View.VISIBLE
@@ -427,7 +427,7 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
     private fun refreshTrip() {
         statusBar.refresh()
         val refreshFormatSet =
-            FormatSet(CurrencyCode.of(session.prefs.lastSyncToken))
+            FormatSet(CurrencyCode.of(session.prefs.currency))
         val refreshTarificator = gpsMeter.tarificator
         fillTariffCaption(refreshFormatSet, refreshTarificator)
 
@@ -720,7 +720,7 @@ class frmGPSMeter : BaseActivity(), TaskCompleteListener {
             soundPlayer.announceTripCostAsync(
                 costFull,
                 costToPay,
-                session.prefs.lastSyncToken,
+                session.prefs.currency,
                 if (gpsMeter.tariff == null) null else gpsMeter.tariff!!.taxometrSounds
             )
             refreshTrip()

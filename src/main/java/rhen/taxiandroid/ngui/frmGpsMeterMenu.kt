@@ -163,7 +163,7 @@ class frmGpsMeterMenu : MenuActivity() {
         )
 
         // Не выходят
-        if (prefs.orderAlert) {
+        if (prefs.isShowClientLate) {
             val gpsMeter = session.gpsMeter
             val label = "Не выходят"
             // Enabled either with no tracker mode outside order state 9, or with an active tracker
@@ -191,8 +191,8 @@ class frmGpsMeterMenu : MenuActivity() {
         )
 
         // Встретить заказ и авто
-        if (prefs.paused) {
-            val iconEnabled = if (prefs.autoRefresh) {
+        if (prefs.isMeetOrder) {
+            val iconEnabled = if (prefs.isMeetOrderForAuto) {
                 R.drawable.people_meet
             } else {
                 R.drawable.people_meet_blocked
@@ -207,7 +207,7 @@ class frmGpsMeterMenu : MenuActivity() {
         }
 
         // Предварительный заказ
-        val preIconEnabled = if (session.prefs.showAll) {
+        val preIconEnabled = if (session.prefs.isPredvarOrderForAuto) {
             R.drawable.predvar_offer
         } else {
             R.drawable.predvar_offer_blocked

@@ -177,10 +177,10 @@ class frmMainMenu : MenuActivity() {
             showThemeDialog()
         })
 
-        if (prefs.paused) {
+        if (prefs.isMeetOrder) {
             menuItems.add(MainMenuRec(
                 getString(R.string.menu_meet_order_for_auto),
-                if (prefs.autoRefresh) R.drawable.people_meet else R.drawable.people_meet_blocked,
+                if (prefs.isMeetOrderForAuto) R.drawable.people_meet else R.drawable.people_meet_blocked,
                 true,
             ) {
                 showAutoOrderDialog()
@@ -188,7 +188,7 @@ class frmMainMenu : MenuActivity() {
         }
         menuItems.add(MainMenuRec(
             getString(R.string.menu_predvar_order_for_auto),
-            if (session.prefs.showAll) R.drawable.predvar_offer else R.drawable.predvar_offer_blocked,
+            if (session.prefs.isPredvarOrderForAuto) R.drawable.predvar_offer else R.drawable.predvar_offer_blocked,
             true,
         ) {
             showPredvarOrderDialog()

@@ -76,7 +76,7 @@ class frmOrderAccept : BaseActivity() {
         // The cost row is shown only for a known cost type with a positive amount. It is never
         // hidden again here, so once shown it stays visible for the rest of this screen.
         if (costType != OrderCostType.UNKNOWN && value > BigDecimal.ZERO) {
-            val format = FormatSet(CurrencyCode.of(prefs.lastSyncToken))
+            val format = FormatSet(CurrencyCode.of(prefs.currency))
             findViewById<LinearLayout>(R.id.frmorderaccept_lyCalcCost).visibility = View.VISIBLE
             var s = format.currencyFormatter.formatShort(value)
             // Only approximate costs get the type's sign placed in front of the formatted amount.

@@ -207,7 +207,7 @@ class frmOrderPredlag : BaseActivity() {
             // Cost is shown only for a known cost type with a positive amount; otherwise the
             // layout keeps its default visibility.
             if (it.orderCostType != OrderCostType.UNKNOWN && it.cost.compareTo(BigDecimal.ZERO) > 0) {
-                val currency = CurrencyCode.of(session.prefs.lastSyncToken)
+                val currency = CurrencyCode.of(session.prefs.currency)
                 val formatSet = FormatSet(currency)
                 findViewById<LinearLayout>(ViewIds.layoutCost).visibility = View.VISIBLE
                 val costStr = formatSet.currencyFormatter.formatShort(it.cost).let { costStr ->

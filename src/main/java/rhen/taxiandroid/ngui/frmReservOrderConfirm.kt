@@ -129,7 +129,7 @@ class frmReservOrderConfirm : BaseActivity() {
         // Cost is shown only when its type is known and the amount is positive; otherwise
         // layoutCost keeps its layout visibility.
         if (costType != OrderCostType.UNKNOWN && cost > BigDecimal.ZERO) {
-            val currency = CurrencyCode.of(session.prefs.lastSyncToken)
+            val currency = CurrencyCode.of(session.prefs.currency)
             val formatSet = FormatSet(currency)
             findViewById<LinearLayout>(ViewIds.layoutCost).visibility = View.VISIBLE
             val costText = formatSet.currencyFormatter.formatShort(cost).run {

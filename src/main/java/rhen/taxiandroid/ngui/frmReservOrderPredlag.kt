@@ -200,7 +200,7 @@ class frmReservOrderPredlag : BaseActivity() {
             return
         }
 
-        val formatSet = FormatSet(CurrencyCode.of(session.prefs.lastSyncToken))
+        val formatSet = FormatSet(CurrencyCode.of(session.prefs.currency))
         findViewById<LinearLayout>(ViewIds.layoutCost).visibility = View.VISIBLE
         var costStr = formatSet.currencyFormatter.formatShort(orderCostRec.cost)
         // Only approximate costs get the type's sign prefixed.

@@ -167,7 +167,7 @@ internal class frmReservationOrderList : BackgroundTaskActivity<List<OrderRecord
                 // Cost is shown only when the session allows it, its type is known and it is
                 // strictly positive. Zero or negative costs hide the field.
                 if (prefs.showCostInOrderList && (orderCostRecord.orderCostType != OrderCostType.UNKNOWN) && (orderCostRecord.cost.compareTo(BigDecimal.ZERO) > 0)) {
-                    val formatSet = FormatSet(CurrencyCode.of(prefs.lastSyncToken))
+                    val formatSet = FormatSet(CurrencyCode.of(prefs.currency))
                     val tvCost = view.findViewById<TextView>(ViewIds.costText)
                     tvCost.visibility = View.VISIBLE
                     var costText = formatSet.currencyFormatter.formatShort(orderCostRecord.cost)

@@ -57,8 +57,8 @@ class AppSettings(private val context: Context) {
     lateinit var themeMode: String
         private set
     val isDayTheme: Boolean get() = theme == "day"
-    var paused = false; var autoRefresh = false; var showAll = false
-    var orderAccepted = false; var orderLocked = false; var autoStart = false; var finished = false
+    var isMeetOrder = false; var isMeetOrderForAuto = false; var isPredvarOrderForAuto = false
+    var orderAccepted = false; var isShowDynKoef = false; var autoStart = false; var finished = false
 
     val tariffs = ArrayList<TaxometrTariff>()
     private var soundFreeOrderValue = true
@@ -67,7 +67,7 @@ class AppSettings(private val context: Context) {
         set(value) { soundFreeOrderValue = value; prefsEditor.putBoolean("soundFreeOrder", value); prefsEditor.commit() }
     var currentDistrictId = -1; var address = ""
     private var mapAppPackage: String? = null
-    var notSaveEkip = false; var gpsEnabled = false; var cached = false; var statusCode = 0
+    var notSaveEkip = false; var isShowDynKoefDetail = false; var cached = false; var startTaxWaitType = 0
     var waitTime = 0; var seatCount = 0; var orientation = 0; var zone = 0
 
     val connectTimeout: Long = 5000; val reconnectDelay: Long = 15000; val pingInterval: Long = 60000
@@ -85,20 +85,20 @@ class AppSettings(private val context: Context) {
     var firstLaunch = true; var viewTitle = ""
     val androidId: String = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
     var registerData: RegisterData? = null
-    var tariffCount = 0
+    var taxometerRemoveAfterNSec = 0
     var debugMode = false; var tariffIndex = 0
     var orderCount = 0; var queuePosition = 0
     private val unknownDistrict = District(-1, "Неизвестно", false)
     var currentDistrict: District = unknownDistrict
     var restartSkipped: Boolean = false
         set(value) { field = value; prefsEditor.putBoolean(context.resources.getString(R.string.pref_is_not_restart_taxometer), value); prefsEditor.apply() }
-    var orderAlert = false
+    var isShowClientLate = false
     var taximeterRunning: Boolean = false
     var lastCompletedOrderIdx: Int = 0
         set(value) { field = value; prefsEditor.putInt(context.resources.getString(R.string.pref_idx_last_completed_order), value); prefsEditor.apply() }
-    var lastSyncToken: String? = null
+    var currency: String? = null
     var sessionKey = ""
-    var needsReset = false
+    var askRating = false
     var serverUrl = ""
     var credentials: Credentials? = null
     /**

@@ -72,13 +72,13 @@ class MenuTest {
         h.click("Заказы со встречей")
         h.click("Принимать")
         h.waitUntil("the flag") { h.server.account(123)!!.meetForAuto }
-        assertTrue(h.app.prefs.autoRefresh)
+        assertTrue(h.app.prefs.isMeetOrderForAuto)
         h.server.close()
         h.waitUntil("the link to drop") { h.app.prefs.session!!.state != 3 }
         h.click("Предварительные заказы для автомобилей")
         h.click("Принимать")
         assertEquals("Ошибка при обращение к серверу!", ShadowToast.getTextOfLatestToast())
-        assertFalse(h.app.prefs.showAll)
+        assertFalse(h.app.prefs.isPredvarOrderForAuto)
     }
 
     @Test fun theBlockedScreenForAClosedShiftSendsTheOpenShiftLogin() {

@@ -115,11 +115,11 @@ abstract class MenuActivity : BaseActivity() {
         val rg = dialog.findViewById<RadioGroup>(R.id.radio_group)
 
         val rbOn = createRadioButton(getString(R.string.rb_on_2))
-        rbOn.isChecked = prefs.autoRefresh
+        rbOn.isChecked = prefs.isMeetOrderForAuto
         rbOn.setOnClickListener { setAutoOrderOn(dialog, it) }
 
         val rbOff = createRadioButton(getString(R.string.rb_off_2))
-        rbOff.isChecked = !prefs.autoRefresh
+        rbOff.isChecked = !prefs.isMeetOrderForAuto
         rbOff.setOnClickListener { setAutoOrderOff(dialog, it) }
 
         rg.addView(rbOn)
@@ -143,7 +143,7 @@ abstract class MenuActivity : BaseActivity() {
             // The preference is written only after the send succeeds, so a lost connection leaves
             // the stored setting unchanged.
             session.sendMeetOrderForAuto(enabled)
-            prefs.autoRefresh = enabled
+            prefs.isMeetOrderForAuto = enabled
         } catch (e: ConnectionLostException) {
             session.showMessage("Ошибка", "Произошла ошибка при отправке данных")
             e.printStackTrace()
@@ -161,11 +161,11 @@ abstract class MenuActivity : BaseActivity() {
         val rg = dialog.findViewById<RadioGroup>(R.id.radio_group)
 
         val rbOn = createRadioButton(getString(R.string.rb_on_2))
-        rbOn.isChecked = prefs.showAll
+        rbOn.isChecked = prefs.isPredvarOrderForAuto
         rbOn.setOnClickListener { setPredvarOrderOn(dialog, it) }
 
         val rbOff = createRadioButton(getString(R.string.rb_off_2))
-        rbOff.isChecked = !prefs.showAll
+        rbOff.isChecked = !prefs.isPredvarOrderForAuto
         rbOff.setOnClickListener { setPredvarOrderOff(dialog, it) }
 
         rg.addView(rbOn)
@@ -189,7 +189,7 @@ abstract class MenuActivity : BaseActivity() {
             session.sendPredvarOrderForAuto(enabled)
             // As with the auto order, the local flag changes only if the server call did not
             // throw.
-            prefs.showAll = enabled
+            prefs.isPredvarOrderForAuto = enabled
         } catch (e: ConnectionLostException) {
             e.printStackTrace()
             Toast.makeText(this, "Ошибка при обращение к серверу!", Toast.LENGTH_SHORT).show()
