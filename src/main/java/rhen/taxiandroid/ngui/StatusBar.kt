@@ -26,6 +26,7 @@ import java.util.concurrent.TimeUnit
 
 import lime.taxi.driver.id191.R
 
+import rhen.taxiandroid.comm.Session
 import rhen.taxiandroid.protocol.OrderRecord
 import rhen.taxiandroid.protocol.ShiftPeriod
 import rhen.taxiandroid.system.ServerClock
@@ -220,7 +221,7 @@ class StatusBar(context: Context) : RelativeLayout(context) {
         }
         findViewById<TextView>(ViewIds.satelliteCountText).setText(Integer.toString(session.getGpsMeter().satelliteCount));
         //GPRS
-        if (session.getState() == 3) {
+        if (session.getState() == Session.STATE_ONLINE) {
             (findViewById<View>(ViewIds.gprsIcon) as ImageView).setImageResource(R.drawable.gprs_on)
         } else {
             (findViewById<View>(ViewIds.gprsIcon) as ImageView).setImageResource(R.drawable.gprs_off)

@@ -7,6 +7,7 @@ import android.widget.TextView
 import java.util.Timer
 import java.util.TimerTask
 import lime.taxi.driver.id191.R
+import rhen.taxiandroid.comm.Session
 
 class frmConnecting : BaseActivity() {
     /**
@@ -39,7 +40,7 @@ class frmConnecting : BaseActivity() {
                     attempt = session.connectAttempts()
                     val message = if (attempt > 1) "\u041f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u0435...\n \u043f\u043e\u043f\u044b\u0442\u043a\u0430 #$attempt" else "\u041f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u0435..."
                     // Connection state 3 replaces the attempt message with the log-in message.
-                    val status = if (session.state == 3) "\u0412\u0445\u043e\u0434 \u0432 \u0441\u0438\u0441\u0442\u0435\u043c\u0443..." else message
+                    val status = if (session.state == Session.STATE_ONLINE) "\u0412\u0445\u043e\u0434 \u0432 \u0441\u0438\u0441\u0442\u0435\u043c\u0443..." else message
                     findViewById<TextView>(ViewIds.statusText).text = status
                     if (session.isConnected()) {
                         // Stops the one-second polling before closing once connected.

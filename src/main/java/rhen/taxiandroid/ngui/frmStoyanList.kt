@@ -23,6 +23,7 @@ import java.util.TimerTask
 import lime.taxi.driver.id191.R
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
+import rhen.taxiandroid.comm.Session
 import rhen.taxiandroid.protocol.PacketStoyanFullResponse
 import rhen.taxiandroid.protocol.StoyanRecord
 
@@ -341,7 +342,7 @@ class frmStoyanList : BaseActivity() {
             holder.refresh()
 
             // When the session state is not 3 and the preference is on, every cell is grayed out.
-            if (session.getState() != 3 && prefs.isGrayWhenNotChecked()) {
+            if (session.getState() != Session.STATE_ONLINE && prefs.isGrayWhenNotChecked()) {
                 holder.setBackgroundColor(resources.getColor(R.color.Gray))
             }
 

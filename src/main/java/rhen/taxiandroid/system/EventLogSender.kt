@@ -47,7 +47,7 @@ class EventLogSender(context: Context) {
 
     private fun sendEvents() {
         // Pending events stay queued until the session reaches state 3.
-        if (session.state != 3) {
+        if (session.state != Session.STATE_ONLINE) {
             return
         }
 

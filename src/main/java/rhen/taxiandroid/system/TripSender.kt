@@ -53,7 +53,7 @@ class TripSender(context: Context) {
     private fun sendTrips() {
         // Sending is tried only when the session state is 3; in any other state the run does
         // nothing.
-        if (session.getState() != 3) {
+        if (session.getState() != Session.STATE_ONLINE) {
             return;
         }
         synchronized(lock) {

@@ -74,7 +74,7 @@ class MenuTest {
         h.waitUntil("the flag") { h.server.account(123)!!.meetForAuto }
         assertTrue(h.app.prefs.isMeetOrderForAuto)
         h.server.close()
-        h.waitUntil("the link to drop") { h.app.prefs.session!!.state != 3 }
+        h.waitUntil("the link to drop") { h.app.prefs.session!!.state != Session.STATE_ONLINE }
         h.click("Предварительные заказы для автомобилей")
         h.click("Принимать")
         assertEquals("Ошибка при обращение к серверу!", ShadowToast.getTextOfLatestToast())
